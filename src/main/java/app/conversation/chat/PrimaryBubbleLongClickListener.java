@@ -1,0 +1,45 @@
+package app.conversation.chat;
+
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import app.service.request.asr.AudioRequestFactory;
+
+import com.renlevik.android.dataobjects.TranslationMessage;
+import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.conversation.ConversationFragment;
+
+/**
+ * Long-press menu for the primary output bubble. Its actions act on the translated text, passing
+ * false as the input flag.
+ */
+class PrimaryBubbleLongClickListener implements View.OnLongClickListener {
+    private static final String TAG = "Transl..nMessageAdapter";
+
+    final MessageAdapter adapter;
+    final TranslationMessage message;
+
+    PrimaryBubbleLongClickListener(MessageAdapter messageAdapter, TranslationMessage message) {
+        this.adapter = messageAdapter;
+        this.message = message;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        Log.d(TAG, "onLongClick: " + message.getTranslatedText());
+        // Returning true consumes the long press even when nothing happens, so the tap handler
+        // does not also fire.
+        if (AudioRequestFactory.isRecording() || ConversationFragment.clipboardHasText()) {
+            // No-op if recording
+            return true;
+        }
+
+        PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
+        popupMenu.getMenuInflater().inflate(R.menu.phrase_actions_popup_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PrimaryMenuItemListener(this));
+        popupMenu.show();
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package com.localytics.androidx;
+
+interface ResultCallback<T>
+{
+    void onResult(T result);
+}

@@ -1,0 +1,22 @@
+package com.renlevik.android.sayhitranslate;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.localytics.androidx.w0;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        if ( w0.a( remoteMessage.b() ) ) {
+        }
+    }
+
+    /**
+     * Firebase calls this when the device's messaging token is first issued or later rotated.
+     */
+    @Override
+    public void onNewToken(String s) {
+        w0.a( s );
+    }
+}

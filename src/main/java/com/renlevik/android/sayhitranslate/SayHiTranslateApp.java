@@ -1,0 +1,78 @@
+package com.renlevik.android.sayhitranslate;
+
+import android.content.Context;
+
+import androidx.core.app.i;
+import androidx.preference.j;
+
+import app.broadcast.BroadcastFactory;
+import app.logging.CrashLogger;
+import app.metrics.MetricsLogger;
+
+import com.localytics.androidx.PushCampaign;
+import com.localytics.androidx.d2;
+import com.localytics.androidx.w0;
+import com.renlevik.android.utils.AppConfig;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class SayHiTranslateApp extends b.r.b_2 {
+    /**
+     * Holds the first application context stored in onCreate; getContext returns null before that
+     * runs.
+     */
+    private static AtomicReference<Context> contextRef = new AtomicReference<>();
+    /**
+     * Read by the ShowMeActivity diagnostics to show whether this class's onCreate ran.
+     */
+    private static boolean appStarted = false;
+
+    public static Context getContext() {
+        return contextRef.get();
+    }
+
+    public static boolean isAppStarted() {
+        return appStarted;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appStarted = true;
+
+        w0.a(this);
+        w0.a(new d2() {
+
+            @Override
+            public i.e_2 a(i.e_2 notificationBuilder, PushCampaign pushCampaign) {
+                notificationBuilder.e(R.drawable.ic_launcher_notification);
+                notificationBuilder.a(SayHiTranslateApp.this.getColor(R.color.colorPrimary));
+                notificationBuilder.b(SayHiTranslateApp.this.getString(R.string.app_name));
+                notificationBuilder.b(3);
+                return notificationBuilder;
+            }
+        });
+
+        // compareAndSet only stores when empty, so a second onCreate never replaces the context.
+        contextRef.compareAndSet(null, getApplicationContext());
+        AppConfig.load(getApplicationContext());
+
+        // SplashActivity only sets preferences again when they are still null, so this call
+        // normally provides them.
+        SayHiPreferences.setPreferences(j.a(this));
+
+        MetricsLogger.getInstance().start(this);
+
+        BroadcastFactory.setContext(getBaseContext());
+
+        //Setting up global catch for Exceptions
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                // Any earlier default handler is neither kept nor called; the throwable is only
+                // passed to CrashLogger.
+                CrashLogger.logException(throwable);
+            }
+        });
+    }
+}

@@ -1,0 +1,66 @@
+package com.renlevik.android.sayhitranslate.conversation;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.renlevik.android.sayhitranslate.MainActivity;
+import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
+
+/**
+ * Asks the user about a language code and, on yes, stores it as the primary or secondary language.
+ */
+public class LanguageNotSupportedDialog extends DialogFragment {
+    private String languageCode;
+    private MainActivity mainActivity;
+    /**
+     * True if we want this language to be the primary language, false for the secondary language
+     */
+    private boolean addLanguage;
+    private Button yesButton;
+    private Button noButton;
+
+    public LanguageNotSupportedDialog(String languageCode, boolean addLanguage, MainActivity mainActivity) {
+        this.languageCode = languageCode;
+        this.addLanguage = addLanguage;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+
+        View popupView = t0().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
+        yesButton = (Button) popupView.findViewById(R.id.language_not_supported_yes_button);
+        noButton = (Button) popupView.findViewById(R.id.language_not_supported_no_button);
+        yesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The preference is written before resetToMessages runs, so the reset already sees
+                // the new language.
+                if (addLanguage)
+                    SayHiPreferences.setPrimaryLanguage(languageCode);
+                else
+                    SayHiPreferences.setSecondaryLanguage(languageCode);
+                mainActivity.resetToMessages();
+                LanguageNotSupportedDialog.this.x0().cancel();
+            }
+        });
+
+        // No closes the dialog without touching any preference.
+        noButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                LanguageNotSupportedDialog.this.x0().cancel();
+            }
+        });
+
+        builder.b(popupView);
+        return builder.a();
+    }
+}

@@ -1,0 +1,103 @@
+package com.renlevik.android.sayhitranslate.onboarding;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import app.metrics.MetricsLogger;
+
+import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.MainActivity;
+import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.utils.OnboardingState;
+
+import java.util.HashMap;
+
+/**
+ * Notifications step. Once a permission result arrives, it opens MainActivity.
+ */
+public class OnboardingNotificationsActivity extends AppCompatActivity
+{
+
+    /**
+     * Request code 2. The request is made only when the check reports the permission as not
+     * granted.
+     */
+    private void requestNotificationPermission(){
+
+        // notifications permission request
+        if (androidx.core.content.a_2.a(this, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+            // Request the BIND_NOTIFICATION_LISTENER_SERVICE permission
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE},
+                    2
+            );
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Log.d("OnboardingNotifActivity", "OnboardingNotificationsActivity onCreate() called");
+
+        setContentView(R.layout.activity_onboarding_notifications);
+
+        // Change how animation moves based on language directionality
+        if(getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR){
+            // LTR layouts enter from the right, RTL layouts from the left.
+            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        }
+        else{
+            overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+        }
+
+        // Field handling for next button and other click callbacks
+        AppPreferences.setOnboardingState(OnboardingState.Notifications);
+
+        Button nextButton = (Button) findViewById(R.id.nextBtn);
+
+        // The state is Notifications while this screen shows. It becomes Complete on tap, before
+        // the request, so a denied request still ends onboarding.
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                AppPreferences.setOnboardingState(OnboardingState.Complete);
+                requestNotificationPermission();
+            }
+        });
+
+        MetricsLogger.logScreen("Onboarding Notifications Permissions");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        boolean microphoneAllowed = false;
+        // The loop only logs each permission with its result; grantResults does not affect where
+        // the user goes next.
+        for(int i = 0; i < permissions.length; i++) {
+            Log.d("OnboardingNotifActivity", permissions[i]+" = "+(grantResults[i] == PackageManager.PERMISSION_GRANTED));
+        }
+
+        if(androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            microphoneAllowed = true;
+        } else {
+            microphoneAllowed = false;
+        }
+
+        HashMap<String, String> attributeMap = new HashMap<>();
+        attributeMap.put("success", MetricsLogger.boolToString(microphoneAllowed));
+
+        MetricsLogger.logEventWithAttributes("Onboarding Notifications Permission Request", attributeMap);
+        // MainActivity opens for any result and any request code.
+        final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        startActivity(intent);
+    }
+
+}
