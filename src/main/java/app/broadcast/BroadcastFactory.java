@@ -18,7 +18,7 @@ public class BroadcastFactory {
 
     public static void sendBroadcast(Intent intent) {
         Log.d("BroadcastFactory", "Sending broadcast");
-        b.q.a.a_2.a(appContext).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     public static void sendAction(String action) {

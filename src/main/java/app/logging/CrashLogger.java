@@ -26,7 +26,7 @@ public class CrashLogger {
                 // reporting is logged and swallowed, so an ERROR-level call to log() never throws.
                 try {
                     //Put message in crashlytics
-                    Crashlytics.a(message);
+                    Crashlytics.log(message);
                 } catch (Throwable t) {
                     Log.e("AppCrash", "Error reporting crash, not good", t);
                 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.localytics.androidx.w0;
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 import java.util.Map;
 
@@ -48,7 +48,7 @@ public class MetricsLogger {
         w0.a(appContext);
 
         // Collection stays off unless both data collection preferences are enabled
-        boolean dataCollectionEnabled = (AppPreferences.isLocalyticsDataLoggingEnabled() && AppPreferences.isDataCollectionEnabled());
+        boolean dataCollectionEnabled = (SayHiPreferences.isLocalyticsDataLoggingEnabled() && SayHiPreferences.isDataCollectionEnabled());
         // Receives the inverse of the combined flag, so both preferences must be true to pass
         // false.
         w0.c(!dataCollectionEnabled);
@@ -68,7 +68,7 @@ public class MetricsLogger {
 
 
                 if(key.equals("isLocalyticsDataLoggingEnabled") || key.equals("isDataCollectionEnabled")) {
-                    boolean dataCollectionEnabled = (AppPreferences.isLocalyticsDataLoggingEnabled() && AppPreferences.isDataCollectionEnabled());
+                    boolean dataCollectionEnabled = (SayHiPreferences.isLocalyticsDataLoggingEnabled() && SayHiPreferences.isDataCollectionEnabled());
                     w0.c(!dataCollectionEnabled);
                     Log.d(LOG_TAG, "Analytics collection is set to " + (dataCollectionEnabled));
 
@@ -84,7 +84,7 @@ public class MetricsLogger {
 
             }
         };
-        AppPreferences.registerListener(preferenceListener);
+        SayHiPreferences.registerListener(preferenceListener);
         Log.d(LOG_TAG, "Metrics Initialized");
     }
 
@@ -94,7 +94,7 @@ public class MetricsLogger {
     private void registerPush() {
         // Catches Throwable so a push registration failure never escapes into start or the
         // preference listener.
-        if (AppPreferences.isLocalyticsDataLoggingEnabled()) {
+        if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             try {
                 w0.g();
             } catch (Throwable e) {
@@ -111,7 +111,7 @@ public class MetricsLogger {
     public static void logDeviceAttribute(String attributeName, String attributeValue) {
         // These log methods check only the Localytics flag, not the data collection flag combined
         // in start.
-        if (AppPreferences.isLocalyticsDataLoggingEnabled()) {
+        if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging a device attribute!");
             w0.a(attributeName, attributeValue);
         }
@@ -122,7 +122,7 @@ public class MetricsLogger {
      * This logs an an event. It must be descriptive.
      */
     public static void logEvent(final String eventName) {
-        if (AppPreferences.isLocalyticsDataLoggingEnabled()) {
+        if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging an event!");
             w0.a(eventName, (Map) null);
         }
@@ -132,7 +132,7 @@ public class MetricsLogger {
      * Logs an event with attributes. All attributes are Strings.
      */
     public static void logEventWithAttributes(final String eventName, final Map<String, String> attributes) {
-        if (AppPreferences.isLocalyticsDataLoggingEnabled()) {
+        if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging an event!");
             w0.a(eventName, attributes);
         }
@@ -144,7 +144,7 @@ public class MetricsLogger {
      * @param customID This is usually the activity name but you can name it anything you want.
      */
     public static void logScreen(final String customID) {
-        if (AppPreferences.isLocalyticsDataLoggingEnabled()) {
+        if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging a screen!");
             w0.b(customID);
         }

@@ -8,10 +8,10 @@ import app.network.HttpCallback;
 import app.network.HttpResponse;
 
 import com.renlevik.android.dataobjects.ModeStatusResponse;
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 /**
- * Mirrors the server mode flags into AppPreferences and reports through the callback exactly once
+ * Mirrors the server mode flags into SayHiPreferences and reports through the callback exactly once
  * per fetch.
  */
 public class ModeStatusManager {
@@ -21,26 +21,26 @@ public class ModeStatusManager {
         String deprecationDate = response.getDeprecationDate();
         // Don't clobber a valid date with an empty one
         if (deprecationDate == null || deprecationDate.isEmpty()) {
-            deprecationDate = AppPreferences.getDeprecationDate();
+            deprecationDate = SayHiPreferences.getDeprecationDate();
         }
 
-        Log.d(LOG_TAG, "Deprecation date before loading mode status: " + AppPreferences.getDeprecationDate());
+        Log.d(LOG_TAG, "Deprecation date before loading mode status: " + SayHiPreferences.getDeprecationDate());
 
         // All three values must match the stored ones for UNCHANGED; the date comparison ignores
         // case.
-        if (imageModeEnabled == AppPreferences.isImageModeEnabled()
-                && conversationModeEnabled == AppPreferences.isConversationModeEnabled()
-                && deprecationDate.equalsIgnoreCase(AppPreferences.getDeprecationDate())) {
+        if (imageModeEnabled == SayHiPreferences.isImageModeEnabled()
+                && conversationModeEnabled == SayHiPreferences.isConversationModeEnabled()
+                && deprecationDate.equalsIgnoreCase(SayHiPreferences.getDeprecationDate())) {
             cb.onModeStatus(ModeStatusResult.MODE_STATUS_UNCHANGED);
         } else {
             // The stored date is overwritten only by a non-empty server date or by its own current
             // value.
-            AppPreferences.setImageModeEnabled(imageModeEnabled);
-            AppPreferences.setConversationModeEnabled(conversationModeEnabled);
-            AppPreferences.setDeprecationDate(deprecationDate);
+            SayHiPreferences.setImageModeEnabled(imageModeEnabled);
+            SayHiPreferences.setConversationModeEnabled(conversationModeEnabled);
+            SayHiPreferences.setDeprecationDate(deprecationDate);
             cb.onModeStatus(ModeStatusResult.MODE_STATUS_CHANGED);
         }
-        Log.d(LOG_TAG, "Deprecation date after loading mode status: " + AppPreferences.getDeprecationDate());
+        Log.d(LOG_TAG, "Deprecation date after loading mode status: " + SayHiPreferences.getDeprecationDate());
     }
 
     /**
@@ -49,12 +49,12 @@ public class ModeStatusManager {
     private static void handleFailedStatus(final ModeStatusResponse response, final Context context, ModeStatusCallback cb) {
         // if there's a failure case we consider the "default state to be DISABLED
         // let's check to see if we were previously enabled
-        if (AppPreferences.isImageModeEnabled() || AppPreferences.isConversationModeEnabled()) {
+        if (SayHiPreferences.isImageModeEnabled() || SayHiPreferences.isConversationModeEnabled()) {
             // Note: we're not changing the deprecation date in this case - we're leaving it alone for now
             //       this method is only called on an error condition so just preserving the current setting
             //       is totally OK
-            AppPreferences.setImageModeEnabled(false);
-            AppPreferences.setConversationModeEnabled(false);
+            SayHiPreferences.setImageModeEnabled(false);
+            SayHiPreferences.setConversationModeEnabled(false);
             cb.onModeStatus(ModeStatusResult.MODE_STATUS_CHANGED);
         } else {
             // RESPONSE_NOT_OK is reported only when both modes were already disabled, so nothing

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renlevik.android.dataobjects.HttpMethod;
 import com.renlevik.android.dataobjects.Marker;
 import com.renlevik.android.sayhitranslate.CriticalDataDecoder;
+import com.renlevik.android.utils.AppConfig;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +69,7 @@ public abstract class BaseRequestTask<R extends Marker> extends AsyncTask<HttpRe
 
         // Get URL connection
         try {
-            String baseUrl = "https://api.talkbridge.example/service";
+            String baseUrl = AppConfig.getValue("sayhi_api_base_url");
             URL sayHiCloudURL = new URL(baseUrl + endpoint);
             Log.i("HttpUrlConnection", "Contacting endpoint: " + sayHiCloudURL.toString());
 

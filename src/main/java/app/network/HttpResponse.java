@@ -29,10 +29,11 @@ public class HttpResponse<R> {
     }
 
     /**
-     * Only exactly 200 counts as OK; for example, 201 or 204 return false.
+     * Only exactly 200 with a parsed body counts as OK; for example, 201, 204 or a 200 whose
+     * body is not JSON return false.
      */
     public boolean isOk() {
-        return HttpURLConnection.HTTP_OK == getResponseCode();
+        return HttpURLConnection.HTTP_OK == getResponseCode() && _connectionException == null;
     }
 
     private String _responseMessage;

@@ -143,7 +143,7 @@ public class ClientBanner implements Serializable {
     }
 
     public String getText() {
-        return LanguageManager.findLanguageForLocale(LanguageManager.getDeviceLanguage()).findLanguage(textCode);
+        return LanguageManager.findLanguage(LanguageManager.getDeviceLanguage()).getTranslation(textCode);
     }
 
     public String getTextCode() {

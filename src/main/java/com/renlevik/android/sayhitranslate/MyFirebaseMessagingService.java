@@ -8,7 +8,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if ( w0.a( remoteMessage.b() ) ) {
+        if ( w0.a( remoteMessage.getData() ) ) {
         }
     }
 

@@ -2,8 +2,9 @@ package com.renlevik.android.sayhitranslate;
 
 import android.content.Context;
 
-import androidx.core.app.i;
-import androidx.preference.j;
+import androidx.core.app.NotificationCompat;
+import androidx.multidex.MultiDexApplication;
+import androidx.preference.PreferenceManager;
 
 import app.broadcast.BroadcastFactory;
 import app.logging.CrashLogger;
@@ -16,7 +17,7 @@ import com.renlevik.android.utils.AppConfig;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public class SayHiTranslateApp extends b.r.b_2 {
+public class SayHiTranslateApp extends MultiDexApplication {
     /**
      * Holds the first application context stored in onCreate; getContext returns null before that
      * runs.
@@ -44,11 +45,11 @@ public class SayHiTranslateApp extends b.r.b_2 {
         w0.a(new d2() {
 
             @Override
-            public i.e_2 a(i.e_2 notificationBuilder, PushCampaign pushCampaign) {
-                notificationBuilder.e(R.drawable.ic_launcher_notification);
-                notificationBuilder.a(SayHiTranslateApp.this.getColor(R.color.colorPrimary));
-                notificationBuilder.b(SayHiTranslateApp.this.getString(R.string.app_name));
-                notificationBuilder.b(3);
+            public NotificationCompat.Builder a(NotificationCompat.Builder notificationBuilder, PushCampaign pushCampaign) {
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
+                notificationBuilder.setColor(SayHiTranslateApp.this.getColor(R.color.colorPrimary));
+                notificationBuilder.setContentTitle(SayHiTranslateApp.this.getString(R.string.app_name));
+                notificationBuilder.setDefaults(3);
                 return notificationBuilder;
             }
         });
@@ -59,7 +60,7 @@ public class SayHiTranslateApp extends b.r.b_2 {
 
         // SplashActivity only sets preferences again when they are still null, so this call
         // normally provides them.
-        SayHiPreferences.setPreferences(j.a(this));
+        SayHiPreferences.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
 
         MetricsLogger.getInstance().start(this);
 

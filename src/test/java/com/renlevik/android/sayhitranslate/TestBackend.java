@@ -1,0 +1,58 @@
+package com.renlevik.android.sayhitranslate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.StandInBackend;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** The stand-in back end on this machine, started once for all tests, and a wait helper. */
+public final class TestBackend {
+
+    private static StandInBackend backend;
+
+    /** Starts the back end if needed and points the app's settings at it. */
+    public static synchronized StandInBackend get() {
+        if (backend == null) {
+            try {
+                backend = StandInBackend.start();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        pointAt(backend.getHttpBaseUrl(), backend.getWebSocketUrl());
+        return backend;
+    }
+
+    public static void pointAt(String httpBaseUrl, String webSocketUrl) {
+        System.setProperty("sayhi.sayhi_api_base_url", httpBaseUrl);
+        System.setProperty("sayhi.sayhi_streaming_url", webSocketUrl);
+    }
+
+    /**
+     * Robolectric makes a new Application, and so new SharedPreferences, for every test while
+     * static fields live on: drop the editor bound to the previous test's preferences, as a new
+     * process would.
+     */
+    public static void freshProcess() {
+        SayHiPreferences.editor = null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    public static void await(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

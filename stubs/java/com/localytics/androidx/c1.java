@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the analytics SDK's core behind the facade w0 (the SDK is not served by any
+ * registry). It keeps what the app hands it (settings, listener, push token, customer id,
+ * profile attributes) and sends nothing. A push message carrying a "message" is turned into a
+ * notification, which the registered listener may change before it is posted.
+ */
+package com.localytics.androidx;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.localytics.androidx.a3.a_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class c1 {
+
+    private static final String TAG = "Localytics";
+    static final String CHANNEL_ID = "push";
+    private static final c1 INSTANCE = new c1();
+
+    /** The customer id. */
+    public final a_2 g = new a_2();
+
+    Context context;
+    boolean loggingEnabled;
+    boolean optedOut;
+    String pushToken;
+    c2 listener;
+    final Map<String, String> profileAttributes = new HashMap<>();
+    private int notificationId;
+
+    public static c1 S() {
+        return INSTANCE;
+    }
+
+    public void a(boolean loggingEnabled) { this.loggingEnabled = loggingEnabled; }
+    public void a(Application application) { context = application.getApplicationContext(); }
+    public void a(Context context) { this.context = context.getApplicationContext(); }
+    public void d(boolean optedOut) { this.optedOut = optedOut; }
+    public void a(c2 listener) { this.listener = listener; }
+    /** The push registration id. */
+    public void g(String token) { pushToken = token; }
+    public void j(String customerId) { g.a(customerId); }
+
+    public void a(String attribute, String value, w0.b_2 scope) {
+        profileAttributes.put(scope.d() + ":" + attribute, value);
+    }
+
+    public void a(String eventName, Map<String, String> attributes, long timeInSeconds, String label) {
+        if (loggingEnabled) {
+            Log.d(TAG, "Event " + eventName + " " + attributes);
+        }
+    }
+
+    public void O() { }
+    public void P() { }
+    public void H() { }
+    public void m() { }
+    public void D() { }
+    public void E() { }
+    public void a(Activity activity) { }
+    public void a(Intent intent) { }
+    public void b(Intent intent) { }
+
+    /** Posts a notification for a push message of this SDK; false for any other message. */
+    public boolean b(Map<String, String> data) {
+        if (data == null || data.get("message") == null || context == null) {
+            return false;
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        PushCampaign campaign = new PushCampaign(data);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setContentText(campaign.getMessage())
+                .setAutoCancel(true);
+        if (campaign.getTitle() != null) {
+            builder.setContentTitle(campaign.getTitle());
+        }
+        if (listener instanceof d2) {
+            builder = ((d2) listener).a(builder, campaign);
+        }
+        manager.notify(++notificationId, builder.build());
+        return true;
+    }
+}

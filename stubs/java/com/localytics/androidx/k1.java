@@ -1,0 +1,8 @@
+/*
+ * Stand-in for part of the analytics SDK (not served by any registry): the debug switch.
+ */
+package com.localytics.androidx;
+
+public class k1 {
+    public static boolean c;
+}
