@@ -22,8 +22,8 @@ import com.renlevik.android.dataobjects.FeedbackSubmissionData;
 import com.renlevik.android.dataobjects.RangeType;
 import com.renlevik.android.dataobjects.SubmitFeedbackRequest;
 import com.renlevik.android.dataobjects.SubmitFeedbackResponse;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
     }
     
     private void closeDialog() {
-        x0().cancel();
+        requireDialog().cancel();
     }
 
     /**
@@ -82,7 +82,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
         // canSubmit() returns true unconditionally, so this block always runs.
         if(canSubmit()) {
             final FeedbackSubmissionData feedbackResponseData = new FeedbackSubmissionData();
-            feedbackResponseData.setDeviceId(AppPreferences.getOrCreateUuid());
+            feedbackResponseData.setDeviceId(SayHiPreferences.getOrCreateUuid());
             feedbackResponseData.setQuestionId(questionId);
             feedbackResponseData.setQuestionType(RangeType.DISCRETE_RANGE);
             // The raw slider position is sent. The same value is logged as the "value" attribute
@@ -124,7 +124,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
 
             }
             public void onFinish() {
-                x0().cancel();
+                requireDialog().cancel();
             }
         };
         cTimer.start();
@@ -137,8 +137,8 @@ public class DiscreteFeedbackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = t0().getLayoutInflater();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // Inflating with a null parent ignores the layout's root layout params. The builder
         // supplies the dialog window instead.
         View dialogLayout = inflater.inflate(R.layout.dialog_discrete_range_feedback, null);
@@ -159,7 +159,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
         // OK starts disabled, so an untouched slider cannot be submitted.
         okButton.setEnabled(false);
         okButton.setBackgroundResource(R.drawable.feedback_ok_btn_disabled);
-        okButton.setTextColor(F().getColor(R.color.disabledWhite));
+        okButton.setTextColor(getResources().getColor(R.color.disabledWhite));
         cancelButton.setVisibility(View.VISIBLE);
 
         label1View = dialogLayout.findViewById(R.id.answer_label1_textView);
@@ -176,7 +176,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
                 // again afterwards.
                 okButton.setEnabled(true);
                 okButton.setBackgroundResource(R.drawable.feedback_ok_btn);
-                okButton.setTextColor(F().getColor(R.color.white));
+                okButton.setTextColor(getResources().getColor(R.color.white));
             }
 
             @Override
@@ -206,7 +206,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(dialogLayout);
-        return dialogBuilder.a();
+        dialogBuilder.setView(dialogLayout);
+        return dialogBuilder.create();
     }
 }

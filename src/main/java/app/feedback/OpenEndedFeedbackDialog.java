@@ -26,8 +26,8 @@ import com.renlevik.android.dataobjects.FeedbackSubmissionData;
 import com.renlevik.android.dataobjects.RangeType;
 import com.renlevik.android.dataobjects.SubmitFeedbackRequest;
 import com.renlevik.android.dataobjects.SubmitFeedbackResponse;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.utils.SpanTextUtils;
 
 import java.util.Map;
@@ -67,11 +67,11 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
     private void closeDialog() {
         // The keyboard is hidden before cancelling so it is not left open over the screen beneath.
         hideKeyboard();
-        x0().cancel();
+        requireDialog().cancel();
     }
 
     private void hideKeyboard(){
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Any view in the dialog window gives the right token. This needs onCreateDialog to have
         // set questionTextView.
         imm.hideSoftInputFromWindow(questionTextView.getWindowToken(), 0);
@@ -100,7 +100,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
 
         if(isAnswerValid()){
             final FeedbackSubmissionData feedbackResponseData = new FeedbackSubmissionData();
-            feedbackResponseData.setDeviceId(AppPreferences.getOrCreateUuid());
+            feedbackResponseData.setDeviceId(SayHiPreferences.getOrCreateUuid());
             feedbackResponseData.setQuestionId(questionId);
             feedbackResponseData.setQuestionType(RangeType.OPEN_ENDED);
             // The answer is sent as typed, including any surrounding whitespace.
@@ -137,7 +137,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
 
             }
             public void onFinish() {
-                x0().cancel();
+                requireDialog().cancel();
             }
         };
         cTimer.start();
@@ -148,8 +148,8 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = t0().getLayoutInflater();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_open_end_feedback, null);
 
         //Get Views
@@ -168,7 +168,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
         // OK starts disabled, so an empty answer cannot be submitted without typing.
         okButton.setEnabled(false);
         okButton.setBackgroundResource(R.drawable.feedback_ok_btn_disabled);
-        okButton.setTextColor(F().getColor(R.color.disabledWhite));
+        okButton.setTextColor(getResources().getColor(R.color.disabledWhite));
         cancelButton.setVisibility(View.VISIBLE);
 
         answerEditText = (EditText) dialogLayout.findViewById(R.id.feedback_response_textView);
@@ -185,12 +185,12 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
                 if(s.toString().trim().length()==0){
                     okButton.setEnabled(false);
                     okButton.setBackgroundResource(R.drawable.feedback_ok_btn_disabled);
-                    okButton.setTextColor(OpenEndedFeedbackDialog.this.F().getColor(R.color.disabledWhite));
+                    okButton.setTextColor(OpenEndedFeedbackDialog.this.getResources().getColor(R.color.disabledWhite));
 
                 } else {
                     okButton.setEnabled(true);
                     okButton.setBackgroundResource(R.drawable.feedback_ok_btn);
-                    okButton.setTextColor(OpenEndedFeedbackDialog.this.F().getColor(R.color.white));
+                    okButton.setTextColor(OpenEndedFeedbackDialog.this.getResources().getColor(R.color.white));
                 }
             }
 
@@ -215,7 +215,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.b(dialogLayout);
-        return dialogBuilder.a();
+        dialogBuilder.setView(dialogLayout);
+        return dialogBuilder.create();
     }
 }

@@ -26,9 +26,9 @@ import app.translator.core.requests.speech.TtsResponse;
 
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.sayhitranslate.ActivityCallback;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.MainActivity;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.conversation.LanguageNotSupportedDialog;
 import com.renlevik.android.sayhitranslate.image.LanguageItem;
 import com.renlevik.android.sayhitranslate.image.LanguageSelection;
@@ -132,21 +132,21 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
     public String getSelectedLanguageCode() {
         if (primaryMode) {
             if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                return AppPreferences.getConversationPrimaryLanguage();
+                return SayHiPreferences.getConversationPrimaryLanguage();
             } else if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT")) {
-                return AppPreferences.getImageInputLanguageKey();
+                return SayHiPreferences.getImageInputLanguageKey();
             } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                return AppPreferences.getSharePrimaryLanguage();
+                return SayHiPreferences.getSharePrimaryLanguage();
             } else {
-                return AppPreferences.getPrimaryLanguage();
+                return SayHiPreferences.getPrimaryLanguage();
             }
         } else {
             if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                return AppPreferences.getConversationSecondaryLanguage();
+                return SayHiPreferences.getConversationSecondaryLanguage();
             } else if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT")) {
-                return AppPreferences.getImageOutputLanguageKey();
+                return SayHiPreferences.getImageOutputLanguageKey();
             } else {
-                return AppPreferences.getSecondaryLanguage();
+                return SayHiPreferences.getSecondaryLanguage();
             }
         }
     }
@@ -191,7 +191,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.primaryMode = primaryMode;
         if (primaryMode) {
             if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                selectLanguage(AppPreferences.getConversationPrimaryLanguage());
+                selectLanguage(SayHiPreferences.getConversationPrimaryLanguage());
             }
             else if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT"))
             {
@@ -200,22 +200,22 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 selectedPosition = primaryList.getSelectedIndex();
             }
             else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                selectLanguage(AppPreferences.getSharePrimaryLanguage());
+                selectLanguage(SayHiPreferences.getSharePrimaryLanguage());
             } else {
-                selectLanguage(AppPreferences.getPrimaryLanguage());
+                selectLanguage(SayHiPreferences.getPrimaryLanguage());
             }
         } else {
             if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                selectLanguage(AppPreferences.getConversationSecondaryLanguage());
+                selectLanguage(SayHiPreferences.getConversationSecondaryLanguage());
             }
             else if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT"))
             {
                 selectedPosition = secondaryList.getSelectedIndex();
             }
             else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                selectLanguage(AppPreferences.getShareSecondaryLanguage());
+                selectLanguage(SayHiPreferences.getShareSecondaryLanguage());
             } else {
-                selectLanguage(AppPreferences.getSecondaryLanguage());
+                selectLanguage(SayHiPreferences.getSecondaryLanguage());
             }
         }
     }
@@ -390,7 +390,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     myHolder.inputSpinner.setOnItemSelectedListener(null);    // Guard against event re-entrancy
-                    int inputIndex = AppPreferences.getInputMode(lang.getIdentifier2());
+                    int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier2());
                     if (!lang.isVisible()) {
                         inputIndex = 0; //If visibility is false - force input mode value 0 (type only)
                     }
@@ -403,8 +403,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     // A language that is not visible always shows type input, and
                                     // that forced index is never written back, so its stored mode
                                     // stays as it was.
-                                    if (lang.isVisible() && selectedInputIndex != AppPreferences.getInputMode(lang.getIdentifier2())) {
-                                        AppPreferences.setInputMode(lang.getIdentifier2(), selectedInputIndex);
+                                    if (lang.isVisible() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier2())) {
+                                        SayHiPreferences.setInputMode(lang.getIdentifier2(), selectedInputIndex);
                                     }
                                     // Only indices 0 and 1 have detail texts; any other index
                                     // leaves the previous text in place.
@@ -431,7 +431,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (lang.isOffline()) {
                             // Only now allow the user to specify
                             // the gender of offline voice
-                            voiceGender = AppPreferences.isUseFemaleVoice(lang.getIdentifier2());
+                            voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
                         }
                     }
                     // Female voice is the first entry, male the second
@@ -446,11 +446,11 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     boolean desiredValue = (selectedVoiceIndex == 0);
                                     // Only a real change is persisted and spoken; picking the
                                     // stored value again does nothing.
-                                    if (desiredValue != AppPreferences.isUseFemaleVoice(lang.getIdentifier2())) {
-                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ AppPreferences.isUseFemaleVoice(lang.getIdentifier2()));
-                                        AppPreferences.setUseFemaleVoice(lang.getIdentifier2(), desiredValue);
+                                    if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2())) {
+                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                                        SayHiPreferences.setUseFemaleVoice(lang.getIdentifier2(), desiredValue);
                                         sendLanguageSelectEvent(lang, lang.getLanguageCode());
-                                        float currentVoiceSpeed = AppPreferences.getVoiceSpeed(lang.getIdentifier2(), AppPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                                        float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
                                         // Inverse of the seek bar mapping: progress = (speed -
                                         // 0.5) * 100, truncated, so speed 1.0 gives 50 and 0.75
                                         // gives 25. Speed is stored per gender, so switching
@@ -504,13 +504,13 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // is stored under the current gender preference, the same key used
                                 // when reading it back.
                                 float desiredValue = seekBar.getProgress() / 100.0f + 0.5f;
-                                AppPreferences.setVoiceSpeed(lang.getIdentifier2(),AppPreferences.isUseFemaleVoice(lang.getIdentifier2()), desiredValue);
+                                SayHiPreferences.setVoiceSpeed(lang.getIdentifier2(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()), desiredValue);
 
                                 sendLanguageSelectEvent(lang,lang.getLanguageCode());
                             }
                         });
                         // Set the initial seekbar value
-                        float currentSpeed = AppPreferences.getVoiceSpeed(lang.getIdentifier2(), AppPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                        float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
                         int current = (int) ((currentSpeed - 0.5f) * 100.0f);
                         myHolder.speedSeekBar.setProgress(current);
                         myHolder.voiceUnavailableView.setVisibility(View.GONE);
@@ -537,8 +537,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     myHolder.rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new LanguageNotSupportedDialog(lang.getIdentifier2(), parentFragment.z0(), (MainActivity) hostActivity)
-                                    .a(parentFragment.x(), "LanguageNotSupported");
+                            new LanguageNotSupportedDialog(lang.getIdentifier2(), parentFragment.isPrimarySelected(), (MainActivity) hostActivity)
+                                    .show(parentFragment.getFragmentManager(), "LanguageNotSupported");
                         }
                     });
                     myHolder.nameText.setTextColor(getContext().getResources().getColor(R.color.mediumGreyWithDarkOpposite));
@@ -568,19 +568,19 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             if (isPrimaryMode()) {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    AppPreferences.setConversationPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationPrimaryLanguage(lang.getIdentifier2());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    AppPreferences.setSharePrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSharePrimaryLanguage(lang.getIdentifier2());
                                 } else {
-                                    AppPreferences.setPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setPrimaryLanguage(lang.getIdentifier2());
                                 }
                             } else {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    AppPreferences.setConversationSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationSecondaryLanguage(lang.getIdentifier2());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    AppPreferences.setShareSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setShareSecondaryLanguage(lang.getIdentifier2());
                                 } else {
-                                    AppPreferences.setSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSecondaryLanguage(lang.getIdentifier2());
                                 }
                             }
 
@@ -658,10 +658,10 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only translatable languages are spoken; other languages are selected silently.
         if (lang.isTranslatable()) {
             // Let's re-use TTS to speak the current language
-            boolean ttsAvailable = AppPreferences.isUseFemaleVoice(lang.getIdentifier2());
+            boolean ttsAvailable = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
             // The female-voice preference is both the key for the stored speed and the request's
             // enabled flag.
-            float currentSpeed = AppPreferences.getVoiceSpeed(lang.getIdentifier2(), ttsAvailable);
+            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), ttsAvailable);
             AudioComponentFactory.enable();
             final TtsRequest request = new TtsRequest();
             request.withText(lang.getIdentifier2());
@@ -827,7 +827,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             // catalog recents. Both yield a code to compare with the stored image input or output
             // key. With 3 recent languages, position 6 gives item index 1.
             index = (position - getHeaderCount()) - 1;
-            languageCode = imageSelection.getItems().get(index).getLanguageKey();
+            languageCode = imageSelection.getItems().get(index).getLanguageCode();
             myHolder.nameText.setText(imageSelection.getItems().get(index).getName());
             myHolder.flagImage.setImageDrawable(imageSelection.getItems().get(index).getIcon());
         } else {
@@ -879,10 +879,10 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // setPrimaryMode restores from the index and getSelectedLanguageCode reads
                         // the key.
                         primaryList.setSelectedIndex(selectedPosition);
-                        AppPreferences.setImageInputLanguageKey(selectedLanguageCode);
+                        SayHiPreferences.setImageInputLanguageKey(selectedLanguageCode);
                     } else {
                         secondaryList.setSelectedIndex(selectedPosition);
-                        AppPreferences.setImageOutputLanguageKey(selectedLanguageCode);
+                        SayHiPreferences.setImageOutputLanguageKey(selectedLanguageCode);
                     }
 
                     if (position > getHeaderCount()) {

@@ -46,7 +46,7 @@ import com.renlevik.android.dataobjects.SubmitFeedbackRequest;
 import com.renlevik.android.dataobjects.SubmitFeedbackResponse;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.R;
-import com.renlevik.android.sayhitranslate.TranslatePreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.conversation.ConversationFragment;
 import com.renlevik.android.sayhitranslate.messages.TranslationMessageListener;
 import com.renlevik.android.utils.LanguageCatalogEntry;
@@ -822,7 +822,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 discreteRangeViewHolder.thankYouContainer.animate().alpha(1).setDuration(250);
 
                 FeedbackSubmissionData feedbackData = new FeedbackSubmissionData();
-                feedbackData.setDeviceId(TranslatePreferences.getOrCreateUuid());
+                feedbackData.setDeviceId(SayHiPreferences.getOrCreateUuid());
                 feedbackData.setQuestionId(feedback.getMessage());
                 feedbackData.setQuestionType(RangeType.DISCRETE_RANGE);
                 feedbackData.setDiscreteRangeAnswer(discreteRangeViewHolder.seekBar.getProgress());
@@ -988,7 +988,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TtsRequest request = buildTtsRequest(languageCatalogEntry, text, isInput, messageType, true);
         if (request != null) {
             // The share handler is given the conversation listener before the request starts.
-            TranslateClickListener.getShareHandler().onTextEntryResponse(this.conversationListener);
+            TranslateClickListener.getShareHandler().setTtsCallback(this.conversationListener);
             ServiceRequestHandler handler = new ServiceRequestHandler();
             handler.setTtsListener((TtsDispatcher.Listener) TranslateClickListener.getShareHandler());
             handler.handleTtsRequest(request);
@@ -1015,8 +1015,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     MetricsLogger.logEvent("Service.PlayTTS.Muted");
                 }
 
-                boolean female = TranslatePreferences.isUseFemaleVoice(languageCatalogEntry.getIdentifier2());
-                float speed = TranslatePreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier2(), female);
+                boolean female = SayHiPreferences.isUseFemaleVoice(languageCatalogEntry.getIdentifier2());
+                float speed = SayHiPreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier2(), female);
 
                 TtsRequest request = new TtsRequest();
                 request.withText(languageCatalogEntry.getIdentifier2());
@@ -1031,8 +1031,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // only the bubble that started this playback.
                 for(int i = 0; i < this.conversationListener.getMessagesView().getChildCount(); i++){
                     View bubble = this.conversationListener.getMessagesView().getChildAt(i);
-                    if(this.conversationListener.getMessagesView().f(bubble) instanceof MessageViewHolder){
-                        MessageViewHolder bubbleViewHolder = (MessageViewHolder) this.conversationListener.getMessagesView().f(bubble);
+                    if(this.conversationListener.getMessagesView().getChildViewHolder(bubble) instanceof MessageViewHolder){
+                        MessageViewHolder bubbleViewHolder = (MessageViewHolder) this.conversationListener.getMessagesView().getChildViewHolder(bubble);
                         bubbleViewHolder.inputBubble.setActivated(false);
                         bubbleViewHolder.primaryBubble.setActivated(false);
                         bubbleViewHolder.secondaryBubble.setActivated(false);

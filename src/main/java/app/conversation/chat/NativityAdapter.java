@@ -47,15 +47,15 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         //RecycleView clicked
         public void onClick(View view) {
             // Return before touching selectedPosition, so a -1 result never becomes the selection.
-            if (f() == -1) {
+            if (getAdapterPosition() == -1) {
                 return;
             }
 
-            // The old position goes to c before selectedPosition is overwritten, then the new one
+            // The old position is notified before selectedPosition is overwritten, then the new one
             // follows. Swapping these lines would pass the new position twice.
-            NativityAdapter.this.c(selectedPosition);
-            selectedPosition = f();
-            NativityAdapter.this.c(selectedPosition);
+            NativityAdapter.this.notifyItemChanged(selectedPosition);
+            selectedPosition = getAdapterPosition();
+            NativityAdapter.this.notifyItemChanged(selectedPosition);
         }
     }
 

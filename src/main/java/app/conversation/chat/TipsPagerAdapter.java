@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renlevik.android.sayhitranslate.R;
 
@@ -21,7 +21,7 @@ import java.util.Objects;
  * Pages through a fixed array of tip fragments. The count is Integer.MAX_VALUE, and every position
  * is folded into the array by modulo, so the tips repeat endlessly.
  */
-public class TipsPagerAdapter extends o {
+public class TipsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Listener to use to receive tip click event.
@@ -41,33 +41,33 @@ public class TipsPagerAdapter extends o {
         }
 
         public String getMessage() {
-            return p().getString("msg");
+            return getString(getArguments().getInt("title"));
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            View view = inflater.inflate(p().getInt("layout"), container, false);
+            View view = inflater.inflate(getArguments().getInt("layout"), container, false);
 
-            int image = p().getInt("image");
-            int title = p().getInt("title");
-            int desc = p().getInt("desc");
+            int image = getArguments().getInt("image");
+            int title = getArguments().getInt("title");
+            int desc = getArguments().getInt("desc");
 
             Button button = (Button) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_button);
             ImageView tipIcon = (ImageView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_icon);
             TextView tipTitle = (TextView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_title);
             TextView tipDesc = (TextView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_desc);
 
-            tipTitle.setText(a(title));
-            tipDesc.setText(a(desc));
+            tipTitle.setText(getString(title));
+            tipDesc.setText(getString(desc));
             tipIcon.setImageResource(image);
 
             // The "button" key exists only when createWithButton got buttonMessage > 0. The create
             // method passes -1, so plain tips hide the button.
-            if (p().containsKey("button")) {
-                int buttonMessage = p().getInt("button");
-                int buttonCmd = p().getInt("command");
-                button.setText(a(buttonMessage));
+            if (getArguments().containsKey("button")) {
+                int buttonMessage = getArguments().getInt("button");
+                int buttonCmd = getArguments().getInt("command");
+                button.setText(getString(buttonMessage));
                 button.setOnClickListener(clickListener);
                 button.setVisibility(View.VISIBLE);
                 // The tag carries the command number, which the adapter's listener parses back
@@ -100,7 +100,7 @@ public class TipsPagerAdapter extends o {
                 args.putInt("button", buttonMessage);
                 args.putInt("command", buttonCmd);
             }
-            fragment.m(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -159,9 +159,9 @@ public class TipsPagerAdapter extends o {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Uses the same index folding as instantiateItem, so both calls agree on the slot.
-        super.a(container, position % tips.length, object);
+        super.destroyItem(container, position % tips.length, object);
     }
 
     @Override

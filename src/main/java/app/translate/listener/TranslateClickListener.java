@@ -38,9 +38,9 @@ import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.dataobjects.PendingMessage;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.dataobjects.TranslationMessage.MessageType;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.MainActivity;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.messages.TranslationMessageListener;
 import com.renlevik.android.utils.LanguageCatalogEntry;
 
@@ -138,7 +138,7 @@ public class TranslateClickListener implements View.OnClickListener,
             accentColor = ContextCompat.getColor(context, R.color.swipeDeleteRed);
         }
 
-        Log.d(TAG, "VAD " + AppPreferences.isVadEnabled());
+        Log.d(TAG, "VAD " + SayHiPreferences.isVadEnabled());
 
         // The start tone's completion starts the recording. MediaPlayer.create returns null when
         // the resource cannot be prepared, and then only an error is logged.
@@ -226,7 +226,7 @@ public class TranslateClickListener implements View.OnClickListener,
         // In BOTH mode, spoken output depends only on the automatic playback preference. Other
         // modes also require the listened language to be translatable.
         if (mode == Mode.BOTH) {
-            if (AppPreferences.isAutomaticTtsPlayback()) {
+            if (SayHiPreferences.isAutomaticTtsPlayback()) {
                 inputMode = InputMode.VOICE;
             } else {
                 inputMode = InputMode.TEXT;
@@ -282,7 +282,7 @@ public class TranslateClickListener implements View.OnClickListener,
 
         // Without voice output no TTS listener is set, so no speech is produced for this request.
         ResponseHandler localTtsHandler = null;
-        if(asrRequest.getInputMode() == InputMode.VOICE) {
+        if(asrRequest.getMessageType() == InputMode.VOICE) {
             localTtsHandler = responseHandler;
         }
 
@@ -349,7 +349,7 @@ public class TranslateClickListener implements View.OnClickListener,
 
         // With a tone, recording starts only from the start tone's completion listener, so it
         // begins after the tone instead of capturing it.
-        if (playSound && AppPreferences.isRecordingSounds()) {
+        if (playSound && SayHiPreferences.isRecordingSounds()) {
             playTone(startTone);
         } else {
             startRecording();
@@ -357,8 +357,8 @@ public class TranslateClickListener implements View.OnClickListener,
 
         if (mode == Mode.BOTH) {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("l1Language", AppPreferences.getConversationPrimaryLanguage());
-            map.put("l2Language", AppPreferences.getConversationSecondaryLanguage());
+            map.put("l1Language", SayHiPreferences.getConversationPrimaryLanguage());
+            map.put("l2Language", SayHiPreferences.getConversationSecondaryLanguage());
 
             MetricsLogger.logEventWithAttributes("Conversation.StartTWTTurn", map);
         }
@@ -389,7 +389,7 @@ public class TranslateClickListener implements View.OnClickListener,
             // With tap-to-toggle on, a tap records when this language's input mode is 1, and a
             // long press records otherwise. With it off, both gestures send a text translation.
             // BOTH mode skips this and only notifies handler2.
-            if (tapToToggle && AppPreferences.getInputMode(inputText) == 1) {
+            if (tapToToggle && SayHiPreferences.getInputMode(inputText) == 1) {
                 beginListening(true);
             } else {
                 sendTextTranslation();
@@ -409,7 +409,7 @@ public class TranslateClickListener implements View.OnClickListener,
             String inputText = (mode == Mode.PRIMARY) ? primaryText.get() : secondaryText.get();
 
             // This is the inverse of the tap rule in onClick.
-            if (tapToToggle && AppPreferences.getInputMode(inputText) != 1) {
+            if (tapToToggle && SayHiPreferences.getInputMode(inputText) != 1) {
                 beginListening(true);
             } else {
                 sendTextTranslation();
@@ -570,7 +570,7 @@ public class TranslateClickListener implements View.OnClickListener,
         LanguageCatalogEntry lang = LanguageManager.findLanguage(text);
 
         InputMode inputMode = InputMode.TEXT;
-        if (AppPreferences.isAutomaticTtsPlayback() && (lang != null && lang.isTranslatable())) {
+        if (SayHiPreferences.isAutomaticTtsPlayback() && (lang != null && lang.isTranslatable())) {
             inputMode = InputMode.VOICE;
         } else {
             inputMode = InputMode.TEXT;
@@ -591,7 +591,7 @@ public class TranslateClickListener implements View.OnClickListener,
         try {
             // In BOTH mode the stop tone plays only for inline recordings. Other modes always play
             // it when recording sounds are enabled.
-            if (AppPreferences.isRecordingSounds() && (Mode.BOTH != mode || inline)) {
+            if (SayHiPreferences.isRecordingSounds() && (Mode.BOTH != mode || inline)) {
                 playTone(stopTone);
             }
 
@@ -753,11 +753,11 @@ public class TranslateClickListener implements View.OnClickListener,
                 request.setLocale(m.getMessage().getTransactionRefId());
                 request.setText(m.getMessage().getTranslateLanguageCode());
                 request.setVoice(m.getMessage().getTranslatedText());
-                boolean aFemale = AppPreferences.isUseFemaleVoice(m.getMessage().getTranslateLanguageCode());
+                boolean aFemale = SayHiPreferences.isUseFemaleVoice(m.getMessage().getTranslateLanguageCode());
                 request.setEnabled(aFemale);
 
                 //set speed.
-                final float aSpeed = AppPreferences.getVoiceSpeed(m.getMessage().getTranslateLanguageCode(), aFemale);
+                final float aSpeed = SayHiPreferences.getVoiceSpeed(m.getMessage().getTranslateLanguageCode(), aFemale);
 
                 if (aSpeed > 0) {
                     request.setSpeed(aSpeed);
@@ -878,8 +878,8 @@ public class TranslateClickListener implements View.OnClickListener,
             Log.d("ListenerImpl", "TTSResponse handler");
             if(status == HttpURLConnection.HTTP_OK && result != null) {
 
-                final float theSpeed = AppPreferences.getVoiceSpeed(result.getText(),
-                        AppPreferences.isUseFemaleVoice(result.getText()));
+                final float theSpeed = SayHiPreferences.getVoiceSpeed(result.getText(),
+                        SayHiPreferences.isUseFemaleVoice(result.getText()));
 
                 AudioComponentFactory.AudioClip data = new AudioComponentFactory.AudioClip();
                 data.withData(result.getAudio());

@@ -100,18 +100,18 @@ public class HelpActivity extends BaseActivity {
                         Configuration configuration = getResources().getConfiguration();
                         ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-                        LanguageCatalogEntry primaryLang = LanguageManager.findLanguage(AppPreferences.getPrimaryLanguageCode());
-                        LanguageCatalogEntry secondaryLang = LanguageManager.findLanguage(AppPreferences.getSecondaryLanguageCode());
+                        LanguageCatalogEntry primaryLang = LanguageManager.findLanguage(SayHiPreferences.getPrimaryLanguage());
+                        LanguageCatalogEntry secondaryLang = LanguageManager.findLanguage(SayHiPreferences.getSecondaryLanguage());
 
                         // Most values pass through MetricsLogger helpers to become strings; counts
                         // and floats use toString directly.
                         data.put("OS Version", MetricsLogger.nullToString(android.os.Build.VERSION.RELEASE));
-                        data.put("OS Name", MetricsLogger.nullToString(HttpConfig.osName));
-                        data.put("Client Device Name", MetricsLogger.nullToString(HttpConfig.deviceName));
-                        data.put("Client Device Id", MetricsLogger.nullToString(HttpConfig.deviceId));
+                        data.put("OS Name", MetricsLogger.nullToString(HttpConfig.platform));
+                        data.put("Client Device Name", MetricsLogger.nullToString(HttpConfig.appName));
+                        data.put("Client Device Id", MetricsLogger.nullToString(HttpConfig.osVersion));
                         data.put("Device RTL", MetricsLogger.boolToString((configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)));
                         data.put("Device Accessibility Enabled", MetricsLogger.boolToString(BaseActivity.isAccessibilityEnabled(getApplicationContext())));
-                        data.put("Device UUID", MetricsLogger.nullToString(AppPreferences.getDeviceUuid()));
+                        data.put("Device UUID", MetricsLogger.nullToString(SayHiPreferences.getOrCreateUuid()));
                         data.put("Build.Model", MetricsLogger.nullToString(android.os.Build.MODEL));
                         data.put("Build.Manufacturer", MetricsLogger.nullToString(android.os.Build.MANUFACTURER));
                         data.put("Build.Bootloader", MetricsLogger.nullToString(android.os.Build.BOOTLOADER));
@@ -126,17 +126,17 @@ public class HelpActivity extends BaseActivity {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             data.put("Device Locale Language Tag", MetricsLogger.nullToString(Locale.getDefault().toLanguageTag()));
                         }
-                        data.put("Language Data Version", MetricsLogger.nullToString(LanguageManager.getVersion2()));
+                        data.put("Language Data Version", MetricsLogger.nullToString(LanguageManager.getCatalogVersion()));
                         data.put("Language Count", Integer.toString(LanguageManager.getLanguageCount()));
-                        data.put("Settings Primary Language Code", MetricsLogger.nullToString(AppPreferences.getPrimaryLanguageCode()));
-                        data.put("Settings Secondary Language Code", MetricsLogger.nullToString(AppPreferences.getSecondaryLanguageCode()));
-                        data.put("Settings Native Language Code", MetricsLogger.nullToString(AppPreferences.getNativeLanguageCode()));
-                        data.put("Settings Auto Play TTS", MetricsLogger.boolToString(AppPreferences.isAutoPlayTts()));
-                        data.put("Settings Recording Sounds", MetricsLogger.boolToString(AppPreferences.isRecordingSoundsEnabled()));
-                        data.put("Settings Use VAD", MetricsLogger.boolToString(AppPreferences.isVadEnabled()));
-                        data.put("Settings VAD Threshold", Float.toString(AppPreferences.getVadThreshold()));
-                        data.put("Network Client IP", MetricsLogger.nullToString(HttpConfig.clientIp));
-                        data.put("Network Info", MetricsLogger.nullToString(networkInfo.toString()));
+                        data.put("Settings Primary Language Code", MetricsLogger.nullToString(SayHiPreferences.getPrimaryLanguage()));
+                        data.put("Settings Secondary Language Code", MetricsLogger.nullToString(SayHiPreferences.getSecondaryLanguage()));
+                        data.put("Settings Native Language Code", MetricsLogger.nullToString(SayHiPreferences.getNativeLanguage()));
+                        data.put("Settings Auto Play TTS", MetricsLogger.boolToString(SayHiPreferences.isAutomaticTtsPlayback()));
+                        data.put("Settings Recording Sounds", MetricsLogger.boolToString(SayHiPreferences.isRecordingSounds()));
+                        data.put("Settings Use VAD", MetricsLogger.boolToString(SayHiPreferences.isVadEnabled()));
+                        data.put("Settings VAD Threshold", Float.toString(SayHiPreferences.getVadThreshold()));
+                        data.put("Network Client IP", MetricsLogger.nullToString(HttpConfig.clientIpAddress));
+                        data.put("Network Info", MetricsLogger.nullToString(String.valueOf(networkInfo)));
                         // Both the granted flag and the raw checkSelfPermission result are kept.
                         // The raw value is PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1).
                         data.put("Audio Permission", MetricsLogger.boolToString(ContextCompat.checkSelfPermission(HelpActivity.this.getBaseContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED));
@@ -147,19 +147,19 @@ public class HelpActivity extends BaseActivity {
                         data.put("Conversation Available", MetricsLogger.nullToString(HelpActivity.this.getIntent().getStringExtra("Conversation Available")));
                         data.put("Conversation Length", MetricsLogger.nullToString(HelpActivity.this.getIntent().getStringExtra("Conversation Length")));
                         data.put("Conversation Primary", MetricsLogger.nullToString(primaryLang.getCode()));
-                        data.put("Conversation Primary Prefer ASR Input", MetricsLogger.boolToString(AppPreferences.getInputMode(primaryLang.getCode()) == 1));
+                        data.put("Conversation Primary Prefer ASR Input", MetricsLogger.boolToString(SayHiPreferences.getInputMode(primaryLang.getCode()) == 1));
                         data.put("Conversation Primary ASR Available", MetricsLogger.boolToString(primaryLang.isAsrAvailable()));
                         data.put("Conversation Primary TTS Available", MetricsLogger.boolToString(primaryLang.isTtsAvailable()));
-                        data.put("Conversation Primary Female Voice", MetricsLogger.boolToString(AppPreferences.isFemaleVoice(primaryLang.getCode())));
+                        data.put("Conversation Primary Female Voice", MetricsLogger.boolToString(SayHiPreferences.isUseFemaleVoice(primaryLang.getCode())));
                         // The speed is looked up for the voice gender currently chosen for that
                         // language.
-                        data.put("Conversation Primary Voice Speed", Float.toString(AppPreferences.getVoiceSpeed(primaryLang.getCode(), AppPreferences.isFemaleVoice(primaryLang.getCode()))));
+                        data.put("Conversation Primary Voice Speed", Float.toString(SayHiPreferences.getVoiceSpeed(primaryLang.getCode(), SayHiPreferences.isUseFemaleVoice(primaryLang.getCode()))));
                         data.put("Conversation Secondary", MetricsLogger.nullToString(secondaryLang.getCode()));
-                        data.put("Conversation Secondary Prefer ASR Input", MetricsLogger.boolToString(AppPreferences.getInputMode(secondaryLang.getCode()) == 1));
+                        data.put("Conversation Secondary Prefer ASR Input", MetricsLogger.boolToString(SayHiPreferences.getInputMode(secondaryLang.getCode()) == 1));
                         data.put("Conversation Secondary ASR Available", MetricsLogger.boolToString(secondaryLang.isAsrAvailable()));
                         data.put("Conversation Secondary TTS Available", MetricsLogger.boolToString(secondaryLang.isTtsAvailable()));
-                        data.put("Conversation Secondary Female Voice", MetricsLogger.boolToString(AppPreferences.isFemaleVoice(secondaryLang.getCode())));
-                        data.put("Conversation Secondary Voice Speed", Float.toString(AppPreferences.getVoiceSpeed(secondaryLang.getCode(), AppPreferences.isFemaleVoice(secondaryLang.getCode()))));
+                        data.put("Conversation Secondary Female Voice", MetricsLogger.boolToString(SayHiPreferences.isUseFemaleVoice(secondaryLang.getCode())));
+                        data.put("Conversation Secondary Voice Speed", Float.toString(SayHiPreferences.getVoiceSpeed(secondaryLang.getCode(), SayHiPreferences.isUseFemaleVoice(secondaryLang.getCode()))));
 
                         data.put("Debug", MetricsLogger.boolToString(false));
                         data.put("Debug Screenshots", MetricsLogger.boolToString(HelpActivity.this.getIntent().getBooleanExtra("Screenshots", false)));

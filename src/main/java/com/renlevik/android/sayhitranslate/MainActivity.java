@@ -35,7 +35,7 @@ import androidx.preference.PreferenceScreen;
 import app.network.NetworkChangeReceiver;
 import app.logging.CrashLogger;
 import app.metrics.MetricsLogger;
-import app.toast.Toaster;
+import app.ui.Toaster;
 import app.language.CatalogStatus;
 import app.language.LanguageManager;
 import app.language.ResultCallback;
@@ -47,6 +47,7 @@ import com.amazonaws.util.IOUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.dataobjects.ClientVersionCheckResponse;
 import com.renlevik.android.dataobjects.ClientVersionHolder;
@@ -89,7 +90,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                                                           PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
                                                           NetworkChangeReceiver.ConnectivityListener,
                                                           NavigationView.OnNavigationItemSelectedListener,
-                                                          c.b.b.d.d.a_2.a_3 {
+                                                          com.google.android.gms.security.ProviderInstaller.ProviderInstallListener {
 
     private static final String TAG = "MainActivity";
     /**
@@ -160,8 +161,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * for the status code is logged with it.
      */
     private void logPlayServicesStatus() {
-        final int versionCode = com.google.android.gms.common.c_2.a().a((Context) this);
-        final int googleAvailable = com.google.android.gms.common.c_2.a().b(this);
+        final int versionCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion((Context) this);
+        final int googleAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (googleAvailable == ConnectionResult.SUCCESS) {
             Map<String, String> params = new HashMap<>();
             params.put("versionCode", String.valueOf(versionCode));
@@ -281,17 +282,17 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(R.string.gplay_update_title);
-        builder.a(getString(R.string.gplay_not_available_prompt));
-        builder.c(R.string.update_now_btn, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.gplay_update_title);
+        builder.setMessage(getString(R.string.gplay_not_available_prompt));
+        builder.setPositiveButton(R.string.update_now_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 openResourceUri(R.string.google_play_services_google_appstore_url);
                 MetricsLogger.logEvent("Gplay Update.Click");
             }
         });
-        builder.a(R.string.btn_later, null);
-        builder.c();
+        builder.setNegativeButton(R.string.btn_later, null);
+        builder.show();
     }
 
     /**
@@ -391,7 +392,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         // Closing the drawer counts as having seen the learn item, so its badge is dropped before
         // the icon is redrawn.
         if (SayHiPreferences.shouldShowLearnMenuBadge()) {
-            SayHiPreferences.setLearnMenuBadge(false);
+            SayHiPreferences.setShowLearnMenuBadge(false);
         }
 
         updateNavigationIcon();
@@ -558,15 +559,15 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     @Override
                     public void run() {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.b(title);
-                        builder.a(message);
-                        builder.c(R.string.alert_btn_positive, new DialogInterface.OnClickListener() {
+                        builder.setTitle(title);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.alert_btn_positive, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 return;
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }.configure(message, title);
                 runOnUiThread(r);
@@ -602,7 +603,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         // re-download language list if online
         if (connected) {
             Log.i(TAG, "Loading up to date language list");
-            this.updateLanguageList(LanguageManager.getVersion2());
+            this.updateLanguageList(LanguageManager.getCatalogVersion());
             this.loadModeStatus();
         }
     }
@@ -646,7 +647,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * as a hardware back press.
      */
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -657,8 +658,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         else {
             Log.d(TAG, "Back Pressed");
@@ -684,9 +685,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
     public void clearConversation() {
         MetricsLogger.logEvent("Conversation.Clear Pressed");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.alert_nuke_conversation_title);
-        builder.a(R.string.alert_nuke_conversation_desc);
-        builder.a(R.string.alert_btn_no, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alert_nuke_conversation_title);
+        builder.setMessage(R.string.alert_nuke_conversation_desc);
+        builder.setNegativeButton(R.string.alert_btn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Map<String, String> params = new HashMap<>();
@@ -695,7 +696,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             }
         });
         // actual deletion happens in this callback
-        builder.c(R.string.alert_btn_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.alert_btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Log.d(TAG, "Clear Conversations commencing");
@@ -708,7 +709,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                 AudioComponentFactory.interruptPlayback();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -720,9 +721,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         MetricsLogger.logEvent("Image.Clear Pressed");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.alert_nuke_image_title);
-        builder.a(R.string.alert_nuke_image_desc);
-        builder.a(R.string.alert_btn_no, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alert_nuke_image_title);
+        builder.setMessage(R.string.alert_nuke_image_desc);
+        builder.setNegativeButton(R.string.alert_btn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Map<String, String> params = new HashMap<>();
@@ -730,7 +731,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                 MetricsLogger.logEventWithAttributes("Image.Clear.Result", params);
             }
         });
-        builder.c(R.string.alert_btn_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.alert_btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Log.d(TAG, "Clear Images commencing");
@@ -740,7 +741,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                 MetricsLogger.logEventWithAttributes("Image.Clear.Result", params);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -831,19 +832,19 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * toolbar is not hidden again.
      */
     public void showPrimaryLanguageSelector(boolean isShow) {
-        FragmentManager fm = k();
-        FragmentTransaction ft = fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         if (isShow) {
-            ft.a(R.anim.anim_no_action,R.anim.anim_no_action,
+            ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
-            FragmentTransaction ft2 = fm.b();
-            ft2.d(secondaryLanguageFragment);
-            ft2.a(R.anim.anim_no_action, R.anim.anim_no_action);
-            ft2.a();
-            k().E();
+            FragmentTransaction ft2 = fm.beginTransaction();
+            ft2.remove(secondaryLanguageFragment);
+            ft2.setCustomAnimations(R.anim.anim_no_action, R.anim.anim_no_action);
+            ft2.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         else {
-            ft.a(R.anim.language_list_enter,R.anim.anim_no_action,
+            ft.setCustomAnimations(R.anim.language_list_enter,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             int shortAnimTime = getBaseContext().getResources().
                     getInteger(android.R.integer.config_shortAnimTime);
@@ -853,23 +854,23 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         }
 
         // hide the messages fragment behind the selector
-        Fragment activeFragment = fm.c(MESSAGES_FRAGMENT);
+        Fragment activeFragment = fm.findFragmentByTag(MESSAGES_FRAGMENT);
         if (activeFragment != null) {
             Log.d(TAG, "Hiding current");
-            ft.c(activeFragment);
+            ft.hide(activeFragment);
         }
 
         // Tells the selector which mode opened it.
         primaryLanguageFragment.setFragmentTag(currentFragmentTag);
-        ft.a(R.id.fragment_container, primaryLanguageFragment, getString(R.string.language_selector_primary_language_selector_tag));
-        ft.e(primaryLanguageFragment);
-        ft.a((String) null);
-        ft.a();
+        ft.add(R.id.fragment_container, primaryLanguageFragment, getString(R.string.language_selector_primary_language_selector_tag));
+        ft.show(primaryLanguageFragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
 
         // Pushed after commit so the tag stack grows in step with the back stack. The log line
         // compares the two sizes.
         fragmentTagStack.push(getString(R.string.language_selector_primary_language_selector_tag));
-        Log.d(TAG, "Sanity check. backStack size: " + k().p() + " tagStack size: " + fragmentTagStack.size());
+        Log.d(TAG, "Sanity check. backStack size: " + getSupportFragmentManager().getBackStackEntryCount() + " tagStack size: " + fragmentTagStack.size());
     }
 
     /**
@@ -877,20 +878,20 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * swapped.
      */
     public void showSecondaryLanguageSelector(boolean show) {
-        FragmentManager fm = k();
-        FragmentTransaction ft = fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (show) {
-            ft.a(R.anim.anim_no_action,R.anim.anim_no_action,
+            ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
-            FragmentTransaction ft2 = fm.b();
-            ft2.d(primaryLanguageFragment);
-            ft2.a(R.anim.anim_no_action, R.anim.anim_no_action);
-            ft2.a();
-            k().E();
+            FragmentTransaction ft2 = fm.beginTransaction();
+            ft2.remove(primaryLanguageFragment);
+            ft2.setCustomAnimations(R.anim.anim_no_action, R.anim.anim_no_action);
+            ft2.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         else {
-            ft.a(R.anim.language_list_enter,R.anim.anim_no_action,
+            ft.setCustomAnimations(R.anim.language_list_enter,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             int shortAnimTime = getBaseContext().getResources().
                     getInteger(android.R.integer.config_shortAnimTime);
@@ -898,19 +899,19 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         }
 
         // hide the messages fragment behind the selector
-        Fragment activeFragment = fm.c(MESSAGES_FRAGMENT);
+        Fragment activeFragment = fm.findFragmentByTag(MESSAGES_FRAGMENT);
         if (activeFragment != null) {
-            ft.c(activeFragment);
+            ft.hide(activeFragment);
         }
 
         secondaryLanguageFragment.setFragmentTag(currentFragmentTag);
-        ft.a(R.id.fragment_container, secondaryLanguageFragment, getString(R.string.language_selector_secondary_language_selector_tag));
-        ft.e(secondaryLanguageFragment);
-        ft.a((String) null);
-        ft.a();
+        ft.add(R.id.fragment_container, secondaryLanguageFragment, getString(R.string.language_selector_secondary_language_selector_tag));
+        ft.show(secondaryLanguageFragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
 
         fragmentTagStack.push(getString(R.string.language_selector_secondary_language_selector_tag));
-        Log.d(TAG, "Sanity check. backStack size: " + k().p() + " tagStack size: " + fragmentTagStack.size());
+        Log.d(TAG, "Sanity check. backStack size: " + getSupportFragmentManager().getBackStackEntryCount() + " tagStack size: " + fragmentTagStack.size());
     }
 
     /**
@@ -1049,13 +1050,13 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
 
         appBarLayout = findViewById(R.id.toolbar_container);
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.sidemenu_action_open_drawer, R.string.sidemenu_action_close_drawer);
-        drawerLayout.a(toggle);
-        drawerLayout.a(this);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        drawerLayout.addDrawerListener(this);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.sidemenu);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1113,7 +1114,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         // if launching first time, load remote language list
         if (LanguageManager.getLastLoadTime() == null) {
             // A null last load time means no catalog has ever been fetched.
-            updateLanguageList(LanguageManager.getVersion2());
+            updateLanguageList(LanguageManager.getCatalogVersion());
         }
 
         // load mode status
@@ -1163,7 +1164,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         logPlayServicesStatus();
 
         // update Android Security Provider
-        c.b.b.d.d.a_2.a(this, this);
+        com.google.android.gms.security.ProviderInstaller.installIfNeededAsync(this, this);
 
         // log Accessibility status
         try {
@@ -1195,23 +1196,23 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             // Without a store rate URL, no rating prompt is configured.
             if (appStoreRateUrl != null) {
 
-                c.c.a.b_2.g_2 params = new c.c.a.b_2.g_2(3, 5);
-                params.a(appStoreRateUrl);
-                params.d(R.string.rate_title);
-                params.b(R.string.rate_content);
-                params.e(R.string.rate_rate_now);
-                params.c(R.string.rate_no_thanks);
-                params.a(R.string.rate_later);
+                RateThisApp.Config params = new RateThisApp.Config(3, 5);
+                params.setUrl(appStoreRateUrl);
+                params.setTitle(R.string.rate_title);
+                params.setMessage(R.string.rate_content);
+                params.setYesButtonText(R.string.rate_rate_now);
+                params.setNoButtonText(R.string.rate_no_thanks);
+                params.setCancelButtonText(R.string.rate_later);
 
-                c.c.a.b_2.a(params);
-                c.c.a.b_2.d(this);
-                c.c.a.b_2.g(this);
+                RateThisApp.init(params);
+                RateThisApp.onCreate(this);
+                RateThisApp.showRateDialogIfNeeded(this);
 
-                // a() and c() both log the response "ignore", and b() logs "rate". Each also logs
+                // No and cancel both log the response "ignore", and yes logs "rate". Each also logs
                 // the plain "Ratings Nag" event.
-                c.c.a.b_2.a(new c.c.a.b_2.f_2() {
+                RateThisApp.setCallback(new RateThisApp.Callback() {
                     @Override
-                    public void a() {
+                    public void onNoClicked() {
                         MetricsLogger.logEvent("Ratings Nag");
                         Map<String, String> params = new HashMap<>();
                         params.put("response", "ignore");
@@ -1219,7 +1220,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     }
 
                     @Override
-                    public void b() {
+                    public void onYesClicked() {
                         MetricsLogger.logEvent("Ratings Nag");
                         Map<String, String> params = new HashMap<>();
                         params.put("response", "rate");
@@ -1227,7 +1228,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     }
 
                     @Override
-                    public void c() {
+                    public void onCancelClicked() {
                         MetricsLogger.logEvent("Ratings Nag");
                         Map<String, String> params = new HashMap<>();
                         params.put("response", "ignore");
@@ -1344,7 +1345,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         }
 
         if (processed)
-                drawerLayout.a(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
         return processed;
     }
 
@@ -1355,45 +1356,45 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      */
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        Log.d(TAG, "PreferenceScreen rendering request for: ( key = " + pref.r() + " )");
+        Log.d(TAG, "PreferenceScreen rendering request for: ( key = " + pref.getKey() + " )");
 
         try {
             // get name of current fragment
             String currentFragment = fragmentTagStack.peek();
-            Fragment oldFragment = k().c(currentFragment);
+            Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 
             // launch new preference fragment
             SettingsFragment newFragment = new SettingsFragment();
             Bundle args = new Bundle();
-            args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.r());
-            newFragment.m(args);
+            args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+            newFragment.setArguments(args);
 
             // begin the transaction
-            FragmentTransaction ft = k().b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // Custom animation on the right to left (and vice versa) enter/exit style
             if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                 // Under LTR the new screen slides in from the right. Under RTL the directions are
                 // mirrored.
-                ft.a(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
+                ft.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                         R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             } else {
-                ft.a(R.anim.slide_in_from_left, R.anim.slide_out_to_right,
+                ft.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right,
                         R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             }
 
             // add new fragment, hide old fragment and apply the transaction
-            ft.a(R.id.fragment_container, newFragment, pref.r());
-            ft.c(oldFragment);
-            ft.e(newFragment);
+            ft.add(R.id.fragment_container, newFragment, pref.getKey());
+            ft.hide(oldFragment);
+            ft.show(newFragment);
 
             // add transaction to back stack (so we can go back)
-            ft.a((String) null);
-            ft.a();
+            ft.addToBackStack((String) null);
+            ft.commit();
 
             // push the "new" fragment tag to the Tag stack
-            fragmentTagStack.push(pref.r());
+            fragmentTagStack.push(pref.getKey());
 
         } catch (EmptyStackException e) {
             // On an empty stack no screen is opened; the placeholder is restored and the request
@@ -1433,7 +1434,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         // re-download language list if online
         if (connected) {
             Log.i(TAG, "Loading up to date language list");
-            this.updateLanguageList(LanguageManager.getVersion2());
+            this.updateLanguageList(LanguageManager.getCatalogVersion());
 
             this.loadModeStatus();
         }
@@ -1483,9 +1484,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         }
 
         // begin the transaction
-        FragmentTransaction ft = k().b();
-        ft.b(R.id.fragment_container, fragment, fragmentTag);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, fragment, fragmentTag);
+        ft.commit();
 
         // push to fragment tag stack
         fragmentTagStack.push(fragmentTag);
@@ -1494,14 +1495,14 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         // redraw the options menu (menu items from old fragment should be reset)
         invalidateOptionsMenu();
 
-        Log.d(TAG, "Sanity check. backStack size: " + k().p() + " tagStack size: " + fragmentTagStack.size());
+        Log.d(TAG, "Sanity check. backStack size: " + getSupportFragmentManager().getBackStackEntryCount() + " tagStack size: " + fragmentTagStack.size());
     }
 
     /**
      * Only logs; nothing here depends on the outcome.
      */
     @Override
-    public void f() {
+    public void onProviderInstalled() {
         Log.d(TAG, "SSL/TLS Provider either updated or already up-to-date");
     }
 
@@ -1509,7 +1510,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * Only logs; errorCode and recoveryIntent are not used.
      */
     @Override
-    public void a(int errorCode, Intent recoveryIntent) {
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
         Log.d(TAG, "Could not verify that SSL/TLS Provider is up-to-date");
     }
 

@@ -322,6 +322,14 @@ public class SayHiPreferences
         return false;
     }
 
+    /**
+     * The learn item is offered unless the device locale is one of disableLearnMenuBadge.
+     */
+    public static boolean isLearnMenuAvailable() {
+        Locale locale = Locale.getDefault();
+        return !disableLearnMenuBadge.contains(locale.getLanguage() + "-" + locale.getCountry());
+    }
+
     public static boolean shouldShowLearnMenuBadge() {
         boolean fallback = isLearnMenuBadgeFallback();
         return preferences.getBoolean("sayhi-learn-menu-item-badge", fallback);

@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.metrics.MetricsLogger;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Hosts SettingsFragment; back and the toolbar home button both close with the same slide-down
  * exit.
  */
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
@@ -38,14 +38,14 @@ public class SettingsActivity extends e_2 {
 		Log.d("SettingsActivity", "in SettingsActivity::onCreate()");
 		setContentView(R.layout.activity_settings);
 		Toolbar toolbar = findViewById(R.id.settings_toolbar);
-		a(toolbar);
-		p().i();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().hide();
 
 		// Manually set up the SettingsFragment
-		t transaction = k().b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		SettingsFragment settingsFragment = new SettingsFragment();
-		transaction.a(R.id.fragment_container, settingsFragment);
-		transaction.a();
+		transaction.add(R.id.fragment_container, settingsFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -80,78 +80,78 @@ public class SettingsActivity extends e_2 {
 	 * that differs from the preference key, e.g. key VAD is reported as
 	 * Settings.detectEndOfSpeech.
 	 */
-	public static class SettingsFragment extends androidx.preference.g_2 {
+	public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
 		/**
 		 * Requires a SettingsActivity host: the cast below throws ClassCastException for any other
 		 * activity.
 		 */
 		@Override
-		public void a(View view, Bundle savedInstanceState) {
-			super.a(view, savedInstanceState);
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 
 			// And set up our toolbar here
-			SettingsActivity activity = (SettingsActivity) k();
+			SettingsActivity activity = (SettingsActivity) getActivity();
 			Toolbar toolbar = view.findViewById(R.id.settings_toolbar);
-			activity.a(toolbar);
-			activity.p().d(true);
-			activity.setTitle(a(R.string.settings_fragment_title));
+			activity.setSupportActionBar(toolbar);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			activity.setTitle(getString(R.string.settings_fragment_title));
 		}
 
 		@Override
-		public void a(Bundle bundle, String rootKey) {
+		public void onCreatePreferences(Bundle bundle, String rootKey) {
 			Log.d("SettingsActivity", "in onCreatePreferences(), rootKey = [" + rootKey + "]");
 
 			// Load the settings preferences from XML
-			a(R.xml.settings, rootKey);
-			a("recordingSounds").a(new Preference.c_2() {
+			setPreferencesFromResource(R.xml.settings, rootKey);
+			findPreference("recordingSounds").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.beepOnInput", newValue);
 					return true;
 				}
 			});
-			a("automaticTTSPlayback").a(new Preference.c_2() {
+			findPreference("automaticTTSPlayback").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.autoPlayTTS", newValue);
 					return true;
 				}
 			});
-			a("VAD").a(new Preference.c_2() {
+			findPreference("VAD").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.detectEndOfSpeech", newValue);
 					return true;
 				}
 			});
-			a("clipboardTranslation").a(new Preference.c_2() {
+			findPreference("clipboardTranslation").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.clipboardTranslationAsk", newValue);
 					return true;
 				}
 			});
-			a("isDataCollectionEnabled").a(new Preference.c_2() {
+			findPreference("isDataCollectionEnabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.dataCollectionAllowed", newValue);
 					return true;
 				}
 			});
 
-			// Both entries are looked up first; when image mode is off they get d(false), but the
+			// Both entries are looked up first; when image mode is off they get setVisible(false), but the
 			// listener is still attached.
-			Preference cameraImagePref = a("autoSaveCamera");
-			Preference cameraImageCategoryPref = a("autoSaveCameraCategory");
+			Preference cameraImagePref = findPreference("autoSaveCamera");
+			Preference cameraImageCategoryPref = findPreference("autoSaveCameraCategory");
 			if (!SayHiPreferences.isImageModeEnabled()) {
-				cameraImagePref.d(false);
-				cameraImageCategoryPref.d(false);
+				cameraImagePref.setVisible(false);
+				cameraImageCategoryPref.setVisible(false);
 			}
 
-			cameraImagePref.a(new Preference.c_2() {
+			cameraImagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					trackPreferenceChange("Settings.autoSaveCameraAllowed", newValue);
 					return true;
 				}

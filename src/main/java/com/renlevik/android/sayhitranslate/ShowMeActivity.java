@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.language.LanguageManager;
@@ -29,12 +29,12 @@ import java.util.Set;
  * Shows the conversation privacy terms in both languages. From the Show Me button it is
  * informational only; otherwise the user must accept or cancel, and back does nothing.
  */
-public class ShowMeActivity extends e_2 {
+public class ShowMeActivity extends AppCompatActivity {
 	/**
 	 * Region names with their own conditions page; any other region gets the default conditions
 	 * URL.
 	 */
-	private static final Set<String> SUPPORTED_LANGUAGES = c.b.c.b.d_2.a(new String[]{"en", "de", "es", "fr", "it", "ja", "pt", "ru", "sv", "th", "tr", "vi", "zh"});
+	private static final Set<String> SUPPORTED_LANGUAGES = com.google.common.collect.ImmutableSet.copyOf(new String[]{"en", "de", "es", "fr", "it", "ja", "pt", "ru", "sv", "th", "tr", "vi", "zh"});
 	protected Button acceptButton;
 	protected Button cancelButton;
 	private boolean showMeFromButton;
@@ -105,9 +105,9 @@ public class ShowMeActivity extends e_2 {
 		if (showMeFromButton) {
 			Toolbar toolbar = findViewById(R.id.showme_toolbar);
 			toolbar.setVisibility(View.VISIBLE);
-			a(toolbar);
+			setSupportActionBar(toolbar);
 			setTitle(R.string.fragment_menu_show_me_title);
-			p().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		String l1LanguageKey = intent.getStringExtra("l1LanguageCodeString");

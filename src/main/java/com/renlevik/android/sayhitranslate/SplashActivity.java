@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
-import androidx.preference.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import app.language.CatalogStatus;
 import app.language.LanguageManager;
@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
 		}
 
 		// Check to see if we have RECORD_AUDIO permission already and if so, advance from the Microphone onboarding screen to the Main screen.
-		if (state == OnboardingState.Microphone && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
+		if (state == OnboardingState.Microphone && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
 			// API 22 and lower grant permissions at install time, so there the version check alone
 			// skips the Microphone step.
 			state = OnboardingState.Complete;
@@ -189,14 +189,14 @@ public class SplashActivity extends BaseActivity {
 		SplashActivity.appContext = this;
 		SplashActivity.launched = true;
 
-		new AsyncTask<e_2, Integer, Boolean>() {
+		new AsyncTask<AppCompatActivity, Integer, Boolean>() {
 			@Override
-			protected Boolean doInBackground(e_2... activity) {
+			protected Boolean doInBackground(AppCompatActivity... activity) {
 
 				// Preferences must exist before checkLanguageChanged reads them; the steps below
 				// run in this order off the UI thread.
 				if (SayHiPreferences.getPreferences() == null) {
-					SayHiPreferences.setPreferences(j.a(appContext));
+					SayHiPreferences.setPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
 				}
 
 				Uri data = getIntent().getData();
@@ -281,9 +281,9 @@ public class SplashActivity extends BaseActivity {
 			finish();
 		} else if (loadLanguagesResponse == CatalogStatus.NO_LANGUAGE_DATA) {
 			// NO_LANGUAGE_DATA starts the next screen from a separate background task.
-			new AsyncTask<e_2, Integer, Boolean>() {
+			new AsyncTask<AppCompatActivity, Integer, Boolean>() {
 				@Override
-				protected Boolean doInBackground(e_2... activity) {
+				protected Boolean doInBackground(AppCompatActivity... activity) {
 					startActivity(buildNextIntent());
 					finish();
 					return true;

@@ -21,14 +21,14 @@ class UpgradePrompt implements Runnable {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.a(R.string.alert_upgrade_required_desc);
-        builder.c(R.string.alert_btn_update, new UpdateClickListener(this));
-        builder.a(R.string.alert_btn_nothanks, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.alert_upgrade_required_desc);
+        builder.setPositiveButton(R.string.alert_btn_update, new UpdateClickListener(this));
+        builder.setNegativeButton(R.string.alert_btn_nothanks, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Log.i("MainActivity", "User chose not to upgrade");
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -68,7 +68,7 @@ public class LanguageCatalogEntry {
     public String getDisplayName() { return englishName; }
     public String getBaseEnglishName() { return nameKey; }
     public String getLanguageCode() { return languageCode; }
-    public String getCode() { return regionName; }
+    public String getCode() { return identifier; }
     public String getRegionName() { return regionName; }
     public Drawable getFlag() { return flag; }
 

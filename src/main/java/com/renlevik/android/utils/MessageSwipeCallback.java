@@ -13,7 +13,7 @@ import com.renlevik.android.sayhitranslate.R;
  * Swipe handler for the chat list. Every drawing and state hook passes on the row's
  * chat_bubbles_container child, not the whole row view, so only the bubbles move.
  */
-public class MessageSwipeCallback extends androidx.recyclerview.widget.i.i_2 {
+public class MessageSwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback {
 
     private MessageAdapter adapter;
 
@@ -24,57 +24,57 @@ public class MessageSwipeCallback extends androidx.recyclerview.widget.i.i_2 {
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Always false, whatever holders are passed.
         return false;
     }
 
     @Override
-    public void a(RecyclerView.c0 viewHolder, int direction) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
 
         // A null holder is ignored before its view is looked up.
         if (viewHolder == null)
             return;
 
-        View foregroundView = viewHolder.b_4.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.i.f_2.d().b(foregroundView);
+        View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(foregroundView);
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View foregroundView = viewHolder.b_4.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.i.f_2.d().a(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
 
     }
 
     @Override
-    public int f(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only MessageAdapter.MessageViewHolder rows get the superclass flags. Every other holder
         // type gets 0.
         if (viewHolder instanceof MessageAdapter.MessageViewHolder) {
-            return super.f(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-        View foregroundView = viewHolder.b_4.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.i.f_2.d().a(foregroundView);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView);
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int i) {
-        // The index from viewHolder.f() goes to deleteMessage unchecked, so deleteMessage has to
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        // The index from viewHolder.getAdapterPosition() goes to deleteMessage unchecked, so deleteMessage has to
         // accept whatever value that returns.
-        int position = viewHolder.f();
+        int position = viewHolder.getAdapterPosition();
         adapter.deleteMessage(position);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View foregroundView = viewHolder.b_4.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.i.f_2.d().b(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 }

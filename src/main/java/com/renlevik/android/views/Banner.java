@@ -28,8 +28,8 @@ import androidx.core.widget.TextViewCompat;
 import app.metrics.MetricsLogger;
 
 import com.renlevik.android.dataobjects.ClientBanner;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.utils.BannerManager;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class Banner extends RelativeLayout {
         dismissDelayed(3600000);
 
         // The label is stored as used each time the banner is shown.
-        AppPreferences.addUsedBanner(banner.getLabel());
+        SayHiPreferences.addUsedBanner(banner.getLabel());
 
         Map<String, String> attributes = new HashMap();
         attributes.put("banner", banner.getLabel());

@@ -45,8 +45,8 @@ public class LanguageSelectorRecyclerView extends RecyclerView {
         LayoutManager langSelectRecyclerViewLayoutManager = getLayoutManager();
 
         // Requires a layout manager to be set before any visibility change.
-        if (langSelectRecyclerViewLayoutManager.j() > 0) {
-            langSelectRecyclerViewLayoutManager.h(0);
+        if (langSelectRecyclerViewLayoutManager.getItemCount() > 0) {
+            langSelectRecyclerViewLayoutManager.scrollToPosition(0);
         }
     }
 

@@ -25,8 +25,8 @@ public class NativeLanguageSelectorRecyclerView extends RecyclerView {
         // Requires a layout manager to be set before any visibility change.
         LayoutManager layoutManager = getLayoutManager();
 
-        if (layoutManager.j() > 0) {
-            layoutManager.h(0);
+        if (layoutManager.getItemCount() > 0) {
+            layoutManager.scrollToPosition(0);
         }
     }
 }

@@ -42,7 +42,7 @@ import com.renlevik.android.dataobjects.FeedbackPollResponse;
 import com.renlevik.android.dataobjects.PendingMessage;
 import com.renlevik.android.dataobjects.TranslationCompletionType;
 import com.renlevik.android.dataobjects.TranslationMessage;
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.ShowMeActivity;
 import com.renlevik.android.sayhitranslate.TextEntryActivity;
 import com.renlevik.android.sayhitranslate.messages.BaseMessagesFragment;
@@ -60,8 +60,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class ConversationFragment extends BaseMessagesFragment
-    implements TranslateClickListener.TranslationCallback, TranslationMessageListener,
-    RecordingAnimationCanvasView.StopListener {
+    implements TranslateClickListener.TranslationCallback, TranslationMessageListener {
 
   private static final String TAG = "ConversationFragment";
 
@@ -153,10 +152,10 @@ public class ConversationFragment extends BaseMessagesFragment
         case 4:
           MetricsLogger.logScreen("Text Edit");
           final PendingMessage pending = pendingRef.get();
-          final Intent intent = new Intent(k(), TextEntryActivity.class);
+          final Intent intent = new Intent(getActivity(), TextEntryActivity.class);
           // Editing the input side titles the screen with the input language and prefills the
           // recognised text. Otherwise it uses the translation language and translated text.
-          String lCode = pending.isEditingInputText() ?
+          String lCode = pending.isRetry() ?
               pending.getMessage().getInputLanguageCode() :
               pending.getMessage().getTranslateLanguageCode();
 
@@ -165,41 +164,39 @@ public class ConversationFragment extends BaseMessagesFragment
             intent.putExtra("titleText", entry.getDisplayName());
           }
           // primary
-          if(pending.isEditingInputText()) {
+          if(pending.isRetry()) {
             intent.putExtra("text", pending.getMessage().getInputText());
           } else { // secondary
             intent.putExtra("text", pending.getMessage().getTranslatedText());
           }
-          pending.setEditInProgress(true);
+          pending.setSent(true);
           Bundle bridge = ActivityOptionsCompat.makeCustomAnimation(
-              r(),
+              getContext(),
               com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
               com.renlevik.android.sayhitranslate.R.anim.anim_no_action)
               .toBundle();
 
           // Request code 1000 routes the result back through the override below, which reposts it
           // here as arg1 6.
-          a(intent, 1000, bridge);
+          startActivityForResult(intent, 1000, bridge);
           break;
         case 5:
         case 6:
           PendingMessage mp = pendingRef.get();
           Map<String, String> attrs = new HashMap<>();
-          attrs.put("editingInputText", String.valueOf(mp.isEditingInputText()));
-          attrs.put("editingMessage", String.valueOf(mp.isEditingMessage()));
+          attrs.put("editingInputText", String.valueOf(mp.isRetry()));
+          attrs.put("editingMessage", String.valueOf(mp.isSent()));
           attrs.put("language", String.valueOf(mp.getMessage().getInputLanguageCode()));
-          attrs.put("inputPosition", mp.getMessage().getInputPosition().name());
+          attrs.put("inputPosition", mp.getMessage().getMessageType().name());
           MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", attrs);
           try {
-            AsrResult result = mp.getAsrResult();
-            result.setEdited(true);
+            AsrResult result = mp.getDestination();
             // Editing the input replaces the recognised text. Editing the translation keeps the
-            // original input as the recognised text and replaces only the translated text. Either
-            // way the result is marked edited.
-            if(mp.isEditingInputText()) {
-              result.setText(msg.getData().getString("text"));
+            // original input as the recognised text and replaces only the translated text.
+            if(mp.isRetry()) {
+              result.setRecognizedText(msg.getData().getString("text"));
             } else {
-              result.setText(mp.getMessage().getInputText());
+              result.setRecognizedText(mp.getMessage().getInputText());
               mp.getMessage().setTranslatedText(msg.getData().getString("text"));
             }
             Messenger messenger = messengerRef.get();
@@ -222,8 +219,8 @@ public class ConversationFragment extends BaseMessagesFragment
   };
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Log.d(TAG, "in ConversationFragment::onCreate()");
     if (savedInstanceState != null)
     {
@@ -235,12 +232,12 @@ public class ConversationFragment extends BaseMessagesFragment
       Log.d(TAG, "savedInstanceState IS NULL");
     }
     // Registers this fragment as the callback for TranslateClickListener.
-    TranslateClickListener.registerCallback(this);
+    TranslateClickListener.onTextEntryResponse(this);
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (messages != null) {
       Log.d(TAG, "Saving " + messages.size() + " messages to file");
       saveIfChanged();
@@ -248,17 +245,17 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void b(boolean hidden) {
-    super.b(hidden);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
     if (!hidden) {
       updateHeader();
     }
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     View view = inflateView(inflater, container, com.renlevik.android.sayhitranslate.R.layout.fragment_conversation);
 
@@ -280,22 +277,14 @@ public class ConversationFragment extends BaseMessagesFragment
     buttonPanel = view.findViewById(com.renlevik.android.sayhitranslate.R.id.message_view_button_panel);
 
     // First time experience in conversation tab.
-    if (AppPreferences.isConversationFirstExperience()) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(r());
+    if (SayHiPreferences.shouldShowConversationFte()) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
       builder.setTitle(com.renlevik.android.sayhitranslate.R.string.conversation_first_experience_intro);
-      builder.setMessage(a(com.renlevik.android.sayhitranslate.R.string.conversation_first_experience_body));
+      builder.setMessage(getString(com.renlevik.android.sayhitranslate.R.string.conversation_first_experience_body));
       builder.setNegativeButton(com.renlevik.android.sayhitranslate.R.string.btn_gotit, null);
       builder.setCancelable(false);
       builder.show();
-      AppPreferences.setConversationFirstExperience(false);
-    }
-
-    // Saved languages are restored once, then the flag is cleared so later calls keep the user's
-    // current choice.
-    if (AppPreferences.hasSavedLanguages()) {
-      AppPreferences.setPrimaryLanguage(AppPreferences.getSavedPrimaryLanguage());
-      AppPreferences.setSecondaryLanguage(AppPreferences.getSavedSecondaryLanguage());
-      AppPreferences.setHasSavedLanguages(false);
+      SayHiPreferences.setConversationFte(false);
     }
 
     LanguageManager.ensureDefaultLanguages();
@@ -303,7 +292,7 @@ public class ConversationFragment extends BaseMessagesFragment
 
     updateHeader();
 
-    recordingVisualizer.setClickListener(ConversationFragment.this);
+    recordingVisualizer.setClickListener(ConversationFragment.this::onStopRequested);
 
     //Set onClickListener for the stop button.
     stopButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
@@ -323,7 +312,7 @@ public class ConversationFragment extends BaseMessagesFragment
     {
       try
       {
-        LocalBroadcastManager.getInstance(r()).unregisterReceiver(ttsReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ttsReceiver);
       }
       catch (Exception e)
       {
@@ -340,15 +329,15 @@ public class ConversationFragment extends BaseMessagesFragment
           handleSilenceAndErrors(false, false);
         }
       };
-    LocalBroadcastManager.getInstance(r()).registerReceiver(ttsReceiver,
+    LocalBroadcastManager.getInstance(getContext()).registerReceiver(ttsReceiver,
          new IntentFilter("tts-completed"));
 
-    stopRecordingPlayer = MediaPlayer.create(r(), com.renlevik.android.sayhitranslate.R.raw.stop_recording);
-    errorPlayer = MediaPlayer.create(r(), com.renlevik.android.sayhitranslate.R.raw.med_ui_error_generic_2);
+    stopRecordingPlayer = MediaPlayer.create(getContext(), com.renlevik.android.sayhitranslate.R.raw.stop_recording);
+    errorPlayer = MediaPlayer.create(getContext(), com.renlevik.android.sayhitranslate.R.raw.med_ui_error_generic_2);
     if (BannerManager.isEnabled())
     {
-      banner.setDisplayMode(2);
-      banner.setInterval(5000);
+      banner.loadBanner(2);
+      banner.showDelayed(5000);
     }
     MetricsLogger.logScreen("Conversation");
     return view;
@@ -356,19 +345,19 @@ public class ConversationFragment extends BaseMessagesFragment
 
   private void showShowMeScreen(boolean watchAnimation){
     Intent intent = new Intent(activityRef.get(), ShowMeActivity.class);
-    String l2Lang = AppPreferences.getSecondaryLanguage();
-    String l1Lang = AppPreferences.getPrimaryLanguage();
+    String l2Lang = SayHiPreferences.getConversationSecondaryLanguage();
+    String l1Lang = SayHiPreferences.getConversationPrimaryLanguage();
     intent.putExtra("l2LanguageCodeString", l2Lang);
     intent.putExtra("l1LanguageCodeString", l1Lang);
     if(watchAnimation) {
-      a(intent, 2000,
+      startActivityForResult(intent, 2000,
           ActivityOptionsCompat.makeCustomAnimation(
           context,
           com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
           com.renlevik.android.sayhitranslate.R.anim.anim_no_action).toBundle());
     } else {
       intent.putExtra("from_button", "from_button");
-      a(intent,
+      startActivity(intent,
           ActivityOptionsCompat.makeCustomAnimation(
           context,
           com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
@@ -378,12 +367,12 @@ public class ConversationFragment extends BaseMessagesFragment
 
   @Override
   public String getPrimaryLanguageCode() {
-    return AppPreferences.getPrimaryLanguage();
+    return SayHiPreferences.getConversationPrimaryLanguage();
   }
 
   @Override
   public String getSecondaryLanguageCode() {
-    return AppPreferences.getSecondaryLanguage();
+    return SayHiPreferences.getConversationSecondaryLanguage();
   }
 
   /**
@@ -444,8 +433,8 @@ public class ConversationFragment extends BaseMessagesFragment
    */
   private void saveClipboardTimestamp() {
     try {
-      String primary = AppPreferences.getPrimaryLanguage();
-      String secondary = AppPreferences.getSecondaryLanguage();
+      String primary = SayHiPreferences.getConversationPrimaryLanguage();
+      String secondary = SayHiPreferences.getConversationSecondaryLanguage();
       LanguageCatalogEntry primaryLang = LanguageManager.findLanguage(primary);
       LanguageCatalogEntry secondaryLang = LanguageManager.findLanguage(secondary);
       if((primaryLang == null) || (secondaryLang == null)) {
@@ -464,7 +453,7 @@ public class ConversationFragment extends BaseMessagesFragment
   private void requestFeedbackPoll() {
     FeedbackPollRequest req = new FeedbackPollRequest();
     req.setEventType(TranslationCompletionType.CONVERSATION_TRANSLATION_COMPLETE);
-    req.setDeviceId(AppPreferences.getDeviceId());
+    req.setDeviceId(SayHiPreferences.getOrCreateUuid());
     ApiEndpoints.postFeedbackPoll(
         req,
         new HttpCallback<FeedbackPollResponse>() {
@@ -485,8 +474,8 @@ public class ConversationFragment extends BaseMessagesFragment
                   Log.d(TAG, "Requesting Feedback: " +
                       new ObjectMapper().writeValueAsString(evt));
                   Map<String, String> map = new HashMap<>();
-                  map.put("l1Language", AppPreferences.getPrimaryLanguage());
-                  map.put("l2Language", AppPreferences.getSecondaryLanguage());
+                  map.put("l1Language", SayHiPreferences.getConversationPrimaryLanguage());
+                  map.put("l2Language", SayHiPreferences.getConversationSecondaryLanguage());
 
                   List<Double> utteranceLengths = speechController.getCallback();
                   int utteranceCount = utteranceLengths.size();
@@ -513,7 +502,7 @@ public class ConversationFragment extends BaseMessagesFragment
                       "ConversationFeedback",
                       "Conversation.",
                       entry,
-                      x(),
+                      getFragmentManager(),
                       messagesAdapter,
                       map);
                   scrollToBottom2();
@@ -533,7 +522,7 @@ public class ConversationFragment extends BaseMessagesFragment
     super.updateHeader();
 
     if (null != speakButton)
-      speakButton.setEnabled(tapToToggle);
+      speakButton.setEnabled(connectingHidden);
 
     if (activityRef.get() == null || speakButton == null)
       return;
@@ -543,8 +532,8 @@ public class ConversationFragment extends BaseMessagesFragment
       // This is why preference changes to either language call updateHeader.
       speechController = new TranslateClickListener(
               TranslateClickListener.Mode.BOTH,
-          AppPreferences.getPrimaryLanguage(),
-          AppPreferences.getSecondaryLanguage(),
+          SayHiPreferences.getConversationPrimaryLanguage(),
+          SayHiPreferences.getConversationSecondaryLanguage(),
           activityRef.get(), messageHandler, messagesAdapter);
       speakButton.setOnClickListener(
           speechController);
@@ -555,13 +544,13 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void a(Context context)
+  public void onAttach(Context context)
   {
-    super.a(context);
+    super.onAttach(context);
     Log.d(TAG, "Inside onAttach(Context)");
 
     // Keeps an existing activity reference and only fills an empty one.
-    activityRef.compareAndSet(null, k());
+    activityRef.compareAndSet(null, getActivity());
     this.context = activityRef.get().getApplicationContext();
     prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
@@ -572,30 +561,29 @@ public class ConversationFragment extends BaseMessagesFragment
         }
       }
     };
-    AppPreferences.registerListener(prefsListener);
+    SayHiPreferences.registerListener(prefsListener);
   }
 
   @Override
-  public void h0()
+  public void onStop()
   {
-    super.h0();
+    super.onStop();
     AudioComponentFactory.interruptPlayback();
   }
 
-  @Override
-  public void onStop() {
+  private void onStopRequested() {
     // Makes the next handleSilenceAndErrors call end the conversation instead of listening again.
     suppressAutoListen = true;
   }
 
   @Override
-  public void d0() {
-    super.d0();
-    // With no activity, onTranslationMessage drops updates and updateHeader returns early.
+  public void onDetach() {
+    super.onDetach();
+    // With no activity, onMessageUpdated drops updates and updateHeader returns early.
     activityRef.set(null);
 
     if (prefsListener != null) {
-      AppPreferences.unregisterListener(prefsListener);
+      SayHiPreferences.unregisterListener(prefsListener);
       prefsListener = null;
     }
   }
@@ -606,13 +594,13 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void e0()
+  public void onPause()
   {
-    super.e0();
+    super.onPause();
 
     Log.d(TAG, "Pausing. Saving messages to file");
     // Clicking the visualizer and the stop button ends any recording or conversation before
-    // saving. The timer set up in f0 must exist here.
+    // saving. The timer set up in onResume must exist here.
     if(recordingVisualizer.getVisibility() == View.VISIBLE) {
       recordingVisualizer.performClick();
     }
@@ -626,9 +614,9 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void f0()
+  public void onResume()
   {
-    super.f0();
+    super.onResume();
     Log.d(TAG, "Resuming.");
     // Cancels any earlier timer so only one autosave runs. This one first saves after 10 s, then
     // every 10 s.
@@ -647,16 +635,16 @@ public class ConversationFragment extends BaseMessagesFragment
     updateEmptyState();
 
     // If both requested languages are set, consume them and start a conversation with them.
-    if (AppPreferences.getRequestedPrimaryLanguage() != null &&
-        AppPreferences.getRequestedSecondaryLanguage() != null) {
+    if (SayHiPreferences.getL1IdentifierForDeepLink() != null &&
+        SayHiPreferences.getL2IdentifierForDeepLink() != null) {
 
       // Grab the language id values and reset the prefs
-      String dlRequestLang1 = AppPreferences.getRequestedPrimaryLanguage();
-      String dlRequestLang2 = AppPreferences.getRequestedSecondaryLanguage();
+      String dlRequestLang1 = SayHiPreferences.getL1IdentifierForDeepLink();
+      String dlRequestLang2 = SayHiPreferences.getL2IdentifierForDeepLink();
       // Requested languages are cleared before they are checked, so an invalid request is dropped
       // and not retried on the next resume.
-      AppPreferences.setRequestedPrimaryLanguage(null);
-      AppPreferences.setRequestedSecondaryLanguage(null);
+      SayHiPreferences.setL1IdentifierForDeepLink(null);
+      SayHiPreferences.setL2IdentifierForDeepLink(null);
 
       // If both are valid language tags, update user settings and begin recording
       if (LanguageManager.findLanguage(dlRequestLang1) != null &&
@@ -669,8 +657,8 @@ public class ConversationFragment extends BaseMessagesFragment
         // starts through a speak button click.
         if (lang1.supportsConversation() &&
             lang2.supportsConversation()) {
-          AppPreferences.setPrimaryLanguage(dlRequestLang1);
-          AppPreferences.setSecondaryLanguage(dlRequestLang2);
+          SayHiPreferences.setConversationPrimaryLanguage(dlRequestLang1);
+          SayHiPreferences.setConversationSecondaryLanguage(dlRequestLang2);
           speakButton.performClick();
         }
       }
@@ -765,16 +753,16 @@ public class ConversationFragment extends BaseMessagesFragment
 
         // The state is trimmed and the row redrawn in both in-flight branches.
         message.retainStateBits();
-        fragment.messagesAdapter.refreshMessageState(message);
+        fragment.messagesAdapter.addOrUpdateMessage(message);
       } else {
         Log.d(TAG, "Updating the UI with new message");
-        fragment.messagesAdapter.updateMessage(message);
+        fragment.messagesAdapter.addOrUpdateMessage(message);
         int changedMessagePos = fragment.messages.indexOf(originalMessage);
         if (changedMessagePos == -1) {
           Log.e(TAG, "onTranslateMessageAvailable: "
                   + "Could no find message in messages list. Not good.");
           // Fall back to the last message in the list.
-          changedMessagePos = fragment.messagesAdapter.a()-1;
+          changedMessagePos = fragment.messagesAdapter.getItemCount()-1;
         }
 
         // Both bits of 0xc0 must be set. Only text-mode translations advance the turn here; other
@@ -787,8 +775,8 @@ public class ConversationFragment extends BaseMessagesFragment
         }
 
         // don't scroll out-of-bounds from the final message
-        if (changedMessagePos >= 0 && changedMessagePos < fragment.messagesAdapter.a())
-          fragment.messagesView.getLayoutManager().h(changedMessagePos);
+        if (changedMessagePos >= 0 && changedMessagePos < fragment.messagesAdapter.getItemCount())
+          fragment.messagesView.getLayoutManager().scrollToPosition(changedMessagePos);
         fragment.messagesView.invalidate();
       }
     }
@@ -808,12 +796,12 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void onListenRequested() {
+  public void clearMessages() {
     speakButton.performClick();
   }
 
   @Override
-  public void onSpeakRequested() {
+  public void scrollToBottom() {
     speakButton.performClick();
   }
 
@@ -827,7 +815,7 @@ public class ConversationFragment extends BaseMessagesFragment
    * both new and original message.
    */
   @Override
-  public synchronized void onTranslationMessage(TranslationMessage message) {
+  public synchronized void onMessageUpdated(TranslationMessage message) {
     Log.d(TAG, "TranslationMessage handler");
     if(message == null) {
       Log.w(TAG, "Null message!!");
@@ -846,16 +834,16 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public synchronized void onStatusUpdate(String locale, String language) {
+  public synchronized void onFeedbackSubmitted(String locale, String language) {
 
   }
 
   @Override
-  public void a(
+  public void onActivityResult(
       int requestCode,
       int resultCode,
       Intent data) {
-    super.a(
+    super.onActivityResult(
         requestCode,
         resultCode,
         data);
@@ -881,8 +869,8 @@ public class ConversationFragment extends BaseMessagesFragment
         speechController.getMessage();
         speechController.beginListening(true);
         Map<String, String> attrs = new HashMap<>();
-        attrs.put("l1Language", AppPreferences.getPrimaryLanguage());
-        attrs.put("l2Language", AppPreferences.getSecondaryLanguage());
+        attrs.put("l1Language", SayHiPreferences.getConversationPrimaryLanguage());
+        attrs.put("l2Language", SayHiPreferences.getConversationSecondaryLanguage());
         MetricsLogger.logEventWithAttributes("Conversation.Start", attrs);
       }
     }

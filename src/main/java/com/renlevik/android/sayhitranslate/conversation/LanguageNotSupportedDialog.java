@@ -33,9 +33,9 @@ public class LanguageNotSupportedDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View popupView = t0().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
+        View popupView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
         yesButton = (Button) popupView.findViewById(R.id.language_not_supported_yes_button);
         noButton = (Button) popupView.findViewById(R.id.language_not_supported_no_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class LanguageNotSupportedDialog extends DialogFragment {
                 else
                     SayHiPreferences.setSecondaryLanguage(languageCode);
                 mainActivity.resetToMessages();
-                LanguageNotSupportedDialog.this.x0().cancel();
+                LanguageNotSupportedDialog.this.requireDialog().cancel();
             }
         });
 
@@ -56,11 +56,11 @@ public class LanguageNotSupportedDialog extends DialogFragment {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LanguageNotSupportedDialog.this.x0().cancel();
+                LanguageNotSupportedDialog.this.requireDialog().cancel();
             }
         });
 
-        builder.b(popupView);
-        return builder.a();
+        builder.setView(popupView);
+        return builder.create();
     }
 }

@@ -9,7 +9,13 @@ import android.util.Log;
 import app.language.LanguageManager;
 import app.metrics.MetricsLogger;
 
-import c.b.b.d.g.l;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import com.renlevik.android.networking.image.Block;
 import com.renlevik.android.networking.image.BoundingBox;
@@ -38,14 +44,14 @@ public class MlKitTextRecognizer implements TextRecognizer {
     // Runs recognition on a bundled image to check whether the model can be used
     private static boolean isModelReady(Context context) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.amazon_polly_logo);
-        c.b.f.b.c.c_2 detector = c.b.f.b.c.b_2.a(c.b.f.b.c.f.a_2.c_4);
-        c.b.f.b.a.a_2 image = c.b.f.b.a.a_2.a(bitmap, 0);
+        com.google.mlkit.vision.text.TextRecognizer detector = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
 
-        l<c.b.f.b.c.a_2> task = detector.a(image);
+        Task<Text> task = detector.process(image);
         int attempts = 0;
         // Polls up to 10 times, 100 ms apart, so this blocks for about one second. An interrupt is
         // swallowed and polling continues.
-        while (!task.d() && attempts < 10) {
+        while (!task.isComplete() && attempts < 10) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -55,7 +61,7 @@ public class MlKitTextRecognizer implements TextRecognizer {
         }
         detector.close();
 
-        return task.e();
+        return task.isSuccessful();
     }
 
     public static int updateModelStatus(Context context) {
@@ -99,23 +105,23 @@ public class MlKitTextRecognizer implements TextRecognizer {
     @Override
     public void recognize(Bitmap bitmap, final String languageCode, final TextRecognitionListener listener, Context context) {
 
-        c.b.f.b.a.a_2 image = c.b.f.b.a.a_2.a(bitmap, 0);
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
 
         // used when reading info from result
-        final float imageWidth = image.i();
-        final float imageHeight = image.e();
+        final float imageWidth = image.getWidth();
+        final float imageHeight = image.getHeight();
 
-        c.b.f.b.c.c_2 detector = c.b.f.b.c.b_2.a(c.b.f.b.c.f.a_2.c_4);
-        l<c.b.f.b.c.a_2> task = detector.a(image);
-        task.a(new c.b.b.d.g.h<c.b.f.b.c.a_2>() {
+        com.google.mlkit.vision.text.TextRecognizer detector = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+        Task<Text> task = detector.process(image);
+        task.addOnSuccessListener(new OnSuccessListener<Text>() {
             @Override
-            public void a(c.b.f.b.c.a_2 result) {
+            public void onSuccess(Text result) {
                 TextRecognitionResponse recognitionResponse =  new TextRecognitionResponse();
-                for(c.b.f.b.c.a_2.e_2 textBlock : result.a()) {
+                for(Text.TextBlock textBlock : result.getTextBlocks()) {
                     Block block = new Block();
-                    block.setText(textBlock.e());
+                    block.setText(textBlock.getText());
 
-                    Rect rect = textBlock.a();
+                    Rect rect = textBlock.getBoundingBox();
 
                     // Stored as fractions of the image size so TextOverlay can scale them to any
                     // view. For example, left 200 in an 800 px wide image gives 0.25.
@@ -128,7 +134,7 @@ public class MlKitTextRecognizer implements TextRecognizer {
                     );
 
                     block.setBoundingBox(boundingBox);
-                    block.setNumLines(textBlock.d().size());
+                    block.setNumLines(textBlock.getLines().size());
 
                     // With no selected language, the block gets no text language and no mismatch
                     // check is made.
@@ -136,7 +142,7 @@ public class MlKitTextRecognizer implements TextRecognizer {
                         block.setTextLanguageCode(languageCode);
 
                         // validate detected language matches user selected language
-                        String detectedLanguageCode = toAppLanguageCode(textBlock.b());
+                        String detectedLanguageCode = toAppLanguageCode(textBlock.getRecognizedLanguage());
                         // A mismatch is only logged as a metric; the block is still kept.
                         if (!languageCode.equalsIgnoreCase(detectedLanguageCode)) {
                             Map<String, String> metaData = new HashMap<>();
@@ -162,9 +168,9 @@ public class MlKitTextRecognizer implements TextRecognizer {
             }
         });
 
-        task.a(new c.b.b.d.g.g_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Log.d("MLKitProvider", e.getMessage());
                 // Failed to recognize
                 TextRecognitionResponse response =  new TextRecognitionResponse();

@@ -41,10 +41,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
 import com.renlevik.android.dataobjects.AudioReference;
 import com.renlevik.android.dataobjects.TranslationMessage;
-import com.renlevik.android.sayhitranslate.AppPreferences;
 import com.renlevik.android.sayhitranslate.MainActivity;
 import com.renlevik.android.sayhitranslate.OfflineHelpActivity;
 import com.renlevik.android.sayhitranslate.R;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.utils.ConversationFileUtils;
 import com.renlevik.android.utils.DepthPageTransformer;
 import com.renlevik.android.utils.DialogHelper;
@@ -131,21 +131,21 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   public abstract String getTipsLanguage();
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // getDefaultSensor returns null when the device has no proximity sensor, and the sensor code
     // checks for that.
-    sensorManager = (SensorManager) k().getSystemService(Context.SENSOR_SERVICE);
+    sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-    clipboardManager = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+    clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
   }
 
   public void copyMessage(TranslationMessage message, boolean inputBubble) {
-    ClipboardManager clipboardManager = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+    ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
     // The input bubble copies the input text; any other bubble copies the translation.
     ClipData clipData = ClipData.newPlainText("text", inputBubble ? message.getInputText() : message.getTranslatedText());
     clipboardManager.setPrimaryClip(clipData);
-    Toast.makeText(r(), R.string.text_copied_clipboard, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), R.string.text_copied_clipboard, Toast.LENGTH_SHORT).show();
     Map<String, String> attributes = new HashMap<>();
     attributes.put("inputBubble", String.valueOf(inputBubble));
     attributes.put("primaryUserBubble", String.valueOf(message.getMessageType() == MessageType.PRIMARY));
@@ -161,7 +161,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     sendIntent.setAction(Intent.ACTION_SEND);
     sendIntent.putExtra(Intent.EXTRA_TEXT, inputBubble ? message.getInputText() : message.getTranslatedText());
     sendIntent.setType("text/plain");
-    a(Intent.createChooser(sendIntent, a(R.string.phrase_actions_share)));
+    startActivity(Intent.createChooser(sendIntent, getString(R.string.phrase_actions_share)));
   }
 
   public void shareAudio(byte[] audioBytes) {
@@ -174,7 +174,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     try {
       // Names are timestamped to the second, so two shares within the same second write the same
       // file, and FileOutputStream truncates it first.
-      outFile = new File(r().getExternalCacheDir() + "/" + File.separator + "Clips", suffix + ".mp3");
+      outFile = new File(getContext().getExternalCacheDir() + "/" + File.separator + "Clips", suffix + ".mp3");
       if (!outFile.getParentFile().exists()) {
         outFile.getParentFile().mkdirs();
       }
@@ -195,15 +195,15 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     sendIntent.setAction(Intent.ACTION_SEND);
     Uri contentUri =
-        FileProvider.getUriForFile(r(), "com.renlevik.android.sayhitranslate.fileprovider", outFile);
+        FileProvider.getUriForFile(getContext(), "com.renlevik.android.sayhitranslate.fileprovider", outFile);
     sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-    sendIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.share_tag));
+    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_tag));
     sendIntent.setType("audio/*");
 
-    a(Intent.createChooser(sendIntent, a(R.string.phrase_actions_share_audio)));
+    startActivity(Intent.createChooser(sendIntent, getString(R.string.phrase_actions_share_audio)));
 }
 
-  public boolean onPrepareOptionsMenu(Menu menu) {
+  public boolean prepareOptionsMenu(Menu menu) {
     MenuItem item = menu.findItem(R.id.action_trash);
     // Trash is offered only while there is at least one message.
     item.setEnabled(messages != null && messages.size() > 0);
@@ -215,8 +215,8 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   }
 
   @Override
-  public void f0() {
-    super.f0();
+  public void onResume() {
+    super.onResume();
     // Devices without a proximity sensor get no listener. Every sensor call checks the same null
     // field.
     if (proximitySensor != null) {
@@ -226,15 +226,15 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     // to the decor view instead of running at once. Older versions rely on the stored new-content
     // flag.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      postClipboardCheck(k());
+      postClipboardCheck(getActivity());
     } else {
       checkClipboard();
     }
   }
 
   @Override
-  public void e0() {
-    super.e0();
+  public void onPause() {
+    super.onPause();
     if (proximitySensor != null) sensorManager.unregisterListener(this);
     if (pagerTimer != null) {
       // The timer is cancelled and dropped so no page task keeps firing. updateEmptyState creates
@@ -291,7 +291,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       }
     }
 
-    if (Q()) k().invalidateOptionsMenu();
+    if (isAdded()) getActivity().invalidateOptionsMenu();
   }
 
   public void loadMessages() {
@@ -395,7 +395,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       LanguageCatalogEntry secondary = LanguageManager.findLanguage(getSecondaryLanguageCode());
       if (primaryLanguageName != null) {
         if (primary != null) {
-          int layoutDirection = F().getConfiguration().getLayoutDirection();
+          int layoutDirection = getResources().getConfiguration().getLayoutDirection();
           // The arrow's side in the string is swapped for right-to-left layouts, and the two
           // headers put it on opposite sides.
           if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
@@ -404,19 +404,19 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
             primaryLanguageName.setText("\u25BC " + primary.getDisplayName() + "  ");
           }
         } else {
-          primaryLanguageName.setText(a(R.string.generic_unknown_value));
+          primaryLanguageName.setText(getString(R.string.generic_unknown_value));
         }
       }
       if (secondaryLanguageName != null) {
         if (secondary != null) {
-          int layoutDirection = F().getConfiguration().getLayoutDirection();
+          int layoutDirection = getResources().getConfiguration().getLayoutDirection();
           if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
             secondaryLanguageName.setText("\u25BC " + secondary.getDisplayName() + "  ");
           } else {
             secondaryLanguageName.setText("  " + secondary.getDisplayName() + " \u25BC");
           }
         } else {
-          secondaryLanguageName.setText(a(R.string.generic_unknown_value));
+          secondaryLanguageName.setText(getString(R.string.generic_unknown_value));
         }
       }
     }
@@ -465,10 +465,10 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   /**
    * This scrolls only when there is at least one item, so count minus one is never negative.
    */
-  public void scrollToBottom() {
+  public void scrollToBottom2() {
     if(messagesAdapter != null) {
       if (messagesAdapter.getItemCount() > 0)
-        messagesView.h(messagesAdapter.getItemCount() - 1);
+        messagesView.scrollToPosition(messagesAdapter.getItemCount() - 1);
     } else {
       Log.e("BaseMessagesFragment", "Attempted to scroll to bottom with null RecyclerViewAdapter");
     }
@@ -489,7 +489,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   }
 
   private void checkClipboard() {
-    if (AppPreferences.isClipboardPromptEnabled() && clipboardManager != null && clipboardManager.hasPrimaryClip() && AppPreferences.hasNewClipboardContent() && clipboardHasText()) {
+    if (SayHiPreferences.isClipboardTranslationEnabled() && clipboardManager != null && clipboardManager.hasPrimaryClip() && SayHiPreferences.isClipboardChanged() && clipboardHasText()) {
       setClipboardVisible(true);
     }
   }
@@ -508,7 +508,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
 
   @TargetApi(Build.VERSION_CODES.Q)
   private void saveClipboardTimestamp() {
-    AppPreferences.setLastClipboardTimestamp(clipboardManager.getPrimaryClipDescription().getTimestamp());
+    SayHiPreferences.setClipboardCopyTimestamp(clipboardManager.getPrimaryClipDescription().getTimestamp());
   }
 
   @TargetApi(Build.VERSION_CODES.Q)
@@ -518,9 +518,9 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       public void run() {
         // On Android 10 and later the clip's timestamp is compared with the last dismissed one, so
         // a clip already prompted for does not prompt again.
-        if (AppPreferences.isClipboardPromptEnabled() && clipboardManager != null && clipboardManager.hasPrimaryClip() && clipboardHasText()) {
+        if (SayHiPreferences.isClipboardTranslationEnabled() && clipboardManager != null && clipboardManager.hasPrimaryClip() && clipboardHasText()) {
           long timestamp = clipboardManager.getPrimaryClipDescription().getTimestamp();
-          if (timestamp > AppPreferences.getLastClipboardTimestamp()) setClipboardVisible(true);
+          if (timestamp > SayHiPreferences.getClipboardCopyTimestamp()) setClipboardVisible(true);
         }
       }
     });
@@ -533,7 +533,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       switchReminder.setVisibility(View.GONE);
       clipboardView.animate()
           .alpha(1f)
-          .setDuration(F().getInteger(android.R.integer.config_shortAnimTime))
+          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
           .setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -543,7 +543,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     } else {
       clipboardView.animate()
           .alpha(0f)
-          .setDuration(F().getInteger(android.R.integer.config_shortAnimTime))
+          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
           .setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -560,12 +560,12 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
         attributes.put("switchState", String.valueOf(clipboardSwitch.isChecked()));
         MetricsLogger.logEventWithAttributes("Conversation.ClipboardTranslation.clipboardTranslationAsk", attributes);
         // A checked switch turns the prompt off; an unchecked switch leaves it on.
-        AppPreferences.setClipboardPromptEnabled(!clipboardSwitch.isChecked());
+        SayHiPreferences.setClipboardTranslationEnabled(!clipboardSwitch.isChecked());
         // Storing the timestamp lets postClipboardCheck skip this same clip later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && clipboardManager.hasPrimaryClip()) {
           saveClipboardTimestamp();
         }
-        AppPreferences.setNewClipboardContent(false);
+        SayHiPreferences.setClipboardChanged(false);
       }
       setClipboardVisible(false);
     }
@@ -596,10 +596,10 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     int pageIndex = 0;
     public void handleMessage(Message msg) { // Handle messages received here
       Log.d("PagerHandler", "handleMessage() called");
-      tipsPager.a(++pageIndex, true);
+      tipsPager.setCurrentItem(++pageIndex, true);
       // Setting -1 makes the next ++pageIndex land on 0, which wraps the tips back to the first
-      // page once the adapter's a() value is reached.
-      if (pageIndex == tipsPager.getAdapter().a()) pageIndex = -1;
+      // page once the adapter's getCount() value is reached.
+      if (pageIndex == tipsPager.getAdapter().getCount()) pageIndex = -1;
     }
   };
 
@@ -665,8 +665,8 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       @Override
       public void onClick(View v) {
         ActivityOptionsCompat options =
-            ActivityOptionsCompat.makeCustomAnimation(r(), R.anim.slide_in_from_below, R.anim.anim_no_action);
-        a(new Intent(r(), OfflineHelpActivity.class), options.toBundle());
+            ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.slide_in_from_below, R.anim.anim_no_action);
+        startActivity(new Intent(getContext(), OfflineHelpActivity.class), options.toBundle());
       }
     });
 
@@ -717,17 +717,17 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
 
     // Both callbacks re-run updateEmptyState, keeping the tips pager and the list visibility in
     // step with the adapter.
-    messagesAdapter.a(new RecyclerView.i() {
+    messagesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
-      public void b(int positionStart, int itemCount) {
-        super.b(positionStart, itemCount);
+      public void onItemRangeInserted(int positionStart, int itemCount) {
+        super.onItemRangeInserted(positionStart, itemCount);
         Log.i("BaseMessagesFragment", "onItemRangeInserted");
         updateEmptyState();
       }
 
       @Override
-      public void c(int positionStart, int itemCount) {
-        super.c(positionStart, itemCount);
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
+        super.onItemRangeRemoved(positionStart, itemCount);
         Log.i("BaseMessagesFragment", "onItemRangeRemoved");
         updateEmptyState();
       }
@@ -746,9 +746,9 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
 
       @Override
       protected void onPostExecute(Void aVoid) {
-        if (messages.size() > 0) messagesAdapter.d();
+        if (messages.size() > 0) messagesAdapter.notifyDataSetChanged();
         updateEmptyState();
-        scrollToBottom();
+        scrollToBottom2();
         // Pending text and file are cleared once loading ends, so any set before then are dropped.
         clearPendingText();
         clearPendingFile();
@@ -757,19 +757,19 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
 
 
     tipsPager = (TipsViewPager) rootView.findViewById(R.id.tips_pager);
-    tipsPager.setAdapter(new TipsPagerAdapter(q(), new TipsPagerAdapter.TipClickListener() {
+    tipsPager.setAdapter(new TipsPagerAdapter(getChildFragmentManager(), new TipsPagerAdapter.TipClickListener() {
       @Override
       public void onTipClicked(int position) {
         // Tip 2 shares feedback and tip 1 starts onboarding, both only with a MainActivity host.
         // Other tips do nothing on click.
         if(position == 2) {
-          if (k() instanceof MainActivity) ((MainActivity) k()).shareFeedback();
+          if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).shareFeedback();
         } else if(position == 1) {
-          if (k() instanceof MainActivity) ((MainActivity) k()).prepareOnboarding();
+          if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).prepareOnboarding();
         }
       }
     }, getTipsLanguage()));
-    tipsPager.a(true, new DepthPageTransformer());
+    tipsPager.setPageTransformer(true, new DepthPageTransformer());
 
     clipboardView = (ClipboardView) rootView.findViewById(R.id.clipboard_container);
     clipboardSwitch = (Switch) rootView.findViewById(R.id.clipboard_translation_switch);
@@ -786,7 +786,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
         // The first clip item is sent with "auto" as the language, and any exception is ignored.
         dismissClipboardPrompt();
         if (clipboardManager == null)
-          clipboardManager = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+          clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         try {
           ClipData.Item clipText = clipboardManager.getPrimaryClip().getItemAt(0);
           String foundText = clipText.getText().toString();

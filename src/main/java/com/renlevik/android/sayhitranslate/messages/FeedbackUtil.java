@@ -69,7 +69,7 @@ public class FeedbackUtil {
                     // Any exception while showing is logged and the prompt is dropped, not
                     // retried.
                     try {
-                        finalFeedback.a(fm, "feedback");
+                        finalFeedback.show(fm, "feedback");
                     } catch (Exception e) {
                         Log.e("FeedbackUtil", "Error attempting to show feedback dialog");
                     }

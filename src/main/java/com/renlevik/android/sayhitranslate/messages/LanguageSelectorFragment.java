@@ -60,12 +60,12 @@ public class LanguageSelectorFragment extends Fragment {
      */
     private String fragmentTag = null; //This fragment is shared among Tap, Conversation, Share, and Image modes
     /**
-     * Set by the preference listener and cleared in g0, so only changes made after g0 count.
+     * Set by the preference listener and cleared in onStart, so only changes made after onStart count.
      */
     private boolean hasPendingRefresh = false;//Track if the user changed a language preference
 
     public void scrollToTop() {
-        languageList.h(0);
+        languageList.scrollToPosition(0);
     }
 
     /**
@@ -158,10 +158,10 @@ public class LanguageSelectorFragment extends Fragment {
      */
     public void updateLanguageLabels() {
         String primaryLanguage = null, secondaryLanguage = null;
-        Configuration configuration = F().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         if (Objects.equals(fragmentTag, "IMAGE_TRANSLATION_FRAGMENT")) {
-            primaryLanguage = primaryCallback.getSelectedItem().getDisplayName(false);
-            secondaryLanguage = secondaryCallback.getSelectedItem().getDisplayName(true);
+            primaryLanguage = primaryCallback.getSelectedItem().getText(false);
+            secondaryLanguage = secondaryCallback.getSelectedItem().getText(true);
         } else {
             LanguageCatalogEntry primary = null, secondary = null;
             if (Objects.equals(fragmentTag, "CONVERSATION_FRAGMENT")) {
@@ -189,7 +189,7 @@ public class LanguageSelectorFragment extends Fragment {
         // state.
         primaryLanguageName.setSelected(isPrimarySelected());
         if (primaryLanguage == null) {
-            primaryLanguageName.setText(a(R.string.generic_unknown_value));
+            primaryLanguageName.setText(getString(R.string.generic_unknown_value));
         } else {
             // The selected pane shows an up triangle and the other shows a down triangle. For
             // primary the arrow comes first in LTR and last in RTL. The secondary pane uses the
@@ -211,7 +211,7 @@ public class LanguageSelectorFragment extends Fragment {
 
         secondaryLanguageName.setSelected(!isPrimarySelected());
         if (secondaryLanguage ==  null) {
-            secondaryLanguageName.setText(a(R.string.generic_unknown_value));
+            secondaryLanguageName.setText(getString(R.string.generic_unknown_value));
         } else {
             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 if (secondaryLanguageName.isSelected()) {
@@ -241,10 +241,10 @@ public class LanguageSelectorFragment extends Fragment {
      *  When the fragment is detached, remove the listener so no memory leak happens
      */
     @Override
-    public void d0() {
+    public void onDetach() {
         Log.d("LangSelectorFragment", "entering onDetach()");
 
-        super.d0();
+        super.onDetach();
         // Clearing the reference lets the compareAndSet in onAttach store the new activity on the
         // next attach.
         activityRef.set(null);
@@ -259,8 +259,8 @@ public class LanguageSelectorFragment extends Fragment {
      * Ensures that our most recently used languages are updated in Language Manager
      */
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         hasPendingRefresh = false;
         logLanguagesIfMissing();
         scrollToTop(); //scroll to top of list
@@ -280,8 +280,8 @@ public class LanguageSelectorFragment extends Fragment {
      * Checks if the user has changed a language from last time, refresh LanguageManager data
      */
     @Override
-    public void h0() {
-        super.h0();
+    public void onStop() {
+        super.onStop();
         // Changes made while the primary pane is selected are logged as input languages, otherwise
         // as output languages. The flag is not cleared here.
         if (isPrimarySelected() && hasPendingRefresh)
@@ -319,7 +319,7 @@ public class LanguageSelectorFragment extends Fragment {
     public boolean isPrimarySelected() {
         // TextUtils.equals handles null, so any value other than the primary tag, including null,
         // means the secondary pane.
-        return TextUtils.equals(L(), a(R.string.language_selector_primary_language_selector_tag));
+        return TextUtils.equals(getTag(), getString(R.string.language_selector_primary_language_selector_tag));
     }
 
     /**
@@ -348,19 +348,19 @@ public class LanguageSelectorFragment extends Fragment {
         languageList = v.findViewById(R.id.language_list);
         // setFragmentTag must be called before the view is created, because a null tag throws
         // here. Only share mode passes the real display height; all other modes pass 0.
-        if (fragmentTag.equals("SHARE_FRAGMENT") && k() != null) {
+        if (fragmentTag.equals("SHARE_FRAGMENT") && getActivity() != null) {
             Point displaySize = new Point();
-            k().getWindowManager().getDefaultDisplay().getSize(displaySize);
+            getActivity().getWindowManager().getDefaultDisplay().getSize(displaySize);
             languageList.setScreenHeight(displaySize.y);
         } else {
             languageList.setScreenHeight(0);
         }
         //Map callbacks to adapter
         ActivityCallback callback = (ActivityCallback) activityRef.get();
-        // Falls back to k() when no activity has been stored yet. Either value must implement
+        // Falls back to getActivity() when no activity has been stored yet. Either value must implement
         // ActivityCallback, or the cast throws.
         if (callback == null)
-            callback = (ActivityCallback) k();
+            callback = (ActivityCallback) getActivity();
         adapter = new LanguageSelectorAdapter(this, callback);
         adapter.setFragmentName(fragmentTag);
         adapter.setContext(appContext);
@@ -382,8 +382,8 @@ public class LanguageSelectorFragment extends Fragment {
         primaryLanguageName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clicks do nothing while no activity is stored, for example after d0 has cleared
-                // the reference.
+                // Clicks do nothing while no activity is stored, for example after onDetach has
+                // cleared the reference.
                 if (activityRef.get() != null) {
                     ActivityCallback callback = (ActivityCallback) activityRef.get();
                     if (!isPrimarySelected()) {
@@ -433,7 +433,7 @@ public class LanguageSelectorFragment extends Fragment {
         super.onAttach(context);
 
         // Keeps an activity that is already stored and fills the reference only when it is empty.
-        activityRef.compareAndSet(null, k());
+        activityRef.compareAndSet(null, getActivity());
         appContext = activityRef.get().getApplicationContext();
         // An adapter surviving from an earlier view gets the new application context.
         if (adapter != null) {

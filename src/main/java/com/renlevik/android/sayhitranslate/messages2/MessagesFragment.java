@@ -25,7 +25,7 @@ import app.language.LanguageManager;
 import app.service.request.asr.AsrResult;
 import app.service.request.asr.AudioRequestFactory;
 import app.translate.listener.TranslateClickListener;
-import core.common.app.ui.Toaster;
+import app.ui.Toaster;
 
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
@@ -372,8 +372,8 @@ public class MessagesFragment extends BaseMessagesFragment implements
         updateHeader();
 
         if (BannerManager.isEnabled()) {
-            banner.setType(1);
-            banner.setDuration(5000);
+            banner.loadBanner(1);
+            banner.showDelayed(5000);
         }
 
         MetricsLogger.logScreen("TapToTalk");
@@ -387,7 +387,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
      * @param message the new message.
      */
     @Override
-    public synchronized void onTranslationMessage(final TranslationMessage message) {
+    public synchronized void onMessageUpdated(final TranslationMessage message) {
         Log.d(LOG_TAG, "TranslationMessage handler");
         if (message == null) {
             Log.w(LOG_TAG, "Null message!!");
@@ -414,10 +414,10 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
                         // The message is updated in place rather than inserted again.
                         message.retainStateBits();
-                        messagesAdapter.updateMessage(message);
+                        messagesAdapter.addOrUpdateMessage(message);
                     } else {
                         Log.d(LOG_TAG, "Updating the UI with new message");
-                        messagesAdapter.insertMessage(message);
+                        messagesAdapter.addOrUpdateMessage(message);
 
                         int position = messages.indexOf(message);
                         // If the message is not in the list, the view falls back to the last item.
@@ -440,7 +440,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public synchronized void onFeedbackRequest(final String requestId, final String type) {
+    public synchronized void onFeedbackSubmitted(final String requestId, final String type) {
         Log.d(LOG_TAG, "FeedbackRequest handler");
 
         if (activityRef.get() != null) {
@@ -452,7 +452,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     if (Objects.equals(type, "TranscriptionVerification")) {
                         Log.d(LOG_TAG, "Updating the UI with transcription verification");
                         // Only TranscriptionVerification feedback requests are displayed
-                        messagesAdapter.addFeedback(requestId, type);
+                        messagesAdapter.addTranscriptionVerification(requestId, type);
                         if (messagesAdapter.getItemCount() > 0) {
                             messagesView.getLayoutManager().scrollToPosition(messagesAdapter.getItemCount() - 1);
                         }
@@ -697,7 +697,6 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", map);
                     try {
                         AsrResult result = pm.getDestination();
-                        result.setEdited(true);
                         // On a retry the entered text replaces the recognized text. Otherwise the
                         // recognized text stays as the original input and the entered text becomes
                         // the translation.

@@ -101,9 +101,9 @@ public class OnboardingActivity extends AppCompatActivity {
             // Adjust the splash container's constraints
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.c(constraintLayout);
-            constraintSet.a(splashContainer.getId(), 4);
-            constraintSet.a(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.clear(splashContainer.getId(), 4);
+            constraintSet.applyTo(constraintLayout);
 
             // manage invisible view space on smaller screens
             DisplayMetrics metrics = new DisplayMetrics();
@@ -243,7 +243,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
             // start with splash animation so everything can unfold from there
             final ConstraintLayout finalSplashContainer = splashContainer;
-            // Moves the splash from its current params.A to 0 over 750 ms; fillAfter holds the end
+            // Moves the splash from its current params.verticalBias to 0 over 750 ms; fillAfter holds the end
             // value.
             final Animation splashAnim = new BiasAnimation(splashContainer, 0.0f);
             splashAnim.setDuration(750);
@@ -344,7 +344,7 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     /**
-     * Animates params.A on the target's ConstraintLayout params between two values, requesting a
+     * Animates params.verticalBias on the target's ConstraintLayout params between two values, requesting a
      * layout every frame.
      */
     public class BiasAnimation extends Animation {
@@ -361,7 +361,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     (ConstraintLayout.LayoutParams)targetView.getLayoutParams();
             // The start value is read at construction, so build the animation just before starting
             // it.
-            this.startBias = params.A;
+            this.startBias = params.verticalBias;
         }
 
         @Override
@@ -373,7 +373,7 @@ public class OnboardingActivity extends AppCompatActivity {
             float bias = startBias != endBias ? startBias + (endBias - startBias)*interpolatedTime : startBias;
             final ConstraintLayout.LayoutParams params =
                     (ConstraintLayout.LayoutParams)targetView.getLayoutParams();
-            params.A = bias;
+            params.verticalBias = bias;
             targetView.requestLayout();
         }
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.metrics.MetricsLogger;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.sayhitranslate.WebViewActivity;
 import com.renlevik.android.utils.AppConfig;
@@ -40,11 +40,11 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         final Intent intent;
 
         // check if we need to go to permissions screen
-        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
-            AppPreferences.setOnboardingState(OnboardingState.Microphone);
+        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+            SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
             intent = new Intent(getApplicationContext(), DialogHelper.microphoneClass);
         } else {
-            AppPreferences.setOnboardingState(OnboardingState.Complete);
+            SayHiPreferences.setOnboardingState(OnboardingState.Complete);
             intent = new Intent(getApplicationContext(), DialogHelper.mainActivityClass);
         }
 
@@ -89,7 +89,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Acceptance is saved before navigation starts.
-                AppPreferences.setConditionsAccepted(true);
+                SayHiPreferences.setConditionsAccepted(true);
                 MetricsLogger.logEvent("Accepted FTE");
                 openNextScreen();
             }

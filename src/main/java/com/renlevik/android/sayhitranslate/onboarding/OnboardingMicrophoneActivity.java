@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.metrics.MetricsLogger;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.utils.DialogHelper;
 import com.renlevik.android.utils.OnboardingState;
@@ -52,7 +52,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
     private void requestMicrophonePermission(){
 
         // main permission request
-        if (androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
     }
@@ -75,7 +75,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
         }
 
         //field handling for next button and other click callbacks---------------------------------
-        AppPreferences.setOnboardingState(OnboardingState.Microphone);
+        SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
 
         Button nextButton = (Button) findViewById(R.id.nextBtn);
 
@@ -83,7 +83,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
         // onboarding.
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AppPreferences.setOnboardingState(OnboardingState.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 requestMicrophonePermission();
             }
         });
@@ -93,7 +93,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
         updateLaterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Later skips the permission request entirely.
-                AppPreferences.setOnboardingState(OnboardingState.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 openNextScreen();
             }
         });
@@ -110,7 +110,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
 
         // The logged success comes from this check, not from grantResults, which are only logged
         // above.
-        if(androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             microphoneAllowed = true;
         } else {
             microphoneAllowed = false;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.conversation.chat.NativityAdapter;
 import app.metrics.MetricsLogger;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.utils.DialogHelper;
 import com.renlevik.android.utils.OnboardingState;
@@ -38,11 +38,11 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
         final Intent intent;
 
         // check if we need to go to permissions screen
-        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
-            AppPreferences.setOnboardingState(OnboardingState.Microphone);
+        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+            SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
             intent = new Intent(getApplicationContext(), DialogHelper.microphoneClass);
         } else {
-            AppPreferences.setOnboardingState(OnboardingState.Complete);
+            SayHiPreferences.setOnboardingState(OnboardingState.Complete);
             intent = new Intent(getApplicationContext(), DialogHelper.mainActivityClass);
         }
 
@@ -69,7 +69,7 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
         }
 
         // record that the app moved into the native language selection process
-        AppPreferences.setOnboardingState(OnboardingState.NativeLanguage);
+        SayHiPreferences.setOnboardingState(OnboardingState.NativeLanguage);
 
         // initialize adapter
         this.context = getApplicationContext();
@@ -105,9 +105,9 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
                     String nativeLanguageCode = languageAdapter.getSelectedLanguageCode();
 
                     // set native and primary language
-                    AppPreferences.setNativeLanguage(nativeLanguageCode);
+                    SayHiPreferences.setNativeLanguage(nativeLanguageCode);
                     // Native and primary language start out as the same code.
-                    AppPreferences.setPrimaryLanguage(nativeLanguageCode);
+                    SayHiPreferences.setPrimaryLanguage(nativeLanguageCode);
                     MetricsLogger.logEvent("Onboarding Native Language.SaveLang.Success");
                 } catch (Exception e) {
                     Log.e("OnboardNativeLangActvty", "Error saving nativity selection");

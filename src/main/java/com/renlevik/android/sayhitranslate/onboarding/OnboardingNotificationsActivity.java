@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.metrics.MetricsLogger;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.MainActivity;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.utils.OnboardingState;
@@ -33,7 +33,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
     private void requestNotificationPermission(){
 
         // notifications permission request
-        if (androidx.core.content.a_2.a(this, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE) != PackageManager.PERMISSION_GRANTED) {
             // Request the BIND_NOTIFICATION_LISTENER_SERVICE permission
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE},
@@ -60,7 +60,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
         }
 
         // Field handling for next button and other click callbacks
-        AppPreferences.setOnboardingState(OnboardingState.Notifications);
+        SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
 
         Button nextButton = (Button) findViewById(R.id.nextBtn);
 
@@ -68,7 +68,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
         // the request, so a denied request still ends onboarding.
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AppPreferences.setOnboardingState(OnboardingState.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 requestNotificationPermission();
             }
         });
@@ -85,7 +85,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
             Log.d("OnboardingNotifActivity", permissions[i]+" = "+(grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
 
-        if(androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             microphoneAllowed = true;
         } else {
             microphoneAllowed = false;
