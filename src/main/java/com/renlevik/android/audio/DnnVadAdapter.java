@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad.VADExcepti
 import com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad.VoiceActivityDetector;
 import com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad.config.DnnVADConfig;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,19 +18,19 @@ import java.nio.ByteOrder;
  */
 public class DnnVadAdapter implements SpeechEndpointer {
     /**
-     * Same values as withConfig(DEFAULT_SPEED, 15, 100): end-of-speech window in seconds, then
-     * start and end windows in frames.
+     * Same values as withConfig(getVadThreshold(), 15, 100): the detection threshold, then start
+     * and end windows in frames.
      */
-    private DnnVADConfig config = new DnnVADConfig(AppPreferences.DEFAULT_SPEED, 15,100);
+    private DnnVADConfig config = new DnnVADConfig(SayHiPreferences.getVadThreshold(), 15,100);
     private DnnVAD vad = null;
     private AudioEnergyTracker energyTracker = new AudioEnergyTracker();
 
     /**
-     * Reads 16-bit samples in native byte order. The count comes from raw.length: 640 bytes give
-     * 320 samples, 20 ms at 16 kHz, and an odd last byte is dropped.
+     * Reads 16-bit samples in native byte order. The count comes from numSamples, a byte count:
+     * 640 bytes give 320 samples, 20 ms at 16 kHz, and an odd last byte is dropped.
      */
     private short[] toShortSamples(byte[] raw, int numSamples) {
-        short[] samples = new short[raw.length/2];
+        short[] samples = new short[numSamples/2];
         if(samples.length > 0){
             ByteBuffer.wrap(raw).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
         }

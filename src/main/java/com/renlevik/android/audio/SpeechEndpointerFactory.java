@@ -2,14 +2,14 @@ package com.renlevik.android.audio;
 
 import android.util.Log;
 
-import com.renlevik.android.sayhitranslate.AppPreferences;
+import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 public class SpeechEndpointerFactory implements SpeechEndpointerProvider {
     @Override
     public SpeechEndpointer create() {
         Log.i("SpeechEndpointerService", "Attempting to initialize DNN VAD...");
         DnnVadAdapter vad = new DnnVadAdapter();
-        vad.withConfig(AppPreferences.DEFAULT_SPEED, 15, 100);
+        vad.withConfig(SayHiPreferences.getVadThreshold(), 15, 100);
 
         try{
             // The adapter is returned even when init() reports false; only an exception reaches

@@ -1,6 +1,6 @@
 package com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad;
 
-import c.b.c.a.f_2;
+import com.google.common.base.Preconditions;
 
 import com.amazon.blueshift.bluefront.android.vad.AbstractVAD;
 import com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad.config.DnnVADConfig;
@@ -19,12 +19,12 @@ public class DnnVAD extends AbstractVAD<DnnVADConfig> {
      */
     @Override
     protected ByteBuffer setupVAD(DnnVADConfig config) {
-        f_2.a(config, "DnnVadConfig cannot be null.");
+        Preconditions.checkNotNull(config, "DnnVadConfig cannot be null.");
         ByteBuffer vad = createVAD(true);
 
-        // When b() is false, the threshold from createVAD(true) stays as it is.
-        if (config.getThreshold().b()) {
-            setDNNThreshold(vad, config.getThreshold().a());
+        // When isPresent() is false, the threshold from createVAD(true) stays as it is.
+        if (config.getThreshold().isPresent()) {
+            setDNNThreshold(vad, config.getThreshold().get());
         }
 
         return vad;

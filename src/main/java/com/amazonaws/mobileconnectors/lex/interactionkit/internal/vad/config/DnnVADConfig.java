@@ -1,20 +1,20 @@
 package com.amazonaws.mobileconnectors.lex.interactionkit.internal.vad.config;
 
-import c.b.c.a.c_2;
+import com.google.common.base.Optional;
 
 public final class DnnVADConfig extends VADConfig {
 
     /**
-     * Startpointing threshold 15 and endpointing threshold 60; mThreshold keeps its initial c()
+     * Startpointing threshold 15 and endpointing threshold 60; mThreshold keeps its initial absent()
      * value.
      */
     public DnnVADConfig() {
         super(15, 60);
     }
 
-    private c_2<Float> mThreshold = c_2.c();
+    private Optional<Float> mThreshold = Optional.absent();
 
-    public c_2<Float> getThreshold() {
+    public Optional<Float> getThreshold() {
         return mThreshold;
     }
 
@@ -22,6 +22,6 @@ public final class DnnVADConfig extends VADConfig {
                                 final int endpointingThreshold) {
         super(startpointingThreshold, endpointingThreshold);
         // This runs after the field initializer, so it replaces the default.
-        mThreshold = c_2.a(threshold);
+        mThreshold = Optional.fromNullable(threshold);
     }
 }
