@@ -13,18 +13,20 @@ import app.service.request.tts.TtsDispatcher;
 import app.service.request.tts.TtsRequest;
 import app.service.request.tts.TtsResult;
 
-import c.d.a.a.k0;
-import c.d.a.a.l0;
-import c.d.a.a.n0;
-import c.d.a.a.p0;
-import c.d.a.a.q0;
-import c.d.a.a.u;
-import c.d.a.a.u0;
+import com.neovisionaries.ws.client.HostnameUnverifiedException;
+import com.neovisionaries.ws.client.OpeningHandshakeException;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import com.renlevik.android.dataobjects.AudioReference;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.CriticalDataDecoder;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
+import com.renlevik.android.utils.AppConfig;
 import com.renlevik.android.utils.SpanTextUtils;
 
 import java.io.ByteArrayInputStream;
@@ -94,7 +96,7 @@ public class ApiWebSocketClient {
 	private Map<Callback, AsrRequest> audioRequests = new HashMap<>();
 	private Map<Callback, Boolean> inputAudioFlags = new HashMap<>();
 
-	private k0 socket;
+	private WebSocket socket;
 
 	private String boundary;
 	private String endBoundary;
@@ -120,26 +122,26 @@ public class ApiWebSocketClient {
 	}
 
 	private void connect() {
-		if (socket != null && socket.n()) {
+		if (socket != null && socket.isOpen()) {
 			return;
 		}
 
 		try {
-			socket = new p0().a("wss://streaming.translator.example/v1/streaming");
+			socket = new WebSocketFactory().createSocket(AppConfig.getValue("sayhi_streaming_url"));
 
-			socket.a(new l0() {
+			socket.addListener(new WebSocketAdapter() {
 				@Override
-				public void a(k0 webSocket, u0 newState) throws Exception {
+				public void onStateChanged(WebSocket webSocket, WebSocketState newState) throws Exception {
 					Log.d("WebSocketClient", "State");
 				}
 
 				@Override
-				public void a(k0 websocket, Map<String, List<String>> headers) throws Exception {
+				public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
 					Log.d("WebSocketClient", "Connected to server!");
 				}
 
 				@Override
-				public void a(k0 webSocket, String text) throws Exception {
+				public void onTextMessage(WebSocket webSocket, String text) throws Exception {
 
 				}
 
@@ -185,7 +187,7 @@ public class ApiWebSocketClient {
 				}
 
 				@Override
-				public void a(k0 webSocket, byte[] data) throws Exception {
+				public void onBinaryMessage(WebSocket webSocket, byte[] data) throws Exception {
 					try {
 						ByteArrayInputStream baos = new ByteArrayInputStream(data);
 						// After a framing error processMessage returns a possibly empty object.
@@ -199,7 +201,7 @@ public class ApiWebSocketClient {
 						} else if (messageType.equalsIgnoreCase("ttsStart")) {
 							Log.d("WebSocketClient", "Got TTS Start: " + json.toString());
 						} else if (messageType.equalsIgnoreCase("translationResult")) {
-							Log.d("WebSocketClient", "Got Translation result: " + json.getString("text"));
+							Log.d("WebSocketClient", "Got Translation result: " + json.optString("text"));
 							ApiWebSocketClient.this.onTranslationResult(json);
 						} else if (messageType.equalsIgnoreCase("ttsEnd")) {
 							Log.d("WebSocketClient", "Got TTS End: " + json.toString());
@@ -226,7 +228,7 @@ public class ApiWebSocketClient {
 										Log.d("WebSocketClient", "### output audio length: " + message.getOutputAudio().length);
 									}
 
-									message.getCallback().onAudioStored(inputAudio, message);
+									message.getCallback().addToCache(inputAudio, message);
 								}
 							}
 
@@ -268,22 +270,22 @@ public class ApiWebSocketClient {
 				}
 
 				@Override
-				public void a(k0 webSocket, q0 serverCloseFrame, q0 clientCloseFrame, boolean closedByServer) throws Exception {
+				public void onDisconnected(WebSocket webSocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
 					Log.d("WebSocketClient", "Session closed. By server=" + closedByServer);
-					Log.e("WebSocketClient", serverCloseFrame.b());
+					Log.e("WebSocketClient", serverCloseFrame.getCloseReason());
 				}
 
 				@Override
-				public void a(k0 webSocket, n0 e) throws Exception {
+				public void onError(WebSocket webSocket, WebSocketException e) throws Exception {
 					Log.e("WebSocketClient", "Got an error on the connection: " + e, e);
 				}
 			});
-			socket.a();
-		} catch (u ee) {
+			socket.connect();
+		} catch (OpeningHandshakeException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
-		} catch (c.d.a.a.n ee) {
+		} catch (HostnameUnverifiedException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
-		} catch (n0 ee) {
+		} catch (WebSocketException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
 		} catch (Exception e) {
 			// Only this branch clears socket and rethrows. The three exception types above are
@@ -571,7 +573,7 @@ public class ApiWebSocketClient {
 		double speed = 1.0f;
 
 		if ((t != null) && (t.getCallback() != null)) {
-			if (t.getCallback().getReferences().contains(new AudioReference(inputAudio, t))) {
+			if (t.getCallback().getAudioCache().contains(new AudioReference(inputAudio, t))) {
 				boolean needToTransfer = false;
 				if (inputAudio) {
 					audio = t.getInputAudio();
@@ -587,7 +589,7 @@ public class ApiWebSocketClient {
 					// Great - we have the audio we need!
 					playCachedAudio(request, t, callback);
 
-					t.getCallback().touch(new AudioReference(inputAudio, t));
+					t.getCallback().touchCacheEntry(new AudioReference(inputAudio, t));
 
 					MetricsLogger.logEventWithAttributes("APIWebSocketServiceClient.Cache Hit", attributes);
 
@@ -612,7 +614,7 @@ public class ApiWebSocketClient {
 					}
 
 					if ((audio != null) && (audio.length > 0)) {
-						t.getCallback().addReference(new AudioReference(inputAudio, t));
+						t.getCallback().deleteFromCache(new AudioReference(inputAudio, t));
 					}
 				}
 			}
@@ -700,7 +702,7 @@ public class ApiWebSocketClient {
 		// isCancelled() sets useLID and, when true, also adds gender and playbackRate to the
 		// input.
 		inputs.put("useLID", request.isCancelled());
-		inputs.put("sourceFeature", request.getSourceFeature());
+		inputs.put("sourceFeature", request.getTalkMode());
 
 		if (request.isCancelled() == true) {
 			boolean female = SayHiPreferences.isUseFemaleVoice(request.getLanguage());
@@ -883,8 +885,8 @@ public class ApiWebSocketClient {
 		b.append(commandJson.toString() + "\r\n");
 		b.append(endBoundary);
 		// The command goes out as a non-final fragment; the END marker is sent as the final one.
-		socket.b(ByteBuffer.wrap(b.toString().getBytes()).array(), false);
-		socket.b(ByteBuffer.wrap("====END\r\n".getBytes()).array(), true);
+		socket.sendContinuation(ByteBuffer.wrap(b.toString().getBytes()).array(), false);
+		socket.sendContinuation(ByteBuffer.wrap("====END\r\n".getBytes()).array(), true);
 
 		return messageId;
 	}
@@ -911,17 +913,17 @@ public class ApiWebSocketClient {
 
 		StringBuffer b = new StringBuffer();
 		b.append(boundary);
-		socket.b(b.toString().getBytes(), false);
+		socket.sendContinuation(b.toString().getBytes(), false);
 
 		ByteBuffer buffer = ByteBuffer.wrap(audioData, 0, audioData.length);
-		socket.b(buffer.array(), false);
+		socket.sendContinuation(buffer.array(), false);
 
 		b = new StringBuffer();
 		b.append(endBoundary);
 
 		// We're ending the transaction here...
 		b.append("====END\r\n");
-		socket.b(b.toString().getBytes(), true);
+		socket.sendContinuation(b.toString().getBytes(), true);
 		Log.d("WebSocketClient", "Send Audio Packet: " + audioData.length);
 	}
 
@@ -960,8 +962,8 @@ public class ApiWebSocketClient {
 		b.append(json.toString() + "\r\n");
 		b.append(endBoundary);
 
-		socket.b(b.toString().getBytes(), false);
-		socket.b("====END\r\n".getBytes(), true);
+		socket.sendContinuation(b.toString().getBytes(), false);
+		socket.sendContinuation("====END\r\n".getBytes(), true);
 	}
 
 	/**
@@ -975,23 +977,23 @@ public class ApiWebSocketClient {
 	private void sendPartHeaders(String messageId, String type, String format, int length,
 	                             CompressionType compressionType) throws IOException, JSONException {
 		// The start marker opens the message; all following frames are continuations.
-		socket.a(ByteBuffer.wrap("====START\r\n".getBytes()).array(), false);
+		socket.sendBinary(ByteBuffer.wrap("====START\r\n".getBytes()).array(), false);
 
-		socket.b(ByteBuffer.wrap(("messageId: " + messageId + "\r\n").getBytes()).array(), false);
-		socket.b(ByteBuffer.wrap(("messageType: " + type + "\r\n").getBytes()).array(), false);
-		socket.b(ByteBuffer.wrap(("messagePayloadFormat: " + format + "\r\n").getBytes())
+		socket.sendContinuation(ByteBuffer.wrap(("messageId: " + messageId + "\r\n").getBytes()).array(), false);
+		socket.sendContinuation(ByteBuffer.wrap(("messageType: " + type + "\r\n").getBytes()).array(), false);
+		socket.sendContinuation(ByteBuffer.wrap(("messagePayloadFormat: " + format + "\r\n").getBytes())
 			.array(), false);
 		if ((format.equalsIgnoreCase("binary")) && (length >= 0)) {
-			socket.b(ByteBuffer.wrap(("dataSize: " + length + "\r\n").getBytes()).array(), false);
+			socket.sendContinuation(ByteBuffer.wrap(("dataSize: " + length + "\r\n").getBytes()).array(), false);
 		}
-		socket.b(ByteBuffer.wrap(("serviceKey: " + CriticalDataDecoder.decodeCriticalData() + "\r\n").getBytes()).array(),
+		socket.sendContinuation(ByteBuffer.wrap(("serviceKey: " + CriticalDataDecoder.decodeCriticalData() + "\r\n").getBytes()).array(),
 			false);
-		socket.b(ByteBuffer.wrap(("compressionType: " + compressionType.toString() + "\r\n")
+		socket.sendContinuation(ByteBuffer.wrap(("compressionType: " + compressionType.toString() + "\r\n")
 			.getBytes()).array(), false);
 		// boundary already ends in CRLF, so the next "\r\n" forms the empty line that ends the
 		// headers.
-		socket.b(ByteBuffer.wrap(("boundary: " + boundary).getBytes()).array(), false);
-		socket.b(ByteBuffer.wrap("\r\n".getBytes()).array(), false);
+		socket.sendContinuation(ByteBuffer.wrap(("boundary: " + boundary).getBytes()).array(), false);
+		socket.sendContinuation(ByteBuffer.wrap("\r\n".getBytes()).array(), false);
 	}
 
 	/**
@@ -999,7 +1001,7 @@ public class ApiWebSocketClient {
 	 * messageId header is added to it. On any error the socket is closed with code 1011 and
 	 * whatever json holds is returned, possibly empty.
 	 */
-	public JSONObject processMessage(InputStream stream, k0 webSocket) throws JSONException {
+	public JSONObject processMessage(InputStream stream, WebSocket webSocket) throws JSONException {
 		Log.d("WebSocketClient", "Received binary from client: " + webSocket);
 		int startFound = 0;
 		int maxAttempts = 0;
@@ -1091,7 +1093,7 @@ public class ApiWebSocketClient {
 			return json;
 		} catch (Exception e) {
 			Log.e("WebSocketClient", "Error in processMessage", e);
-			webSocket.a(1011, "Unexpected error");
+			webSocket.disconnect(1011, "Unexpected error");
 		}
 
 		return json;

@@ -82,7 +82,7 @@ public class TranslateService {
                     // Send failures are logged and the request is dropped; the listener gets no
                     // result.
                     try {
-                        ApiWebSocketClient.getInstance().sendTranslate(request,listener);
+                        ApiWebSocketClient.getInstance().translateText(request,listener);
                     }
                     catch (IOException e){
                         Log.e("TranslateReq...Runnable","URL Connection Error:\n"+e.toString());
