@@ -192,7 +192,7 @@ public class ServiceRequestHandler implements ApiWebSocketClient.Callback, HttpC
         TtsResult result=new TtsResult();
         result.withText(language);
         // Delivers everything buffered since the last onComplete as one array.
-        result.withAudio(audioBuffer.toByteArray());
+        result.withAudio(getAudioBytes());
         ttsListener.onResult(result,200); //success
 
 

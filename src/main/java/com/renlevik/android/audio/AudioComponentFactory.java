@@ -13,8 +13,10 @@ import app.service.request.tts.TtsDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,6 +80,12 @@ public class AudioComponentFactory implements
 	    return this;
 	}
 
+	public AudioClip withListener(AudioDataListener listener)
+	{
+	    this.listener = listener;
+	    return this;
+	}
+
 	public void setData(byte[] data)
 	{
 	    this.data = data;
@@ -108,6 +116,11 @@ public class AudioComponentFactory implements
 
     protected boolean enabled;
 
+    /**
+     * Whether the next recording may read a file set by RecordingRunnable.setOutputFile.
+     */
+    protected static boolean sharedAudioEnabled;
+
 	protected AudioComponentFactory()
     {
 	enabled = false;
@@ -136,6 +149,27 @@ public class AudioComponentFactory implements
     public static synchronized boolean isRecording()
     {
 	return getInstance().recording.isRecording();
+    }
+
+    /**
+     * Starts a recording into the clip, which is one at a time: the clip's listener gets each
+     * chunk, and the clip listener the whole clip once interruptRecording ends it.
+     */
+    public static synchronized void record(AudioClip audioClip, AudioClipListener listener)
+    {
+	getInstance().clipListener = listener;
+	getInstance().recording.recording.set(true);
+	getInstance().recording.clipQueue.offer(audioClip);
+    }
+
+    public static void interruptRecording()
+    {
+	getInstance().recording.recording.set(false);
+    }
+
+    public static void setSharedAudioEnabled(boolean enabled)
+    {
+	sharedAudioEnabled = enabled;
     }
 
     /**
@@ -374,8 +408,14 @@ public class AudioComponentFactory implements
      * Each clip taken from the queue gets one recording session, which lasts as long as recording
      * stays true.
      */
-    protected class RecordingRunnable implements Runnable
+    public class RecordingRunnable implements Runnable
     {
+	/**
+	 * Audio shared with the app: while shared audio is enabled, the next recording reads this file
+	 * once instead of the microphone.
+	 */
+	protected static File outputFile;
+
 	Thread thread = null;
 	protected AtomicBoolean recording = new AtomicBoolean();
 	protected BlockingQueue<AudioClip> clipQueue = new LinkedBlockingQueue<AudioClip>();
@@ -383,6 +423,11 @@ public class AudioComponentFactory implements
 	public boolean isRecording()
 	{
 	    return recording.get();
+	}
+
+	public static void setOutputFile(File file)
+	{
+	    outputFile = file;
 	}
 
 	public void start()
@@ -415,6 +460,7 @@ public class AudioComponentFactory implements
 	    while (true)
 	    {
 		AudioRecord recorder = null;
+		InputStream shared = null;
 
 		try
 		{
@@ -429,6 +475,12 @@ public class AudioComponentFactory implements
 		    // without any callback.
 		    if (recording.compareAndSet(true, true))
 		    {
+			if (sharedAudioEnabled && outputFile != null)
+			{
+			    shared = new FileInputStream(outputFile);
+			    outputFile = null;
+			} else
+			{
 			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                       frequency, channels,
                       bitDepth, bytesPerBuffer);
@@ -436,12 +488,13 @@ public class AudioComponentFactory implements
 			Log.d("AudioComponentFactory", "Started recording audio clip");
 
 			recorder.startRecording();
+			}
 
-			// Runs until another thread clears the flag. Reads returning zero or an error code are
-			// skipped.
+			// Runs until another thread clears the flag or the shared file ends. Reads from the
+			// microphone returning zero or an error code are skipped.
 			while (recording.get())
 			{
-			    bytesRead = recorder.read(buffer, 0, buffer.length);
+			    bytesRead = (shared != null) ? shared.read(buffer) : recorder.read(buffer, 0, buffer.length);
 
 			    if (bytesRead > 0)
 			    {
@@ -449,12 +502,18 @@ public class AudioComponentFactory implements
 				
 				if (clip.listener != null)
 				    clip.listener.onAudioData(buffer, 0, bytesRead);
+			    } else if (shared != null)
+			    {
+				recording.set(false);
 			    }
 			}
 
 			Log.d("AudioComponentFactory", "Stopped recording audio clip");
 
-			recorder.stop();
+			if (recorder != null)
+			{
+			    recorder.stop();
+			}
 
 			clip.withSampleRate(frequency);
 			clip.withBitsPerSample(16);
@@ -474,11 +533,21 @@ public class AudioComponentFactory implements
 		} catch (InterruptedException e)
 		{
             CrashLogger.log(Log.DEBUG, "AudioComponentFactory", "Interrupt while waiting on audioRecordingQueue:\n"+e.toString());
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
             CrashLogger.log(Log.DEBUG, "AudioComponentFactory", "Exception occured during recording:\n"+e.toString());
             CrashLogger.logException(e);
         } finally
 		{
+		    if (shared != null)
+		    {
+			try
+			{
+			    shared.close();
+			} catch (IOException e)
+			{
+			    Log.e("AudioComponentFactory", "Could not close the shared audio file", e);
+			}
+		    }
 		    // Runs on every path, including exceptions, so each session frees its AudioRecord.
 		    if (recorder != null)
 		    {
