@@ -1,0 +1,245 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.service.request.asr.AsrRequest;
+import app.service.request.asr.AsrResult;
+import app.service.request.asr.AudioRequestFactory;
+import app.service.request.translate.TranslateRequest;
+import app.service.request.translate.TranslateResult;
+import app.service.request.tts.TtsRequest;
+import app.service.request.tts.TtsResult;
+
+import com.renlevik.android.dataobjects.TranslationMessage;
+import com.renlevik.android.sayhitranslate.TestBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Translation, speech and voice requests over the WebSocket, against the stand-in back end. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> recordingEvents = new CopyOnWriteArrayList<>();
+    private final AtomicReference<AsrResult> asrResult = new AtomicReference<>();
+    private final List<Integer> asrStatus = new CopyOnWriteArrayList<>();
+    private final AtomicReference<TranslateResult> translateResult = new AtomicReference<>();
+    private final AtomicInteger translateStatus = new AtomicInteger();
+
+    @Before
+    public void setUp() {
+        TestBackend.freshProcess();
+        TestBackend.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (AudioRequestFactory.isRecording()) {
+            AudioRequestFactory.stopRecording(false);
+        }
+    }
+
+    @Test
+    public void textIsTranslated() {
+        handler().handleTranslateRequest(translateRequest("spa-esp"));
+        TestBackend.await(() -> translateStatus.get() != 0, 30);
+
+        assertEquals(200, translateStatus.get());
+        // TranslateResult's names are shifted: the translation is held as the input language.
+        assertEquals("hola Mundo", translateResult.get().getInputLanguage());
+    }
+
+    @Test
+    public void textIsSpoken() {
+        TtsRequest request = new TtsRequest();
+        request.setText("eng-usa");
+        request.setVoice("hello world");
+        request.setEnabled(true);
+        AtomicReference<TtsResult> result = new AtomicReference<>();
+        AtomicInteger status = new AtomicInteger();
+        new ServiceRequestHandler().setTtsListener((r, code) -> {
+            result.set(r);
+            status.set(code);
+        }).handleTtsRequest(request);
+        TestBackend.await(() -> status.get() != 0, 30);
+
+        assertEquals(200, status.get());
+        assertEquals("eng-usa", result.get().getText());
+        byte[] audio = result.get().getAudio();
+        assertTrue(audio.length > 1000);
+        // an MP3 frame header
+        assertEquals(0xff, audio[0] & 0xff);
+        assertEquals(0xe0, audio[1] & 0xe0);
+    }
+
+    @Test
+    public void utteranceIsRecognizedAndTranslated() throws Exception {
+        setVoiceDetection(false);
+        CountDownLatch spoken = feedMicrophone(utterance());
+        handler().handleAsrRequest(asrRequest("eng-usa"));
+        assertTrue(spoken.await(30, TimeUnit.SECONDS));
+        AudioRequestFactory.stopRecording(true);
+        TestBackend.await(() -> translateStatus.get() != 0, 60);
+
+        assertEquals(Arrays.asList(200), asrStatus);
+        assertEquals("hello world", asrResult.get().getRecognizedText());
+        assertEquals("eng-usa", asrResult.get().getLanguage());
+        assertEquals(200, translateStatus.get());
+        assertEquals("hola Mundo", translateResult.get().getInputLanguage());
+        assertEquals(Arrays.asList("ready", "stopped inline=true", "cleared"), recordingEvents);
+    }
+
+    @Test
+    public void unsupportedPairGetsTheFailureReply() {
+        handler().handleTranslateRequest(translateRequest("deu-deu"));
+        TestBackend.await(() -> translateStatus.get() != 0, 30);
+
+        assertEquals(415, translateStatus.get());
+    }
+
+    @Test
+    public void repliesForADroppedRequestAreDropped() throws Exception {
+        ServiceRequestHandler handler = handler();
+        ApiWebSocketClient client = ApiWebSocketClient.getInstance();
+        String messageId = client.translateAudio(asrRequest("eng-usa"), handler);
+        client.sendAudioPacket(utterance(), messageId);
+        client.endAudioStream(messageId, false);
+        // The client gives up on the request: it reports 1623 itself and forgets the id, while
+        // the back end still answers the first endAudioData.
+        client.endAudioStream(messageId, true);
+        // the asrResult and the translationResult that followed, each logged as unknown
+        String dropped = "Error retrieving callback for message id: " + messageId;
+        TestBackend.await(() -> ShadowLog.getLogsForTag("WebSocketClient").stream().filter(l -> dropped.equals(l.msg)).count() >= 2, 60);
+
+        assertEquals(Arrays.asList(1623), asrStatus);
+        assertEquals(0, translateStatus.get());
+    }
+
+    @Test
+    public void endOfSpeechEndsTheRecording() throws Exception {
+        setVoiceDetection(true);
+        feedMicrophone(utterance());
+        handler().handleAsrRequest(asrRequest("eng-usa"));
+        TestBackend.await(() -> !asrStatus.isEmpty(), 60);
+
+        assertEquals(Arrays.asList(200), asrStatus);
+        assertEquals("hello world", asrResult.get().getRecognizedText());
+        assertEquals(Arrays.asList("ready", "stopped inline=false", "cleared"), recordingEvents);
+    }
+
+    /** A handler as the app sets one up, recording what reaches its listeners. */
+    private ServiceRequestHandler handler() {
+        AudioRequestFactory.setListener(new AudioRequestFactory.RecordingListener() {
+            @Override
+            public void onRecordingReady() {
+                recordingEvents.add("ready");
+            }
+
+            @Override
+            public void onStartToneComplete(boolean inline) {
+                recordingEvents.add("stopped inline=" + inline);
+            }
+
+            @Override
+            public void clearMessage() {
+                recordingEvents.add("cleared");
+            }
+        });
+        return new ServiceRequestHandler().setAsrListener((result, status) -> {
+            asrResult.set(result);
+            asrStatus.add(status);
+        }).setTranslateListener((result, status, tag) -> {
+            translateResult.set(result);
+            translateStatus.set(status);
+        });
+    }
+
+    /** "hello world" from English, with TranslateRequest's field names as the app fills them. */
+    private static TranslateRequest translateRequest(String to) {
+        TranslateRequest request = new TranslateRequest();
+        request.setSourceLanguage("eng-usa");
+        request.setTargetLanguage("hello world");
+        request.setReferenceId(to);
+        request.setMessageType(InputMode.TEXT);
+        request.setTranslation(new TranslationMessage());
+        return request;
+    }
+
+    /** Speech in the given language to be translated into Spanish, as the app fills the request. */
+    private static AsrRequest asrRequest(String language) {
+        AsrRequest request = new AsrRequest().withLanguage(language).withText("spa-esp")
+                .withMessageType(InputMode.TEXT).withTalkMode(ModeHolder.TalkMode.tapToTalk);
+        request.setTranslation(new TranslationMessage());
+        return request;
+    }
+
+    private void setVoiceDetection(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("VAD", on).commit();
+    }
+
+    /** Gives the microphone the PCM, then silence; the latch opens once all the PCM was read. */
+    private static CountDownLatch feedMicrophone(byte[] pcm) {
+        CountDownLatch spoken = new CountDownLatch(1);
+        AtomicInteger position = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int from = Math.min(position.getAndAdd(size), pcm.length);
+                int n = Math.min(size, pcm.length - from);
+                System.arraycopy(pcm, from, buffer, offset, n);
+                Arrays.fill(buffer, offset + n, offset + size, (byte) 0);
+                if (n < size) {
+                    spoken.countDown();
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        return spoken;
+    }
+
+    /** "hello world" spoken by espeak-ng into a WAV, turned into 16 kHz 16-bit mono PCM by sox. */
+    private static byte[] utterance() throws Exception {
+        File dir = Files.createTempDirectory("utterance").toFile();
+        File wav = new File(dir, "utterance.wav"), pcm = new File(dir, "utterance.pcm");
+        run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), "hello world");
+        run("sox", wav.getPath(), "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", pcm.getPath());
+        byte[] bytes = Files.readAllBytes(pcm.toPath());
+        wav.delete();
+        pcm.delete();
+        dir.delete();
+        return bytes;
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        assertEquals(Arrays.toString(command), 0, process.waitFor());
+    }
+}
