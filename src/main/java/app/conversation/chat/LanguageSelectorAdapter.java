@@ -22,7 +22,6 @@ import app.language.LanguageManager;
 import app.translate.listener.TranslateClickListener;
 import app.network.ServiceRequestHandler;
 import app.service.request.tts.TtsRequest;
-import app.translator.core.requests.speech.TtsResponse;
 
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.sayhitranslate.ActivityCallback;
@@ -673,8 +672,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 request.setSpeed(currentSpeed);
             }
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setResponseListener((TtsResponse.Listener) TranslateClickListener.getResponseHandler());
-            handler.send(request);
+            handler.setTtsListener(TranslateClickListener.getResponseHandler());
+            handler.handleTtsRequest(request);
         }
     }
 

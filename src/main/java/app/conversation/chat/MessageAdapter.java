@@ -530,7 +530,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             request.autoPlay = isInput;
             request.setTranslation(message);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.Listener) TranslateClickListener.getResponseHandler());
+            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getResponseHandler());
             handler.handleTtsRequest(request);
             return true;
         }
@@ -990,7 +990,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The share handler is given the conversation listener before the request starts.
             TranslateClickListener.getShareHandler().onTextEntryResponse(this.conversationListener);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.Listener) TranslateClickListener.getShareHandler());
+            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getShareHandler());
             handler.handleTtsRequest(request);
             return true;
         }

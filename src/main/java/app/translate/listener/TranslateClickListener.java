@@ -240,15 +240,12 @@ public class TranslateClickListener implements View.OnClickListener,
         asrRequest.setAudioData((byte[])null);
         asrRequest.setLanguage(getSpeakerText());
         asrRequest.setText(speakerText);
-        // Audio is described as 16-bit PCM at 16000 Hz, while the data itself is left null here.
-        asrRequest.setAudioFormat("audio/x-pcm;codec=pcm;bit=16;rate=16000");
+        asrRequest.setMessageType(inputMode);
 
-        asrRequest.setInputMode(inputMode);
-
-        // Only BOTH mode asks for a continuous conversation request; other modes use tap-to-talk.
-        asrRequest.setConversation(Mode.BOTH == mode);
+        // Only BOTH mode asks for a conversation request (sent as useLID); other modes use
+        // tap-to-talk.
+        asrRequest.setCancelled(Mode.BOTH == mode);
         asrRequest.setTalkMode((Mode.BOTH == mode) ? ModeHolder.TalkMode.conversation : ModeHolder.TalkMode.tapToTalk);
-        asrRequest.setContinuous(Mode.BOTH == mode);
 
         Log.d(TAG, "New TranslationMessage object created");
 
@@ -282,7 +279,7 @@ public class TranslateClickListener implements View.OnClickListener,
 
         // Without voice output no TTS listener is set, so no speech is produced for this request.
         ResponseHandler localTtsHandler = null;
-        if(asrRequest.getInputMode() == InputMode.VOICE) {
+        if(asrRequest.getMessageType() == InputMode.VOICE) {
             localTtsHandler = responseHandler;
         }
 

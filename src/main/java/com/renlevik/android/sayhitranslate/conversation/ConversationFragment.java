@@ -192,14 +192,12 @@ public class ConversationFragment extends BaseMessagesFragment
           MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", attrs);
           try {
             AsrResult result = mp.getAsrResult();
-            result.setEdited(true);
             // Editing the input replaces the recognised text. Editing the translation keeps the
-            // original input as the recognised text and replaces only the translated text. Either
-            // way the result is marked edited.
+            // original input as the recognised text and replaces only the translated text.
             if(mp.isEditingInputText()) {
-              result.setText(msg.getData().getString("text"));
+              result.setRecognizedText(msg.getData().getString("text"));
             } else {
-              result.setText(mp.getMessage().getInputText());
+              result.setRecognizedText(mp.getMessage().getInputText());
               mp.getMessage().setTranslatedText(msg.getData().getString("text"));
             }
             Messenger messenger = messengerRef.get();

@@ -697,7 +697,6 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", map);
                     try {
                         AsrResult result = pm.getDestination();
-                        result.setEdited(true);
                         // On a retry the entered text replaces the recognized text. Otherwise the
                         // recognized text stays as the original input and the entered text becomes
                         // the translation.
