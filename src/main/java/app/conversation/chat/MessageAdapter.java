@@ -64,7 +64,7 @@ import java.util.Objects;
  * non-null one extra row follows them at index messages.size(). It also keeps an LRU list of
  * cached message audio, capped in bytes.
  */
-public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements TranslationMessage.AudioCache {
     private static final String TAG = "Transl..nMessageAdapter";
     private static final String TRANSCRIPTION = "TranscriptionVerification";
     private static final String DISCRETE = "InlineDiscreteRange";
@@ -530,7 +530,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             request.autoPlay = isInput;
             request.setTranslation(message);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.Listener) TranslateClickListener.getResponseHandler());
+            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getResponseHandler());
             handler.handleTtsRequest(request);
             return true;
         }
@@ -990,7 +990,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The share handler is given the conversation listener before the request starts.
             TranslateClickListener.getShareHandler().setTtsCallback(this.conversationListener);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.Listener) TranslateClickListener.getShareHandler());
+            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getShareHandler());
             handler.handleTtsRequest(request);
             return true;
         }
