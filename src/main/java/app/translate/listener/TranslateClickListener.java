@@ -538,13 +538,12 @@ public class TranslateClickListener implements View.OnClickListener,
         final InputMode inputMode = getRequestType(translationLanguage);
 
         final TranslateRequest translateRequest = new TranslateRequest();
-        translateRequest.setMessageType("text");
         translateRequest.setTargetLanguage(text);
         translateRequest.setSourceLanguage(language);
         translateRequest.setReferenceId(translationLanguage);
         translateRequest.setText(msg.getTransactionRefId());
 
-        translateRequest.setInputMode(inputMode);
+        translateRequest.setMessageType(inputMode);
         translateRequest.setTranslation(msg);
 
         ResponseHandler localTtsHandler = null;
