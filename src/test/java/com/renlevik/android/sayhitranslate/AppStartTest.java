@@ -1,0 +1,155 @@
+package com.renlevik.android.sayhitranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.language.LanguageManager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
+import com.renlevik.android.sayhitranslate.onboarding.OnboardingConditionsActivity;
+import com.renlevik.android.sayhitranslate.onboarding.OnboardingMicrophoneActivity;
+import com.renlevik.android.sayhitranslate.onboarding.OnboardingNativeLanguageActivity;
+import com.renlevik.android.sayhitranslate.onboarding.OnboardingNotificationsActivity;
+import com.renlevik.android.utils.OnboardingState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app started as a launcher starts it. Run alone it is the app's start command: it prints
+ * each screen and writes its picture under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayServicesShadow.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.freshProcess();
+    }
+
+    private static void grantMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void firstRunStopsAtConditions() {
+        AppRunner.launch();
+        assertTrue(AppRunner.next(30) instanceof OnboardingConditionsActivity);
+        assertNull(AppRunner.next(1));
+    }
+
+    @Test
+    public void acceptedRunReachesTapToTalkWithCatalogLanguages() {
+        grantMicrophone();
+        AppRunner.launch();
+        Activity conditions = AppRunner.next(30);
+        conditions.findViewById(R.id.continue_button).performClick();
+        MainActivity main = (MainActivity) AppRunner.next(10);
+
+        Fragment messages = main.getSupportFragmentManager().findFragmentByTag("MESSAGES_FRAGMENT");
+        assertTrue(messages.isVisible());
+        assertEquals(OnboardingState.Complete, SayHiPreferences.getOnboardingState());
+        String primary = LanguageManager.findLanguage(SayHiPreferences.getPrimaryLanguage()).getDisplayName();
+        String secondary = LanguageManager.findLanguage(SayHiPreferences.getSecondaryLanguage()).getDisplayName();
+        assertTrue(((TextView) messages.getView().findViewById(R.id.primary_language_name)).getText().toString().contains(primary));
+        assertTrue(((TextView) messages.getView().findViewById(R.id.secondary_language_name)).getText().toString().contains(secondary));
+    }
+
+    @Test
+    public void splashRoutesEachOnboardingState() {
+        TestBackend.get();
+        Object[][] routes = {
+                {OnboardingState.Begin, OnboardingActivity.class},
+                {OnboardingState.Conditions, OnboardingConditionsActivity.class},
+                {OnboardingState.NativeLanguage, OnboardingNativeLanguageActivity.class},
+                {OnboardingState.Microphone, OnboardingMicrophoneActivity.class},
+                {OnboardingState.Notifications, OnboardingNotificationsActivity.class},
+                {OnboardingState.Complete, MainActivity.class},
+        };
+        for (Object[] route : routes) {
+            SayHiPreferences.setConditionsAccepted(true);
+            SayHiPreferences.setOnboardingState((OnboardingState) route[0]);
+            AppRunner.launch();
+            assertEquals(route[0].toString(), route[1], AppRunner.next(30).getClass());
+        }
+        // Unaccepted conditions win over any state, and a granted microphone skips its screen.
+        SayHiPreferences.setConditionsAccepted(false);
+        AppRunner.launch();
+        assertEquals(OnboardingConditionsActivity.class, AppRunner.next(30).getClass());
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
+        grantMicrophone();
+        AppRunner.launch();
+        assertEquals(MainActivity.class, AppRunner.next(30).getClass());
+    }
+
+    @Test
+    public void onboardingButtonsLeadToTheNextStep() {
+        TestBackend.get();
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Begin);
+        AppRunner.launch();
+        Activity welcome = AppRunner.next(30);
+        welcome.findViewById(R.id.nextBtn).performClick();
+        Activity nativeLanguage = AppRunner.next(5);
+        assertEquals(OnboardingNativeLanguageActivity.class, nativeLanguage.getClass());
+        nativeLanguage.findViewById(R.id.nextBtn).performClick();
+        Activity microphone = AppRunner.next(5);
+        assertEquals(OnboardingMicrophoneActivity.class, microphone.getClass());
+        assertEquals(SayHiPreferences.getPrimaryLanguage(), SayHiPreferences.getNativeLanguage());
+
+        microphone.findViewById(R.id.nextBtn).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(microphone).getLastRequestedPermission().requestedPermissions[0]);
+        microphone.findViewById(R.id.laterBtn).performClick();
+        assertEquals(MainActivity.class, AppRunner.next(5).getClass());
+        assertEquals(OnboardingState.Complete, SayHiPreferences.getOnboardingState());
+
+        SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
+        AppRunner.launch();
+        Activity notifications = AppRunner.next(30);
+        notifications.findViewById(R.id.nextBtn).performClick();
+        assertEquals(OnboardingState.Complete, SayHiPreferences.getOnboardingState());
+    }
+
+    @Test
+    public void drawerSwitchesBetweenTheThreeModes() {
+        grantMicrophone();
+        TestBackend.get();
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Complete);
+        AppRunner.launch();
+        MainActivity main = (MainActivity) AppRunner.next(30);
+        NavigationView drawer = main.findViewById(R.id.sidemenu);
+
+        String[][] modes = {
+                {"CONVERSATION_FRAGMENT", String.valueOf(R.id.sidemenu_conversation)},
+                {"IMAGE_TRANSLATION_FRAGMENT", String.valueOf(R.id.sidemenu_image)},
+                {"MESSAGES_FRAGMENT", String.valueOf(R.id.sidemenu_translate)},
+        };
+        for (String[] mode : modes) {
+            drawer.getMenu().performIdentifierAction(Integer.parseInt(mode[1]), 0);
+            TestBackend.idle();
+            AppRunner.show(main);
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(mode[0]);
+            assertTrue(mode[0], shown != null && shown.isVisible());
+            assertEquals(mode[0], SayHiPreferences.getCurrentFragment());
+        }
+    }
+}
