@@ -64,7 +64,7 @@ import java.util.Objects;
  * non-null one extra row follows them at index messages.size(). It also keeps an LRU list of
  * cached message audio, capped in bytes.
  */
-public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements TranslationMessage.AudioCache {
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "Transl..nMessageAdapter";
     private static final String TRANSCRIPTION = "TranscriptionVerification";
     private static final String DISCRETE = "InlineDiscreteRange";

@@ -9,10 +9,10 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.conversation.chat.MessageAdapter;
 import app.language.LanguageManager;
 import app.logging.CrashLogger;
 import com.renlevik.android.utils.LanguageCatalogEntry;
@@ -25,20 +25,6 @@ import org.json.JSONObject;
  * lost through a Parcel.
  */
 public class TranslationMessage implements Parcelable {
-    /**
-     * The cache that holds the message's audio: the conversation list's MessageAdapter. The
-     * streaming client reaches it through getCallback().
-     */
-    public interface AudioCache {
-        List<AudioReference> getAudioCache();
-
-        void touchCacheEntry(AudioReference toBeTouched);
-
-        void addToCache(boolean isInput, TranslationMessage message);
-
-        void deleteFromCache(AudioReference toBeDeleted);
-    }
-
     /**
      * Used by fromJson when the timestamp key is absent. It is set in the static block and stays 0
      * if parsing fails.
@@ -151,7 +137,7 @@ public class TranslationMessage implements Parcelable {
 
     private long messageStatusUpdatedTimeStamp;
 
-    private transient AudioCache callback;
+    private transient MessageAdapter callback;
 
     private boolean archived;
     private boolean starred;
@@ -281,7 +267,7 @@ public class TranslationMessage implements Parcelable {
         return tm;
     }
 
-    public void setCallback(final AudioCache callback) {
+    public void setCallback(final MessageAdapter callback) {
         this.callback = callback;
     }
 
@@ -396,7 +382,7 @@ public class TranslationMessage implements Parcelable {
         this.lastInputFemaleVoice = lastInputFemaleVoice;
     }
 
-    public AudioCache getCallback() {
+    public MessageAdapter getCallback() {
         return callback;
     }
 
