@@ -36,7 +36,7 @@ public final class StandInBackend {
     private final Streaming streaming;
     private final List<JsonNode> feedback = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> polls = new ConcurrentHashMap<>();
-    private final Set<String> answered = ConcurrentHashMap.newKeySet();
+    private final Set<String> answered = ConcurrentHashMap.newKeySet(); // deviceId/questionId
 
     private StandInBackend(int httpPort, int wsPort) throws IOException {
         data = new Data();
@@ -176,20 +176,17 @@ public final class StandInBackend {
             return;
         }
         int count = polls.merge(device, 1, Integer::sum);
-        boolean ask = count >= data.feedback.path("minPolls").asInt(2) && !answered.contains(device);
+        JsonNode question = null;
+        for (JsonNode q : data.feedback.path("questions").path(req.path("eventType").asText())) {
+            if (question == null && !answered.contains(device + "/" + q.path("questionId").asText())) question = q;
+        }
+        boolean ask = count >= data.feedback.path("minPolls").asInt(2) && question != null;
         ObjectNode r = Data.JSON.createObjectNode().put("requestingFeedback", ask);
         if (ask) {
-            JsonNode f = data.feedback;
-            boolean image = req.path("eventType").asText().equals("ImageTranslationComplete");
-            r.putObject("feedbackEvent")
-                    .put("transactionRefId", UUID.randomUUID().toString())
-                    .put("feedbackType", image ? "ImageFeedback" : "ConversationFeedback")
-                    .put("questionId", f.path("questionId").asText())
-                    .put("questionType", "DiscreteRange")
-                    .put("questionLabel", f.path("questionLabel").asText())
-                    .put("answerLabel1", f.path("answerLabel1").asText())
-                    .put("answerLabel2", f.path("answerLabel2").asText())
-                    .put("feedbackPromptDelaySeconds", f.path("feedbackPromptDelaySeconds").asInt(0));
+            ObjectNode event = r.putObject("feedbackEvent");
+            event.setAll((ObjectNode) question);
+            event.put("transactionRefId", UUID.randomUUID().toString())
+                    .put("feedbackPromptDelaySeconds", data.feedback.path("feedbackPromptDelaySeconds").asInt(0));
         }
         reply(ex, 200, r);
     }
@@ -200,8 +197,8 @@ public final class StandInBackend {
             return;
         }
         feedback.add(req);
-        String device = req.path("feedbackResponseData").path("deviceId").asText("");
-        if (!device.isEmpty()) answered.add(device);
+        JsonNode answer = req.path("feedbackResponseData");
+        if (!answer.path("deviceId").asText("").isEmpty()) answered.add(answer.path("deviceId").asText() + "/" + answer.path("questionId").asText());
         reply(ex, 200, Data.JSON.createObjectNode().put("ok", true));
     }
 

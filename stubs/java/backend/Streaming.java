@@ -163,6 +163,7 @@ final class Streaming extends WebSocketServer {
     private void textTranslation(WebSocket conn, String id, JsonNode cmd) throws IOException {
         String from = cmd.path("inputTypeData").path("language").asText();
         String text = cmd.path("inputTypeData").path("text").asText();
+        if (from.equals("auto-detect")) from = tools.detect(text);
         JsonNode out = cmd.path("outputTypeData");
         String translated = translate(conn, id, from, out.path("language").asText(), text, UUID.randomUUID().toString());
         if (translated != null && cmd.path("outputTypeFormat").asText().equals("voice")) tts(conn, id, translated, out, null);

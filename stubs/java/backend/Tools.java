@@ -58,12 +58,41 @@ final class Tools {
         String mode = mode(from, to);
         if (mode == null) return null;
         if (mode.isEmpty() || text.isBlank()) return text;
+        // Drop apertium's marks for unknown (*), ungenerated (#) and untranslated (@) words.
+        return apertium(mode, text).replaceAll("[*#@](?=[\\p{L}\\p{N}])", "").trim();
+    }
+
+    /**
+     * The language of a text ("auto-detect" source): of the catalog's translation languages, one per
+     * apertium language, the one whose dictionary leaves the fewest words unknown (marked *) when
+     * translating out of it; the first on a tie, null when no language can be tried.
+     */
+    String detect(String text) throws IOException {
+        String best = null;
+        long fewest = Long.MAX_VALUE;
+        Set<String> tried = new TreeSet<>();
+        for (JsonNode from : data.catalog.path("languages")) {
+            String ident = from.path("ident").asText();
+            if (!data.supports(ident, "translation") || !tried.add(data.engine(ident).path("apertium").asText())) continue;
+            for (JsonNode to : data.catalog.path("languages")) {
+                String mode = mode(ident, to.path("ident").asText());
+                if (mode == null || mode.isEmpty()) continue;
+                long unknown = apertium(mode, text).chars().filter(c -> c == '*').count();
+                if (unknown < fewest) {
+                    fewest = unknown;
+                    best = ident;
+                }
+                break;
+            }
+        }
+        return best;
+    }
+
+    private String apertium(String mode, String text) throws IOException {
         Path dir = Files.createTempDirectory("backend-mt");
         try {
             Path in = Files.writeString(dir.resolve("in.txt"), text, StandardCharsets.UTF_8);
-            String out = text(run(30, in.toFile(), "apertium", "-u", mode));
-            // Drop apertium's marks for unknown (*), ungenerated (#) and untranslated (@) words.
-            return out.replaceAll("[*#@](?=[\\p{L}\\p{N}])", "").trim();
+            return text(run(30, in.toFile(), "apertium", mode));
         } finally {
             delete(dir);
         }

@@ -3,6 +3,7 @@ package com.renlevik.android.sayhitranslate.image;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,24 +27,32 @@ import androidx.fragment.app.Fragment;
 
 import app.language.LanguageManager;
 import app.metrics.MetricsLogger;
+import app.network.ApiEndpoints;
+import app.network.HttpCallback;
 import app.network.ServiceRequestHandler;
 import app.service.request.translate.TranslateRequest;
 import app.service.request.translate.TranslateResult;
 import app.service.request.translate.TranslateService;
 
+import com.renlevik.android.dataobjects.FeedbackPollRequest;
+import com.renlevik.android.dataobjects.FeedbackPollResponse;
+import com.renlevik.android.dataobjects.TranslationCompletionType;
 import com.renlevik.android.networking.image.Block;
 import com.renlevik.android.networking.image.TextRecognitionListener;
 import com.renlevik.android.networking.image.TextRecognitionResponse;
 import com.renlevik.android.sayhitranslate.ActivityCallback;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
+import com.renlevik.android.sayhitranslate.messages.FeedbackUtil;
 import com.renlevik.android.utils.LanguageCatalogEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -72,6 +81,12 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
     private final LanguageSelection inputSelection = new LanguageSelection();
     private final LanguageSelection outputSelection = new LanguageSelection();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // The language selector shows over this screen and stores the choice under the image keys.
+    private final SharedPreferences.OnSharedPreferenceChangeListener languageListener = (preferences, key) -> {
+        if ("image translation input language key".equals(key) || "image translation output language key".equals(key)) {
+            loadLanguages();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,13 +101,9 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         takePictureButton = view.findViewById(R.id.image_take_picture);
         takePictureButton.setEnabled(active);
         takePictureButton.setOnClickListener(v -> takePicture());
-        View.OnClickListener chooseLanguages = v -> {
-            if (getActivity() instanceof ActivityCallback) {
-                ((ActivityCallback) getActivity()).onPairUpdated(v == outputLanguageText, inputSelection, outputSelection);
-            }
-        };
-        inputLanguageText.setOnClickListener(chooseLanguages);
-        outputLanguageText.setOnClickListener(chooseLanguages);
+        // The input language opens the primary selector, the output language the secondary one.
+        inputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairUpdated(false, inputSelection, outputSelection));
+        outputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairChanged(false, inputSelection, outputSelection));
         exitCameraMode();
         return view;
     }
@@ -101,16 +112,17 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
     public void onResume() {
         super.onResume();
         loadLanguages();
+        SayHiPreferences.registerListener(languageListener);
     }
 
-    /** The input languages (auto-detect first) and output languages, selected as stored. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        SayHiPreferences.unregisterListener(languageListener);
+    }
+
+    /** The input languages (auto-detect first) and output languages, selected as stored (SplashActivity sets the defaults). */
     private void loadLanguages() {
-        if (SayHiPreferences.getImageInputLanguageKey() == null) {
-            SayHiPreferences.setImageInputLanguageKey("auto-detect");
-        }
-        if (SayHiPreferences.getImageOutputLanguageKey() == null) {
-            SayHiPreferences.setImageOutputLanguageKey(SayHiPreferences.getSecondaryLanguage());
-        }
         List<LanguageItem> inputs = new ArrayList<>();
         List<LanguageItem> outputs = new ArrayList<>();
         inputs.add(new AutoDetectItem().withName(getString(R.string.image_auto_detect)).withText(getString(R.string.image_auto_detect)));
@@ -243,7 +255,9 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
                 public void onTranslateResult(TranslateResult result, int responseCode, String txRefId) {
                     mainHandler.post(() -> {
                         if (responseCode == 200) {
-                            block.setTranslationText(result.getText());
+                            // TranslateResult's names are shifted (see ServiceRequestHandler.onTranslationResult):
+                            // getInputLanguage() holds the translation, getOutputLanguage() the source language.
+                            block.setTranslationText(result.getInputLanguage());
                             if (block.getTextLanguageCode() == null) {
                                 block.setTextLanguageCode(result.getOutputLanguage());
                             }
@@ -268,6 +282,24 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
+        requestFeedbackPoll();
+    }
+
+    /** Asks the service whether it wants feedback on this translation; its question opens as a dialog. */
+    private void requestFeedbackPoll() {
+        FeedbackPollRequest request = new FeedbackPollRequest();
+        request.setEventType(TranslationCompletionType.IMAGE_TRANSLATION_COMPLETE);
+        request.setDeviceId(SayHiPreferences.getOrCreateUuid());
+        ApiEndpoints.postFeedbackPoll(request, (HttpCallback<FeedbackPollResponse>) response -> {
+            FeedbackPollResponse poll = response.getRepsonseObject();
+            LanguageCatalogEntry entry = LanguageManager.findLanguage(LanguageManager.getDeviceLanguage());
+            if (poll != null && poll.isRequestingFeedback() && poll.getFeedbackEvent() != null && entry != null && isAdded()) {
+                Map<String, String> metaData = new HashMap<>();
+                metaData.put("l1Language", SayHiPreferences.getImageInputLanguageKey());
+                metaData.put("l2Language", SayHiPreferences.getImageOutputLanguageKey());
+                FeedbackUtil.showFeedbackPrompt(poll.getFeedbackEvent(), "ImageFeedback", "Image.", entry, getFragmentManager(), null, metaData);
+            }
+        });
     }
 
     /** Draws the view into a JPEG in the cache and returns its shareable content URI. */
