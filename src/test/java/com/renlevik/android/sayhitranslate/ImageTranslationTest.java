@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -71,7 +72,6 @@ public class ImageTranslationTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestBackend.freshProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestBackend.get();
@@ -121,6 +121,30 @@ public class ImageTranslationTest {
         assertTrue(overlay().getBlocks().isEmpty());
         assertEquals(main.getString(R.string.image_hint), status());
         assertFalse(menuItem(R.id.action_share).isEnabled());
+    }
+
+    @Test
+    public void takePictureAsksForTheCameraThenReadsThePhoto() {
+        View takePicture = image().getView().findViewById(R.id.image_take_picture);
+        assertTrue(takePicture.isEnabled());
+        takePicture.performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        // Only the permission is asked for, no camera yet.
+        assertNull(startedForResult(MediaStore.ACTION_IMAGE_CAPTURE));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        takePicture.performClick();
+        ShadowActivity.IntentForResult camera = startedForResult(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes its photo where the app asked.
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(providedFile(photo))) {
+            picture("THE RED HOUSE").compress(Bitmap.CompressFormat.JPEG, 95, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        awaitStatus("");
+        assertEquals("THE RED HOUSE", overlay().getBlocks().get(0).getText());
     }
 
     @Test
@@ -195,12 +219,15 @@ public class ImageTranslationTest {
         TestBackend.await(() -> status().equals(expected), 60);
     }
 
-    /** The file behind the app's FileProvider URI (paths "images" = external cache images/), decoded. */
-    private Bitmap decode(Uri uri) {
+    /** The file behind the app's FileProvider URI (res/xml/file_paths: "images" = external cache images/). */
+    private File providedFile(Uri uri) {
         assertEquals("content://com.renlevik.android.sayhitranslate.fileprovider/images/" + uri.getLastPathSegment(), uri.toString());
-        try {
-            byte[] jpeg = Files.readAllBytes(new File(main.getExternalCacheDir(), "images/" + uri.getLastPathSegment()).toPath());
-            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return new File(main.getExternalCacheDir(), "images/" + uri.getLastPathSegment());
+    }
+
+    private Bitmap decode(Uri uri) {
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -250,14 +277,32 @@ public class ImageTranslationTest {
         return bitmap;
     }
 
-    /** The toolbar's menu item, the menu opened again (as a user would) while it is disabled. */
+    /**
+     * The toolbar's menu item; while it is disabled the menu is opened again a moment later, as a
+     * user would (import waits for the recognizer's one-second readiness check, slower on a busy host).
+     */
     private MenuItem menuItem(int id) {
         Toolbar toolbar = toolbar();
-        for (int i = 0; i < 10 && !(toolbar.getMenu().findItem(id) != null && toolbar.getMenu().findItem(id).isEnabled()); i++) {
+        for (int i = 0; i < 20 && !(toolbar.getMenu().findItem(id) != null && toolbar.getMenu().findItem(id).isEnabled()); i++) {
+            if (i > 0) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
             main.invalidateOptionsMenu();
             TestBackend.idle();
         }
         return toolbar.getMenu().findItem(id);
+    }
+
+    /** The activity started for a result with the action, or null when there is none. */
+    private ShadowActivity.IntentForResult startedForResult(String action) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null && !action.equals(started.intent.getAction())) {
+        }
+        return started;
     }
 
     /** Picks the picture through the import menu item, answering the picker as the system would. */
@@ -271,8 +316,7 @@ public class ImageTranslationTest {
         // The recognizer's readiness check runs when the menu opens; reopened until it is ready.
         assertTrue(menuItem(R.id.action_import_image).isEnabled());
         toolbar().getMenu().performIdentifierAction(R.id.action_import_image, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        ShadowActivity.IntentForResult picker = startedForResult(Intent.ACTION_CHOOSER);
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 }

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import backend.StandInBackend;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in back end on this machine, started once for all tests, and a wait helper. */
@@ -34,12 +38,20 @@ public final class TestBackend {
     }
 
     /**
-     * Robolectric makes a new Application, and so new SharedPreferences, for every test while
-     * static fields live on: drop the editor bound to the previous test's preferences, as a new
-     * process would.
+     * Robolectric makes a new Application, and so new SharedPreferences and directories, for every
+     * test while static fields live on: drop the editor bound to the previous test's preferences
+     * and FileProvider's paths, as a new process would.
      */
     public static void freshProcess() {
         SayHiPreferences.editor = null;
+        // FileProvider caches each authority's roots, which name the previous test's directories.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

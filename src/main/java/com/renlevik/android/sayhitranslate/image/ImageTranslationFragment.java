@@ -242,10 +242,12 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         statusText.setText(R.string.image_translating);
         final List<Block> blocks = response.getBlocks();
         final int[] pending = {blocks.size()};
-        String output = outputSelection.getItems().isEmpty() ? SayHiPreferences.getSecondaryLanguage() : outputSelection.getSelectedItem().getCode();
+        String output = outputSelection.getItems().isEmpty() ? SayHiPreferences.getImageOutputLanguageKey() : outputSelection.getSelectedItem().getCode();
         for (final Block block : blocks) {
             block.cleanText();
             block.setTranslationLanguageCode(output);
+            // TranslateRequest's names are shifted (see ApiWebSocketClient.translateText): the
+            // target language carries the text, the reference id the output language.
             TranslateRequest request = new TranslateRequest();
             request.setSourceLanguage(block.getTextLanguageCode() != null ? block.getTextLanguageCode() : "auto-detect");
             request.setTargetLanguage(block.getText());
