@@ -184,7 +184,7 @@ public class ImageTranslationTest {
                 ((TextView) rating.findViewById(R.id.discret_feedback_question_textView)).getText().toString());
         ((SeekBar) rating.findViewById(R.id.discrete_feedback_seekBar)).setProgress(3);
         rating.findViewById(R.id.discrete_feedback_ok_button).performClick();
-        TestBackend.await(() -> backend.getReceivedFeedback().stream().anyMatch(f -> f.path("feedbackResponseData").path("deviceId").asText().equals(SayHiPreferences.getOrCreateUuid())), 10);
+        TestBackend.await(() -> answers(backend).size() == 1, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(rating.isShowing());
 
