@@ -316,6 +316,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             // When there is no message list, the length is reported as "0".
             pendingIntent.putExtra("Conversation Length", "0");
         }
+        pendingIntent.putExtra("Screenshots", getIntent().getBooleanExtra("Screenshots", false));
     }
 
 
@@ -1144,10 +1145,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
 
         // Restores the last saved mode only while that mode is still enabled; otherwise messages
         // is shown.
-        if ((SayHiPreferences.getCurrentFragment() == IMAGE_TRANSLATION_FRAGMENT) && SayHiPreferences.isImageModeEnabled()) {
+        if (Objects.equals(SayHiPreferences.getCurrentFragment(), IMAGE_TRANSLATION_FRAGMENT) && SayHiPreferences.isImageModeEnabled()) {
             showImageTranslation();
         }
-        else if ((SayHiPreferences.getCurrentFragment() == CONVERSATION_FRAGMENT) && SayHiPreferences.isConversationModeEnabled()) {
+        else if (Objects.equals(SayHiPreferences.getCurrentFragment(), CONVERSATION_FRAGMENT) && SayHiPreferences.isConversationModeEnabled()) {
             showConversation();
         }
         else {
