@@ -37,6 +37,8 @@ public final class StandInBackend {
     private final List<JsonNode> feedback = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> polls = new ConcurrentHashMap<>();
     private final Set<String> answered = ConcurrentHashMap.newKeySet();
+    // Set by tests in place of the data's versions and the mode status's date; null: as at start.
+    private volatile String minimumVersion, latestVersion, deprecationDate;
 
     private StandInBackend(int httpPort, int wsPort) throws IOException {
         data = new Data();
@@ -81,6 +83,16 @@ public final class StandInBackend {
 
     public String getWebSocketUrl() {
         return "ws://" + HOST + ":" + streaming.getPort() + Streaming.PATH;
+    }
+
+    /**
+     * Makes the version check compare with these versions and the mode status give this date
+     * (yyyy-MM-dd); a null keeps the data's version or the date a year ahead.
+     */
+    public void setAnswers(String minimumVersion, String latestVersion, String deprecationDate) {
+        this.minimumVersion = minimumVersion;
+        this.latestVersion = latestVersion;
+        this.deprecationDate = deprecationDate;
     }
 
     /** Bodies posted to /v2/feedback, in arrival order. */
@@ -159,9 +171,11 @@ public final class StandInBackend {
         }
         String app = req.path("appVersion").asText("").trim();
         boolean known = !app.isEmpty();
+        String minimum = minimumVersion != null ? minimumVersion : data.versions.path("minimum").asText("0");
+        String latest = latestVersion != null ? latestVersion : data.versions.path("latest").asText("0");
         ObjectNode r = Data.JSON.createObjectNode()
-                .put("isDeprecated", known && Data.compareVersions(app, data.versions.path("minimum").asText("0")) < 0)
-                .put("isUpdateAvailable", known && Data.compareVersions(app, data.versions.path("latest").asText("0")) < 0)
+                .put("isDeprecated", known && Data.compareVersions(app, minimum) < 0)
+                .put("isUpdateAvailable", known && Data.compareVersions(app, latest) < 0)
                 .put("isLocalyticsDataLoggingEnabled", false)
                 .put("clientIPAddress", ex.getRemoteAddress().getAddress().getHostAddress())
                 .put("languageVersion", data.catalogVersion())
@@ -205,8 +219,9 @@ public final class StandInBackend {
         reply(ex, 200, Data.JSON.createObjectNode().put("ok", true));
     }
 
-    private static String deprecationDate() {
-        return LocalDate.now().plusYears(1).toString(); // yyyy-MM-dd
+    private String deprecationDate() {
+        String date = deprecationDate;
+        return date != null ? date : LocalDate.now().plusYears(1).toString(); // yyyy-MM-dd
     }
 
     /** The body as a JSON object, or null when it is not one. */
