@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.renlevik.android.utils.OnboardingState;
 
 import org.json.JSONObject;
@@ -228,8 +229,7 @@ public class InformationScreensTest {
         assertEquals(main.getString(R.string.sayhi_share_string), share.getStringExtra(Intent.EXTRA_TEXT));
 
         // without the learn app its store page opens, with it the app
-        assertTrue(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.sidemenu))
-                .getMenu().findItem(R.id.sidemenu_sayhilearn).isVisible());
+        assertTrue(((NavigationView) main.findViewById(R.id.sidemenu)).getMenu().findItem(R.id.sidemenu_sayhilearn).isVisible());
         Screens.installViewerOf("market://details?id=com.renlevik.android.learn");
         Screens.pick(main, R.id.sidemenu_sayhilearn);
         assertEquals(Uri.parse("market://details?id=com.renlevik.android.learn"), Screens.started().getData());
