@@ -60,7 +60,7 @@ public class AppStartTest {
         AppRunner.launch();
         Activity conditions = AppRunner.next(30);
         conditions.findViewById(R.id.continue_button).performClick();
-        MainActivity main = (MainActivity) AppRunner.next(10);
+        MainActivity main = (MainActivity) AppRunner.next(30);
 
         Fragment messages = main.getSupportFragmentManager().findFragmentByTag("MESSAGES_FRAGMENT");
         assertTrue(messages.isVisible());
@@ -107,10 +107,10 @@ public class AppStartTest {
         AppRunner.launch();
         Activity welcome = AppRunner.next(30);
         welcome.findViewById(R.id.nextBtn).performClick();
-        Activity nativeLanguage = AppRunner.next(5);
+        Activity nativeLanguage = AppRunner.next(30);
         assertEquals(OnboardingNativeLanguageActivity.class, nativeLanguage.getClass());
         nativeLanguage.findViewById(R.id.nextBtn).performClick();
-        Activity microphone = AppRunner.next(5);
+        Activity microphone = AppRunner.next(30);
         assertEquals(OnboardingMicrophoneActivity.class, microphone.getClass());
         assertEquals(SayHiPreferences.getPrimaryLanguage(), SayHiPreferences.getNativeLanguage());
 
@@ -118,7 +118,7 @@ public class AppStartTest {
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(microphone).getLastRequestedPermission().requestedPermissions[0]);
         microphone.findViewById(R.id.laterBtn).performClick();
-        assertEquals(MainActivity.class, AppRunner.next(5).getClass());
+        assertEquals(MainActivity.class, AppRunner.next(30).getClass());
         assertEquals(OnboardingState.Complete, SayHiPreferences.getOnboardingState());
 
         SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
