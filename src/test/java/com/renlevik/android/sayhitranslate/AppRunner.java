@@ -2,6 +2,7 @@ package com.renlevik.android.sayhitranslate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -12,10 +13,19 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.renlevik.android.utils.OnboardingState;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the app under Robolectric as a launcher and the system would: the launcher intent starts
@@ -25,15 +35,57 @@ import java.io.IOException;
 public final class AppRunner {
 
     private static int screenCount;
+    private static final List<DataSource> played = new CopyOnWriteArrayList<>();
 
-    /** Starts SplashActivity from the launcher, against the stand-in back end. */
+    /**
+     * Starts SplashActivity from the launcher, against the stand-in back end. Frames come at the
+     * display's pace as the clock moves on, so endless animations (progress dots) cannot keep the
+     * main looper busy for ever.
+     */
     public static Activity launch() {
         TestBackend.get();
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
         return show(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get());
+    }
+
+    /**
+     * Starts the app of a user who has been through onboarding and allowed the microphone, up to
+     * MainActivity. The device plays media: every sound the app hands MediaPlayer is kept, for
+     * {@link #played}.
+     */
+    public static MainActivity launchMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestBackend.get();
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Complete);
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+        launch();
+        return (MainActivity) next(30);
+    }
+
+    /** True when MediaPlayer was given a file holding exactly this audio. */
+    public static boolean played(byte[] audio) {
+        File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            try {
+                if (f.length() == audio.length && played.contains(DataSource.toDataSource(f.getAbsolutePath()))
+                        && Arrays.equals(Files.readAllBytes(f.toPath()), audio)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // not a file that was played
+            }
+        }
+        return false;
     }
 
     /** Waits for the next activity the app starts and creates it, or returns null. */

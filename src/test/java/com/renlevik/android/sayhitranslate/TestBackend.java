@@ -8,6 +8,7 @@ import android.os.Looper;
 import backend.StandInBackend;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in back end on this machine, started once for all tests, and a wait helper. */
@@ -51,11 +52,15 @@ public final class TestBackend {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs what is due on the main looper, then gives background threads a moment. */
+    /**
+     * Runs what is due on the main looper, then gives background threads a moment, by which the
+     * main looper's clock moves on too (delayed tasks fall due as time passes on a device).
+     */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
