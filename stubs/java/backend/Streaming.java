@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -163,6 +164,7 @@ final class Streaming extends WebSocketServer {
     private void textTranslation(WebSocket conn, String id, JsonNode cmd) throws IOException {
         String from = cmd.path("inputTypeData").path("language").asText();
         String text = cmd.path("inputTypeData").path("text").asText();
+        if (from.equals("auto")) from = Objects.requireNonNullElse(tools.detect(text), from); // reported as inputLanguage
         JsonNode out = cmd.path("outputTypeData");
         String translated = translate(conn, id, from, out.path("language").asText(), text, UUID.randomUUID().toString());
         if (translated != null && cmd.path("outputTypeFormat").asText().equals("voice")) tts(conn, id, translated, out, null);

@@ -58,12 +58,36 @@ final class Tools {
         String mode = mode(from, to);
         if (mode == null) return null;
         if (mode.isEmpty() || text.isBlank()) return text;
+        // Drop apertium's marks for unknown (*), ungenerated (#) and untranslated (@) words.
+        return apertium(mode, text).replaceAll("[*#@](?=[\\p{L}\\p{N}])", "").trim();
+    }
+
+    /**
+     * The language of a text ("auto" as source language): the first catalog language with
+     * translation whose apertium analyser leaves the fewest of its words unknown; null when none
+     * can be tried.
+     */
+    String detect(String text) throws IOException {
+        String best = null;
+        long fewest = Long.MAX_VALUE;
+        for (JsonNode l : data.catalog.path("languages")) {
+            String ident = l.path("ident").asText(), code = data.engine(ident) == null ? "" : data.engine(ident).path("apertium").asText();
+            String mode = installedModes().stream().filter(m -> m.startsWith(code + "-")).findFirst().orElse(null);
+            if (!data.supports(ident, "translation") || mode == null) continue;
+            long unknown = apertium(mode, text).chars().filter(c -> c == '*').count();
+            if (unknown < fewest) {
+                best = ident;
+                fewest = unknown;
+            }
+        }
+        return best;
+    }
+
+    private static String apertium(String mode, String text) throws IOException {
         Path dir = Files.createTempDirectory("backend-mt");
         try {
             Path in = Files.writeString(dir.resolve("in.txt"), text, StandardCharsets.UTF_8);
-            String out = text(run(30, in.toFile(), "apertium", "-u", mode));
-            // Drop apertium's marks for unknown (*), ungenerated (#) and untranslated (@) words.
-            return out.replaceAll("[*#@](?=[\\p{L}\\p{N}])", "").trim();
+            return text(run(30, in.toFile(), "apertium", "-u", mode));
         } finally {
             delete(dir);
         }
