@@ -530,7 +530,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             request.autoPlay = isInput;
             request.setTranslation(message);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getResponseHandler());
+            // A handler of its own, as for sharing: the shared one holds the message under way.
+            handler.setTtsListener(new TranslateClickListener.ResponseHandler());
             handler.handleTtsRequest(request);
             return true;
         }
