@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,6 +27,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -36,6 +40,7 @@ public final class AppRunner {
 
     private static int screenCount;
     private static final List<DataSource> played = new CopyOnWriteArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     /**
      * Starts SplashActivity from the launcher, against the stand-in back end. Frames come at the
@@ -55,7 +60,7 @@ public final class AppRunner {
     /**
      * Starts the app of a user who has been through onboarding and allowed the microphone, up to
      * MainActivity. The device plays media: every sound the app hands MediaPlayer is kept, for
-     * {@link #played}.
+     * {@link #plays}.
      */
     public static MainActivity launchMain() {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,20 +77,36 @@ public final class AppRunner {
         return (MainActivity) next(30);
     }
 
-    /** True when MediaPlayer was given a file holding exactly this audio. */
-    public static boolean played(byte[] audio) {
+    /**
+     * Recreates the activity as a configuration change (a turn of the device) does: the old one is
+     * paused, stopped, saves its state and is destroyed; a new one is created from that state.
+     */
+    public static Activity recreate(Activity activity) {
+        Bundle state = new Bundle();
+        controllers.remove(activity).pause().stop().saveInstanceState(state).destroy();
+        return start(Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state));
+    }
+
+    private static Activity start(ActivityController<? extends Activity> controller) {
+        controllers.put(controller.get(), controller);
+        return show(controller.get());
+    }
+
+    /** How many times MediaPlayer was given a file holding exactly this audio. */
+    public static int plays(byte[] audio) {
+        int plays = 0;
         File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles();
         for (File f : files == null ? new File[0] : files) {
             try {
-                if (f.length() == audio.length && played.contains(DataSource.toDataSource(f.getAbsolutePath()))
+                if (audio != null && f.length() == audio.length && played.contains(DataSource.toDataSource(f.getAbsolutePath()))
                         && Arrays.equals(Files.readAllBytes(f.toPath()), audio)) {
-                    return true;
+                    plays++;
                 }
             } catch (IOException e) {
                 // not a file that was played
             }
         }
-        return false;
+        return plays;
     }
 
     /** Waits for the next activity the app starts and creates it, or returns null. */
@@ -101,7 +122,7 @@ public final class AppRunner {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return show(Robolectric.buildActivity(type, intent).setup().get());
+            return start(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

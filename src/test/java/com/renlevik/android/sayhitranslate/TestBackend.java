@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import backend.StandInBackend;
 
+import com.renlevik.android.utils.BannerManager;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +41,23 @@ public final class TestBackend {
 
     /**
      * Robolectric makes a new Application, and so new SharedPreferences, for every test while
-     * static fields live on: drop the editor bound to the previous test's preferences, as a new
-     * process would.
+     * static fields live on: drop the editor bound to the previous test's preferences, let a
+     * banner show again and start with no local broadcast receivers, as a new process would.
      */
     public static void freshProcess() {
         SayHiPreferences.editor = null;
+        reset(BannerManager.class, "enabled", true); // one banner a process
+        reset(LocalBroadcastManager.class, "mInstance", null); // with the receivers of the last test's screens
+    }
+
+    private static void reset(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
