@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.StandInBackend;
 
+import com.renlevik.android.utils.BannerManager;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,15 +44,28 @@ public final class TestBackend {
     /**
      * Robolectric makes a new Application, and so new SharedPreferences and directories, for every
      * test while static fields live on: drop the editor bound to the previous test's preferences
-     * and FileProvider's paths, as a new process would.
+     * and FileProvider's paths, let a banner show again and start with no local broadcast
+     * receivers, as a new process would.
      */
     public static void freshProcess() {
         SayHiPreferences.editor = null;
+        reset(BannerManager.class, "enabled", true); // one banner a process
+        reset(LocalBroadcastManager.class, "mInstance", null); // with the receivers of the last test's screens
         // FileProvider caches each authority's roots, which name the previous test's directories.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void reset(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -63,11 +80,15 @@ public final class TestBackend {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs what is due on the main looper, then gives background threads a moment. */
+    /**
+     * Runs what is due on the main looper, then gives background threads a moment, by which the
+     * main looper's clock moves on too (delayed tasks fall due as time passes on a device).
+     */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
