@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.renlevik.android.utils.OnboardingState;
@@ -26,10 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the app under Robolectric as a launcher and the system would: the launcher intent starts
@@ -39,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AppRunner {
 
     private static int screenCount;
-    private static final List<DataSource> played = new CopyOnWriteArrayList<>();
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     /**
@@ -59,8 +55,7 @@ public final class AppRunner {
 
     /**
      * Starts the app of a user who has been through onboarding and allowed the microphone, up to
-     * MainActivity. The device plays media: every sound the app hands MediaPlayer is kept, for
-     * {@link #plays}.
+     * MainActivity (with {@link DeviceMediaPlayer} as MediaPlayer's shadow).
      */
     public static MainActivity launchMain() {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,11 +63,7 @@ public final class AppRunner {
         TestBackend.get();
         SayHiPreferences.setConditionsAccepted(true);
         SayHiPreferences.setOnboardingState(OnboardingState.Complete);
-        played.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(200, 0);
-        });
+        DeviceMediaPlayer.played.clear();
         launch();
         return (MainActivity) next(30);
     }
@@ -92,13 +83,13 @@ public final class AppRunner {
         return show(controller.get());
     }
 
-    /** How many times MediaPlayer was given a file holding exactly this audio. */
+    /** How many times, since launchMain, MediaPlayer was given a file holding exactly this audio. */
     public static int plays(byte[] audio) {
         int plays = 0;
         File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles();
         for (File f : files == null ? new File[0] : files) {
             try {
-                if (audio != null && f.length() == audio.length && played.contains(DataSource.toDataSource(f.getAbsolutePath()))
+                if (audio != null && f.length() == audio.length && DeviceMediaPlayer.played.contains(DataSource.toDataSource(f.getAbsolutePath()))
                         && Arrays.equals(Files.readAllBytes(f.toPath()), audio)) {
                     plays++;
                 }

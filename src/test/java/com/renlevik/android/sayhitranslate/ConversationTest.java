@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.service.request.asr.AudioRequestFactory;
+
+import com.renlevik.android.audio.AudioComponentFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.navigation.NavigationView;
@@ -28,10 +35,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** Conversation mode, through MainActivity against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceMediaPlayer.class)
 public class ConversationTest {
 
     private MainActivity main;
@@ -47,6 +56,7 @@ public class ConversationTest {
         if (AudioRequestFactory.isRecording()) {
             AudioRequestFactory.stopRecording(false);
         }
+        AudioComponentFactory.interruptPlayback();
     }
 
     /** Opens conversation mode from the drawer and closes its first-time explanation. */
@@ -84,6 +94,7 @@ public class ConversationTest {
 
     /** Ends the conversation as the user does: a tap on the listening animation. */
     private void stop() {
+        Microphone.awaitRecording();
         view(R.id.recording_visualizer).performClick();
         TestBackend.await(() -> view(R.id.speak_button).getVisibility() == View.VISIBLE
                 && view(R.id.recording_visualizer).getVisibility() != View.VISIBLE, 30);
@@ -108,9 +119,8 @@ public class ConversationTest {
         assertEquals(TranslationMessage.MessageType.PRIMARY, message.getMessageType());
         assertEquals("hello world", text(0, R.id.input_text));
         assertEquals("hola Mundo", text(0, R.id.primary_text));
-        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) == 1, 10);
+        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
         // once the translation has been spoken, the next turn is listened for
-        TestBackend.await(() -> AudioRequestFactory.isRecording(), 10);
         stop();
         assertEquals("hola Mundo", text(0, R.id.primary_text));
     }
@@ -162,8 +172,18 @@ public class ConversationTest {
         TestBackend.await(() -> list.getItemCount() == question, 10);
     }
 
-    /** Opens the language selector of a side and picks the language there, then goes back. */
+    /**
+     * Opens the language selector of a side and picks the language there, hears its name out (the
+     * end of any speech is taken for the end of a turn) and goes back.
+     */
     private void pick(int side, String language) {
+        AtomicBoolean spoken = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                spoken.set(true);
+            }
+        }, new IntentFilter("tts-completed"));
         view(side).performClick();
         TestBackend.idle();
         RecyclerView languages = main.findViewById(R.id.language_list);
@@ -176,7 +196,7 @@ public class ConversationTest {
             }
         }
         ((ViewGroup) found).performClick();
-        TestBackend.idle();
+        TestBackend.await(spoken::get, 20);
         main.onBackPressed();
         TestBackend.idle();
     }

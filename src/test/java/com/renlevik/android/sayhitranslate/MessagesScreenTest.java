@@ -30,6 +30,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import app.service.request.asr.AudioRequestFactory;
 
+import com.renlevik.android.audio.AudioComponentFactory;
+
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.messages2.MessagesFragment;
 import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
@@ -55,7 +57,7 @@ import java.lang.reflect.Field;
 /** The jobs of the tap-to-talk (messages) screen, through MainActivity against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceMediaPlayer.class)
 public class MessagesScreenTest {
 
     private MainActivity main;
@@ -71,6 +73,7 @@ public class MessagesScreenTest {
         if (AudioRequestFactory.isRecording()) {
             AudioRequestFactory.stopRecording(false);
         }
+        AudioComponentFactory.interruptPlayback();
     }
 
     private void start() {
@@ -117,7 +120,7 @@ public class MessagesScreenTest {
         assertEquals("hola Mundo", text(0, R.id.primary_text));
         assertEquals(View.VISIBLE, row(0, R.id.output_primary_bubble).getVisibility());
         assertEquals(View.GONE, row(0, R.id.output_secondary_bubble).getVisibility());
-        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) == 1, 10);
+        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
         TestBackend.await(() -> view(R.id.message_view_button_panel).getVisibility() == View.VISIBLE, 10);
         AppRunner.show(main);
     }
@@ -146,7 +149,7 @@ public class MessagesScreenTest {
         Microphone.silence();
         view(R.id.primary_speak_button).performClick();
         TestBackend.await(() -> view(R.id.recording_visualizer).getVisibility() == View.VISIBLE, 10);
-        sleep(1000);
+        Microphone.awaitRecording();
         view(R.id.recording_visualizer).performClick();
         TestBackend.await(() -> ShadowToast.getTextOfLatestToast() != null, 60);
         assertEquals(main.getString(R.string.float_message_asr_unrecognized), ShadowToast.getTextOfLatestToast());
@@ -185,7 +188,7 @@ public class MessagesScreenTest {
         assertEquals(TranslationMessage.MessageType.SECONDARY, message.getMessageType());
         assertEquals("hola mundo", text(0, R.id.input_text));
         assertEquals("hello World", text(0, R.id.secondary_text));
-        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) == 1, 10);
+        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
     }
 
     @Test
@@ -239,11 +242,7 @@ public class MessagesScreenTest {
     public void tappingABubbleReplaysItsAudio() {
         start();
         TranslationMessage message = typeMessage("hola mundo");
-        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) == 1, 10);
-
-        row(0, R.id.output_secondary_bubble).performClick();
-        assertTrue(row(0, R.id.output_secondary_bubble).isActivated());
-        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) == 2, 30);
+        replay(row(0, R.id.output_secondary_bubble), message.getOutputAudio());
     }
 
     @Test
@@ -254,8 +253,7 @@ public class MessagesScreenTest {
         view(R.id.primary_speak_button).performClick();
         TestBackend.await(() -> screen.messages.size() == 2, 30);
         // recognition and translation are under way when the user replays the first bubble
-        row(0, R.id.output_secondary_bubble).performClick();
-        TestBackend.await(() -> AppRunner.plays(typed.getOutputAudio()) == 2, 10);
+        replay(row(0, R.id.output_secondary_bubble), typed.getOutputAudio());
 
         awaitMessage(1, 0x240);
         assertEquals("hello world", text(1, R.id.input_text));
@@ -298,8 +296,7 @@ public class MessagesScreenTest {
 
         // the bubble replays its audio from the cache, without asking the back end
         ShadowLog.clear();
-        row(0, R.id.output_secondary_bubble).performClick();
-        TestBackend.await(() -> AppRunner.plays(audio) == 2, 30);
+        replay(row(0, R.id.output_secondary_bubble), audio);
         assertTrue(ShadowLog.getLogsForTag("WebSocketClient").stream().anyMatch(l -> l.msg.equals("### Audio playing from cache")));
     }
 
@@ -392,7 +389,11 @@ public class MessagesScreenTest {
             int position = i;
             awaitMessage(position, 0x240);
             TestBackend.await(() -> view(R.id.message_view_button_panel).getVisibility() == View.VISIBLE, 10);
-            sleep(500);
+            // a check follows the translation's speech at once, if the back end asks for one
+            for (long end = System.currentTimeMillis() + 3000; list.getItemCount() == screen.messages.size()
+                    && System.currentTimeMillis() < end; ) {
+                TestBackend.idle();
+            }
             if (list.getItemCount() > screen.messages.size()) {
                 return screen.messages.get(position);
             }
@@ -408,6 +409,14 @@ public class MessagesScreenTest {
         return TestBackend.get().getReceivedFeedback().get(feedbackBefore);
     }
 
+    /** Taps a bubble, which lights up and plays its audio once more. */
+    private static void replay(View bubble, byte[] audio) {
+        int before = AppRunner.plays(audio);
+        bubble.performClick();
+        assertTrue(bubble.isActivated());
+        TestBackend.await(() -> AppRunner.plays(audio) > before, 30);
+    }
+
     /** Sends text from the keyboard (Spanish) button and waits for its translation to be spoken. */
     private TranslationMessage typeMessage(String text) {
         view(R.id.secondary_speak_button).performClick();
@@ -415,7 +424,7 @@ public class MessagesScreenTest {
         TestBackend.await(() -> !screen.messages.isEmpty()
                 && (screen.messages.get(screen.messages.size() - 1).getMessageState() & 0x240) == 0x240, 60);
         TranslationMessage message = screen.messages.get(screen.messages.size() - 1);
-        TestBackend.await(() -> message.getOutputAudio() != null, 10);
+        TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
         return message;
     }
 

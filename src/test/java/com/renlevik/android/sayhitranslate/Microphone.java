@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Microphone {
 
     private static volatile boolean heard;
+    private static final AtomicInteger reads = new AtomicInteger();
 
     /** From now on the microphone hears the words (US English), then silence. */
     static void say(String words) {
@@ -32,6 +33,17 @@ final class Microphone {
         return heard;
     }
 
+    /** How often the app has read the microphone: it grows while a recording is under way. */
+    static int reads() {
+        return reads.get();
+    }
+
+    /** Waits until the app is reading the microphone, that is, a recording is under way. */
+    static void awaitRecording() {
+        int before = reads();
+        TestBackend.await(() -> reads() > before + 1, 10);
+    }
+
     private static void feed(byte[] pcm) {
         AtomicInteger position = new AtomicInteger();
         heard = false;
@@ -43,6 +55,7 @@ final class Microphone {
                 System.arraycopy(pcm, from, buffer, offset, n);
                 Arrays.fill(buffer, offset + n, offset + size, (byte) 0);
                 heard |= n < size;
+                reads.incrementAndGet();
                 try {
                     Thread.sleep(size / 32); // 16 kHz 16-bit: as fast as a microphone fills the buffer
                 } catch (InterruptedException e) {
