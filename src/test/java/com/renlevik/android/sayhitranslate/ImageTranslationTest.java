@@ -120,7 +120,7 @@ public class ImageTranslationTest {
         TestBackend.idle();
         assertTrue(overlay().getBlocks().isEmpty());
         assertEquals(main.getString(R.string.image_hint), status());
-        assertFalse(menuItem(R.id.action_share).isEnabled());
+        TestBackend.await(() -> !menuItem(R.id.action_share).isEnabled(), 10); // menu rebuilt at the next frame
     }
 
     @Test
@@ -243,6 +243,7 @@ public class ImageTranslationTest {
         TestBackend.idle();
         Fragment selector = main.getSupportFragmentManager().findFragmentByTag(main.getString(selectorTag));
         ViewGroup list = selector.getView().findViewById(R.id.language_list);
+        TestBackend.await(() -> list.getChildCount() > 0, 10); // laid out at the next frames
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView language = list.getChildAt(i).findViewById(R.id.language_name);

@@ -119,7 +119,7 @@ public class LanguageSelectionTest {
         RecyclerView list = pane(main, "PRIMARY_LANGUAGE_SELECTOR");
 
         for (int button : new int[]{R.id.language_not_supported_no_button, R.id.language_not_supported_yes_button}) {
-            row(list, "Spanish (Spain)").performClick();
+            row(list, "English (UK)").performClick();
             TestBackend.idle();
             DialogFragment notSupported = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LanguageNotSupported");
             assertTrue(notSupported.getDialog().isShowing());
@@ -129,7 +129,7 @@ public class LanguageSelectionTest {
             assertEquals("eng-usa", SayHiPreferences.getConversationPrimaryLanguage());
         }
         // yes: the language goes to Translate, which opens
-        assertEquals("spa-esp", SayHiPreferences.getPrimaryLanguage());
+        assertEquals("eng-gbr", SayHiPreferences.getPrimaryLanguage());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MESSAGES_FRAGMENT").isVisible());
     }
 
@@ -145,7 +145,9 @@ public class LanguageSelectionTest {
     private static RecyclerView pane(MainActivity main, String tag) {
         Fragment pane = main.getSupportFragmentManager().findFragmentByTag(tag);
         assertTrue(tag, pane.isVisible());
-        return pane.getView().findViewById(R.id.language_list);
+        RecyclerView list = pane.getView().findViewById(R.id.language_list);
+        TestBackend.await(() -> list.getChildCount() > 0, 10); // laid out at the next frames
+        return list;
     }
 
     /** The row of the language in the list of all languages. */
