@@ -672,7 +672,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 request.setSpeed(currentSpeed);
             }
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener(TranslateClickListener.getResponseHandler());
+            // A handler of its own, as for replays: the shared one holds the message under way.
+            handler.setTtsListener(new TranslateClickListener.ResponseHandler());
             handler.handleTtsRequest(request);
         }
     }
