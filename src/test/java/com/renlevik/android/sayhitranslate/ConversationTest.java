@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,10 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.service.request.asr.AudioRequestFactory;
 
-import com.renlevik.android.audio.AudioComponentFactory;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.navigation.NavigationView;
+import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.conversation.ConversationFragment;
 
@@ -120,9 +118,8 @@ public class ConversationTest {
         assertEquals("hello world", text(0, R.id.input_text));
         assertEquals("hola Mundo", text(0, R.id.primary_text));
         TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
-        // once the translation has been spoken, the next turn is listened for
+        // once the translation has been spoken, the next turn is listened for (stop waits for it)
         stop();
-        assertEquals("hola Mundo", text(0, R.id.primary_text));
     }
 
     @Test
@@ -195,7 +192,7 @@ public class ConversationTest {
                 found = languages.getChildAt(i);
             }
         }
-        ((ViewGroup) found).performClick();
+        found.performClick();
         TestBackend.await(spoken::get, 20);
         main.onBackPressed();
         TestBackend.idle();

@@ -3,7 +3,6 @@ package com.renlevik.android.sayhitranslate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +25,10 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import app.service.request.asr.AudioRequestFactory;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.renlevik.android.audio.AudioComponentFactory;
-
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.messages2.MessagesFragment;
 import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
@@ -51,8 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** The jobs of the tap-to-talk (messages) screen, through MainActivity against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,9 +191,7 @@ public class MessagesScreenTest {
     @Test
     public void editingABubbleSendsItAgain() {
         start();
-        view(R.id.secondary_speak_button).performClick();
-        type("hola mundo");
-        awaitMessage(0, 0x240);
+        typeMessage("hola mundo");
 
         row(0, R.id.input_bubble).performLongClick();
         menuItem(R.id.phrase_actions_edit);
