@@ -18,6 +18,7 @@ import app.service.request.tts.TtsRequest;
 import app.service.request.tts.TtsResult;
 
 import com.renlevik.android.dataobjects.TranslationMessage;
+import com.renlevik.android.sayhitranslate.Microphone;
 import com.renlevik.android.sayhitranslate.TestBackend;
 
 import org.junit.After;
@@ -25,16 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,9 +94,9 @@ public class StreamingTest {
     @Test
     public void utteranceIsRecognizedAndTranslated() throws Exception {
         setVoiceDetection(false);
-        CountDownLatch spoken = feedMicrophone(utterance());
+        Microphone.say("hello world");
         handler().handleAsrRequest(asrRequest("eng-usa"));
-        assertTrue(spoken.await(30, TimeUnit.SECONDS));
+        TestBackend.await(Microphone::heard, 30);
         AudioRequestFactory.stopRecording(true);
         TestBackend.await(() -> translateStatus.get() != 0, 60);
 
@@ -125,7 +121,7 @@ public class StreamingTest {
         ServiceRequestHandler handler = handler();
         ApiWebSocketClient client = ApiWebSocketClient.getInstance();
         String messageId = client.translateAudio(asrRequest("eng-usa"), handler);
-        client.sendAudioPacket(utterance(), messageId);
+        client.sendAudioPacket(Microphone.speech("hello world"), messageId);
         client.endAudioStream(messageId, false);
         // The client gives up on the request: it reports 1623 itself and forgets the id, while
         // the back end still answers the first endAudioData.
@@ -141,7 +137,7 @@ public class StreamingTest {
     @Test
     public void endOfSpeechEndsTheRecording() throws Exception {
         setVoiceDetection(true);
-        feedMicrophone(utterance());
+        Microphone.say("hello world");
         handler().handleAsrRequest(asrRequest("eng-usa"));
         TestBackend.await(() -> !asrStatus.isEmpty(), 60);
 
@@ -198,49 +194,5 @@ public class StreamingTest {
 
     private void setVoiceDetection(boolean on) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("VAD", on).commit();
-    }
-
-    /** Gives the microphone the PCM, then silence; the latch opens once all the PCM was read. */
-    private static CountDownLatch feedMicrophone(byte[] pcm) {
-        CountDownLatch spoken = new CountDownLatch(1);
-        AtomicInteger position = new AtomicInteger();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int from = Math.min(position.getAndAdd(size), pcm.length);
-                int n = Math.min(size, pcm.length - from);
-                System.arraycopy(pcm, from, buffer, offset, n);
-                Arrays.fill(buffer, offset + n, offset + size, (byte) 0);
-                if (n < size) {
-                    spoken.countDown();
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        return spoken;
-    }
-
-    /** "hello world" spoken by espeak-ng into a WAV, turned into 16 kHz 16-bit mono PCM by sox. */
-    private static byte[] utterance() throws Exception {
-        File dir = Files.createTempDirectory("utterance").toFile();
-        File wav = new File(dir, "utterance.wav"), pcm = new File(dir, "utterance.pcm");
-        run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), "hello world");
-        run("sox", wav.getPath(), "-t", "raw", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", pcm.getPath());
-        byte[] bytes = Files.readAllBytes(pcm.toPath());
-        wav.delete();
-        pcm.delete();
-        dir.delete();
-        return bytes;
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        process.getInputStream().readAllBytes();
-        assertEquals(Arrays.toString(command), 0, process.waitFor());
     }
 }

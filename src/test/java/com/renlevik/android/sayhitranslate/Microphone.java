@@ -13,13 +13,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The device's microphone under Robolectric: words spoken by espeak-ng, then silence, delivered at
  * the pace of speech.
  */
-final class Microphone {
+public final class Microphone {
 
     private static volatile boolean heard;
     private static final AtomicInteger reads = new AtomicInteger();
 
     /** From now on the microphone hears the words (US English), then silence. */
-    static void say(String words) {
+    public static void say(String words) {
         feed(words == null ? new byte[0] : speech(words));
     }
 
@@ -29,7 +29,7 @@ final class Microphone {
     }
 
     /** True once the microphone has been read past the words. */
-    static boolean heard() {
+    public static boolean heard() {
         return heard;
     }
 
@@ -67,7 +67,7 @@ final class Microphone {
     }
 
     /** The words spoken by espeak-ng into a WAV, turned into 16 kHz 16-bit mono PCM by sox. */
-    private static byte[] speech(String words) {
+    public static byte[] speech(String words) {
         try {
             File dir = Files.createTempDirectory("utterance").toFile();
             File wav = new File(dir, "utterance.wav"), pcm = new File(dir, "utterance.pcm");
