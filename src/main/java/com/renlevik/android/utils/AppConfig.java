@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app's settings: each key is a string resource of the same name (res/values/config.xml).
- * A system property "sayhi.<key>" overrides a value, so a run can point the app at another
+ * A system property "talkbridge.<key>" overrides a value, so a run can point the app at another
  * server (for example the stand-in back end on this machine).
  */
 public class AppConfig {
@@ -16,7 +16,7 @@ public class AppConfig {
     }
 
     public static String getValue(String key) {
-        String value = System.getProperty("sayhi." + key);
+        String value = System.getProperty("talkbridge." + key);
         if (value != null || context == null) {
             return value;
         }

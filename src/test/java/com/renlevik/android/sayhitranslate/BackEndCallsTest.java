@@ -92,7 +92,7 @@ public class BackEndCallsTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(context.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+        assertEquals("Talkbridge", shadowOf(notification).getContentTitle());
         assertEquals("New languages", shadowOf(notification).getContentText());
         assertNotNull(notification.getSmallIcon());
     }

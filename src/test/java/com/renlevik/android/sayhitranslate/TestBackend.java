@@ -37,8 +37,8 @@ public final class TestBackend {
     }
 
     public static void pointAt(String httpBaseUrl, String webSocketUrl) {
-        System.setProperty("sayhi.sayhi_api_base_url", httpBaseUrl);
-        System.setProperty("sayhi.sayhi_streaming_url", webSocketUrl);
+        System.setProperty("talkbridge.sayhi_api_base_url", httpBaseUrl);
+        System.setProperty("talkbridge.sayhi_streaming_url", webSocketUrl);
     }
 
     /**
