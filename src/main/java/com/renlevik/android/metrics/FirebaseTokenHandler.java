@@ -4,14 +4,15 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.localytics.androidx.w0;
 
 public class FirebaseTokenHandler extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // Logs only that a refresh happened; the token itself is never logged.
         Log.d("FirebaseTokenHandler", "Refreshed token");
 
-        PushHandler.handleToken(token);
+        w0.a(token);
     }
 }

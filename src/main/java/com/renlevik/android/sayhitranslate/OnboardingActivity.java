@@ -2,9 +2,9 @@ package com.renlevik.android.sayhitranslate;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
-import android.support.constraint.ConstraintSet;
-import android.support.v7.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlevik.android.analytics.AnalyticsTracker;
-import com.renlevik.android.utils.NavigationTargets;
+import app.metrics.MetricsLogger;
+import com.renlevik.android.utils.DialogHelper;
 
 import java.util.HashMap;
 
@@ -100,7 +100,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     finish();
                     overridePendingTransition(R.anim.anim_no_action, R.anim.slide_out_to_below);
                 } else {
-                    Intent intent= new Intent(getApplicationContext(), NavigationTargets.postWelcomeActivity);
+                    Intent intent= new Intent(getApplicationContext(), DialogHelper.nativeLanguageClass);
                     // NEW_TASK with CLEAR_TOP, together with finish(), stops this screen from
                     // staying beneath the next one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -120,7 +120,7 @@ public class OnboardingActivity extends AppCompatActivity {
         } else {
             params.put("type", "Upgrade");
         }
-        AnalyticsTracker.logEvent("Show Onboarding Start", params);
+        MetricsLogger.logEventWithAttributes("Show Onboarding Start", params);
     }
 
     @Override

@@ -4,16 +4,16 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renlevik.android.analytics.AnalyticsTracker;
-import com.renlevik.android.utils.NavigationTargets;
-import com.renlevik.android.utils.OnboardingStep;
+import app.metrics.MetricsLogger;
+import com.renlevik.android.utils.DialogHelper;
+import com.renlevik.android.utils.OnboardingState;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d("OnboardingMicActivity", "OnboardingMicrophoneActivity onCreate() called");
 
-        AnalyticsTracker.logEvent("Show Onboarding Microphone Permissions");
+        MetricsLogger.logEvent("Show Onboarding Microphone Permissions");
 
         // Set up activity animations
         setContentView(R.layout.activity_onboarding_microphone);
@@ -43,14 +43,14 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
         }
 
         // Record progress
-        OnboardingStepTracker.setOnboardingStep(OnboardingStep.Microphone);
+        SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
 
         Button nextButton= findViewById(R.id.nextBtn);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Record progress
-                OnboardingStepTracker.setOnboardingStep(OnboardingStep.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 // Complete is recorded before the system prompt, so it holds even if the user
                 // leaves during the prompt.
                 requestRecordAudioPermission();
@@ -62,7 +62,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Record progress
-                OnboardingStepTracker.setOnboardingStep(OnboardingStep.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 proceedToNextScreen();
             }
         });
@@ -102,8 +102,8 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
         HashMap<String, String> analyticsParams= new HashMap<>();
-        analyticsParams.put("success", AnalyticsTracker.formatBoolean(success));
-        AnalyticsTracker.logEvent("Onboarding Microphone Permission Request", analyticsParams);
+        analyticsParams.put("success", MetricsLogger.boolToString(success));
+        MetricsLogger.logEventWithAttributes("Onboarding Microphone Permission Request", analyticsParams);
 
         // Moves on whether or not access was granted; the result only goes to analytics.
         proceedToNextScreen();
@@ -111,7 +111,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
 
     private void proceedToNextScreen() {
         Intent intent;
-        intent = new Intent(getApplicationContext(), NavigationTargets.homeActivity);
+        intent = new Intent(getApplicationContext(), DialogHelper.mainActivityClass);
         // NEW_TASK with CLEAR_TOP, together with finish(), leaves home as the only screen of the
         // onboarding flow.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

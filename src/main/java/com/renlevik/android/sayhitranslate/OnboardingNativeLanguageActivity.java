@@ -6,18 +6,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renlevik.android.adapters.NativeLanguageAdapter;
-import com.renlevik.android.analytics.AnalyticsTracker;
-import com.renlevik.android.utils.NavigationTargets;
-import com.renlevik.android.utils.OnboardingStep;
+import app.conversation.chat.NativityAdapter;
+import app.metrics.MetricsLogger;
+import com.renlevik.android.utils.DialogHelper;
+import com.renlevik.android.utils.OnboardingState;
 
 /**
  * Lets the user pick a native language. The next screen depends on whether microphone access is
@@ -27,13 +27,13 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity {
 
     private Context context= null;
     private RecyclerView languageList= null;
-    private NativeLanguageAdapter languageAdapter= null;
+    private NativityAdapter languageAdapter= null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("OnboardNativeLangActvty", "OnboardingNativeLanguageActivity onCreate() called");
-        AnalyticsTracker.logEvent("OnboardNativity.onCreate");
+        MetricsLogger.logEvent("OnboardNativity.onCreate");
 
         // Set up activity animations
         setContentView(R.layout.activity_onboarding_native_language);
@@ -46,7 +46,7 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity {
         }
 
         // Record progress
-        OnboardingStepTracker.setOnboardingStep(OnboardingStep.NativeLanguage);
+        SayHiPreferences.setOnboardingState(OnboardingState.NativeLanguage);
 
         context= getApplicationContext();
 
@@ -61,10 +61,10 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity {
         languageList.setLayoutManager(layoutManager);
         languageList.setNestedScrollingEnabled(false);
 
-        languageAdapter = new NativeLanguageAdapter(context);
+        languageAdapter = new NativityAdapter(context);
         // If the adapter fails, the screen is skipped. onCreate still goes on to wire the button
         // on the finishing activity.
-        if (languageAdapter.initialize()) {
+        if (languageAdapter.isInitialized()) {
             languageList.setAdapter(languageAdapter);
         } else {
             Log.e("OnboardNativeLangActvty", "Error initializing nativity selector adapter");
@@ -77,20 +77,20 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.logEvent("OnboardNativity.NextButton");
+                MetricsLogger.logEvent("OnboardNativity.NextButton");
 
                 // Any failure to read or save the choice is logged and swallowed, so Next always
                 // leads on.
                 try {
-                    String nativityLabel= languageAdapter.getSelectedLanguage();
+                    String nativityLabel= languageAdapter.getSelectedLanguageCode();
                     // The same label is stored as both the native language and the current
                     // language.
-                    OnboardingStepTracker.setNativeLanguage(nativityLabel);
-                    OnboardingStepTracker.setLanguage(nativityLabel);
-                    AnalyticsTracker.logEvent("OnboardNativity.SaveLang.Success");
+                    SayHiPreferences.setNativeLanguage(nativityLabel);
+                    SayHiPreferences.setPrimaryLanguage(nativityLabel);
+                    MetricsLogger.logEvent("OnboardNativity.SaveLang.Success");
                 } catch (Exception e) {
                     Log.e("OnboardNativeLangActvty", "Error saving nativity selection");
-                    AnalyticsTracker.logEvent("OnboardNativity.SaveLang.Failure");
+                    MetricsLogger.logEvent("OnboardNativity.SaveLang.Failure");
                 }
 
                 navigateToNextScreen();
@@ -107,13 +107,13 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED)) {
 
             // Record progress
-            OnboardingStepTracker.setOnboardingStep(OnboardingStep.Microphone);
-            intent= new Intent(getApplicationContext(), NavigationTargets.microphoneOnboardingActivity);
+            SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
+            intent= new Intent(getApplicationContext(), DialogHelper.microphoneClass);
         // Otherwise: Safe to assume that we can go home.
         } else {
             // Record progress
-            OnboardingStepTracker.setOnboardingStep(OnboardingStep.Complete);
-            intent= new Intent(getApplicationContext(), NavigationTargets.homeActivity);
+            SayHiPreferences.setOnboardingState(OnboardingState.Complete);
+            intent= new Intent(getApplicationContext(), DialogHelper.mainActivityClass);
         }
 
         // NEW_TASK with CLEAR_TOP plus finish() keeps this screen off the back stack.

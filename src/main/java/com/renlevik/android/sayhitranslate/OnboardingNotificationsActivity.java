@@ -4,15 +4,15 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renlevik.android.analytics.AnalyticsTracker;
-import com.renlevik.android.utils.OnboardingStep;
+import app.metrics.MetricsLogger;
+import com.renlevik.android.utils.OnboardingState;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d("OnboardingNotifActivity", "OnboardingNotificationsActivity onCreate() called");
 
-        AnalyticsTracker.logEvent("Show Onboarding Notifications Permissions");
+        MetricsLogger.logEvent("Show Onboarding Notifications Permissions");
 
         // Set up activity animations
         setContentView(R.layout.activity_onboarding_notifications);
@@ -40,14 +40,14 @@ public class OnboardingNotificationsActivity extends AppCompatActivity {
         }
 
         // Record progress
-        OnboardingStepTracker.setOnboardingStep(OnboardingStep.Notifications);
+        SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
 
         Button nextButton= findViewById(R.id.nextBtn);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Record progress
-                OnboardingStepTracker.setOnboardingStep(OnboardingStep.Complete);
+                SayHiPreferences.setOnboardingState(OnboardingState.Complete);
                 // Complete is recorded before the prompt, so it holds whatever the user answers.
                 requestNotificationPermission();
             }
@@ -89,8 +89,8 @@ public class OnboardingNotificationsActivity extends AppCompatActivity {
 
         // The grant result only goes to analytics; MainActivity opens either way.
         HashMap<String, String> analyticsParams= new HashMap<>();
-        analyticsParams.put("success", AnalyticsTracker.formatBoolean(success));
-        AnalyticsTracker.logEvent("Onboarding Notifications Permission Request", analyticsParams);
+        analyticsParams.put("success", MetricsLogger.boolToString(success));
+        MetricsLogger.logEventWithAttributes("Onboarding Notifications Permission Request", analyticsParams);
 
         Intent intent;
         // No flags and no finish() here, unlike the other screens, so this screen stays on the
