@@ -118,6 +118,7 @@ public class ConversationTest {
         assertEquals("hello world", text(0, R.id.input_text));
         assertEquals("hola Mundo", text(0, R.id.primary_text));
         TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
+        AppRunner.show(main); // with the stop button while the translation is spoken
         // once the translation has been spoken, the next turn is listened for (stop waits for it)
         stop();
     }

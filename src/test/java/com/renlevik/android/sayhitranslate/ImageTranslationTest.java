@@ -244,6 +244,7 @@ public class ImageTranslationTest {
         Fragment selector = main.getSupportFragmentManager().findFragmentByTag(main.getString(selectorTag));
         ViewGroup list = selector.getView().findViewById(R.id.language_list);
         TestBackend.await(() -> list.getChildCount() > 0, 10); // laid out at the next frames
+        AppRunner.show(main); // with the selector's chevron
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView language = list.getChildAt(i).findViewById(R.id.language_name);

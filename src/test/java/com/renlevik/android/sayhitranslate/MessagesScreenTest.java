@@ -365,6 +365,7 @@ public class MessagesScreenTest {
         start();
         Banner banner = (Banner) view(R.id.banner_layout);
         TestBackend.await(() -> banner.getVisibility() == View.VISIBLE, 10);
+        AppRunner.show(main);
         assertEquals("Tip: conversation mode listens for both languages in turn.",
                 ((TextView) banner.findViewById(R.id.banner_text)).getText().toString());
         banner.findViewById(R.id.close_button).performClick();
