@@ -555,7 +555,7 @@ class FrequencyCapper {
                     // compared against stored start and end seconds.
                     seconds = ((calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE)) * 60 + calendar.get(Calendar.SECOND);
 
-                    String blackoutDateQuery = String.format("SELECT * FROM %s AS fc, %s AS d, %s AS t WHERE (fc.%s=d.%s AND fc.%s=d.%s) AND fc.%s = ? AND fc.%s = ? AND (d.%s=t.%s) AND (datetime(?,'localtime') BETWEEN d.%s and d.%s) AND (? BETWEEN t.%s AND t.%s);", "frequency_capping_rules", "frequency_capping_blackout_dates", "frequency_capping_blackout_times", "_id", "frequency_id", "_id", "frequency_id", "campaign_id_non_unique", "campaign_type", "rule_group_id", "rule_group_id", "start", "end", "start", "end");
+                    String blackoutDateQuery = String.format("SELECT * FROM %s AS fc, %s AS d, %s AS t WHERE (fc.%s=d.%s AND fc.%s=t.%s) AND fc.%s = ? AND fc.%s = ? AND (d.%s=t.%s) AND (datetime(?,'localtime') BETWEEN d.%s and d.%s) AND (? BETWEEN t.%s AND t.%s);", "frequency_capping_rules", "frequency_capping_blackout_dates", "frequency_capping_blackout_times", "_id", "frequency_id", "_id", "frequency_id", "campaign_id_non_unique", "campaign_type", "rule_group_id", "rule_group_id", "start", "end", "start", "end");
 
                     cursor = database.db.rawQuery(blackoutDateQuery, new String[]{String.valueOf(-1L), campaignType.toString(), clock.currentTimestamp(), String.valueOf(seconds)});
                     int dateCount = cursor.getCount();

@@ -78,8 +78,8 @@ final class Geofence {
     }
 
     /**
-     * Fills parameters 1 through 12 in order. cached holds the previously stored row, so
-     * monitoring state and entered/exited times carry over instead of being reset.
+     * Fills parameters 1 through 13 in order. cached holds the previously stored row, so
+     * monitoring and active state and entered/exited times carry over instead of being reset.
      */
     void bindValues(SQLiteStatement statement, int schemaVersion, ContentValues cached) {
         statement.bindLong(1, placeId);
@@ -100,26 +100,29 @@ final class Geofence {
 
         // state carried over from a previously stored row, if any
         Integer isMonitored = 0;
+        Integer isActive = 0;
         Integer enteredTime = null;
         Integer exitedTime = null;
 
         if (cached != null) {
             isMonitored = cached.getAsInteger("is_monitored");
+            isActive = cached.getAsInteger("is_active");
             enteredTime = cached.getAsInteger("entered_time");
             exitedTime = cached.getAsInteger("exited_time");
         }
-        // A cached row may lack is_monitored or hold null there. getAsInteger then yields null,
-        // which falls back to 0.
+        // A cached row may lack is_monitored or is_active or hold null there. getAsInteger then
+        // yields null, which falls back to 0.
         statement.bindLong(10, isMonitored != null ? isMonitored : 0);
+        statement.bindLong(11, isActive != null ? isActive : 0);
         if (enteredTime == null) {
-            statement.bindNull(11);
-        } else {
-            statement.bindLong(11, enteredTime);
-        }
-        if (exitedTime == null) {
             statement.bindNull(12);
         } else {
-            statement.bindLong(12, exitedTime);
+            statement.bindLong(12, enteredTime);
+        }
+        if (exitedTime == null) {
+            statement.bindNull(13);
+        } else {
+            statement.bindLong(13, exitedTime);
         }
     }
 
