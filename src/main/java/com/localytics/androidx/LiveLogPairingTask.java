@@ -233,11 +233,12 @@ final class LiveLogPairingTask extends HttpConnections {
                     this.logger.log(Logger.LogLevel.DEBUG, "Found unexpected status code from Loguana pairing request " + responseCode);
                 }
             } else {
-                this.resultListener.onResult(new PairingResult(true, false, false));
+                this.resultListener.onResult(new PairingResult(false, false, false));
             }
         } catch (Exception e) {
-            // Unlike initiation, an exception here is only logged, and no result is delivered.
+            // As in initiation, any exception becomes a non-retryable failure.
             this.logger.logWithException(Logger.LogLevel.ERROR, "Failed to make request for Loguana pairing acceptance", e);
+            this.resultListener.onResult(new PairingResult(false, false, false));
         } finally {
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();

@@ -194,7 +194,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             }
             default: {
                 super.processMessage(message);
-                throw null;
+                break;
             }
         }
     }
@@ -446,8 +446,8 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         }
         jsonObject.put("tzid", TimeZone.getDefault().getID());
         @SuppressLint("WrongConstant") final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Notification channels are reported only above API level 26.
-        if (notificationManager != null && Build.VERSION.SDK_INT > 26) {
+        // Notification channels are reported from API level 26 on.
+        if (notificationManager != null && Build.VERSION.SDK_INT >= 26) {
             final JSONArray jsonArray = new JSONArray();
             @SuppressLint("NewApi") final List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
             for (final NotificationChannel notificationChannel : notificationChannels) {
@@ -590,7 +590,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                         }
                     }
                     else if (pairingResult.shouldRetry()) {
-                        if (LiveLoggingHandler.this.consecutiveFailures++ >= 3) {
+                        if (LiveLoggingHandler.this.consecutiveFailures++ < 3) {
                             final boolean e = pairingResult.isImmediate();
                             final int start = LiveLoggingHandler.START;
                             int n;
