@@ -55,7 +55,7 @@ public class LocalyticsLifecycleCallbacks implements Application.ActivityLifecyc
         // Decremented before the check, so the last activity to stop sees zero.
         agent.decrementStartedActivities();
         if(enabled && !agent.hasStartedActivities()) {
-            LocalyticsFacade.resumeSession();
+            LocalyticsFacade.closeSession();
             LocalyticsFacade.dispatch();
         }
     }

@@ -37,7 +37,7 @@ public final class MarketingWebView extends WebView
         settings.setMediaPlaybackRequiresUserGesture(false);
     }
 
-    // Answers OPTION and HEAD requests itself and lets the interceptor decide
+    // Answers OPTIONS and HEAD requests itself and lets the interceptor decide
     // which urls are overridden or blocked.
     static class MarketingWebViewClient extends WebViewClient
     {
@@ -66,7 +66,7 @@ public final class MarketingWebView extends WebView
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
         {
-            if (request.getMethod().equalsIgnoreCase("OPTION"))
+            if (request.getMethod().equalsIgnoreCase("OPTIONS"))
             {
                 return buildOptionsResponse();
             }
@@ -80,7 +80,7 @@ public final class MarketingWebView extends WebView
                         connection.connect();
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
-                            return buildResponse("" + connection.getHeaderField("location"));
+                            return buildResponse(connection.getURL().toString());
                         }
                         else
                         {
