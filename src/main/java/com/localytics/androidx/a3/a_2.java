@@ -10,6 +10,11 @@ public class a_2 {
     public a_2() {
     }
 
+    /** Subscribes a listener to later changes of the value. */
+    public void a(b_2 listener) {
+        b.add(listener);
+    }
+
     public void a(String value) {
         // Null and unchanged values are dropped, so listeners only hear real changes.
         if (value == null || value.equals(this.a)) {
