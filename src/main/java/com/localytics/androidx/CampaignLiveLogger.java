@@ -710,7 +710,7 @@ class CampaignLiveLogger extends LiveLogger2 {
       final JSONObject metadata = new JSONObject();
       metadata.put("campaignIds", campaignIds);
       metadata.put("region", region.getName());
-      metadata.put("event", regionEvent);
+      metadata.put("event", regionEvent.eventName);
       jsonObject.put("metadata", metadata);
       sendLiveEntry(jsonObject.toString());
     } catch (final JSONException je) {

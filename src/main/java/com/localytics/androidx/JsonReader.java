@@ -111,7 +111,10 @@ final class JsonReader {
             pushedChar = ch;
             return d;
         }
-        return -1;
+        // The stream ended right after the number, so nothing is pushed back.
+        final double d = Double.parseDouble(textBuffer.toString());
+        textBuffer.setLength(0);
+        return d;
     }
 
     /**
@@ -129,14 +132,15 @@ final class JsonReader {
         while (reader.read(buffer, 0, 1) != -1) {
             char ch = buffer[0];
             // A quote after a backslash does not end the string; escapes are kept verbatim, so
-            // input a\"b yields the four characters a\"b.
+            // input a\"b yields the four characters a\"b. An escaped backslash escapes nothing, so
+            // a\\" ends after a\\.
             if (ch == '"' && lastCh != '\\') {
                 final String s = textBuffer.toString();
                 textBuffer.setLength(0);
                 return s;
             }
             textBuffer.append(ch);
-            lastCh = ch;
+            lastCh = (ch == '\\' && lastCh == '\\') ? ' ' : ch;
         }
         // advanceToToken still reports a STRING token, with this null as its value.
         return null;
@@ -215,8 +219,9 @@ final class JsonReader {
             success = success && matchesToken(JsonToken.COLON);
             success = success && advanceToToken();
             final Object v = readValue();
-            // a value that could not be parsed is skipped and parsing goes on
-            if (success && v != MISSING) {
+            // a value that could not be parsed fails the object, as in readArray
+            success = success && v != MISSING;
+            if (success) {
                 map.put(key, v);
                 success = advanceToToken();
                 more = atComma();

@@ -47,6 +47,7 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return NetworkGeneration.TWO_G;
 
             case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -58,6 +59,7 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return NetworkGeneration.THREE_G;
 
             case TelephonyManager.NETWORK_TYPE_LTE:
@@ -68,10 +70,9 @@ public class NetworkUtils {
 
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return NetworkGeneration.UNKNOWN;
-            // Every type not listed above maps to FIVE_G, for example NETWORK_TYPE_GSM,
-            // NETWORK_TYPE_TD_SCDMA and NETWORK_TYPE_IWLAN.
+            // Every type not listed above, for example NETWORK_TYPE_IWLAN, maps to UNKNOWN.
             default:
-                return NetworkGeneration.FIVE_G;
+                return NetworkGeneration.UNKNOWN;
         }
     }
 

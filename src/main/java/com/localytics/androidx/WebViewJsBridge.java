@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public final class WebViewJsBridge {
      * decimals, e.g. width=320.000000.
      */
     String buildViewportScript(float width, float height) {
-        return String.format("javascript:(function(){" +
+        return String.format(Locale.US, "javascript:(function(){" +
                 "var myCustomViewport = 'width=%f, height=%f, user-scalable=no, minimum-scale=.25, maximum-scale=1';" +
                 "var viewportElement = document.querySelector('meta[name=viewport]');" +
                 "if (viewportElement) {" +
