@@ -59,12 +59,14 @@ public class OnboardingNotificationsActivity extends AppCompatActivity {
     // Notification permissions handling
 
     private void requestNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(OnboardingNotificationsActivity.this, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE)
+        if (ContextCompat.checkSelfPermission(OnboardingNotificationsActivity.this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             ActivityCompat.requestPermissions(OnboardingNotificationsActivity.this,
-                    new String[]{Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     2);
+        } else {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
         }
     }
 
@@ -85,7 +87,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity {
 
         // Determine whether permission was granted, regardless of method
         Boolean success = ContextCompat.checkSelfPermission(OnboardingNotificationsActivity.this,
-                Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE) == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 
         // The grant result only goes to analytics; MainActivity opens either way.
         HashMap<String, String> analyticsParams= new HashMap<>();

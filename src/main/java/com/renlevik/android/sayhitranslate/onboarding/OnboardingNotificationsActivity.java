@@ -28,17 +28,19 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
 
     /**
      * Request code 2. The request is made only when the check reports the permission as not
-     * granted.
+     * granted; otherwise MainActivity opens at once.
      */
     private void requestNotificationPermission(){
 
         // notifications permission request
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE) != PackageManager.PERMISSION_GRANTED) {
-            // Request the BIND_NOTIFICATION_LISTENER_SERVICE permission
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            // Request the POST_NOTIFICATIONS permission
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     2
             );
+        } else {
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
         }
     }
 
@@ -78,21 +80,21 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        boolean microphoneAllowed = false;
+        boolean notificationsAllowed = false;
         // The loop only logs each permission with its result; grantResults does not affect where
         // the user goes next.
         for(int i = 0; i < permissions.length; i++) {
             Log.d("OnboardingNotifActivity", permissions[i]+" = "+(grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
 
-        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            microphoneAllowed = true;
+        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            notificationsAllowed = true;
         } else {
-            microphoneAllowed = false;
+            notificationsAllowed = false;
         }
 
         HashMap<String, String> attributeMap = new HashMap<>();
-        attributeMap.put("success", MetricsLogger.boolToString(microphoneAllowed));
+        attributeMap.put("success", MetricsLogger.boolToString(notificationsAllowed));
 
         MetricsLogger.logEventWithAttributes("Onboarding Notifications Permission Request", attributeMap);
         // MainActivity opens for any result and any request code.
