@@ -248,9 +248,13 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         }
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            // A multiple share without a list of streams (several texts) has no audio to load.
+            if (imageUris == null) {
+                return;
+            }
             for (Uri imageUri : imageUris) {
                 String contentType = getApplicationContext().getContentResolver().getType(imageUri);
-                if (contentType.contains("audio/") || contentType.contains("video/")) {
+                if (contentType != null && (contentType.contains("audio/") || contentType.contains("video/"))) {
                     this.loadAudioFromUri(imageUri);
                     // Only one pending audio file can be set, so the loop stops at the first
                     // match.
@@ -1551,13 +1555,12 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         MetricsLogger.logEvent("Message.Action.ReceiveAudio");
         try {
             InputStream stream = getContentResolver().openInputStream(audioUri);
-            // The whole stream is read into memory before anything is written.
-            byte audioBytes[] = IOUtils.toByteArray(stream);
 
             File audioFile = File.createTempFile("tempfile", "deleteme", null);
             audioFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(audioFile);
-            fos.write(audioBytes);
+            // Copied in pieces, so a long video never has to fit in memory at once.
+            IOUtils.copy(stream, fos);
             fos.close();
             messagesFragment.setPendingFile(audioFile);
 
