@@ -67,12 +67,16 @@ public class SayHiTranslateApp extends MultiDexApplication {
         BroadcastFactory.setContext(getBaseContext());
 
         //Setting up global catch for Exceptions
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                // Any earlier default handler is neither kept nor called; the throwable is only
-                // passed to CrashLogger.
+                // The throwable is passed to CrashLogger, then to the earlier default handler,
+                // which ends the process as usual.
                 CrashLogger.logException(throwable);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, throwable);
+                }
             }
         });
     }
