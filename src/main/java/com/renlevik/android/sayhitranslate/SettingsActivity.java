@@ -41,11 +41,14 @@ public class SettingsActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().hide();
 
-		// Manually set up the SettingsFragment
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		SettingsFragment settingsFragment = new SettingsFragment();
-		transaction.add(R.id.fragment_container, settingsFragment);
-		transaction.commit();
+		// Manually set up the SettingsFragment; a recreated activity gets its fragment back
+		// from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			SettingsFragment settingsFragment = new SettingsFragment();
+			transaction.add(R.id.fragment_container, settingsFragment);
+			transaction.commit();
+		}
 	}
 
 	@Override
