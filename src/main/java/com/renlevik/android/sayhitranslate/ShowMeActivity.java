@@ -158,16 +158,16 @@ public class ShowMeActivity extends AppCompatActivity {
 		}
 
 		String l1AcceptKey = "accept";
-		// Both languages use the same keys; missing translations fall back to fixed English for L1
-		// and Spanish for L2.
-		String l1Accept = l1LanguageEntry.getTranslation(l1AcceptKey) != null ? l1LanguageEntry.getTranslation(l1AcceptKey) : "Accept";
-		String l2Accept = l2LanguageEntry.getTranslation(l1AcceptKey) != null ? l2LanguageEntry.getTranslation(l1AcceptKey) : "Aceptar";
+		// Both languages use the same keys; missing languages or translations fall back to fixed
+		// English for L1 and Spanish for L2.
+		String l1Accept = l1LanguageEntry != null && l1LanguageEntry.getTranslation(l1AcceptKey) != null ? l1LanguageEntry.getTranslation(l1AcceptKey) : "Accept";
+		String l2Accept = l2LanguageEntry != null && l2LanguageEntry.getTranslation(l1AcceptKey) != null ? l2LanguageEntry.getTranslation(l1AcceptKey) : "Aceptar";
 		SpannableString acceptText = SpanTextUtils.makeSubtitleSpan(l2Accept, l1Accept);
 		acceptButton.setText(acceptText);
 
 		String l1CancelKey = "cancel";
-		String l1Cancel = l1LanguageEntry.getTranslation(l1CancelKey) != null ? l1LanguageEntry.getTranslation(l1CancelKey) : "Cancel";
-		String l2Cancel = l2LanguageEntry.getTranslation(l1CancelKey) != null ? l2LanguageEntry.getTranslation(l1CancelKey) : "Cancelar";
+		String l1Cancel = l1LanguageEntry != null && l1LanguageEntry.getTranslation(l1CancelKey) != null ? l1LanguageEntry.getTranslation(l1CancelKey) : "Cancel";
+		String l2Cancel = l2LanguageEntry != null && l2LanguageEntry.getTranslation(l1CancelKey) != null ? l2LanguageEntry.getTranslation(l1CancelKey) : "Cancelar";
 		SpannableString cancelText = SpanTextUtils.makeSubtitleSpan(l2Cancel, l1Cancel);
 		cancelButton.setText(cancelText);
 	}
@@ -186,10 +186,13 @@ public class ShowMeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Used for either language despite the parameter name; returns null unless both
-	 * conversationPrivacy and conversationPrivacyLink translations exist.
+	 * Used for either language despite the parameter name; returns null unless the language was
+	 * found and both conversationPrivacy and conversationPrivacyLink translations exist.
 	 */
 	private SpannableString buildPrivacySpan(LanguageCatalogEntry l2LanguageEntry) {
+		if (l2LanguageEntry == null) {
+			return null;
+		}
 		final String termsLinkTextL1 = l2LanguageEntry.getTranslation("conversationPrivacy");
 		final String termsLinkTextL2 = l2LanguageEntry.getTranslation("conversationPrivacyLink");
 		if (termsLinkTextL1 == null || termsLinkTextL2 == null) {
