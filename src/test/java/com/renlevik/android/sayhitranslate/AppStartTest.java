@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,10 +28,16 @@ import com.renlevik.android.utils.OnboardingState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app started as a launcher starts it. Run alone it is the app's start command: it prints
@@ -126,6 +136,71 @@ public class AppStartTest {
         Activity notifications = AppRunner.next(30);
         notifications.findViewById(R.id.nextBtn).performClick();
         assertEquals(OnboardingState.Complete, SayHiPreferences.getOnboardingState());
+    }
+
+    @Test
+    public void notificationsStepAsksForTheNotificationPermissionTheAppDeclares() throws Exception {
+        TestBackend.get();
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
+        AppRunner.launch();
+        Activity notifications = AppRunner.next(30);
+        notifications.findViewById(R.id.nextBtn).performClick();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(notifications).getLastRequestedPermission().requestedPermissions[0]);
+        String[] declared = notifications.getPackageManager().getPackageInfo(notifications.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).contains(Manifest.permission.POST_NOTIFICATIONS));
+        // the system's permission dialog
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Screens.started().getAction());
+
+        // allowed already (in the system settings): Next goes straight on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
+        AppRunner.launch();
+        AppRunner.next(30).findViewById(R.id.nextBtn).performClick();
+        assertEquals(MainActivity.class, AppRunner.next(30).getClass());
+    }
+
+    @Test
+    public void multipleShareWithoutAudioOpensTheMessagesScreen() {
+        TestBackend.get();
+        SayHiPreferences.setConditionsAccepted(true);
+        SayHiPreferences.setOnboardingState(OnboardingState.Complete);
+        Intent[] shares = {
+                // several texts, as a list of texts and no streams
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                        .putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<CharSequence>(Arrays.asList("one", "two"))),
+                // a file whose type no content provider tells
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.parse("file:///sdcard/talk.wav")))),
+        };
+        for (Intent share : shares) {
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Robolectric.buildActivity(SplashActivity.class, share).setup();
+            MainActivity main = (MainActivity) AppRunner.next(30);
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag("MESSAGES_FRAGMENT").isVisible());
+        }
+    }
+
+    @Test
+    public void uncaughtExceptionStillReachesTheEarlierHandler() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handled = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handled.add(throwable));
+        try {
+            // the app starts in a process whose runtime has its default handler in place
+            RuntimeEnvironment.getApplication().onCreate();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread worker = new Thread(() -> {
+                throw crash;
+            });
+            worker.start();
+            worker.join();
+            assertEquals(Collections.singletonList(crash), handled);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     @Test

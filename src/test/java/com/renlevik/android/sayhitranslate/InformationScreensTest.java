@@ -143,6 +143,17 @@ public class InformationScreensTest {
     }
 
     @Test
+    public void showMeForALanguageTheCatalogLacksShowsTheOtherOne() {
+        MainActivity main = Screens.main();
+        // a stored language that the catalog no longer lists
+        Activity showMe = Robolectric.buildActivity(ShowMeActivity.class, new Intent(main, ShowMeActivity.class)
+                .putExtra("l1LanguageCodeString", SayHiPreferences.getPrimaryLanguage())
+                .putExtra("l2LanguageCodeString", "xyz-old")).setup().get();
+        assertEquals("Privacy policy", ((TextView) showMe.findViewById(R.id.show_me_target_user_l1)).getText().toString());
+        assertTrue(((TextView) showMe.findViewById(R.id.show_me_accept_button)).getText().toString().contains("Aceptar"));
+    }
+
+    @Test
     public void conversationStartsOnlyOnceShowMeIsAccepted() {
         MainActivity main = Screens.main();
         Screens.pick(main, R.id.sidemenu_conversation);

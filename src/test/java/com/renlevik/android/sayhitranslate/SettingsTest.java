@@ -78,6 +78,14 @@ public class SettingsTest {
         assertEquals("https://www.talkbridge.example/faq#voice", faq.getStringExtra("url"));
     }
 
+    @Test
+    public void turningTheDeviceKeepsOneSettingsScreen() {
+        MainActivity main = Screens.main();
+        Screens.pick(main, R.id.sidemenu_settings);
+        SettingsActivity settings = (SettingsActivity) AppRunner.recreate(Screens.next());
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+    }
+
     /** The view of the given type that shows the given text. */
     private static <T extends TextView> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
