@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.logging.CrashLogger;
+import app.metrics.MetricsLogger;
 import app.network.ApiEndpoints;
 import app.network.HttpCallback;
 import app.network.HttpConfig;
@@ -183,6 +184,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
                         attributes.put("failure", "true");
                         attributes.put("error", String.format("%d:%s", response.getResponseCode(), response.getResponseMessage()));
                     }
+                    MetricsLogger.logEventWithAttributes("Client Version Check", attributes);
                 }
             });
         } catch (Exception e) {

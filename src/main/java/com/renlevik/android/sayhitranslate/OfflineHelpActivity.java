@@ -10,7 +10,7 @@ import app.metrics.MetricsLogger;
  * Offline help screen. The close button and back both finish it with the same slide-down exit.
  */
 public class OfflineHelpActivity extends BaseActivity {
-    private static View closeButton;
+    private View closeButton;
 
     @Override
     public void onBackPressed() {
@@ -25,7 +25,6 @@ public class OfflineHelpActivity extends BaseActivity {
         Log.d("OfflineHelpActivity", "in OfflineHelpActivity::onCreate()");
         setContentView(R.layout.activity_offline_help);
 
-        // closeButton is static, so it holds the view of the most recently created instance.
         closeButton = findViewById(R.id.offlineHelpCloseButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

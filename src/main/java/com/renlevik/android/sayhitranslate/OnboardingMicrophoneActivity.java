@@ -79,6 +79,8 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(OnboardingMicrophoneActivity.this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     1);
+        } else {
+            proceedToNextScreen();
         }
     }
 

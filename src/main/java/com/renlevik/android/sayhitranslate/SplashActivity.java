@@ -33,8 +33,8 @@ import java.util.Map;
  */
 public class SplashActivity extends BaseActivity {
 	/**
-	 * Static so ShowMeActivity diagnostics can read it; appContext holds this activity, not the
-	 * application context.
+	 * Static so ShowMeActivity diagnostics can read it; appContext holds the application context,
+	 * not this activity.
 	 */
 	private static boolean launched;
 	private static Context appContext;
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-		SplashActivity.appContext = this;
+		SplashActivity.appContext = getApplicationContext();
 		SplashActivity.launched = true;
 
 		new AsyncTask<AppCompatActivity, Integer, Boolean>() {

@@ -128,7 +128,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
             public void onClick(View linkView) {
                 MetricsLogger.logEvent("Onboarding.Terms and Conditions");
                 final Intent intent = new Intent(OnboardingConditionsActivity.this, WebViewActivity.class);
-                intent.putExtra("toolbarTitle", getString(R.string.fragment_about_privacy_notice_title));
+                intent.putExtra("toolbarTitle", getString(R.string.fragment_about_conditions_of_use_title));
                 intent.putExtra("url", AppConfig.getValue("sayhi_conditions_of_use_url"));
                 startActivity(intent);
             }

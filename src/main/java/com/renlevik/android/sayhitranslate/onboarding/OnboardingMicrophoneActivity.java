@@ -47,13 +47,16 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
     }
 
     /**
-     * Request code 1. The result handler does not check the code.
+     * Request code 1. The result handler does not check the code. An already granted permission
+     * opens the next screen at once.
      */
     private void requestMicrophonePermission(){
 
         // main permission request
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+        } else {
+            openNextScreen();
         }
     }
 
