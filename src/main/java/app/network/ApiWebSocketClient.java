@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -83,18 +84,19 @@ public class ApiWebSocketClient {
 	private Callback callback;
 
 	/**
-	 * Holds one entry per sent command, keyed by the UUID that sendCommand returns. Every incoming
-	 * message is routed through this map.
+	 * Holds one entry per sent command, keyed by the UUID that sendCommand returns, until the
+	 * command's last reply. Every incoming message is routed through this map.
 	 */
-	private Map<String, Callback> callbacksById = new HashMap<>();
+	private Map<String, Callback> callbacksById = Collections.synchronizedMap(new HashMap<String, Callback>());
 	/**
 	 * These maps and inputAudioFlags are keyed by callback. A callback reused before its earlier
-	 * request ends replaces that request's entry.
+	 * request ends replaces that request's entry. All are written by the sending threads and read
+	 * by the socket's thread, so they are synchronized.
 	 */
-	private Map<Callback, TtsRequest> speechRequests = new HashMap<>();
-	private Map<Callback, TranslateRequest> textRequests = new HashMap<>();
-	private Map<Callback, AsrRequest> audioRequests = new HashMap<>();
-	private Map<Callback, Boolean> inputAudioFlags = new HashMap<>();
+	private Map<Callback, TtsRequest> speechRequests = Collections.synchronizedMap(new HashMap<Callback, TtsRequest>());
+	private Map<Callback, TranslateRequest> textRequests = Collections.synchronizedMap(new HashMap<Callback, TranslateRequest>());
+	private Map<Callback, AsrRequest> audioRequests = Collections.synchronizedMap(new HashMap<Callback, AsrRequest>());
+	private Map<Callback, Boolean> inputAudioFlags = Collections.synchronizedMap(new HashMap<Callback, Boolean>());
 
 	private WebSocket socket;
 
@@ -233,6 +235,8 @@ public class ApiWebSocketClient {
 							}
 
 							ApiWebSocketClient.this.notifyTtsComplete(json);
+							// ttsEnd is the last reply of a command.
+							inputAudioFlags.remove(callbacksById.remove(json.getString("messageId")));
 						} else if (messageType.equalsIgnoreCase("audioData")) {
 							// processMessage puts the raw byte[] into the JSONObject, so the cast
 							// gets back that array rather than a JSON value.
@@ -283,13 +287,19 @@ public class ApiWebSocketClient {
 			socket.connect();
 		} catch (OpeningHandshakeException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
+			socket = null;
+			throw new RuntimeException("Error opening websocket connection", ee);
 		} catch (HostnameUnverifiedException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
+			socket = null;
+			throw new RuntimeException("Error opening websocket connection", ee);
 		} catch (WebSocketException ee) {
 			Log.e("WebSocketClient", ee.toString(), ee);
+			socket = null;
+			throw new RuntimeException("Error opening websocket connection", ee);
 		} catch (Exception e) {
-			// Only this branch clears socket and rethrows. The three exception types above are
-			// logged and the method returns with socket still set.
+			// Like the three branches above, this one clears socket and rethrows, so nothing is
+			// sent on a socket that did not open.
 			socket = null;
 			Log.e("WebSocketClient", "Exception creating websocket connection", e);
 
@@ -321,6 +331,18 @@ public class ApiWebSocketClient {
 
 		if (cb != null) {
 			cb.onTranslationResult(commandJson);
+
+			// Speech follows only a translation that succeeded for a command that asked for it (voice
+			// output for text, output audio settings for audio); otherwise this is the last reply.
+			TranslateRequest text = textRequests.get(cb);
+			AsrRequest audio = audioRequests.get(cb);
+			if (!commandJson.optBoolean("ok") || ((text == null || text.getMessageType() != InputMode.VOICE)
+				&& (audio == null || !SayHiPreferences.isAutomaticTtsPlayback()))) {
+				textRequests.remove(cb);
+				audioRequests.remove(cb);
+				inputAudioFlags.remove(cb);
+				callbacksById.remove(commandJson.getString("messageId"));
+			}
 		}
 	}
 
@@ -454,7 +476,7 @@ public class ApiWebSocketClient {
 
 	/**
 	 * Joins lines with no separator until a line equals boundary + "--", ignoring case. The joined
-	 * text must parse as one JSON object.
+	 * text must parse as one JSON object. End of data before that line throws.
 	 */
 	private JSONObject readJsonSection(String boundary, InputStream is) throws IOException,
 		JSONException {
@@ -464,7 +486,9 @@ public class ApiWebSocketClient {
 		while (true) {
 			String line = readLine(is);
 
-			if (line.equalsIgnoreCase(boundary + "--")) {
+			if (line.length() == 0) {
+				throw new IOException("End of message before the end of the part");
+			} else if (line.equalsIgnoreCase(boundary + "--")) {
 				Log.d("WebSocketClient", "End of section");
 				break;
 			} else {
@@ -867,9 +891,10 @@ public class ApiWebSocketClient {
 	}
 
 	/**
-	 * Synchronized so the frames of two commands cannot interleave. The callback is registered
-	 * before connecting so a reply can be routed as soon as it arrives. The frame order is START
-	 * and headers, then boundary, JSON and endBoundary, then "====END" as the final frame.
+	 * Synchronized, as sendAudioPacket and endAudioStream are, so the frames of two messages cannot
+	 * interleave. The callback is registered before connecting so a reply can be routed as soon as
+	 * it arrives. The frame order is START and headers, then boundary, JSON and endBoundary, then
+	 * "====END" as the final frame.
 	 */
 	private synchronized String sendCommand(JSONObject commandJson, Callback callback) throws
 		Exception {
@@ -895,7 +920,7 @@ public class ApiWebSocketClient {
 	 * The audio goes out as one message: headers with dataSize set to the byte count, the
 	 * boundary, the raw bytes, then endBoundary and "====END" in the final frame.
 	 */
-	public void sendAudioPacket(byte[] audioData, String messageId) throws IOException,
+	public synchronized void sendAudioPacket(byte[] audioData, String messageId) throws IOException,
 		JSONException {
 		connect();
 
@@ -932,7 +957,7 @@ public class ApiWebSocketClient {
 	 * so later replies for it are logged as unknown. endAudioData is still sent to the server
 	 * either way.
 	 */
-	public void endAudioStream(String messageId, boolean clientReqInvalid) throws IOException,
+	public synchronized void endAudioStream(String messageId, boolean clientReqInvalid) throws IOException,
 		JSONException {
 
 		if (clientReqInvalid == true) {

@@ -83,10 +83,10 @@ public class ServiceRequestHandler implements ApiWebSocketClient.Callback, HttpC
         try{
             String inputLanguage=response.getString("inputLanguage");
             String outputLanguage=response.getString("outputLanguage");
-            result.withOutputLanguage(inputLanguage);
-            result.withReferenceId(outputLanguage);
+            result.setInputLanguage(inputLanguage);
+            result.withOutputLanguage(outputLanguage);
             if (response.has("txRefId")){
-                result.setText(response.getString("txRefId"));
+                result.setReferenceId(response.getString("txRefId"));
             }
 
 

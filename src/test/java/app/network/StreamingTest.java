@@ -1,13 +1,19 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
+import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import app.service.request.asr.AsrRequest;
 import app.service.request.asr.AsrResult;
@@ -28,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,8 +73,10 @@ public class StreamingTest {
         TestBackend.await(() -> translateStatus.get() != 0, 30);
 
         assertEquals(200, translateStatus.get());
-        // TranslateResult's names are shifted: the translation is held as the input language.
-        assertEquals("hola Mundo", translateResult.get().getInputLanguage());
+        assertEquals("hola Mundo", translateResult.get().getText());
+        assertEquals("eng-usa", translateResult.get().getInputLanguage());
+        assertEquals("spa-esp", translateResult.get().getOutputLanguage());
+        UUID.fromString(translateResult.get().getReferenceIdValue()); // the back end's txRefId
     }
 
     @Test
@@ -104,7 +115,7 @@ public class StreamingTest {
         assertEquals("hello world", asrResult.get().getRecognizedText());
         assertEquals("eng-usa", asrResult.get().getLanguage());
         assertEquals(200, translateStatus.get());
-        assertEquals("hola Mundo", translateResult.get().getInputLanguage());
+        assertEquals("hola Mundo", translateResult.get().getText());
         assertEquals(Arrays.asList("ready", "stopped inline=true", "cleared"), recordingEvents);
     }
 
@@ -114,6 +125,20 @@ public class StreamingTest {
         TestBackend.await(() -> translateStatus.get() != 0, 30);
 
         assertEquals(415, translateStatus.get());
+    }
+
+    @Test
+    public void unreachableBackEndFailsTheCommand() throws Exception {
+        TestBackend.pointAt(TestBackend.get().getHttpBaseUrl(), "ws://127.0.0.1:1");
+        // a client whose socket has not been opened yet, as in a new process
+        Constructor<ApiWebSocketClient> fresh = ApiWebSocketClient.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        try {
+            fresh.newInstance().translateText(translateRequest("spa-esp"), handler());
+            fail("the command was sent on a socket that did not open");
+        } catch (RuntimeException expected) {
+            // the sender is told, and logs it
+        }
     }
 
     @Test
@@ -132,6 +157,24 @@ public class StreamingTest {
 
         assertEquals(Arrays.asList(1623), asrStatus);
         assertEquals(0, translateStatus.get());
+    }
+
+    @Test
+    public void replyCutShortBeforeItsPartEndsIsDropped() throws Exception {
+        String reply = "====START\r\nmessageId: m1\r\nmessageType: translationResult\r\nmessagePayloadFormat: json\r\n"
+                + "boundary: --b\r\n\r\n--b\r\n{\"messageType\":\"translationResult\"}\r\n";
+        WebSocket socket = new WebSocketFactory().createSocket("ws://127.0.0.1:1");
+        Thread reader = new Thread(() -> {
+            try {
+                ApiWebSocketClient.getInstance().processMessage(new ByteArrayInputStream(reply.getBytes()), socket);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(10000);
+        assertFalse(reader.isAlive());
     }
 
     @Test

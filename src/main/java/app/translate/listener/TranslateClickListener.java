@@ -935,8 +935,8 @@ public class TranslateClickListener implements View.OnClickListener,
             if(status == HttpURLConnection.HTTP_OK && result != null) {
                 if(result != null) {
                     if(message != null) {
-                        message.setInputLanguageCode(result.getOutputLanguage());
-                        message.setTranslatedText(result.getInputLanguage());
+                        message.setInputLanguageCode(result.getInputLanguage());
+                        message.setTranslatedText(result.getText());
 
                         if(!message.getTransactionRefId().equals(result.getReferenceIdValue())) {
                             Log.d("ListenerImpl", "Transaction Ref ID changed in translate response!! EXPECTED: " + message.getTransactionRefId() + " but GOT:" + result.getReferenceIdValue());
@@ -997,6 +997,8 @@ public class TranslateClickListener implements View.OnClickListener,
             if(status == HttpURLConnection.HTTP_OK && result != null) {
                 byte[] audio = result.getAudio();
                 ttsCallback.shareAudio(audio);
+                // The audio is shared, not played, so no playback completion will follow.
+                TtsDispatcher.logCompleted();
             } else {
                 Log.e(TAG, "Received response code: " + status);
 

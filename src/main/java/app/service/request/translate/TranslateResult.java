@@ -36,8 +36,8 @@ public class TranslateResult {
         return this;
     }
 
-    public TranslateResult withText(String inputLanguage) {
-        setInputLanguage(inputLanguage);
+    public TranslateResult withText(String text) {
+        setText(text);
         return this;
     }
 
@@ -46,14 +46,14 @@ public class TranslateResult {
     }
 
     public String getText() {
-        return referenceId;
+        return text;
     }
 
     public void setText(String text){
         this.text=text;
     }
     public String getReferenceIdValue(){
-        return text;
+        return referenceId;
     }
 
 

@@ -257,11 +257,9 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
                 public void onTranslateResult(TranslateResult result, int responseCode, String txRefId) {
                     mainHandler.post(() -> {
                         if (responseCode == 200) {
-                            // TranslateResult's names are shifted (see ServiceRequestHandler.onTranslationResult):
-                            // getInputLanguage() holds the translation, getOutputLanguage() the source language.
-                            block.setTranslationText(result.getInputLanguage());
+                            block.setTranslationText(result.getText());
                             if (block.getTextLanguageCode() == null) {
-                                block.setTextLanguageCode(result.getOutputLanguage());
+                                block.setTextLanguageCode(result.getInputLanguage());
                             }
                         }
                         if (--pending[0] == 0) {
