@@ -48,17 +48,24 @@ public class DiscreteFeedbackDialog extends DialogFragment {
     private TextView label2View;
     private String eventPrefix;
     private Map<String, String> metaData;
+    private CountDownTimer cTimer;
+
+    /** For the framework, which recreates the dialog from its arguments. */
+    public DiscreteFeedbackDialog() {
+    }
 
     public DiscreteFeedbackDialog(String questionId, String questionText,
                                   String label1Text, String label2Text, String eventPrefix, Map<String, String> metaData) {
-        this.questionId = questionId;
-        this.questionText = questionText;
-        this.label1Text = label1Text;
-        this.label2Text = label2Text;
+        Bundle args = new Bundle();
+        args.putString("questionId", questionId);
+        args.putString("questionText", questionText);
+        args.putString("label1Text", label1Text);
+        args.putString("label2Text", label2Text);
         // A null prefix becomes empty so the event name reads "Feedback.q1" for question "q1", not
         // "nullFeedback.q1".
-        this.eventPrefix = eventPrefix != null ? eventPrefix : "";
-        this.metaData = metaData;
+        args.putString("eventPrefix", eventPrefix != null ? eventPrefix : "");
+        args.putSerializable("metaData", metaData != null ? new HashMap<>(metaData) : null);
+        setArguments(args);
     }
     
     private void closeDialog() {
@@ -119,7 +126,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
         }
 
         //Slight wait before closing
-        CountDownTimer cTimer = new CountDownTimer(1000L, 1000L) {
+        cTimer = new CountDownTimer(1000L, 1000L) {
             public void onTick(long millisUntilFinished) {
 
             }
@@ -136,7 +143,25 @@ public class DiscreteFeedbackDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone, so the timer that would close it must not fire.
+        if (cTimer != null) {
+            cTimer.cancel();
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        questionId = args.getString("questionId");
+        questionText = args.getString("questionText");
+        label1Text = args.getString("label1Text");
+        label2Text = args.getString("label2Text");
+        eventPrefix = args.getString("eventPrefix");
+        metaData = (Map<String, String>) args.getSerializable("metaData");
+
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         // Inflating with a null parent ignores the layout's root layout params. The builder

@@ -30,6 +30,7 @@ import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.utils.SpanTextUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -52,16 +53,23 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
 
     private String eventPrefix;
     private Map<String, String> metaData;
+    private CountDownTimer cTimer;
+
+    /** For the framework, which recreates the dialog from its arguments. */
+    public OpenEndedFeedbackDialog() {
+    }
 
     public OpenEndedFeedbackDialog(String questionId, String questionText, String feedbackType,
                                    String eventPrefix, Map<String, String> metaData){
-        this.questionId = questionId;
-        this.questionText = questionText;
-        this.feedbackType = feedbackType;
+        Bundle args = new Bundle();
+        args.putString("questionId", questionId);
+        args.putString("questionText", questionText);
+        args.putString("feedbackType", feedbackType);
         // A null prefix becomes empty so the event name reads "Feedback.q1" rather than
         // "nullFeedback.q1".
-        this.eventPrefix = eventPrefix != null ? eventPrefix : "";
-        this.metaData = metaData;
+        args.putString("eventPrefix", eventPrefix != null ? eventPrefix : "");
+        args.putSerializable("metaData", metaData != null ? new HashMap<>(metaData) : null);
+        setArguments(args);
     }
 
     private void closeDialog() {
@@ -132,7 +140,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
         }
 
         //Slight wait before closing
-        CountDownTimer cTimer = new CountDownTimer(1000L, 1000L) {
+        cTimer = new CountDownTimer(1000L, 1000L) {
             public void onTick(long millisUntilFinished) {
 
             }
@@ -147,7 +155,24 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone, so the timer that would close it must not fire.
+        if (cTimer != null) {
+            cTimer.cancel();
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        questionId = args.getString("questionId");
+        questionText = args.getString("questionText");
+        feedbackType = args.getString("feedbackType");
+        eventPrefix = args.getString("eventPrefix");
+        metaData = (Map<String, String>) args.getSerializable("metaData");
+
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_open_end_feedback, null);

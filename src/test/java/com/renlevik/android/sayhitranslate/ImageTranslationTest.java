@@ -179,6 +179,9 @@ public class ImageTranslationTest {
 
         importPicture(picture("HELLO"));
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentByTag("feedback") instanceof DiscreteFeedbackDialog, 60);
+        // the device turns while the question shows: the system recreates the dialog
+        main = (MainActivity) AppRunner.recreate(main);
+        TestBackend.await(() -> main.getSupportFragmentManager().findFragmentByTag("feedback") instanceof DiscreteFeedbackDialog, 10);
         Dialog rating = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("feedback")).getDialog();
         assertEquals("How well was the text in the picture translated?",
                 ((TextView) rating.findViewById(R.id.discret_feedback_question_textView)).getText().toString());
@@ -190,10 +193,16 @@ public class ImageTranslationTest {
 
         importPicture(picture("HELLO"));
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentByTag("feedback") instanceof OpenEndedFeedbackDialog, 60);
+        main = (MainActivity) AppRunner.recreate(main);
+        TestBackend.await(() -> main.getSupportFragmentManager().findFragmentByTag("feedback") instanceof OpenEndedFeedbackDialog, 10);
         Dialog comment = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("feedback")).getDialog();
         ((EditText) comment.findViewById(R.id.feedback_response_textView)).setText("Bigger text please");
         comment.findViewById(R.id.openend_feedback_ok_button).performClick();
         TestBackend.await(() -> answers(backend).size() == 2, 10);
+        // back during the thank-you: the dialog goes at once, and its closing timer must not fire
+        comment.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("feedback"));
 
         List<JsonNode> answers = answers(backend);
         assertEquals("ImageFeedback", answers.get(0).path("feedbackType").asText());
