@@ -329,8 +329,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder = new MessageViewHolder(v);
 
             // Every message holder listens for "tts-completed" and clears the playing highlight on
-            // all three of its bubbles.
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+            // all three of its bubbles. It listens while its row is in the window, so a row that is
+            // gone is not kept by the receiver.
+            final BroadcastReceiver ttsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.d(TAG, "TTS completed");
@@ -338,7 +339,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.primaryBubble.setActivated(false);
                     holder.secondaryBubble.setActivated(false);
                 }
-            }, new IntentFilter("tts-completed"));
+            };
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(ttsReceiver, new IntentFilter("tts-completed"));
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ttsReceiver);
+                }
+            });
 
             return holder;
         }
@@ -1207,6 +1219,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // txRefId, and contentType as "inputPosition".
         if (equal && lastMessage != null && inlineFeedbackEnabled){
             Log.d(TAG, "Add Transcription Verification Executed");
+            boolean replacing = this.feedback != null;
             this.feedback = new RequestConfig();
             this.feedback.setDeviceId(lastMessage.getInputLanguage().getIdentifier2());
             this.feedback.setServerUrl(txRefId);
@@ -1220,7 +1233,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.feedback.setContentType("1");
             }
 
-            notifyItemInserted(getItemCount());
+            // The row sits after the messages; it takes the place of any earlier feedback row.
+            if (replacing) {
+                notifyItemChanged(messages.size());
+            } else {
+                notifyItemInserted(messages.size());
+            }
 
             // Replaces any earlier timer. The old one would fail its txRefId check anyway, but
             // cancelling avoids a stray "timed_out".
@@ -1242,6 +1260,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addInlineDiscreteRangeFeedback(String message, String langauageCode, String responseBody, String userAgent, String tag, Map<String, String> headers){
         Log.d(TAG, "Add Inline Discrete Range Feedback Called");
 
+        boolean replacing = this.feedback != null;
         this.feedback = new RequestConfig();
         this.feedback.setMessage(message);
         this.feedback.setLanguageCode(langauageCode);
@@ -1251,7 +1270,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.feedback.setTag(tag);
         this.feedback.setHeaders(headers);
 
-        notifyItemInserted(getItemCount());
+        // The row sits after the messages; it takes the place of any earlier feedback row.
+        if (replacing) {
+            notifyItemChanged(messages.size());
+        } else {
+            notifyItemInserted(messages.size());
+        }
 
         if (this.feedbackTimer != null) {
             this.feedbackTimer.cancel();
@@ -1309,9 +1333,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 metricsMap.put("source", "text");
             }
             MetricsLogger.logEventWithAttributes("Conversation.Add Message", metricsMap);
-            // Notifies the last index even when addMessage skipped a stale message or removed one.
+            // A stale message is not appended, so only a message that joined the list is notified.
             int count = messages.size();
-            if (count > 0) {
+            if (count > 0 && !message.isStale()) {
                 notifyItemInserted(count - 1);
             }
         }

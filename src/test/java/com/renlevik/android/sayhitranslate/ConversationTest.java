@@ -33,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Conversation mode, through MainActivity against the stand-in back end. */
@@ -146,6 +148,13 @@ public class ConversationTest {
     @Test
     public void feedbackQuestionAfterConversationsIsAnswered() {
         start();
+        List<Integer> inserted = new ArrayList<>();
+        screen.messagesView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         int before = TestBackend.get().getReceivedFeedback().size();
         // the stand-in asks a device from its second poll on
         for (int i = 0; i < 2; i++) {
@@ -156,6 +165,7 @@ public class ConversationTest {
         RecyclerView.Adapter<?> list = screen.messagesView.getAdapter();
         int question = screen.messages.size();
         TestBackend.await(() -> list.getItemCount() > question && list.getItemViewType(question) == 2, 10);
+        assertEquals(question, (int) inserted.get(inserted.size() - 1)); // the row's insert names its place
         assertEquals("How well did the conversation translation work?", text(question, R.id.discret_feedback_question_textView));
         assertEquals("Poorly", text(question, R.id.answer_label1_textView));
 

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs of the tap-to-talk (messages) screen, through MainActivity against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
@@ -298,8 +300,16 @@ public class MessagesScreenTest {
     @Test
     public void transcriptionCheckIsAnsweredToTheBackEnd() {
         start();
+        List<Integer> inserted = new ArrayList<>();
+        screen.messagesView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         TranslationMessage checked = speakUntilChecked();
         assertEquals(TRANSCRIPTION_CHECK, screen.messagesView.getAdapter().getItemViewType(screen.messages.size()));
+        assertEquals(screen.messages.size(), (int) inserted.get(inserted.size() - 1)); // the row's insert names its place
 
         row(screen.messages.size(), R.id.transcription_verification_yes).performClick();
         JsonNode answer = awaitFeedback();
