@@ -24,6 +24,8 @@ public class JavaCompressor implements Compressor {
                 outputStream.write(buf, 0, count);
             }
             outputStream.close();
+            // Frees the deflater's native memory now rather than at finalization.
+            compresser.end();
             byte[] output = outputStream.toByteArray();
             return output;
         } catch (Exception e) {

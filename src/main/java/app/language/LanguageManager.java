@@ -315,7 +315,7 @@ public class LanguageManager {
 	}
 	
 	/**
-	 * Matches the default locale: language by ISO3 prefix, country by its two-letter code against
+	 * Matches the given locale: language by ISO3 prefix, country by its two-letter code against
 	 * the identifier's second part, e.g. "us" matches "eng-usa". A country match ends the search;
 	 * otherwise the last language-only match in list order is returned.
 	 */
@@ -325,8 +325,8 @@ public class LanguageManager {
 		
 		String l;
 		String c;
-		l = Locale.getDefault().getISO3Language().toLowerCase();
-		c = Locale.getDefault().getCountry().toLowerCase();
+		l = locale.getISO3Language().toLowerCase();
+		c = locale.getCountry().toLowerCase();
 		
 		if(languages != null) {
 			for(LanguageCatalogEntry entry: languages) {
@@ -387,6 +387,7 @@ public class LanguageManager {
 					}	
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			Log.i("LanguageManager", "Unexpected error loading recent languages from cached file");
 			CrashLogger.log(Log.ERROR, "LanguageManager", "error loading recent languages from cached file: recentLanguages.ser");

@@ -144,6 +144,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return SayHiPreferences.getConversationSecondaryLanguage();
             } else if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT")) {
                 return SayHiPreferences.getImageOutputLanguageKey();
+            } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
+                return SayHiPreferences.getShareSecondaryLanguage();
             } else {
                 return SayHiPreferences.getSecondaryLanguage();
             }
