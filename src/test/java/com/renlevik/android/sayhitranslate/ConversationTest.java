@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -168,6 +169,23 @@ public class ConversationTest {
         assertEquals(4, answer.path("feedbackResponseData").path("discreteRangeAnswer").asInt());
         assertEquals(SayHiPreferences.getOrCreateUuid(), answer.path("feedbackResponseData").path("deviceId").asText());
         TestBackend.await(() -> list.getItemCount() == question, 10);
+    }
+
+    @Test
+    public void termsClosedWithoutAnAnswerLeaveTheConversationToStartLater() {
+        start();
+        view(R.id.speak_button).performClick();
+        TestBackend.idle();
+        ShowMeActivity terms = (ShowMeActivity) AppRunner.next(5);
+        // the terms screen ends without an answer: the system hands back no result data
+        shadowOf(main).receiveResult(terms.getIntent(), Activity.RESULT_CANCELED, null);
+        TestBackend.idle();
+        assertEquals(View.VISIBLE, view(R.id.speak_button).getVisibility());
+
+        Microphone.say("hello world");
+        converse();
+        awaitMessage(0, 0x40);
+        stop();
     }
 
     /**

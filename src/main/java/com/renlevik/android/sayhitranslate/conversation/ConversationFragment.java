@@ -478,7 +478,7 @@ public class ConversationFragment extends BaseMessagesFragment
                   map.put("l2Language", SayHiPreferences.getConversationSecondaryLanguage());
 
                   List<Double> utteranceLengths = speechController.getCallback();
-                  int utteranceCount = utteranceLengths.size();
+                  int utteranceCount = utteranceLengths != null ? utteranceLengths.size() : 0;
                   if (utteranceLengths != null &&
                       utteranceCount > 0) {
 
@@ -585,6 +585,11 @@ public class ConversationFragment extends BaseMessagesFragment
     if (prefsListener != null) {
       SayHiPreferences.unregisterListener(prefsListener);
       prefsListener = null;
+    }
+    // The TTS receiver registered in onCreateView would otherwise keep this fragment and react to
+    // later broadcasts.
+    if (ttsReceiver != null) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(ttsReceiver);
     }
   }
 
@@ -860,7 +865,7 @@ public class ConversationFragment extends BaseMessagesFragment
       messageHandler.sendMessage(outMsg);
     }
     //To start the microphone: Show Me onActivityResult
-    if(requestCode == 2000) {
+    if(requestCode == 2000 && data != null) {
       boolean showMeAccepted = data.getBooleanExtra("showMeAccepted", false);
       Log.d(TAG, "Show me is accepted " + showMeAccepted);
       if(showMeAccepted) {
