@@ -25,14 +25,21 @@ public class LanguageNotSupportedDialog extends DialogFragment {
     private Button yesButton;
     private Button noButton;
 
+    public LanguageNotSupportedDialog() {
+    }
+
     public LanguageNotSupportedDialog(String languageCode, boolean addLanguage, MainActivity mainActivity) {
-        this.languageCode = languageCode;
-        this.addLanguage = addLanguage;
-        this.mainActivity = mainActivity;
+        Bundle arguments = new Bundle();
+        arguments.putString("languageCode", languageCode);
+        arguments.putBoolean("addLanguage", addLanguage);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        languageCode = requireArguments().getString("languageCode");
+        addLanguage = requireArguments().getBoolean("addLanguage");
+        mainActivity = (MainActivity) requireActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View popupView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
