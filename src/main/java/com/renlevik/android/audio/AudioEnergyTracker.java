@@ -1,5 +1,9 @@
 package com.renlevik.android.audio;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
 /**
  * confidence, maxEnergy and minEnergy are static and shared by all instances; only confidence is
  * reset, by each new instance.
@@ -17,14 +21,16 @@ public class AudioEnergyTracker {
     }
 
     public void update(byte[] audioData, int numSamples, SpeechEndpointer.EndpointState state){
-        // calculate the RMS level of the data in dB
+        // calculate the RMS level of the data in dB; numSamples bytes of 16-bit samples in native
+        // byte order, as DnnVadAdapter reads them
+        ShortBuffer samples = ByteBuffer.wrap(audioData, 0, numSamples).order(ByteOrder.nativeOrder()).asShortBuffer();
         double sumOfSquares = 0.0;
-        for(int i = 0; i < audioData.length; i++){
-            double ratio = (double)audioData[i]/32768.0;
+        for(int i = 0; i < samples.limit(); i++){
+            double ratio = (double)samples.get(i)/32768.0;
             sumOfSquares += ratio*ratio;
         }
-        // All-zero input gives positive infinity after abs(); an empty array gives NaN.
-        double dB = Math.abs(Math.log10(Math.sqrt(sumOfSquares / (audioData.length)) / 0.775) * 20);
+        // All-zero input gives positive infinity after abs(); an empty buffer gives NaN.
+        double dB = Math.abs(Math.log10(Math.sqrt(sumOfSquares / (samples.limit())) / 0.775) * 20);
 
         if(state == SpeechEndpointer.EndpointState.STARTPOINTED || state == SpeechEndpointer.EndpointState.ENDPOINTED) {
             // update the confidence level
@@ -36,7 +42,7 @@ public class AudioEnergyTracker {
             }
 
             double proximityToMax = 0.4;
-            if(minEnergy != 0 && maxEnergy != 0) {
+            if(minEnergy != 0 && maxEnergy != 0 && maxEnergy != minEnergy) {
                 // Example: max 60, min 40, dB 55 gives 0.25; with a floor of 50, confidence is
                 // 0.25 - 0.1 = 0.15.
                 proximityToMax = Math.min((maxEnergy - dB) / (maxEnergy - minEnergy), 0.40);

@@ -238,9 +238,11 @@ public class RecordingAnimationCanvasView extends View
     }
 
     public void stopRecording() {
-        // Animate balls to their start position and make them invisible
+        // Animate balls to their start position and make them invisible, on the side startRecording
+        // used for the layout direction
         PointF center = new PointF(this.getWidth()*0.25f, this.getHeight()/2);
-        if (userType == UserType.SECONDARY_USER) {
+        boolean ltr = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
+        if ((userType == UserType.SECONDARY_USER) == ltr) {
             center.x = this.getWidth()*0.75f;
         }
         for(Ball ball : balls) {

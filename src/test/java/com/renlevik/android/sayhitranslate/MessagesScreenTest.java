@@ -29,6 +29,7 @@ import app.service.request.asr.AudioRequestFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.renlevik.android.audio.AudioComponentFactory;
+import com.renlevik.android.audio.AudioEnergyTracker;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.messages2.MessagesFragment;
 import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
@@ -120,6 +121,22 @@ public class MessagesScreenTest {
         TestBackend.await(() -> AppRunner.plays(message.getOutputAudio()) > 0, 10);
         TestBackend.await(() -> view(R.id.message_view_button_panel).getVisibility() == View.VISIBLE, 10);
         AppRunner.show(main);
+    }
+
+    @Test
+    public void recordingAnimationRisesWithTheSpokenWords() {
+        start();
+        Microphone.say("hello world");
+        view(R.id.primary_speak_button).performClick();
+        TestBackend.await(() -> view(R.id.recording_visualizer).getVisibility() == View.VISIBLE, 10);
+        // the level the animation's balls follow, while the words are heard
+        double loudest = 0;
+        for (long end = System.currentTimeMillis() + 10000; !Microphone.heard() && System.currentTimeMillis() < end; ) {
+            loudest = AudioEnergyTracker.confidence > loudest ? AudioEnergyTracker.confidence : loudest;
+            TestBackend.idle();
+        }
+        assertTrue("level " + loudest, loudest > 0.5);
+        awaitMessage(0, 0x40);
     }
 
     @Test
