@@ -439,13 +439,13 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
 
   public void saveIfChanged() {
     // There are three triggers, checked in order: a different message count, a changed last
-    // message that is not yet settled, or any starred message. For example, after loading 5
-    // messages the snapshot count is 5, so a sixth message saves on the next call.
+    // message, or any starred message. For example, after loading 5 messages the snapshot count
+    // is 5, so a sixth message saves on the next call.
     if (messages.size() != savedMessageCount) {
       saveMessages();
     } else if (!messages.isEmpty()) {
       TranslationMessage lastMessage = messages.get(messages.size() - 1);
-      if (lastMessage.hashCode() != lastMessageHash && !lastMessage.isSettled()) {
+      if (lastMessage.hashCode() != lastMessageHash) {
         saveMessages();
       } else {
         boolean hasStarredMessages = false;
@@ -478,10 +478,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     savedMessageCount = messages.size();
     if (!messages.isEmpty()) {
       TranslationMessage lastMessage = messages.get(messages.size() - 1);
-        // The hash is refreshed only while the last message is unsettled. Once it is settled, the
-        // previous value stays, and saveIfChanged skips the hash comparison for settled messages
-        // anyway.
-        if(!lastMessage.isSettled()) lastMessageHash = lastMessage.hashCode();
+        lastMessageHash = lastMessage.hashCode();
     } else {
         // -1 stands for "no last message".
         lastMessageHash = -1;
@@ -735,17 +732,17 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
     messagesView.setLayoutManager(layoutManager);
 
-    // Loading runs off the main thread. The view work waits for onPostExecute, which runs on the
-    // main thread.
+    // Loading runs in onPostExecute, on the main thread, so the shared message list is not filled
+    // from a background thread while the main thread reads or saves it.
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... voids) {
-        loadMessages();
         return null;
       }
 
       @Override
       protected void onPostExecute(Void aVoid) {
+        loadMessages();
         if (messages.size() > 0) messagesAdapter.notifyDataSetChanged();
         updateEmptyState();
         scrollToBottom2();
