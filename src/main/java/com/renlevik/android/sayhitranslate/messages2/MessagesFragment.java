@@ -189,8 +189,8 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared so the next onAttach can store the new activity, because compareAndSet only
         // fills a null reference.
