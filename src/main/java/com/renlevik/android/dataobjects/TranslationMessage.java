@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.conversation.chat.MessageAdapter;
@@ -40,8 +39,8 @@ public class TranslationMessage implements Parcelable {
         sequenceNumber = sequenceCounter.getAndIncrement();
         messageState = StateFlags.isNewState;
         messageType = MessageType.NONE;
-        // Every new message shares this id until setTransactionRefId, so equals treats all such
-        // messages as equal.
+        // Every new message shares this id until setTransactionRefId; equals and hashCode treat
+        // such a message by identity.
         transactionRefId = createPlaceholderRefId();
         messageStatusUpdatedTimeStamp = System.currentTimeMillis();
     }
@@ -316,12 +315,13 @@ public class TranslationMessage implements Parcelable {
     }
 
     /**
-     * Messages with equal non-null refIds are equal. If this refId is null or obj is another type,
-     * identity is used. If only obj's refId is null, the result is false.
+     * Messages with equal non-null refIds are equal. If this refId is null or the shared
+     * placeholder, or obj is another type, identity is used. If only obj's refId is null, the
+     * result is false.
      */
     @Override
     public boolean equals(final Object obj) {
-        if (obj == null || getTransactionRefId() == null || !(obj instanceof TranslationMessage)) {
+        if (obj == null || getTransactionRefId() == null || getTransactionRefId().equals(createPlaceholderRefId()) || !(obj instanceof TranslationMessage)) {
             return super.equals(obj);
         } else {
             return this.getTransactionRefId().equals(((TranslationMessage) obj).getTransactionRefId());
@@ -343,14 +343,12 @@ public class TranslationMessage implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Matches equals only when the refId is set. Otherwise every call gives a new random
-        // value.
-        if (this.getTransactionRefId() != null) {
+        // Matches equals: by the refId when it is set, otherwise by identity.
+        if (this.getTransactionRefId() != null && !this.getTransactionRefId().equals(createPlaceholderRefId())) {
             return this.getTransactionRefId().hashCode();
         } else {
             Log.w("TranslationMessage", "Getting hashCode on message with no transactionRefId");
-            final String randomMessage = UUID.randomUUID().toString();
-            return randomMessage.hashCode();
+            return super.hashCode();
         }
     }
 
