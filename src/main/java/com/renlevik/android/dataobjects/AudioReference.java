@@ -39,6 +39,11 @@ public class AudioReference implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return (input ? 1 : 0) + 31 * (transactionRefId != null ? transactionRefId.hashCode() : 0);
+    }
+
+    @Override
     public String toString() {
         return "Audio: " + (input ? "Input " : "Output ") + message + " " + transactionRefId;
     }

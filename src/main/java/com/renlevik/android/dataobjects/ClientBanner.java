@@ -114,6 +114,11 @@ public class ClientBanner implements Serializable {
         return getLabel().equals(banner.getLabel());
     }
 
+    @Override
+    public int hashCode() {
+        return label != null ? label.hashCode() : 0;
+    }
+
     public int getBannerColor() {
         return bannerColor;
     }
