@@ -43,12 +43,17 @@ public class ImageUtils {
 		ContentResolver contentResolver = context.getContentResolver();
 		InputStream inputStream = contentResolver.openInputStream(uri);
 
-		Uri uriOutput = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		OutputStream outputStream = contentResolver.openOutputStream(uriOutput);
-		// copyStream closes both streams once the copy finishes.
-		copyStream(inputStream, outputStream);
+		try {
+			Uri uriOutput = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			OutputStream outputStream = contentResolver.openOutputStream(uriOutput);
+			// copyStream closes both streams, also when the copy fails.
+			copyStream(inputStream, outputStream);
 
-		return uriOutput.getPath();
+			return uriOutput.getPath();
+		} finally {
+			// Closes the input when the insert or opening the output fails first.
+			inputStream.close();
+		}
 	}
 
 	public static File createTempImageFile(String kind, File imageDir) throws IOException {
@@ -67,13 +72,16 @@ public class ImageUtils {
 		final BufferedOutputStream out = new BufferedOutputStream(output, 2048);
 		int n = 0;
 		int count = 0;
-		while ((n = in.read(buffer, 0, 2048)) != -1) {
-			out.write(buffer, 0, n);
-			count += n;
+		try {
+			while ((n = in.read(buffer, 0, 2048)) != -1) {
+				out.write(buffer, 0, n);
+				count += n;
+			}
+			out.flush();
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.flush();
-		out.close();
-		in.close();
 
 		return count;
 	}

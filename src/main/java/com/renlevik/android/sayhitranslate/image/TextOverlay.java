@@ -133,15 +133,14 @@ public class TextOverlay extends View {
 			// Only ratio boxes are drawn; boxes in any other format are skipped.
 			if (boundingBox.getValueFormat() == BoundingBox.ValueFormat.Ratio) {
 
-				// we need to get current view bounds
-				Float left = getX();
-				Float top = getY();
+				// we need to get current view bounds; the canvas is the view's own, so its origin is 0
+				Float left = 0f;
+				Float top = 0f;
 				int height = getHeight();
 				int width = getWidth();
 
 				RectF rectF = new RectF();
-				// Ratios scale to the view size and are offset by the view's own position. A left
-				// of 0.25 on a 400 px wide view at x 0 gives 100.
+				// Ratios scale to the view size. A left of 0.25 on a 400 px wide view gives 100.
 				rectF.left = left + boundingBox.getLeft() * width;
 				rectF.top = top + boundingBox.getTop() * height;
 				rectF.right = left + boundingBox.getRight() * width;
