@@ -256,8 +256,8 @@ public class AudioComponentFactory implements
     }
 
 	/**
-	 * The player is given a file path, so the bytes go to a temp file first. deleteOnExit() keeps
-	 * each file until the process ends.
+	 * The player is given a file path, so the bytes go to a temp file first. The file is deleted
+	 * once the player is prepared; deleteOnExit() covers a clip that fails before that.
 	 */
 	private void playClip(AudioClip clip, final MediaPlayer mediaPlayer) throws IOException {
 	    try {
@@ -273,6 +273,7 @@ public class AudioComponentFactory implements
             mediaPlayer.reset();
             mediaPlayer.setDataSource(tempMP3.getAbsolutePath());
             mediaPlayer.prepare();
+            tempMP3.delete();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 		      @Override
 		      public void onCompletion(MediaPlayer mp) {

@@ -16,14 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.renlevik.android.utils.OnboardingState;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -86,15 +84,9 @@ public final class AppRunner {
     /** How many times, since launchMain, MediaPlayer was given a file holding exactly this audio. */
     public static int plays(byte[] audio) {
         int plays = 0;
-        File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            try {
-                if (audio != null && f.length() == audio.length && DeviceMediaPlayer.played.contains(DataSource.toDataSource(f.getAbsolutePath()))
-                        && Arrays.equals(Files.readAllBytes(f.toPath()), audio)) {
-                    plays++;
-                }
-            } catch (IOException e) {
-                // not a file that was played
+        for (byte[] played : DeviceMediaPlayer.played) {
+            if (audio != null && Arrays.equals(played, audio)) {
+                plays++;
             }
         }
         return plays;
