@@ -163,6 +163,8 @@ public class LanguageSelectionTest {
     }
 
     private static List<String> rows(RecyclerView list) {
+        // rows that leave or move are still children until their animation ends
+        TestBackend.await(() -> !list.isAnimating() && !list.hasPendingAdapterUpdates(), 10);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
