@@ -415,7 +415,7 @@ public class ApiWebSocketClient {
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("inputLanguage", request.getSourceLanguage());
-		attributes.put("outputLanguage", request.getReferenceId());
+		attributes.put("outputLanguage", request.getTargetLanguage());
 		MetricsLogger.logEventWithAttributes("Service.translateText", attributes);
 
 		JSONObject json = new JSONObject();
@@ -429,18 +429,18 @@ public class ApiWebSocketClient {
 
 		JSONObject inputs = new JSONObject();
 		inputs.put("language", request.getSourceLanguage());
-		inputs.put("text", request.getTargetLanguage());
+		inputs.put("text", request.getText());
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getReferenceId());
+		outputs.put("language", request.getTargetLanguage());
 		outputs.put("codec", "mp3");
 		outputs.put("sampleRate", 48000);
 
-		// Gender and speed preferences are keyed by getReferenceId(), the same value sent as the
+		// Gender and speed preferences are keyed by getTargetLanguage(), the same value sent as the
 		// output language. They are copied onto the translation so synthesizeSpeech can later
 		// decide whether cached audio still matches.
-		boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getReferenceId());
+		boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getTargetLanguage());
 		if (femaleVoice) {
 			outputs.put("gender", "female");
 		} else {
@@ -451,7 +451,7 @@ public class ApiWebSocketClient {
 			request.getTranslation().setOutputFemaleVoice(femaleVoice);
 		}
 
-		float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getReferenceId(), femaleVoice);
+		float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getTargetLanguage(), femaleVoice);
 		// A speed of zero or less omits playbackRate and leaves the stored speed unchanged.
 		if (voiceSpeed > 0) {
 			outputs.put("playbackRate", (double) voiceSpeed);
@@ -465,8 +465,8 @@ public class ApiWebSocketClient {
 
 		JSONObject meta = new JSONObject(buildMetaData("text"));
 
-		if (SpanTextUtils.isNotEmpty(request.getText())) {
-			meta.put("updatedFromTransactionRefId", request.getText());
+		if (SpanTextUtils.isNotEmpty(request.getReferenceId())) {
+			meta.put("updatedFromTransactionRefId", request.getReferenceId());
 		}
 
 		json.put("metaData", meta);

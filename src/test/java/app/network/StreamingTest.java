@@ -216,12 +216,12 @@ public class StreamingTest {
         });
     }
 
-    /** "hello world" from English, with TranslateRequest's field names as the app fills them. */
+    /** "hello world" from English into the given language, as the app fills the request. */
     private static TranslateRequest translateRequest(String to) {
         TranslateRequest request = new TranslateRequest();
         request.setSourceLanguage("eng-usa");
-        request.setTargetLanguage("hello world");
-        request.setReferenceId(to);
+        request.setText("hello world");
+        request.setTargetLanguage(to);
         request.setMessageType(InputMode.TEXT);
         request.setTranslation(new TranslationMessage());
         return request;

@@ -538,10 +538,10 @@ public class TranslateClickListener implements View.OnClickListener,
         final InputMode inputMode = getRequestType(translationLanguage);
 
         final TranslateRequest translateRequest = new TranslateRequest();
-        translateRequest.setTargetLanguage(text);
+        translateRequest.setText(text);
         translateRequest.setSourceLanguage(language);
-        translateRequest.setReferenceId(translationLanguage);
-        translateRequest.setText(msg.getTransactionRefId());
+        translateRequest.setTargetLanguage(translationLanguage);
+        translateRequest.setReferenceId(msg.getTransactionRefId());
 
         translateRequest.setMessageType(inputMode);
         translateRequest.setTranslation(msg);

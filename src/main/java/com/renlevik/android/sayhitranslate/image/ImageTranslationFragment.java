@@ -246,12 +246,10 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         for (final Block block : blocks) {
             block.cleanText();
             block.setTranslationLanguageCode(output);
-            // TranslateRequest's names are shifted (see ApiWebSocketClient.translateText): the
-            // target language carries the text, the reference id the output language.
             TranslateRequest request = new TranslateRequest();
             request.setSourceLanguage(block.getTextLanguageCode() != null ? block.getTextLanguageCode() : "auto-detect");
-            request.setTargetLanguage(block.getText());
-            request.setReferenceId(output);
+            request.setText(block.getText());
+            request.setTargetLanguage(output);
             new ServiceRequestHandler().setTranslateListener(new TranslateService.TranslateListener() {
                 @Override
                 public void onTranslateResult(TranslateResult result, int responseCode, String txRefId) {
