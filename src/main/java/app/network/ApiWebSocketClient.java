@@ -550,17 +550,17 @@ public class ApiWebSocketClient {
 	}
 
 	/**
-	 * autoPlay selects the input audio, matching the flag used when the audio was stored. The
+	 * inputAudio selects the input audio, matching the flag used when the audio was stored. The
 	 * player gets status 200, as it would for a server result.
 	 */
 	private void playCachedAudio(TtsRequest request, TranslationMessage message, Callback
 		callback) {
 
-		String text = request.getText();
+		String language = request.getLanguage();
 		TtsResult result = new TtsResult();
-		result.withText(text);
+		result.withText(language);
 
-		if (request.autoPlay) {
+		if (request.inputAudio) {
 			result.withAudio(message.getInputAudio());
 		} else {
 			result.withAudio(message.getOutputAudio());
@@ -571,20 +571,20 @@ public class ApiWebSocketClient {
 
 	/**
 	 * Cached audio is replayed when its reference is registered, the audio is non-empty, its speed
-	 * equals the requested speed exactly, and its gender matches isEnabled(). Otherwise the stored
+	 * equals the requested speed exactly, and its gender matches isFemaleVoice(). Otherwise the stored
 	 * gender and speed are updated and the service is asked.
 	 */
 	public String synthesizeSpeech(TtsRequest request, Callback callback) throws Exception {
 		speechRequests.put(callback, request);
-		inputAudioFlags.put(callback, request.autoPlay);
+		inputAudioFlags.put(callback, request.inputAudio);
 
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
-		attributes.put("language", request.getText());
+		attributes.put("language", request.getLanguage());
 
 		TranslationMessage t = request.getTranslation();
 
-		boolean inputAudio = request.autoPlay;
+		boolean inputAudio = request.inputAudio;
 
 		if (inputAudio == true) {
 			MetricsLogger.logEventWithAttributes("APIWebSocketServiceClient Input Audio Requested", attributes);
@@ -602,11 +602,11 @@ public class ApiWebSocketClient {
 				if (inputAudio) {
 					audio = t.getInputAudio();
 					speed = t.getInputVoiceSpeed();
-					needToTransfer = (t.isLastInputFemaleVoice() != request.isEnabled());
+					needToTransfer = (t.isLastInputFemaleVoice() != request.isFemaleVoice());
 				} else {
 					audio = t.getOutputAudio();
 					speed = t.getOutputVoiceSpeed();
-					needToTransfer = (t.isOutputFemaleVoice() != request.isEnabled());
+					needToTransfer = (t.isOutputFemaleVoice() != request.isFemaleVoice());
 				}
 
 				if ((audio != null) && (audio.length > 0) && (speed == request.getSpeed()) && (!needToTransfer)) {
@@ -623,9 +623,9 @@ public class ApiWebSocketClient {
 				} else {
 					if (needToTransfer) {
 						if (inputAudio) {
-							t.setLastInputFemaleVoice(request.isEnabled());
+							t.setLastInputFemaleVoice(request.isFemaleVoice());
 						} else {
-							t.setOutputFemaleVoice(request.isEnabled());
+							t.setOutputFemaleVoice(request.isFemaleVoice());
 						}
 					}
 
@@ -655,12 +655,12 @@ public class ApiWebSocketClient {
 		json.put("outputTypeFormat", "voice");
 
 		JSONObject inputs = new JSONObject();
-		inputs.put("text", request.getVoice());
+		inputs.put("text", request.getText());
 		inputs.put("ttsTimestamp", String.valueOf(System.currentTimeMillis()));
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getText());
+		outputs.put("language", request.getLanguage());
 		outputs.put("codec", "mp3");
 		outputs.put("sampleRate", 48000);
 
@@ -670,9 +670,9 @@ public class ApiWebSocketClient {
 
 		json.put("outputTypeData", outputs);
 
-		// isEnabled() true requests the female voice. The same flag is stored below for the next
+		// isFemaleVoice() requests the female voice. The same flag is stored below for the next
 		// cache check.
-		if (request.isEnabled()) {
+		if (request.isFemaleVoice()) {
 			outputs.put("gender", "female");
 		} else {
 			outputs.put("gender", "male");
@@ -680,11 +680,11 @@ public class ApiWebSocketClient {
 
 		// These are recorded before sending so the audio that arrives with ttsEnd is tagged with
 		// the settings that produced it.
-		if ((t != null) && (request.autoPlay)) {
-			t.setLastInputFemaleVoice(request.isEnabled());
+		if ((t != null) && (request.inputAudio)) {
+			t.setLastInputFemaleVoice(request.isFemaleVoice());
 			t.setInputVoiceSpeed(request.getSpeed());
 		} else if (t != null) {
-			t.setOutputFemaleVoice(request.isEnabled());
+			t.setOutputFemaleVoice(request.isFemaleVoice());
 			t.setOutputVoiceSpeed(request.getSpeed());
 		}
 

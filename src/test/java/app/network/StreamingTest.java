@@ -82,9 +82,9 @@ public class StreamingTest {
     @Test
     public void textIsSpoken() {
         TtsRequest request = new TtsRequest();
-        request.setText("eng-usa");
-        request.setVoice("hello world");
-        request.setEnabled(true);
+        request.setLanguage("eng-usa");
+        request.setText("hello world");
+        request.setFemaleVoice(true);
         AtomicReference<TtsResult> result = new AtomicReference<>();
         AtomicInteger status = new AtomicInteger();
         new ServiceRequestHandler().setTtsListener((r, code) -> {

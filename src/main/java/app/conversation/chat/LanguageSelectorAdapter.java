@@ -659,16 +659,16 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only translatable languages are spoken; other languages are selected silently.
         if (lang.isTranslatable()) {
             // Let's re-use TTS to speak the current language
-            boolean ttsAvailable = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
+            boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
             // The female-voice preference is both the key for the stored speed and the request's
-            // enabled flag.
-            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), ttsAvailable);
+            // voice.
+            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), femaleVoice);
             AudioComponentFactory.enable();
             final TtsRequest request = new TtsRequest();
-            request.withText(lang.getIdentifier2());
+            request.withLanguage(lang.getIdentifier2());
             request.withLocale("languageSelect");
-            request.withEnabled(ttsAvailable);
-            request.withVoice(languageCode);
+            request.withFemaleVoice(femaleVoice);
+            request.withText(languageCode);
             // A negative stored speed leaves the request's default speed in place.
             if (currentSpeed>=0f) {
                 request.setSpeed(currentSpeed);

@@ -538,8 +538,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             message.setCallback(this);
         }
         if (request != null) {
-            // Input audio auto-plays; output audio does not.
-            request.autoPlay = isInput;
+            // Tells the client whether the input or the output audio is asked for.
+            request.inputAudio = isInput;
             request.setTranslation(message);
             ServiceRequestHandler handler = new ServiceRequestHandler();
             // A handler of its own, as for sharing: the shared one holds the message under way.
@@ -1032,10 +1032,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 float speed = SayHiPreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier2(), female);
 
                 TtsRequest request = new TtsRequest();
-                request.withText(languageCatalogEntry.getIdentifier2());
+                request.withLanguage(languageCatalogEntry.getIdentifier2());
                 request.withLocale("replay");
-                request.withEnabled(female);
-                request.withVoice(text);
+                request.withFemaleVoice(female);
+                request.withText(text);
                 // A negative speed leaves the request's default speed untouched.
                 if( speed >= 0) {
                     request.setSpeed(speed);

@@ -747,10 +747,10 @@ public class TranslateClickListener implements View.OnClickListener,
             } else {
                 TtsRequest request = new TtsRequest();
                 request.setLocale(m.getMessage().getTransactionRefId());
-                request.setText(m.getMessage().getTranslateLanguageCode());
-                request.setVoice(m.getMessage().getTranslatedText());
+                request.setLanguage(m.getMessage().getTranslateLanguageCode());
+                request.setText(m.getMessage().getTranslatedText());
                 boolean aFemale = SayHiPreferences.isUseFemaleVoice(m.getMessage().getTranslateLanguageCode());
-                request.setEnabled(aFemale);
+                request.setFemaleVoice(aFemale);
 
                 //set speed.
                 final float aSpeed = SayHiPreferences.getVoiceSpeed(m.getMessage().getTranslateLanguageCode(), aFemale);

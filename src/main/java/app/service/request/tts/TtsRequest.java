@@ -5,16 +5,16 @@ import app.network.ModeHolder;
 import com.renlevik.android.dataobjects.TranslationMessage;
 
 /**
- * Defaults: enabled is true, speed is 0.0, autoPlay is false, and text, voice and translation are
- * null until set.
+ * Defaults: femaleVoice is true, speed is 0.0, inputAudio is false, and text, language and
+ * translation are null until set.
  */
 public class TtsRequest extends ModeHolder {
     private String text;
     private TranslationMessage translation;
-    private String voice;
+    private String language;
     private double speed;
-    private boolean enabled = true;
-    public boolean autoPlay;
+    private boolean femaleVoice = true;
+    public boolean inputAudio;
 
     /**
      * Keeps the given reference, so later changes to that message show through this request.
@@ -39,20 +39,20 @@ public class TtsRequest extends ModeHolder {
         return this.translation;
     }
 
-    public String getVoice() {
-        return voice;
+    public String getLanguage() {
+        return language;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFemaleVoice() {
+        return femaleVoice;
     }
 
     public void setText(String text) {
         this.text = text;
     }
 
-    public void setVoice(String voice) {
-        this.voice = voice;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     /**
@@ -69,9 +69,9 @@ public class TtsRequest extends ModeHolder {
         return this;
     }
 
-    public TtsRequest withVoice(String voice)
+    public TtsRequest withLanguage(String language)
     {
-        this.voice = voice;
+        this.language = language;
         return this;
     }
 
@@ -80,14 +80,14 @@ public class TtsRequest extends ModeHolder {
         this.speed = speed;
     }
 
-    public TtsRequest withEnabled(boolean enabled)
+    public TtsRequest withFemaleVoice(boolean femaleVoice)
     {
-        this.enabled = enabled;
+        this.femaleVoice = femaleVoice;
         return this;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setFemaleVoice(boolean femaleVoice)
     {
-        this.enabled = enabled;
+        this.femaleVoice = femaleVoice;
     }
 }
