@@ -558,7 +558,7 @@ public class ApiWebSocketClient {
 
 		String language = request.getLanguage();
 		TtsResult result = new TtsResult();
-		result.withText(language);
+		result.withLanguage(language);
 
 		if (request.inputAudio) {
 			result.withAudio(message.getInputAudio());

@@ -190,7 +190,7 @@ public class ServiceRequestHandler implements ApiWebSocketClient.Callback, HttpC
 
         String language=state.optString("language");
         TtsResult result=new TtsResult();
-        result.withText(language);
+        result.withLanguage(language);
         // Delivers everything buffered since the last onComplete as one array.
         result.withAudio(getAudioBytes());
         ttsListener.onResult(result,200); //success

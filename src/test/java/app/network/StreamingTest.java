@@ -94,7 +94,7 @@ public class StreamingTest {
         TestBackend.await(() -> status.get() != 0, 30);
 
         assertEquals(200, status.get());
-        assertEquals("eng-usa", result.get().getText());
+        assertEquals("eng-usa", result.get().getLanguage());
         byte[] audio = result.get().getAudio();
         assertTrue(audio.length > 1000);
         // an MP3 frame header

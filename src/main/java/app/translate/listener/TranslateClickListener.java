@@ -873,10 +873,6 @@ public class TranslateClickListener implements View.OnClickListener,
         public void onResult(TtsResult result, int status) {
             Log.d("ListenerImpl", "TTSResponse handler");
             if(status == HttpURLConnection.HTTP_OK && result != null) {
-
-                final float theSpeed = SayHiPreferences.getVoiceSpeed(result.getText(),
-                        SayHiPreferences.isUseFemaleVoice(result.getText()));
-
                 AudioComponentFactory.AudioClip data = new AudioComponentFactory.AudioClip();
                 data.withData(result.getAudio());
 
@@ -890,13 +886,13 @@ public class TranslateClickListener implements View.OnClickListener,
 
                 if(message != null) {
                     //check the transaction ID's if they don't match then set the translation message transactionID
-                    if(!message.getTransactionRefId().equals(result.getFormat())) {
-                        Log.w("ListenerImpl", "Transaction Ref ID changed in TTS response!! EXPECTED: " + message.getTransactionRefId() + " but GOT:" + result.getFormat());
+                    if(!message.getTransactionRefId().equals(result.getTxRefId())) {
+                        Log.w("ListenerImpl", "Transaction Ref ID changed in TTS response!! EXPECTED: " + message.getTransactionRefId() + " but GOT:" + result.getTxRefId());
 
                         // The ref id is replaced only when the message still holds the placeholder
                         // id. A mismatch against any other id is logged and the id is kept.
                         if (message.getTransactionRefId().equals(TranslationMessage.createPlaceholderRefId())) {
-                            message.setTransactionRefId(result.getFormat());
+                            message.setTransactionRefId(result.getTxRefId());
                         }
                     }
 

@@ -5,28 +5,28 @@ package app.service.request.tts;
  */
 public class TtsResult {
     private byte[] audio;
-    private String format;
+    private String txRefId;
 
-    private String text;
+    private String language;
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public String getText() {
-        return text;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getFormat() {
-        return format;
+    public String getTxRefId() {
+        return txRefId;
     }
 
     public byte[] getAudio() {
         return audio;
     }
 
-    public TtsResult withText(String text) {
-        this.setText(text);
+    public TtsResult withLanguage(String language) {
+        this.setLanguage(language);
         return this;
     }
 
