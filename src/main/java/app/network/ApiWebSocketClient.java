@@ -705,7 +705,7 @@ public class ApiWebSocketClient {
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("inputLanguage", request.getLanguage());
-		attributes.put("outputLanguage", request.getText());
+		attributes.put("outputLanguage", request.getTargetLanguage());
 		MetricsLogger.logEventWithAttributes("Service.translateAudio", attributes);
 
 		JSONObject json = new JSONObject();
@@ -723,12 +723,12 @@ public class ApiWebSocketClient {
 		inputs.put("sampleRate",16000);
 		inputs.put("bitDepth", 16);
 
-		// isCancelled() sets useLID and, when true, also adds gender and playbackRate to the
+		// isConversation() sets useLID and, when true, also adds gender and playbackRate to the
 		// input.
-		inputs.put("useLID", request.isCancelled());
+		inputs.put("useLID", request.isConversation());
 		inputs.put("sourceFeature", request.getTalkMode());
 
-		if (request.isCancelled() == true) {
+		if (request.isConversation() == true) {
 			boolean female = SayHiPreferences.isUseFemaleVoice(request.getLanguage());
 			if (female) {
 				inputs.put("gender", "female");
@@ -745,7 +745,7 @@ public class ApiWebSocketClient {
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getText());
+		outputs.put("language", request.getTargetLanguage());
 
 		// Output audio settings are sent only when automatic playback is on; otherwise only the
 		// language is given.
@@ -753,7 +753,7 @@ public class ApiWebSocketClient {
 			outputs.put("codec", "mp3");
 			outputs.put("sampleRate", 48000);
 
-			boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getText());
+			boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getTargetLanguage());
 			if (femaleVoice) {
 				outputs.put("gender", "female");
 			} else {
@@ -764,7 +764,7 @@ public class ApiWebSocketClient {
 				request.getTranslation().setOutputFemaleVoice(femaleVoice);
 			}
 
-			float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getText(), femaleVoice);
+			float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getTargetLanguage(), femaleVoice);
 			if (voiceSpeed > 0) {
 				outputs.put("playbackRate", (double) voiceSpeed);
 

@@ -229,7 +229,7 @@ public class StreamingTest {
 
     /** Speech in the given language to be translated into Spanish, as the app fills the request. */
     private static AsrRequest asrRequest(String language) {
-        AsrRequest request = new AsrRequest().withLanguage(language).withText("spa-esp")
+        AsrRequest request = new AsrRequest().withLanguage(language).withTargetLanguage("spa-esp")
                 .withMessageType(InputMode.TEXT).withTalkMode(ModeHolder.TalkMode.tapToTalk);
         request.setTranslation(new TranslationMessage());
         return request;

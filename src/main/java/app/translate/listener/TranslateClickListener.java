@@ -239,12 +239,12 @@ public class TranslateClickListener implements View.OnClickListener,
         final AsrRequest asrRequest = new AsrRequest();
         asrRequest.setAudioData((byte[])null);
         asrRequest.setLanguage(getSpeakerText());
-        asrRequest.setText(speakerText);
+        asrRequest.setTargetLanguage(speakerText);
         asrRequest.setMessageType(inputMode);
 
         // Only BOTH mode asks for a conversation request (sent as useLID); other modes use
         // tap-to-talk.
-        asrRequest.setCancelled(Mode.BOTH == mode);
+        asrRequest.setConversation(Mode.BOTH == mode);
         asrRequest.setTalkMode((Mode.BOTH == mode) ? ModeHolder.TalkMode.conversation : ModeHolder.TalkMode.tapToTalk);
 
         Log.d(TAG, "New TranslationMessage object created");

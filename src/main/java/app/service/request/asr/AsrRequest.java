@@ -13,13 +13,13 @@ public class AsrRequest extends ModeHolder {
 
     private byte[] audioData;
     private String language;
-    private String text;
+    private String targetLanguage;
     private TranslationMessage translation;
     /**
-     * Defaults to TEXT input, and to neither cancelled nor successful until set.
+     * Defaults to TEXT input, and to neither a conversation nor successful until set.
      */
     private InputMode messageType=InputMode.TEXT;
-    private boolean cancelled =false;
+    private boolean conversation =false;
     private boolean success=false;
 
     public void setTranslation(TranslationMessage translation) {
@@ -49,16 +49,16 @@ public class AsrRequest extends ModeHolder {
         return translation;
     }
 
-    public String getText() {
-        return text;
+    public String getTargetLanguage() {
+        return targetLanguage;
     }
 
     public boolean isSuccess() {
         return success;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isConversation() {
+        return conversation;
     }
 
     /**
@@ -73,8 +73,8 @@ public class AsrRequest extends ModeHolder {
         return this;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setTargetLanguage(String targetLanguage) {
+        this.targetLanguage = targetLanguage;
     }
 
     public InputMode getMessageType() {
@@ -91,8 +91,8 @@ public class AsrRequest extends ModeHolder {
 
     }
 
-    public AsrRequest withText(String text) {
-        setText(text);
+    public AsrRequest withTargetLanguage(String targetLanguage) {
+        setTargetLanguage(targetLanguage);
         return this;
     }
 
@@ -111,8 +111,8 @@ public class AsrRequest extends ModeHolder {
     }
 
 
-    public AsrRequest withCancelled(boolean cancelled) {
-        setCancelled(cancelled);
+    public AsrRequest withConversation(boolean conversation) {
+        setConversation(conversation);
         return this;
     }
 
@@ -129,7 +129,7 @@ public class AsrRequest extends ModeHolder {
         return this;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setConversation(boolean conversation) {
+        this.conversation = conversation;
     }
 }
