@@ -67,12 +67,12 @@ public class TranslateClickListener implements View.OnClickListener,
 
     /**
      * These fields are static, so every listener instance shares one current mode, one pair of
-     * primaryText and secondaryText values and one response handler. The last listener constructed
-     * for a mode sets the values that all of them use.
+     * primaryLanguage and secondaryLanguage values and one response handler. The last listener
+     * constructed for a mode sets the values that all of them use.
      */
     protected static final AtomicReference<Mode> currentMode = new AtomicReference<>(Mode.NONE);
-    protected static final AtomicReference<String> primaryText = new AtomicReference<>("");
-    protected static final AtomicReference<String> secondaryText = new AtomicReference<>("");
+    protected static final AtomicReference<String> primaryLanguage = new AtomicReference<>("");
+    protected static final AtomicReference<String> secondaryLanguage = new AtomicReference<>("");
     protected static final ResponseHandler responseHandler = new ResponseHandler();
     protected static final ShareListener shareHandler = new ShareListener();
 
@@ -94,7 +94,7 @@ public class TranslateClickListener implements View.OnClickListener,
     public enum Mode {PRIMARY, SECONDARY, BOTH, NONE};
 
     public MessageAdapter controller;
-    protected Handler handler2;
+    protected Handler messageHandler;
     protected Context context;
 
     protected List<Double> durations;
@@ -108,7 +108,7 @@ public class TranslateClickListener implements View.OnClickListener,
 
     protected Mode mode;
 
-    public TranslateClickListener(Mode mode, String primaryText, String secondaryText, Context context, Handler h,
+    public TranslateClickListener(Mode mode, String primaryLanguage, String secondaryLanguage, Context context, Handler h,
                                   MessageAdapter controller) {
         super();
         // This runs on every construction, so the shared response handler is registered as
@@ -118,7 +118,7 @@ public class TranslateClickListener implements View.OnClickListener,
         this.controller = controller;
         this.mode = mode;
         this.context = context;
-        handler2 = h;
+        messageHandler = h;
 
 
         accentColor = Color.BLACK;
@@ -127,14 +127,14 @@ public class TranslateClickListener implements View.OnClickListener,
         // In SECONDARY mode the first language argument is stored in the shared secondary slot.
         // NONE leaves both shared values untouched and keeps a black accent.
         if(mode == Mode.PRIMARY) {
-            TranslateClickListener.primaryText.set(primaryText);
+            TranslateClickListener.primaryLanguage.set(primaryLanguage);
             accentColor = ContextCompat.getColor(context, R.color.sayHiBlue);
         } else if(mode == Mode.SECONDARY) {
-            TranslateClickListener.secondaryText.set(primaryText);
+            TranslateClickListener.secondaryLanguage.set(primaryLanguage);
             accentColor = ContextCompat.getColor(context, R.color.sayHiGreen);
         } else if(mode == Mode.BOTH) {
-            TranslateClickListener.primaryText.set(primaryText);
-            TranslateClickListener.secondaryText.set(secondaryText);
+            TranslateClickListener.primaryLanguage.set(primaryLanguage);
+            TranslateClickListener.secondaryLanguage.set(secondaryLanguage);
             accentColor = ContextCompat.getColor(context, R.color.swipeDeleteRed);
         }
 
@@ -188,25 +188,25 @@ public class TranslateClickListener implements View.OnClickListener,
             currentMode.set(mode);
             msg.addStateBits();
 
-            String textToSend = null;
+            String inputLanguage = null;
             // BOTH or NONE sends a message of type NONE with a null language.
             if(currentMode.get() == Mode.PRIMARY) {
                 msg.setMessageType(MessageType.PRIMARY);
-                textToSend = primaryText.get();
+                inputLanguage = primaryLanguage.get();
             } else if(currentMode.get() == Mode.SECONDARY) {
                 msg.setMessageType(MessageType.SECONDARY);
-                textToSend = secondaryText.get();
+                inputLanguage = secondaryLanguage.get();
             } else {
                 msg.setMessageType(MessageType.NONE);
             }
 
 
-            msg.setInputLanguageCode(textToSend);
+            msg.setInputLanguageCode(inputLanguage);
 
             lastAsrResponse = new AsrResult();
             // Each typed message gets a fresh random request id, stored as its ASR result id.
             lastAsrResponse.setRequestId(UUID.randomUUID().toString());
-            lastAsrResponse.setLanguage(textToSend);
+            lastAsrResponse.setLanguage(inputLanguage);
 
             Message m = new Message();
 
@@ -214,14 +214,14 @@ public class TranslateClickListener implements View.OnClickListener,
             m.replyTo = responseHandler.messenger;
             m.obj = new PendingMessage(msg, lastAsrResponse, true);
 
-            handler2.sendMessage(m);
+            messageHandler.sendMessage(m);
         }
     }
 
     private void startRecording() {
         Log.d(TAG, "Begin recording process: " + this);
 
-        final String speakerText = getListenedText();
+        final String listenedLanguage = getListenedLanguage();
         InputMode inputMode = InputMode.TEXT;
         // In BOTH mode, spoken output depends only on the automatic playback preference. Other
         // modes also require the listened language to be translatable.
@@ -232,14 +232,14 @@ public class TranslateClickListener implements View.OnClickListener,
                 inputMode = InputMode.TEXT;
             }
         } else {
-            inputMode = getRequestType(speakerText);
+            inputMode = getRequestType(listenedLanguage);
         }
         this.recordStartMillis = System.currentTimeMillis();
         //create the translation message.
         final AsrRequest asrRequest = new AsrRequest();
         asrRequest.setAudioData((byte[])null);
-        asrRequest.setLanguage(getSpeakerText());
-        asrRequest.setTargetLanguage(speakerText);
+        asrRequest.setLanguage(getSpeakerLanguage());
+        asrRequest.setTargetLanguage(listenedLanguage);
         asrRequest.setMessageType(inputMode);
 
         // Only BOTH mode asks for a conversation request (sent as useLID); other modes use
@@ -254,7 +254,7 @@ public class TranslateClickListener implements View.OnClickListener,
         responseHandler.resetMessage();
         final TranslationMessage msg = responseHandler.getMessage();
 
-        msg.setInputLanguageCode(getSpeakerText());
+        msg.setInputLanguageCode(getSpeakerLanguage());
 
         if (msg != null) {
             if (currentMode.get() == Mode.PRIMARY) {
@@ -297,21 +297,21 @@ public class TranslateClickListener implements View.OnClickListener,
     public static ShareListener getShareHandler() { return shareHandler; }
 
     // returns the language of the other side of the conversation
-    private String getListenedText() {
+    private String getListenedLanguage() {
         // PRIMARY and BOTH speak the primary value and listen in the secondary one; SECONDARY is
         // the reverse.
         if(mode == Mode.PRIMARY || mode == Mode.BOTH) {
-            return secondaryText.get();
+            return secondaryLanguage.get();
         } else {
-            return primaryText.get();
+            return primaryLanguage.get();
         }
     }
 
-    private String getSpeakerText() {
+    private String getSpeakerLanguage() {
         if(mode == Mode.PRIMARY || mode == Mode.BOTH) {
-            return primaryText.get();
+            return primaryLanguage.get();
         } else {
-            return secondaryText.get();
+            return secondaryLanguage.get();
         }
     }
 
@@ -379,14 +379,14 @@ public class TranslateClickListener implements View.OnClickListener,
         if (mode == Mode.BOTH) {
             Message msg = new Message();
             msg.arg1 = 9;
-            handler2.sendMessage(msg);
+            messageHandler.sendMessage(msg);
         } else {
-            String inputText = (mode == Mode.PRIMARY) ? primaryText.get() : secondaryText.get();
+            String language = (mode == Mode.PRIMARY) ? primaryLanguage.get() : secondaryLanguage.get();
 
             // With tap-to-toggle on, a tap records when this language's input mode is 1, and a
             // long press records otherwise. With it off, both gestures send a text translation.
-            // BOTH mode skips this and only notifies handler2.
-            if (tapToToggle && SayHiPreferences.getInputMode(inputText) == 1) {
+            // BOTH mode skips this and only notifies messageHandler.
+            if (tapToToggle && SayHiPreferences.getInputMode(language) == 1) {
                 beginListening(true);
             } else {
                 sendTextTranslation();
@@ -401,12 +401,12 @@ public class TranslateClickListener implements View.OnClickListener,
         if (mode == Mode.BOTH) {
             Message msg = new Message();
             msg.arg1 = 9;
-            handler2.sendMessage(msg);
+            messageHandler.sendMessage(msg);
         } else {
-            String inputText = (mode == Mode.PRIMARY) ? primaryText.get() : secondaryText.get();
+            String language = (mode == Mode.PRIMARY) ? primaryLanguage.get() : secondaryLanguage.get();
 
             // This is the inverse of the tap rule in onClick.
-            if (tapToToggle && SayHiPreferences.getInputMode(inputText) != 1) {
+            if (tapToToggle && SayHiPreferences.getInputMode(language) != 1) {
                 beginListening(true);
             } else {
                 sendTextTranslation();
@@ -420,7 +420,7 @@ public class TranslateClickListener implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) {
         Message msg = new Message();
         msg.arg1 = 7;
-        handler2.sendMessage(msg);
+        messageHandler.sendMessage(msg);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -440,7 +440,7 @@ public class TranslateClickListener implements View.OnClickListener,
         }
 
         // Returning false leaves the event unconsumed, so click and long-click still fire.
-        // handler2 is notified on every touch event, moves included.
+        // messageHandler is notified on every touch event, moves included.
         return false;
 
     }
@@ -478,7 +478,7 @@ public class TranslateClickListener implements View.OnClickListener,
 
             // The target is always the shared secondary value and the type is always PRIMARY,
             // whatever this listener's mode.
-            String translationLanguage = secondaryText.get();
+            String translationLanguage = secondaryLanguage.get();
             msg.setInputLanguageCode(language);
             msg.setTranslateLanguageCode(translationLanguage);
             // 24 equals 0x18, the same bits the ASR success path adds, so a clipboard message
@@ -499,7 +499,7 @@ public class TranslateClickListener implements View.OnClickListener,
     public void onRecordingReady() {
         // notify the UI on the main thread
         Handler mainHandler = new Handler(context.getMainLooper());
-        // Posting to the main looper makes handler2 receive the notice on the main thread,
+        // Posting to the main looper makes messageHandler receive the notice on the main thread,
         // whichever thread calls this. arg2 carries this button's accent colour.
         Runnable myRunnable = new Runnable() {
             @Override
@@ -508,7 +508,7 @@ public class TranslateClickListener implements View.OnClickListener,
                 m.arg1 = 2;
                 m.arg2 = accentColor;
 
-                handler2.sendMessage(m);
+                messageHandler.sendMessage(m);
             }
         };
         mainHandler.post(myRunnable);
@@ -530,7 +530,7 @@ public class TranslateClickListener implements View.OnClickListener,
         sendMsg.replyTo = responseHandler.messenger;
         sendMsg.obj = new PendingMessage(msg, lastAsrResponse, inline);
 
-        handler2.sendMessage(sendMsg);
+        messageHandler.sendMessage(sendMsg);
     }
 
     static public void requestTranslation(final TranslationMessage msg, String text, String language, String translationLanguage) {
@@ -562,8 +562,8 @@ public class TranslateClickListener implements View.OnClickListener,
      * Voice output is chosen only when automatic playback is enabled and the language is found and
      * translatable. An unknown language gives TEXT.
      */
-    public static InputMode getRequestType(String text) {
-        LanguageCatalogEntry lang = LanguageManager.findLanguage(text);
+    public static InputMode getRequestType(String language) {
+        LanguageCatalogEntry lang = LanguageManager.findLanguage(language);
 
         InputMode inputMode = InputMode.TEXT;
         if (SayHiPreferences.isAutomaticTtsPlayback() && (lang != null && lang.isTranslatable())) {
@@ -592,8 +592,8 @@ public class TranslateClickListener implements View.OnClickListener,
             }
 
             Message m = new Message();
-            // handler2 tells BOTH-mode stops apart from single-side stops by arg1. arg2 of -1 is
-            // sent only for single-side stops.
+            // messageHandler tells BOTH-mode stops apart from single-side stops by arg1. arg2 of -1
+            // is sent only for single-side stops.
             if (mode == Mode.BOTH) {
                 m.arg1 = 8;
             } else {
@@ -601,7 +601,7 @@ public class TranslateClickListener implements View.OnClickListener,
                 m.arg2 = -1;
             }
 
-            handler2.sendMessage(m);
+            messageHandler.sendMessage(m);
         } catch (IllegalStateException e) {
             CrashLogger.log(Log.ERROR, TAG, "Error playing back start of recording tone.");
             CrashLogger.logException(e);
@@ -661,8 +661,8 @@ public class TranslateClickListener implements View.OnClickListener,
             }
         };
         /**
-         * Requests sent to handler2 carry this Messenger as replyTo. Any PendingMessage delivered
-         * back through it is routed to onTextEntryResponse.
+         * Requests sent to messageHandler carry this Messenger as replyTo. Any PendingMessage
+         * delivered back through it is routed to onTextEntryResponse.
          */
         protected Messenger messenger = new Messenger(handler);
 
@@ -704,12 +704,12 @@ public class TranslateClickListener implements View.OnClickListener,
                     // Otherwise the languages are derived by matching the ASR language, ignoring
                     // case, against the shared values. A value matching neither leaves both
                     // languages empty.
-                    if(inputLanguage.equalsIgnoreCase(primaryText.get())) {
-                        inputLanguage = primaryText.get();
-                        translationLanguage = secondaryText.get();
-                    } else if(inputLanguage.equalsIgnoreCase(secondaryText.get())) {
-                        inputLanguage = secondaryText.get();
-                        translationLanguage = primaryText.get();
+                    if(inputLanguage.equalsIgnoreCase(primaryLanguage.get())) {
+                        inputLanguage = primaryLanguage.get();
+                        translationLanguage = secondaryLanguage.get();
+                    } else if(inputLanguage.equalsIgnoreCase(secondaryLanguage.get())) {
+                        inputLanguage = secondaryLanguage.get();
+                        translationLanguage = primaryLanguage.get();
                     } else {
                         inputLanguage = "";
                         translationLanguage = "";
@@ -784,12 +784,12 @@ public class TranslateClickListener implements View.OnClickListener,
                     // Matching ignores case but stores the shared value's own spelling. When
                     // neither side matches, the input language is emptied and the translation
                     // language stays empty.
-                    if(inputLanguage.equalsIgnoreCase(primaryText.get())) {
-                        inputLanguage = primaryText.get();
-                        translationLanguage = secondaryText.get();
-                    } else if(inputLanguage.equalsIgnoreCase(secondaryText.get())) {
-                        inputLanguage = secondaryText.get();
-                        translationLanguage = primaryText.get();
+                    if(inputLanguage.equalsIgnoreCase(primaryLanguage.get())) {
+                        inputLanguage = primaryLanguage.get();
+                        translationLanguage = secondaryLanguage.get();
+                    } else if(inputLanguage.equalsIgnoreCase(secondaryLanguage.get())) {
+                        inputLanguage = secondaryLanguage.get();
+                        translationLanguage = primaryLanguage.get();
                     } else {
                         inputLanguage = "";
                     }
@@ -804,9 +804,9 @@ public class TranslateClickListener implements View.OnClickListener,
                             // If it matches neither side, the type set when recording began is
                             // kept.
                             String languageReceived = result.getLanguage();
-                            if(languageReceived.equalsIgnoreCase(primaryText.get())) {
+                            if(languageReceived.equalsIgnoreCase(primaryLanguage.get())) {
                                 message.setMessageType(MessageType.PRIMARY);
-                            } else if(languageReceived.equalsIgnoreCase(secondaryText.get())) {
+                            } else if(languageReceived.equalsIgnoreCase(secondaryLanguage.get())) {
                                 message.setMessageType(MessageType.SECONDARY);
                             }
                         }
