@@ -198,7 +198,7 @@ public class StreamingTest {
             }
 
             @Override
-            public void onStartToneComplete(boolean inline) {
+            public void onRecordingStopped(boolean inline) {
                 recordingEvents.add("stopped inline=" + inline);
             }
 

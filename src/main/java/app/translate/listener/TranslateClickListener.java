@@ -368,7 +368,7 @@ public class TranslateClickListener implements View.OnClickListener,
     /**
      * Returns the live list, so callers see later additions and clears.
      */
-    public List<Double> getCallback() {
+    public List<Double> getDurations() {
         return durations;
     }
 
@@ -445,14 +445,14 @@ public class TranslateClickListener implements View.OnClickListener,
 
     }
 
-    public static void onTextEntryResponse(TranslationCallback c) {
+    public static void setTranslationCallback(TranslationCallback c) {
         responseHandler.setCallback(c);
     }
 
     /**
      * Empties the recorded durations; nothing is returned.
      */
-    public void getMessage() {
+    public void clearDurations() {
         durations.clear();
 
     }
@@ -576,7 +576,7 @@ public class TranslateClickListener implements View.OnClickListener,
     }
 
     @Override
-    public void onStartToneComplete(boolean inline) {
+    public void onRecordingStopped(boolean inline) {
         long endTime = System.currentTimeMillis();
 
         // Seconds since startRecording. For example, a start at 1000 ms and an end at 3500 ms

@@ -29,7 +29,7 @@ public class AudioRequestFactory extends AudioComponentFactory {
          * Called when a recording has ended; inline is the value given to stopRecording, false
          * when the end of speech ended it.
          */
-        void onStartToneComplete(boolean inline);
+        void onRecordingStopped(boolean inline);
 
         void clearMessage();
     }
@@ -103,7 +103,7 @@ public class AudioRequestFactory extends AudioComponentFactory {
                             }
 
                             if (recordingListener != null) {
-                                recordingListener.onStartToneComplete(inline);
+                                recordingListener.onRecordingStopped(inline);
                                 recordingListener.clearMessage();
                             }
                         }

@@ -232,7 +232,7 @@ public class ConversationFragment extends BaseMessagesFragment
       Log.d(TAG, "savedInstanceState IS NULL");
     }
     // Registers this fragment as the callback for TranslateClickListener.
-    TranslateClickListener.onTextEntryResponse(this);
+    TranslateClickListener.setTranslationCallback(this);
   }
 
   @Override
@@ -477,7 +477,7 @@ public class ConversationFragment extends BaseMessagesFragment
                   map.put("l1Language", SayHiPreferences.getConversationPrimaryLanguage());
                   map.put("l2Language", SayHiPreferences.getConversationSecondaryLanguage());
 
-                  List<Double> utteranceLengths = speechController.getCallback();
+                  List<Double> utteranceLengths = speechController.getDurations();
                   int utteranceCount = utteranceLengths != null ? utteranceLengths.size() : 0;
                   if (utteranceLengths != null &&
                       utteranceCount > 0) {
@@ -871,7 +871,7 @@ public class ConversationFragment extends BaseMessagesFragment
       if(showMeAccepted) {
         // Marks where this conversation starts, so Conversation.Complete counts only its turns.
         turnStartIndex = messages.size();
-        speechController.getMessage();
+        speechController.clearDurations();
         speechController.beginListening(true);
         Map<String, String> attrs = new HashMap<>();
         attrs.put("l1Language", SayHiPreferences.getConversationPrimaryLanguage());

@@ -302,7 +302,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
             Log.d(LOG_TAG, "savedInstanceState IS NULL");
         }
 
-        TranslateClickListener.onTextEntryResponse(this);
+        TranslateClickListener.setTranslationCallback(this);
     }
 
 
