@@ -793,9 +793,9 @@ public class ApiWebSocketClient {
 		metaData.put("audioSource", "mic");
 
 		// add in device id
-		if (SpanTextUtils.isNotEmpty(HttpConfig.osVersion)) {
-			metaData.put("deviceId", HttpConfig.osVersion);
-			metaData.put("userId", HttpConfig.osVersion);
+		if (SpanTextUtils.isNotEmpty(HttpConfig.deviceId)) {
+			metaData.put("deviceId", HttpConfig.deviceId);
+			metaData.put("userId", HttpConfig.deviceId);
 		}
 
 		if (SpanTextUtils.isNotEmpty(HttpConfig.appVersion)) {

@@ -163,7 +163,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
             }
             String deviceId = SayHiPreferences.getOrCreateUuid();
             request.setDeviceId(deviceId);
-            HttpConfig.osVersion = deviceId;
+            HttpConfig.deviceId = deviceId;
             ApiEndpoints.postClientVersionCheck(request, new HttpCallback<ClientVersionCheckResponse>() {
                 @Override
                 public void onResponse(HttpResponse<ClientVersionCheckResponse> response) {

@@ -108,7 +108,7 @@ public class HelpActivity extends BaseActivity {
                         data.put("OS Version", MetricsLogger.nullToString(android.os.Build.VERSION.RELEASE));
                         data.put("OS Name", MetricsLogger.nullToString(HttpConfig.platform));
                         data.put("Client Device Name", MetricsLogger.nullToString(HttpConfig.appName));
-                        data.put("Client Device Id", MetricsLogger.nullToString(HttpConfig.osVersion));
+                        data.put("Client Device Id", MetricsLogger.nullToString(HttpConfig.deviceId));
                         data.put("Device RTL", MetricsLogger.boolToString((configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)));
                         data.put("Device Accessibility Enabled", MetricsLogger.boolToString(BaseActivity.isAccessibilityEnabled(getApplicationContext())));
                         data.put("Device UUID", MetricsLogger.nullToString(SayHiPreferences.getOrCreateUuid()));

@@ -80,7 +80,7 @@ public class BackEndCallsTest {
         assertFalse(response.getIsDeprecated());
         assertFalse(response.getIsUpdateAvailable());
         assertEquals("127.0.0.1", HttpConfig.clientIpAddress);
-        assertEquals(SayHiPreferences.getOrCreateUuid(), HttpConfig.osVersion);
+        assertEquals(SayHiPreferences.getOrCreateUuid(), HttpConfig.deviceId);
     }
 
     @Test
