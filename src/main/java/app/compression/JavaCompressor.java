@@ -26,8 +26,7 @@ public class JavaCompressor implements Compressor {
             outputStream.close();
             // Frees the deflater's native memory now rather than at finalization.
             compresser.end();
-            byte[] output = outputStream.toByteArray();
-            return output;
+            return outputStream.toByteArray();
         } catch (Exception e) {
             Log.e("JavaCompressionAlgo", "Error compression data using java compression type.", e);
             throw new CompressionException("Error doing Java compression", e);

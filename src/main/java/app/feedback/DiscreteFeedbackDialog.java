@@ -193,7 +193,7 @@ public class DiscreteFeedbackDialog extends DialogFragment {
         label2View.setText(label2Text);
         
         //Setup slider
-        seekBar = (SeekBar) dialogLayout.findViewById(R.id.discrete_feedback_seekBar);
+        seekBar = dialogLayout.findViewById(R.id.discrete_feedback_seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

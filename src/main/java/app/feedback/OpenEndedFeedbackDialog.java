@@ -196,7 +196,7 @@ public class OpenEndedFeedbackDialog extends DialogFragment {
         okButton.setTextColor(getResources().getColor(R.color.disabledWhite));
         cancelButton.setVisibility(View.VISIBLE);
 
-        answerEditText = (EditText) dialogLayout.findViewById(R.id.feedback_response_textView);
+        answerEditText = dialogLayout.findViewById(R.id.feedback_response_textView);
         answerEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

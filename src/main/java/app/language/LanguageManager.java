@@ -639,8 +639,6 @@ public class LanguageManager {
 	 * before saving so the saved file matches it; SUCCESS is reported even if saving fails.
 	 */
 	private static void applyCatalogResponse(LanguageListResponse response, Context context, ResultCallback cb) {
-		Map<String,Object> h = new HashMap<String, Object>();
-		
 		if(response.getHasLanguageData()) {
 			setCatalog(response);
 			saveCatalog(context);

@@ -758,7 +758,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             super(rowView);
             this.rowView = rowView;
             this.nameText = (TextView) rowView.findViewById(R.id.language_name);
-            separatorView = (View) rowView.findViewById(R.id.language_name_separator);
+            separatorView = rowView.findViewById(R.id.language_name_separator);
             this.focusedGroup = (ViewGroup) rowView.findViewById(R.id.language_focused_viewgroup);
             this.inputGroup = (ViewGroup) rowView.findViewById(R.id.language_input_viewgroup);
             this.inputDetails = (TextView) rowView.findViewById(R.id.language_input_details);

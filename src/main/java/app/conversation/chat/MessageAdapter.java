@@ -33,7 +33,6 @@ import app.network.HttpCallback;
 import app.network.HttpResponse;
 import app.network.ServiceRequestHandler;
 import app.service.request.asr.AudioRequestFactory;
-import app.service.request.tts.TtsDispatcher;
 import app.service.request.tts.TtsRequest;
 import app.translate.listener.TranslateClickListener;
 import app.ui.Toaster;
@@ -412,7 +411,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             secondaryProgressBalls.add(view.findViewById(R.id.secondary_output_progress_ball_3));
             secondaryText = view.findViewById(R.id.secondary_text);
             languageChangeBar = view.findViewById(R.id.language_change_bar);
-            LinearLayout languageChangePrimarBottomParent = view.findViewById(R.id.bottom_wrapper);
             languageChangePrimaryLabel = view.findViewById(R.id.language_change_primary_label);
             languageChangeSecondaryLabel = view.findViewById(R.id.language_change_secondary_label);
             chatBubblesContainer = view.findViewById(R.id.chat_bubbles_container);
@@ -1003,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The share handler is given the conversation listener before the request starts.
             TranslateClickListener.getShareHandler().setTtsCallback(this.conversationListener);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getShareHandler());
+            handler.setTtsListener(TranslateClickListener.getShareHandler());
             handler.handleTtsRequest(request);
             return true;
         }

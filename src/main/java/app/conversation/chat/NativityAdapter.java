@@ -46,8 +46,8 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         //RecycleView clicked
         public void onClick(View view) {
-            // Return before touching selectedPosition, so a -1 result never becomes the selection.
-            if (getAdapterPosition() == -1) {
+            // Return before touching selectedPosition, so NO_POSITION never becomes the selection.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
 

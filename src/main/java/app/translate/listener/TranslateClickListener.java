@@ -237,7 +237,7 @@ public class TranslateClickListener implements View.OnClickListener,
         this.recordStartMillis = System.currentTimeMillis();
         //create the translation message.
         final AsrRequest asrRequest = new AsrRequest();
-        asrRequest.setAudioData((byte[])null);
+        asrRequest.setAudioData(null);
         asrRequest.setLanguage(getSpeakerLanguage());
         asrRequest.setTargetLanguage(listenedLanguage);
         asrRequest.setMessageType(inputMode);
@@ -653,8 +653,8 @@ public class TranslateClickListener implements View.OnClickListener,
             public void handleMessage(Message msg) {
                 Object obj = msg.obj;
 
-                if(obj != null && obj instanceof com.renlevik.android.dataobjects.PendingMessage) {
-                    PendingMessage m = (com.renlevik.android.dataobjects.PendingMessage)obj;
+                if(obj != null && obj instanceof PendingMessage) {
+                    PendingMessage m = (PendingMessage)obj;
 
                     onTextEntryResponse(m);
                 }
