@@ -85,7 +85,7 @@ public class TranslateClickListener implements View.OnClickListener,
          */
         public abstract void onMessageUpdated(TranslationMessage translationMessage);
 
-        public void onFeedbackSubmitted(String txRefId, String feed);
+        public void onFeedbackRequested(String txRefId, String feedbackType);
     }
 
     /**
@@ -864,7 +864,7 @@ public class TranslateClickListener implements View.OnClickListener,
             Log.d("ListenerImpl", "FeedbackRequest handler");
             // Only HTTP 200 reaches the callback; failures are logged and dropped.
             if (status == HttpURLConnection.HTTP_OK) {
-                callback.onFeedbackSubmitted(request.getTxRefId(), request.getFeedbackType());
+                callback.onFeedbackRequested(request.getTxRefId(), request.getFeedbackType());
             } else {
                 Log.d("ListenerImpl", "FeedbackRequest failed");
             }

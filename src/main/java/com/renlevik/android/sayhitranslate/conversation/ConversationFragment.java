@@ -839,7 +839,7 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public synchronized void onFeedbackSubmitted(String locale, String language) {
+  public synchronized void onFeedbackRequested(String txRefId, String feedbackType) {
 
   }
 

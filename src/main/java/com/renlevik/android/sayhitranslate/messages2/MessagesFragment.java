@@ -440,7 +440,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public synchronized void onFeedbackSubmitted(final String requestId, final String type) {
+    public synchronized void onFeedbackRequested(final String requestId, final String type) {
         Log.d(LOG_TAG, "FeedbackRequest handler");
 
         if (activityRef.get() != null) {
