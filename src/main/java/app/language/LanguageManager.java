@@ -145,7 +145,7 @@ public class LanguageManager {
 	        	langDev = "zlm";
 	        }
 			
-			String s = locale.getISO3Language().toLowerCase();
+			String iso3Language = locale.getISO3Language().toLowerCase();
 			ClientLanguage clangDevice = null;
 			// Priority: an exact identifier match always wins and stops the loop. Otherwise the
 			// first entry starting with the device language code or with the fallback prefix is
@@ -156,7 +156,7 @@ public class LanguageManager {
 					clangDevice = clang;
 					break;
 				} else if (clangDevice == null) {
-					if (clang.getIdent().toLowerCase().startsWith(s)) {
+					if (clang.getIdent().toLowerCase().startsWith(iso3Language)) {
 						Log.i("LanguageManager", "Default Language Near Match: " + clang.getName());
 						clangDevice = clang;
 					} else if (langDev != null) {

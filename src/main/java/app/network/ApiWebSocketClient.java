@@ -191,10 +191,10 @@ public class ApiWebSocketClient {
 				@Override
 				public void onBinaryMessage(WebSocket webSocket, byte[] data) throws Exception {
 					try {
-						ByteArrayInputStream baos = new ByteArrayInputStream(data);
+						ByteArrayInputStream in = new ByteArrayInputStream(data);
 						// After a framing error processMessage returns a possibly empty object.
 						// getString("messageType") then throws, and the outer catch logs it.
-						JSONObject json = ApiWebSocketClient.this.processMessage(baos, webSocket);
+						JSONObject json = ApiWebSocketClient.this.processMessage(in, webSocket);
 						String messageType = json.getString("messageType");
 
 						if (messageType.equalsIgnoreCase("asrResult")) {
@@ -528,7 +528,7 @@ public class ApiWebSocketClient {
 				}
 			} else { // A \r not followed by \n is kept as data.
 				if (rBreak) {
-					baos.write((int) '\r');
+					baos.write('\r');
 				}
 				rBreak = false;
 			}

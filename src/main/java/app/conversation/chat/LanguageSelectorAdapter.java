@@ -270,8 +270,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             {
                 // A null code or a missing full list leaves selectedPosition at -1.
                 if (languageCode == null || getFilteredLanguages() == null) return;
-                for (LanguageCatalogEntry i : getFilteredLanguages()) {
-                    if (languageCode.equals(i.getIdentifier2())) {
+                for (LanguageCatalogEntry entry : getFilteredLanguages()) {
+                    if (languageCode.equals(entry.getIdentifier2())) {
                         selectedPosition = l;
                         return;
                     }

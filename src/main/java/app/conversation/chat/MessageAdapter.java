@@ -904,11 +904,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void bindVerificationHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        final VerificationViewHolder VerificationViewHolder = (VerificationViewHolder) holder;
-        VerificationViewHolder.spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.sayHiBlue), PorterDuff.Mode.SRC_IN);
-        VerificationViewHolder.progressHolder.setVisibility(View.INVISIBLE);
-        VerificationViewHolder.thankYouHolder.setVisibility(View.INVISIBLE);
-        VerificationViewHolder.yesButton.setOnClickListener(new View.OnClickListener() {
+        final VerificationViewHolder verificationViewHolder = (VerificationViewHolder) holder;
+        verificationViewHolder.spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.sayHiBlue), PorterDuff.Mode.SRC_IN);
+        verificationViewHolder.progressHolder.setVisibility(View.INVISIBLE);
+        verificationViewHolder.thankYouHolder.setVisibility(View.INVISIBLE);
+        verificationViewHolder.yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -923,7 +923,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     feedbackTimer.cancel();
                 }
 
-                VerificationViewHolder.progressHolder.setVisibility(View.VISIBLE);
+                verificationViewHolder.progressHolder.setVisibility(View.VISIBLE);
                 // Captured before the async call. The follow-up timer stays bound to this
                 // verification even if feedback changes meanwhile.
                 final String txRefId = feedback.getServerUrl();
@@ -943,14 +943,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // Runs whether or not the post succeeded. The thank-you shows, then a
                         // kind-2 timer removes the row.
-                        VerificationViewHolder.thankYouHolder.setVisibility(View.VISIBLE);
+                        verificationViewHolder.thankYouHolder.setVisibility(View.VISIBLE);
                         new FeedbackTimer(RequestConfig.shortTimeoutMs, 1000, txRefId, 2).start();
                     }
                 });
             }
         });
 
-        VerificationViewHolder.tryAgainButton.setOnClickListener(new View.OnClickListener() {
+        verificationViewHolder.tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Metrics for feedback

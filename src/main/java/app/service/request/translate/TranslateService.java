@@ -45,7 +45,7 @@ public class TranslateService {
 
     protected static class TranslateWorker implements Runnable {
 
-        protected Thread t=null;
+        protected Thread thread=null;
         protected BlockingQueue<PendingRequest> requestQueue=null;
 
         protected TranslateWorker(){
@@ -63,8 +63,8 @@ public class TranslateService {
         }
 
         protected void startThread(){
-            t = new Thread(this);
-            t.start();
+            thread = new Thread(this);
+            thread.start();
         }
 
         @Override
