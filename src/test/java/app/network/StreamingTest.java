@@ -76,7 +76,7 @@ public class StreamingTest {
         assertEquals("hola Mundo", translateResult.get().getText());
         assertEquals("eng-usa", translateResult.get().getInputLanguage());
         assertEquals("spa-esp", translateResult.get().getOutputLanguage());
-        UUID.fromString(translateResult.get().getReferenceIdValue()); // the back end's txRefId
+        UUID.fromString(translateResult.get().getReferenceId()); // the back end's txRefId
     }
 
     @Test

@@ -934,9 +934,9 @@ public class TranslateClickListener implements View.OnClickListener,
                         message.setInputLanguageCode(result.getInputLanguage());
                         message.setTranslatedText(result.getText());
 
-                        if(!message.getTransactionRefId().equals(result.getReferenceIdValue())) {
-                            Log.d("ListenerImpl", "Transaction Ref ID changed in translate response!! EXPECTED: " + message.getTransactionRefId() + " but GOT:" + result.getReferenceIdValue());
-                            message.setTransactionRefId(result.getReferenceIdValue());
+                        if(!message.getTransactionRefId().equals(result.getReferenceId())) {
+                            Log.d("ListenerImpl", "Transaction Ref ID changed in translate response!! EXPECTED: " + message.getTransactionRefId() + " but GOT:" + result.getReferenceId());
+                            message.setTransactionRefId(result.getReferenceId());
                         }
 
                         // Drops bit 0x10 and adds 0xc0, keeping the rest. For example, 0x19

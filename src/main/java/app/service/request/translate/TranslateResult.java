@@ -52,7 +52,7 @@ public class TranslateResult {
     public void setText(String text){
         this.text=text;
     }
-    public String getReferenceIdValue(){
+    public String getReferenceId(){
         return referenceId;
     }
 
