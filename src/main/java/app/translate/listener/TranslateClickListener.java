@@ -881,7 +881,7 @@ public class TranslateClickListener implements View.OnClickListener,
                 // If playback did not start, the dispatcher is told here that the request is
                 // finished, because no playback completion will follow.
                 if (!started) {
-                    TtsDispatcher.logCompleted();
+                    TtsDispatcher.broadcastCompleted();
                 }
 
                 if(message != null) {
@@ -918,7 +918,7 @@ public class TranslateClickListener implements View.OnClickListener,
                     message.setMessageState(message.getMessageState());
                 }
 
-                TtsDispatcher.logCompleted();
+                TtsDispatcher.broadcastCompleted();
             }
 
             // The message is dropped after every TTS result, success or failure.
@@ -994,7 +994,7 @@ public class TranslateClickListener implements View.OnClickListener,
                 byte[] audio = result.getAudio();
                 ttsCallback.shareAudio(audio);
                 // The audio is shared, not played, so no playback completion will follow.
-                TtsDispatcher.logCompleted();
+                TtsDispatcher.broadcastCompleted();
             } else {
                 Log.e(TAG, "Received response code: " + status);
 
@@ -1002,7 +1002,7 @@ public class TranslateClickListener implements View.OnClickListener,
                     message.setMessageState(message.getMessageState());
                 }
 
-                TtsDispatcher.logCompleted();
+                TtsDispatcher.broadcastCompleted();
             }
 
             clearMessage();

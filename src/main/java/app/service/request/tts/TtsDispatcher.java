@@ -22,7 +22,7 @@ public class TtsDispatcher {
     /**
      * Synchronized on the class, so it shares its lock with enqueue and getWorker.
      */
-    public static synchronized void logCompleted() {
+    public static synchronized void broadcastCompleted() {
         BroadcastFactory.sendAction("tts-completed");
     }
 

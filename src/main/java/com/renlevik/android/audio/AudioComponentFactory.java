@@ -294,7 +294,7 @@ public class AudioComponentFactory implements
 	    Log.d("PlaybackRunnable", "End of track marker reached. Stopping playback.");
 	    track.stop();
 	    track.release();
-        TtsDispatcher.logCompleted();
+        TtsDispatcher.broadcastCompleted();
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class AudioComponentFactory implements
 				playing.set(awaitingCompletion);
 		    	Log.d("PlaybackRunnable", "Set playback status to 'false'");
 
-				TtsDispatcher.logCompleted();
+				TtsDispatcher.broadcastCompleted();
 		    }
 		}
 	    }
