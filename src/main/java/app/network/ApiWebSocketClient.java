@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ApiWebSocketClient {
 
 	public interface Callback {
-		TtsDispatcher.TtsCallback getPlayer();
+		TtsDispatcher.TtsCallback getTtsListener();
 
 		void onFeedbackRequest(JSONObject commandJson);
 
@@ -566,7 +566,7 @@ public class ApiWebSocketClient {
 			result.withAudio(message.getOutputAudio());
 		}
 		Log.d("WebSocketClient", "### Audio playing from cache");
-		callback.getPlayer().onResult(result, 200);
+		callback.getTtsListener().onResult(result, 200);
 	}
 
 	/**

@@ -251,7 +251,7 @@ public class ServiceRequestHandler implements ApiWebSocketClient.Callback, HttpC
     }
 
     @Override
-    public TtsDispatcher.TtsCallback getPlayer() {
+    public TtsDispatcher.TtsCallback getTtsListener() {
         return ttsListener;
     }
 
