@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ApiWebSocketClient {
 
 	public interface Callback {
-		TtsDispatcher.TtsCallback getPlayer();
+		TtsDispatcher.TtsCallback getTtsListener();
 
 		void onFeedbackRequest(JSONObject commandJson);
 
@@ -191,10 +191,10 @@ public class ApiWebSocketClient {
 				@Override
 				public void onBinaryMessage(WebSocket webSocket, byte[] data) throws Exception {
 					try {
-						ByteArrayInputStream baos = new ByteArrayInputStream(data);
+						ByteArrayInputStream in = new ByteArrayInputStream(data);
 						// After a framing error processMessage returns a possibly empty object.
 						// getString("messageType") then throws, and the outer catch logs it.
-						JSONObject json = ApiWebSocketClient.this.processMessage(baos, webSocket);
+						JSONObject json = ApiWebSocketClient.this.processMessage(in, webSocket);
 						String messageType = json.getString("messageType");
 
 						if (messageType.equalsIgnoreCase("asrResult")) {
@@ -415,7 +415,7 @@ public class ApiWebSocketClient {
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("inputLanguage", request.getSourceLanguage());
-		attributes.put("outputLanguage", request.getReferenceId());
+		attributes.put("outputLanguage", request.getTargetLanguage());
 		MetricsLogger.logEventWithAttributes("Service.translateText", attributes);
 
 		JSONObject json = new JSONObject();
@@ -429,18 +429,18 @@ public class ApiWebSocketClient {
 
 		JSONObject inputs = new JSONObject();
 		inputs.put("language", request.getSourceLanguage());
-		inputs.put("text", request.getTargetLanguage());
+		inputs.put("text", request.getText());
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getReferenceId());
+		outputs.put("language", request.getTargetLanguage());
 		outputs.put("codec", "mp3");
 		outputs.put("sampleRate", 48000);
 
-		// Gender and speed preferences are keyed by getReferenceId(), the same value sent as the
+		// Gender and speed preferences are keyed by getTargetLanguage(), the same value sent as the
 		// output language. They are copied onto the translation so synthesizeSpeech can later
 		// decide whether cached audio still matches.
-		boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getReferenceId());
+		boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getTargetLanguage());
 		if (femaleVoice) {
 			outputs.put("gender", "female");
 		} else {
@@ -451,7 +451,7 @@ public class ApiWebSocketClient {
 			request.getTranslation().setOutputFemaleVoice(femaleVoice);
 		}
 
-		float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getReferenceId(), femaleVoice);
+		float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getTargetLanguage(), femaleVoice);
 		// A speed of zero or less omits playbackRate and leaves the stored speed unchanged.
 		if (voiceSpeed > 0) {
 			outputs.put("playbackRate", (double) voiceSpeed);
@@ -465,8 +465,8 @@ public class ApiWebSocketClient {
 
 		JSONObject meta = new JSONObject(buildMetaData("text"));
 
-		if (SpanTextUtils.isNotEmpty(request.getText())) {
-			meta.put("updatedFromTransactionRefId", request.getText());
+		if (SpanTextUtils.isNotEmpty(request.getReferenceId())) {
+			meta.put("updatedFromTransactionRefId", request.getReferenceId());
 		}
 
 		json.put("metaData", meta);
@@ -528,7 +528,7 @@ public class ApiWebSocketClient {
 				}
 			} else { // A \r not followed by \n is kept as data.
 				if (rBreak) {
-					baos.write((int) '\r');
+					baos.write('\r');
 				}
 				rBreak = false;
 			}
@@ -550,41 +550,41 @@ public class ApiWebSocketClient {
 	}
 
 	/**
-	 * autoPlay selects the input audio, matching the flag used when the audio was stored. The
+	 * inputAudio selects the input audio, matching the flag used when the audio was stored. The
 	 * player gets status 200, as it would for a server result.
 	 */
 	private void playCachedAudio(TtsRequest request, TranslationMessage message, Callback
 		callback) {
 
-		String text = request.getText();
+		String language = request.getLanguage();
 		TtsResult result = new TtsResult();
-		result.withText(text);
+		result.withLanguage(language);
 
-		if (request.autoPlay) {
+		if (request.inputAudio) {
 			result.withAudio(message.getInputAudio());
 		} else {
 			result.withAudio(message.getOutputAudio());
 		}
 		Log.d("WebSocketClient", "### Audio playing from cache");
-		callback.getPlayer().onResult(result, 200);
+		callback.getTtsListener().onResult(result, 200);
 	}
 
 	/**
 	 * Cached audio is replayed when its reference is registered, the audio is non-empty, its speed
-	 * equals the requested speed exactly, and its gender matches isEnabled(). Otherwise the stored
+	 * equals the requested speed exactly, and its gender matches isFemaleVoice(). Otherwise the stored
 	 * gender and speed are updated and the service is asked.
 	 */
 	public String synthesizeSpeech(TtsRequest request, Callback callback) throws Exception {
 		speechRequests.put(callback, request);
-		inputAudioFlags.put(callback, request.autoPlay);
+		inputAudioFlags.put(callback, request.inputAudio);
 
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
-		attributes.put("language", request.getText());
+		attributes.put("language", request.getLanguage());
 
 		TranslationMessage t = request.getTranslation();
 
-		boolean inputAudio = request.autoPlay;
+		boolean inputAudio = request.inputAudio;
 
 		if (inputAudio == true) {
 			MetricsLogger.logEventWithAttributes("APIWebSocketServiceClient Input Audio Requested", attributes);
@@ -602,11 +602,11 @@ public class ApiWebSocketClient {
 				if (inputAudio) {
 					audio = t.getInputAudio();
 					speed = t.getInputVoiceSpeed();
-					needToTransfer = (t.isLastInputFemaleVoice() != request.isEnabled());
+					needToTransfer = (t.isLastInputFemaleVoice() != request.isFemaleVoice());
 				} else {
 					audio = t.getOutputAudio();
 					speed = t.getOutputVoiceSpeed();
-					needToTransfer = (t.isOutputFemaleVoice() != request.isEnabled());
+					needToTransfer = (t.isOutputFemaleVoice() != request.isFemaleVoice());
 				}
 
 				if ((audio != null) && (audio.length > 0) && (speed == request.getSpeed()) && (!needToTransfer)) {
@@ -623,9 +623,9 @@ public class ApiWebSocketClient {
 				} else {
 					if (needToTransfer) {
 						if (inputAudio) {
-							t.setLastInputFemaleVoice(request.isEnabled());
+							t.setLastInputFemaleVoice(request.isFemaleVoice());
 						} else {
-							t.setOutputFemaleVoice(request.isEnabled());
+							t.setOutputFemaleVoice(request.isFemaleVoice());
 						}
 					}
 
@@ -655,12 +655,12 @@ public class ApiWebSocketClient {
 		json.put("outputTypeFormat", "voice");
 
 		JSONObject inputs = new JSONObject();
-		inputs.put("text", request.getVoice());
+		inputs.put("text", request.getText());
 		inputs.put("ttsTimestamp", String.valueOf(System.currentTimeMillis()));
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getText());
+		outputs.put("language", request.getLanguage());
 		outputs.put("codec", "mp3");
 		outputs.put("sampleRate", 48000);
 
@@ -670,9 +670,9 @@ public class ApiWebSocketClient {
 
 		json.put("outputTypeData", outputs);
 
-		// isEnabled() true requests the female voice. The same flag is stored below for the next
+		// isFemaleVoice() requests the female voice. The same flag is stored below for the next
 		// cache check.
-		if (request.isEnabled()) {
+		if (request.isFemaleVoice()) {
 			outputs.put("gender", "female");
 		} else {
 			outputs.put("gender", "male");
@@ -680,11 +680,11 @@ public class ApiWebSocketClient {
 
 		// These are recorded before sending so the audio that arrives with ttsEnd is tagged with
 		// the settings that produced it.
-		if ((t != null) && (request.autoPlay)) {
-			t.setLastInputFemaleVoice(request.isEnabled());
+		if ((t != null) && (request.inputAudio)) {
+			t.setLastInputFemaleVoice(request.isFemaleVoice());
 			t.setInputVoiceSpeed(request.getSpeed());
 		} else if (t != null) {
-			t.setOutputFemaleVoice(request.isEnabled());
+			t.setOutputFemaleVoice(request.isFemaleVoice());
 			t.setOutputVoiceSpeed(request.getSpeed());
 		}
 
@@ -705,7 +705,7 @@ public class ApiWebSocketClient {
 		// trigger metrics
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("inputLanguage", request.getLanguage());
-		attributes.put("outputLanguage", request.getText());
+		attributes.put("outputLanguage", request.getTargetLanguage());
 		MetricsLogger.logEventWithAttributes("Service.translateAudio", attributes);
 
 		JSONObject json = new JSONObject();
@@ -723,12 +723,12 @@ public class ApiWebSocketClient {
 		inputs.put("sampleRate",16000);
 		inputs.put("bitDepth", 16);
 
-		// isCancelled() sets useLID and, when true, also adds gender and playbackRate to the
+		// isConversation() sets useLID and, when true, also adds gender and playbackRate to the
 		// input.
-		inputs.put("useLID", request.isCancelled());
+		inputs.put("useLID", request.isConversation());
 		inputs.put("sourceFeature", request.getTalkMode());
 
-		if (request.isCancelled() == true) {
+		if (request.isConversation() == true) {
 			boolean female = SayHiPreferences.isUseFemaleVoice(request.getLanguage());
 			if (female) {
 				inputs.put("gender", "female");
@@ -745,7 +745,7 @@ public class ApiWebSocketClient {
 		json.put("inputTypeData", inputs);
 
 		JSONObject outputs = new JSONObject();
-		outputs.put("language", request.getText());
+		outputs.put("language", request.getTargetLanguage());
 
 		// Output audio settings are sent only when automatic playback is on; otherwise only the
 		// language is given.
@@ -753,7 +753,7 @@ public class ApiWebSocketClient {
 			outputs.put("codec", "mp3");
 			outputs.put("sampleRate", 48000);
 
-			boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getText());
+			boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(request.getTargetLanguage());
 			if (femaleVoice) {
 				outputs.put("gender", "female");
 			} else {
@@ -764,7 +764,7 @@ public class ApiWebSocketClient {
 				request.getTranslation().setOutputFemaleVoice(femaleVoice);
 			}
 
-			float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getText(), femaleVoice);
+			float voiceSpeed = SayHiPreferences.getVoiceSpeed(request.getTargetLanguage(), femaleVoice);
 			if (voiceSpeed > 0) {
 				outputs.put("playbackRate", (double) voiceSpeed);
 
@@ -793,9 +793,9 @@ public class ApiWebSocketClient {
 		metaData.put("audioSource", "mic");
 
 		// add in device id
-		if (SpanTextUtils.isNotEmpty(HttpConfig.osVersion)) {
-			metaData.put("deviceId", HttpConfig.osVersion);
-			metaData.put("userId", HttpConfig.osVersion);
+		if (SpanTextUtils.isNotEmpty(HttpConfig.deviceId)) {
+			metaData.put("deviceId", HttpConfig.deviceId);
+			metaData.put("userId", HttpConfig.deviceId);
 		}
 
 		if (SpanTextUtils.isNotEmpty(HttpConfig.appVersion)) {

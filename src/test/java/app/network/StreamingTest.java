@@ -76,15 +76,15 @@ public class StreamingTest {
         assertEquals("hola Mundo", translateResult.get().getText());
         assertEquals("eng-usa", translateResult.get().getInputLanguage());
         assertEquals("spa-esp", translateResult.get().getOutputLanguage());
-        UUID.fromString(translateResult.get().getReferenceIdValue()); // the back end's txRefId
+        UUID.fromString(translateResult.get().getReferenceId()); // the back end's txRefId
     }
 
     @Test
     public void textIsSpoken() {
         TtsRequest request = new TtsRequest();
-        request.setText("eng-usa");
-        request.setVoice("hello world");
-        request.setEnabled(true);
+        request.setLanguage("eng-usa");
+        request.setText("hello world");
+        request.setFemaleVoice(true);
         AtomicReference<TtsResult> result = new AtomicReference<>();
         AtomicInteger status = new AtomicInteger();
         new ServiceRequestHandler().setTtsListener((r, code) -> {
@@ -94,7 +94,7 @@ public class StreamingTest {
         TestBackend.await(() -> status.get() != 0, 30);
 
         assertEquals(200, status.get());
-        assertEquals("eng-usa", result.get().getText());
+        assertEquals("eng-usa", result.get().getLanguage());
         byte[] audio = result.get().getAudio();
         assertTrue(audio.length > 1000);
         // an MP3 frame header
@@ -198,7 +198,7 @@ public class StreamingTest {
             }
 
             @Override
-            public void onStartToneComplete(boolean inline) {
+            public void onRecordingStopped(boolean inline) {
                 recordingEvents.add("stopped inline=" + inline);
             }
 
@@ -216,12 +216,12 @@ public class StreamingTest {
         });
     }
 
-    /** "hello world" from English, with TranslateRequest's field names as the app fills them. */
+    /** "hello world" from English into the given language, as the app fills the request. */
     private static TranslateRequest translateRequest(String to) {
         TranslateRequest request = new TranslateRequest();
         request.setSourceLanguage("eng-usa");
-        request.setTargetLanguage("hello world");
-        request.setReferenceId(to);
+        request.setText("hello world");
+        request.setTargetLanguage(to);
         request.setMessageType(InputMode.TEXT);
         request.setTranslation(new TranslationMessage());
         return request;
@@ -229,7 +229,7 @@ public class StreamingTest {
 
     /** Speech in the given language to be translated into Spanish, as the app fills the request. */
     private static AsrRequest asrRequest(String language) {
-        AsrRequest request = new AsrRequest().withLanguage(language).withText("spa-esp")
+        AsrRequest request = new AsrRequest().withLanguage(language).withTargetLanguage("spa-esp")
                 .withMessageType(InputMode.TEXT).withTalkMode(ModeHolder.TalkMode.tapToTalk);
         request.setTranslation(new TranslationMessage());
         return request;

@@ -33,7 +33,6 @@ import app.network.HttpCallback;
 import app.network.HttpResponse;
 import app.network.ServiceRequestHandler;
 import app.service.request.asr.AudioRequestFactory;
-import app.service.request.tts.TtsDispatcher;
 import app.service.request.tts.TtsRequest;
 import app.translate.listener.TranslateClickListener;
 import app.ui.Toaster;
@@ -412,7 +411,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             secondaryProgressBalls.add(view.findViewById(R.id.secondary_output_progress_ball_3));
             secondaryText = view.findViewById(R.id.secondary_text);
             languageChangeBar = view.findViewById(R.id.language_change_bar);
-            LinearLayout languageChangePrimarBottomParent = view.findViewById(R.id.bottom_wrapper);
             languageChangePrimaryLabel = view.findViewById(R.id.language_change_primary_label);
             languageChangeSecondaryLabel = view.findViewById(R.id.language_change_secondary_label);
             chatBubblesContainer = view.findViewById(R.id.chat_bubbles_container);
@@ -538,8 +536,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             message.setCallback(this);
         }
         if (request != null) {
-            // Input audio auto-plays; output audio does not.
-            request.autoPlay = isInput;
+            // Tells the client whether the input or the output audio is asked for.
+            request.inputAudio = isInput;
             request.setTranslation(message);
             ServiceRequestHandler handler = new ServiceRequestHandler();
             // A handler of its own, as for sharing: the shared one holds the message under way.
@@ -906,11 +904,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void bindVerificationHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        final VerificationViewHolder VerificationViewHolder = (VerificationViewHolder) holder;
-        VerificationViewHolder.spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.sayHiBlue), PorterDuff.Mode.SRC_IN);
-        VerificationViewHolder.progressHolder.setVisibility(View.INVISIBLE);
-        VerificationViewHolder.thankYouHolder.setVisibility(View.INVISIBLE);
-        VerificationViewHolder.yesButton.setOnClickListener(new View.OnClickListener() {
+        final VerificationViewHolder verificationViewHolder = (VerificationViewHolder) holder;
+        verificationViewHolder.spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.sayHiBlue), PorterDuff.Mode.SRC_IN);
+        verificationViewHolder.progressHolder.setVisibility(View.INVISIBLE);
+        verificationViewHolder.thankYouHolder.setVisibility(View.INVISIBLE);
+        verificationViewHolder.yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -925,7 +923,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     feedbackTimer.cancel();
                 }
 
-                VerificationViewHolder.progressHolder.setVisibility(View.VISIBLE);
+                verificationViewHolder.progressHolder.setVisibility(View.VISIBLE);
                 // Captured before the async call. The follow-up timer stays bound to this
                 // verification even if feedback changes meanwhile.
                 final String txRefId = feedback.getServerUrl();
@@ -945,14 +943,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // Runs whether or not the post succeeded. The thank-you shows, then a
                         // kind-2 timer removes the row.
-                        VerificationViewHolder.thankYouHolder.setVisibility(View.VISIBLE);
+                        verificationViewHolder.thankYouHolder.setVisibility(View.VISIBLE);
                         new FeedbackTimer(RequestConfig.shortTimeoutMs, 1000, txRefId, 2).start();
                     }
                 });
             }
         });
 
-        VerificationViewHolder.tryAgainButton.setOnClickListener(new View.OnClickListener() {
+        verificationViewHolder.tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Metrics for feedback
@@ -1003,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The share handler is given the conversation listener before the request starts.
             TranslateClickListener.getShareHandler().setTtsCallback(this.conversationListener);
             ServiceRequestHandler handler = new ServiceRequestHandler();
-            handler.setTtsListener((TtsDispatcher.TtsCallback) TranslateClickListener.getShareHandler());
+            handler.setTtsListener(TranslateClickListener.getShareHandler());
             handler.handleTtsRequest(request);
             return true;
         }
@@ -1032,10 +1030,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 float speed = SayHiPreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier2(), female);
 
                 TtsRequest request = new TtsRequest();
-                request.withText(languageCatalogEntry.getIdentifier2());
+                request.withLanguage(languageCatalogEntry.getIdentifier2());
                 request.withLocale("replay");
-                request.withEnabled(female);
-                request.withVoice(text);
+                request.withFemaleVoice(female);
+                request.withText(text);
                 // A negative speed leaves the request's default speed untouched.
                 if( speed >= 0) {
                     request.setSpeed(speed);
