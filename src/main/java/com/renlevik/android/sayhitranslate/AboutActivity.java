@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
 
         // Get toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.about_fragment_title);
 
@@ -46,7 +46,7 @@ public class AboutActivity extends BaseActivity {
         // keep that order.
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        TextView textView = (TextView) findViewById(R.id.about_version_number);
+        TextView textView = findViewById(R.id.about_version_number);
         // The version is written in two places, here and in the dialog below; change both
         // together.
         textView.setText("5.0.20");
@@ -72,7 +72,7 @@ public class AboutActivity extends BaseActivity {
         termsIntent.putExtra("toolbarTitle", getString(R.string.fragment_about_conditions_of_use_title));
         termsIntent.putExtra("url", AppConfig.getValue("sayhi_conditions_of_use_url"));
 
-        TextView termsTextView = (TextView) findViewById(R.id.about_terms);
+        TextView termsTextView = findViewById(R.id.about_terms);
         termsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AboutActivity extends BaseActivity {
         privacyIntent.putExtra("toolbarTitle", getString(R.string.fragment_about_privacy_notice_title));
         privacyIntent.putExtra("url", AppConfig.getValue("sayhi_privacy_notice_url"));
 
-        TextView privacyTextView = (TextView) findViewById(R.id.about_privacy);
+        TextView privacyTextView = findViewById(R.id.about_privacy);
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class AboutActivity extends BaseActivity {
         });
 
         final Intent partnerServiceIntent = new Intent(this, PartnerServiceActivity.class);
-        TextView partnerServiceTextView = (TextView) findViewById(R.id.about_partner_services);
+        TextView partnerServiceTextView = findViewById(R.id.about_partner_services);
         partnerServiceTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
      * before starting it.
      */
     public Intent resolveViewIntent(String uri) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         List list = getApplicationContext().getPackageManager().queryIntentActivities(intent, 0);
         return list.size() <= 0 ? null : intent;
     }
@@ -188,7 +188,7 @@ public abstract  class BaseActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            CrashLogger.log(6, "SayHiBaseActivity", "Error sending client version request");
+            CrashLogger.log(Log.ERROR, "SayHiBaseActivity", "Error sending client version request");
             CrashLogger.logException(e);
         }
     }

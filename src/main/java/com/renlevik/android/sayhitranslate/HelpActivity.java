@@ -62,7 +62,7 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.activity_help);
 
         // Get toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
+        Toolbar toolbar = findViewById(R.id.help_toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.help_fragment_title);
 
@@ -75,9 +75,9 @@ public class HelpActivity extends BaseActivity {
 
         // The box is read on each email tap, so its state at that moment decides whether data is
         // gathered.
-        supportDataCheckBox = (CheckBox) findViewById(R.id.supportDataOptIn);
+        supportDataCheckBox = findViewById(R.id.supportDataOptIn);
 
-        faqButton = (Button) findViewById(R.id.faqButton);
+        faqButton = findViewById(R.id.faqButton);
         faqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class HelpActivity extends BaseActivity {
             }
         });
 
-        emailButton = (Button) findViewById(R.id.emailButton);
+        emailButton = findViewById(R.id.emailButton);
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * for the status code is logged with it.
      */
     private void logPlayServicesStatus() {
-        final int versionCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion((Context) this);
+        final int versionCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion(this);
         final int googleAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (googleAvailable == ConnectionResult.SUCCESS) {
             Map<String, String> params = new HashMap<>();
@@ -550,7 +550,6 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     params.put("success", "false");
                     MetricsLogger.logEventWithAttributes("Onboarding Microphone Permission Request", params);
                 }
-                MainActivity activity = this;
                 // configure copies title and message into fields and returns the same Runnable, so
                 // it can be built and configured in one expression.
                 Runnable r = new Runnable() {
@@ -563,7 +562,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     }
                     @Override
                     public void run() {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(title);
                         builder.setMessage(message);
                         builder.setPositiveButton(R.string.alert_btn_positive, new DialogInterface.OnClickListener() {
@@ -869,7 +868,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         primaryLanguageFragment.setFragmentTag(currentFragmentTag);
         ft.add(R.id.fragment_container, primaryLanguageFragment, getString(R.string.language_selector_primary_language_selector_tag));
         ft.show(primaryLanguageFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         // Pushed after commit so the tag stack grows in step with the back stack. The log line
@@ -912,7 +911,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         secondaryLanguageFragment.setFragmentTag(currentFragmentTag);
         ft.add(R.id.fragment_container, secondaryLanguageFragment, getString(R.string.language_selector_secondary_language_selector_tag));
         ft.show(secondaryLanguageFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         fragmentTagStack.push(getString(R.string.language_selector_secondary_language_selector_tag));
@@ -1063,7 +1062,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         drawerLayout.addDrawerListener(this);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.sidemenu);
+        navigationView = findViewById(R.id.sidemenu);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -1395,7 +1394,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             ft.show(newFragment);
 
             // add transaction to back stack (so we can go back)
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
 
             // push the "new" fragment tag to the Tag stack

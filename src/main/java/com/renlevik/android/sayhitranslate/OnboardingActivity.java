@@ -71,9 +71,9 @@ public class OnboardingActivity extends AppCompatActivity {
             constraintSet.clone(constraintLayout);
 
             int signId= logoImage.getId();
-            // 4 is ConstraintSet.BOTTOM. With only the top constraint left, the logo sits at the
-            // top, where the animated path also ends (bias 0.0).
-            constraintSet.clear(signId, 4);
+            // With only the top constraint left, the logo sits at the top, where the animated path
+            // also ends (bias 0.0).
+            constraintSet.clear(signId, ConstraintSet.BOTTOM);
             constraintSet.applyTo(constraintLayout);
 
             // Hide the logo on short screens
@@ -193,7 +193,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet nextAnimFinal= nextAnim;
         AnimationSet tip3Anim= createSlideAnimation(tip3, 400);
         tip3Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -203,7 +202,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    next.startAnimation(nextAnimFinal);
+                    next.startAnimation(nextAnim);
                 }
 
                 @Override
@@ -214,7 +213,6 @@ public class OnboardingActivity extends AppCompatActivity {
         );
 
 
-        final AnimationSet tip3AnimFinal= tip3Anim;
         AnimationSet tip2Anim= createSlideAnimation(tip2, 400);
         tip2Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -224,7 +222,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip3.startAnimation(tip3AnimFinal);
+                    tip3.startAnimation(tip3Anim);
                 }
 
                 @Override
@@ -234,7 +232,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet tip2AnimFinal= tip2Anim;
         AnimationSet tip1Anim= createSlideAnimation(tip1, 400);
         tip1Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -244,7 +241,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip2.startAnimation(tip2AnimFinal);
+                    tip2.startAnimation(tip2Anim);
                 }
 
                 @Override
@@ -254,7 +251,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet tip1AnimFinal= tip1Anim;
         AnimationSet welcomeAnim= createSlideAnimation(welcome, 400);
         welcomeAnim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -264,7 +260,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip1.startAnimation(tip1AnimFinal);
+                    tip1.startAnimation(tip1Anim);
                 }
 
                 @Override
@@ -274,7 +270,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet welcomeAnimFinal= welcomeAnim;
         // Moves the logo's vertical bias from its layout value to 0.0 (top) over 750 ms; fillAfter
         // keeps the end state.
         ConstraintBiasAnimation signAnim= new ConstraintBiasAnimation(logoImage, 0.0f);
@@ -293,7 +288,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     // slide in.
                     cl.requestLayout();
 
-                    welcome.startAnimation(welcomeAnimFinal);
+                    welcome.startAnimation(welcomeAnim);
                 }
 
                 @Override

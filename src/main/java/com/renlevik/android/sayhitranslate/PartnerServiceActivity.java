@@ -29,7 +29,7 @@ public class PartnerServiceActivity extends BaseActivity {
         setContentView(R.layout.activity_partner_service);
 
         // Get toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.partner_services_toolbar);
+        Toolbar toolbar = findViewById(R.id.partner_services_toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.partner_services_title);
 

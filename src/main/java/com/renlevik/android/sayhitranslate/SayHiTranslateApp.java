@@ -49,7 +49,7 @@ public class SayHiTranslateApp extends MultiDexApplication {
                 notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
                 notificationBuilder.setColor(SayHiTranslateApp.this.getColor(R.color.colorPrimary));
                 notificationBuilder.setContentTitle(SayHiTranslateApp.this.getString(R.string.app_name));
-                notificationBuilder.setDefaults(3);
+                notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
                 return notificationBuilder;
             }
         });

@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The cast assumes the host is MainActivity. onAttach runs before onViewCreated, so the
         // reference is set here.
-        Toolbar toolbar = (Toolbar) containerView.findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = containerView.findViewById(R.id.settings_toolbar);
         ma.setSupportActionBar(toolbar);
         ma.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

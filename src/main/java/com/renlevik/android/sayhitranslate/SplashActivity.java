@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.language.CatalogStatus;
@@ -86,7 +87,7 @@ public class SplashActivity extends BaseActivity {
 		}
 
 		// Check to see if we have RECORD_AUDIO permission already and if so, advance from the Microphone onboarding screen to the Main screen.
-		if (state == OnboardingState.Microphone && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
+		if (state == OnboardingState.Microphone && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
 			// API 22 and lower grant permissions at install time, so there the version check alone
 			// skips the Microphone step.
 			state = OnboardingState.Complete;

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -54,7 +55,7 @@ public class TextEntryActivity extends BaseActivity {
         setTitle(title == null ? getString(R.string.textentry_fragment_title) : title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Enables the Up button
 
-        this.editText = (SayHiEditText) findViewById(R.id.text_edit);
+        this.editText = findViewById(R.id.text_edit);
         this.editText.setHint(getString(R.string.textentry_placeholder));
         // The presence of the "text" extra, not its value, marks an edit. The flag is passed back
         // as "isEdit" so the caller can tell new text from edited text.
@@ -81,14 +82,13 @@ public class TextEntryActivity extends BaseActivity {
 
         this.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only this action id submits. Returning false for any other id leaves it to the
                 // editor's default handling.
-                if (i != 4) {
+                if (actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
-                TextEntryActivity textEntryActivity = TextEntryActivity.this;
-                textEntryActivity.returnText(textEntryActivity.editText.getText().toString(), isEdit);
+                returnText(editText.getText().toString(), isEdit);
                 return true;
             }
         });
@@ -103,7 +103,7 @@ public class TextEntryActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         hideSoftInput();
@@ -123,7 +123,7 @@ public class TextEntryActivity extends BaseActivity {
             intent.putExtra("result", trimmed);
             intent.putExtra("isEdit", isEdit);
             // The result is set before finish so the caller receives it.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             hideSoftInput();
             finish();
             overridePendingTransition(R.anim.anim_no_action, R.anim.slide_out_to_below);

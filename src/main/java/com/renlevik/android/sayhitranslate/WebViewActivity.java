@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -63,10 +64,10 @@ public class WebViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Enables the Up button
         setTitle(intent.getStringExtra("toolbarTitle"));
 
-        progressBar = (ProgressBar) findViewById(R.id.webview_loading_progress);
-        webView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.webview_loading_progress);
+        webView = findViewById(R.id.webview);
         // A transparent background lets the activity's own background show until the page draws.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -131,7 +132,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

@@ -38,7 +38,7 @@ public class OnboardingActivity extends AppCompatActivity {
      * Alpha is reset to 1 so the fade-in alone decides how opaque a view ends up.
      */
     private void hideViews() {
-        TextView welcome = (TextView) findViewById(R.id.welcomeTextView);
+        TextView welcome = findViewById(R.id.welcomeTextView);
         View tip1 = findViewById(R.id.tip1Layout);
         View tip2 = findViewById(R.id.tip2Layout);
         View tip3 = findViewById(R.id.tip3Layout);
@@ -96,13 +96,13 @@ public class OnboardingActivity extends AppCompatActivity {
             hideViews();
         }
         else{
-            ConstraintLayout splashContainer = (ConstraintLayout) findViewById(R.id.onboarding_splash_container);
+            ConstraintLayout splashContainer = findViewById(R.id.onboarding_splash_container);
 
             // Adjust the splash container's constraints
-            ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+            ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.clear(splashContainer.getId(), 4);
+            constraintSet.clear(splashContainer.getId(), ConstraintSet.BOTTOM);
             constraintSet.applyTo(constraintLayout);
 
             // manage invisible view space on smaller screens
@@ -117,7 +117,7 @@ public class OnboardingActivity extends AppCompatActivity {
         }
 
         // OnClick button action
-        Button nextBtn = (Button) findViewById(R.id.nextBtn);
+        Button nextBtn = findViewById(R.id.nextBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,8 +152,8 @@ public class OnboardingActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        ConstraintLayout splashContainer = (ConstraintLayout) findViewById(R.id.onboarding_splash_container);
-        final TextView welcome = (TextView) findViewById(R.id.welcomeTextView);
+        ConstraintLayout splashContainer = findViewById(R.id.onboarding_splash_container);
+        final TextView welcome = findViewById(R.id.welcomeTextView);
         final View tip1 = findViewById(R.id.tip1Layout);
         final View tip2 = findViewById(R.id.tip2Layout);
         final View tip3 = findViewById(R.id.tip3Layout);
@@ -242,7 +242,6 @@ public class OnboardingActivity extends AppCompatActivity {
             });
 
             // start with splash animation so everything can unfold from there
-            final ConstraintLayout finalSplashContainer = splashContainer;
             // Moves the splash from its current params.verticalBias to 0 over 750 ms; fillAfter holds the end
             // value.
             final Animation splashAnim = new BiasAnimation(splashContainer, 0.0f);
@@ -254,7 +253,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+                    ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
                     // Lays the container out again once the splash has stopped, before the welcome
                     // text begins.
                     constraintLayout.requestLayout();
@@ -278,7 +277,7 @@ public class OnboardingActivity extends AppCompatActivity {
                         .withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                finalSplashContainer.setVisibility(View.GONE);
+                                splashContainer.setVisibility(View.GONE);
                             }
                         });
             }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.metrics.MetricsLogger;
 
@@ -40,7 +41,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         final Intent intent;
 
         // check if we need to go to permissions screen
-        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
             intent = new Intent(getApplicationContext(), DialogHelper.microphoneClass);
         } else {
@@ -57,8 +58,8 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         String type = inboundIntent.getType();
         // Only share intents that carry a MIME type are passed on, with their action, type and
         // extras, so shared content reaches the next screen.
-        if ("android.intent.action.SEND".equals(action) ||
-                "android.intent.action.SEND_MULTIPLE".equals(action)){
+        if (Intent.ACTION_SEND.equals(action) ||
+                Intent.ACTION_SEND_MULTIPLE.equals(action)){
             if (type != null){
                 intent.setAction(action);
                 intent.setType(type);
@@ -85,7 +86,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         faqIntent.putExtra("toolbarTitle", getString(R.string.fragment_about_conditions_of_use_title));
         faqIntent.putExtra("url", AppConfig.getValue("sayhi_conditions_of_use_url"));
 
-        Button continueButton = (Button) findViewById(R.id.continue_button);
+        Button continueButton = findViewById(R.id.continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Acceptance is saved before navigation starts.
@@ -97,7 +98,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
 
 
         // Body text 2
-        body2View = (TextView) findViewById(R.id.fte_body_2);
+        body2View = findViewById(R.id.fte_body_2);
 
         // Opens the FAQ on top of this screen; the conditions screen stays open underneath.
         ClickableSpan fte2Callback = new ClickableSpan() {
@@ -121,7 +122,7 @@ public class OnboardingConditionsActivity extends AppCompatActivity
         body2View.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Body text 3
-        body3View = (TextView) findViewById(R.id.fte_body_3);
+        body3View = findViewById(R.id.fte_body_3);
 
         ClickableSpan fte3Callback = new ClickableSpan() {
             @Override

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.metrics.MetricsLogger;
 
@@ -33,8 +34,8 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
         Intent inboundIntent = getIntent();
         String action = inboundIntent.getAction();
         String type = inboundIntent.getType();
-        if ("android.intent.action.SEND".equals(action) ||
-                "android.intent.action.SEND_MULTIPLE".equals(action)){
+        if (Intent.ACTION_SEND.equals(action) ||
+                Intent.ACTION_SEND_MULTIPLE.equals(action)){
             if (type != null){
                 intent.setAction(action);
                 intent.setType(type);
@@ -53,7 +54,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
     private void requestMicrophonePermission(){
 
         // main permission request
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         } else {
             openNextScreen();
@@ -80,7 +81,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
         //field handling for next button and other click callbacks---------------------------------
         SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
 
-        Button nextButton = (Button) findViewById(R.id.nextBtn);
+        Button nextButton = findViewById(R.id.nextBtn);
 
         // The state becomes Complete before the dialog appears, so a denied request still ends
         // onboarding.
@@ -91,7 +92,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
             }
         });
 
-        Button updateLaterButton = (Button) findViewById(R.id.laterBtn);
+        Button updateLaterButton = findViewById(R.id.laterBtn);
 
         updateLaterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -113,7 +114,7 @@ public class OnboardingMicrophoneActivity extends AppCompatActivity
 
         // The logged success comes from this check, not from grantResults, which are only logged
         // above.
-        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             microphoneAllowed = true;
         } else {
             microphoneAllowed = false;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
         final Intent intent;
 
         // check if we need to go to permissions screen
-        if ((Build.VERSION.SDK_INT > 22) && (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             SayHiPreferences.setOnboardingState(OnboardingState.Microphone);
             intent = new Intent(getApplicationContext(), DialogHelper.microphoneClass);
         } else {
@@ -73,7 +74,7 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
 
         // initialize adapter
         this.context = getApplicationContext();
-        this.languageList = (RecyclerView) findViewById(R.id.native_language_list);
+        this.languageList = findViewById(R.id.native_language_list);
         languageList.setHasFixedSize(true);
         languageList.setFocusable(false);
 
@@ -93,7 +94,7 @@ public class OnboardingNativeLanguageActivity extends AppCompatActivity
         }
 
         //field handling for next button and other click callbacks---------------------------------
-        Button nextButton = (Button) findViewById(R.id.nextBtn);
+        Button nextButton = findViewById(R.id.nextBtn);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

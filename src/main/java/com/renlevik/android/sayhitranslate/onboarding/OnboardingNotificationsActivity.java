@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.metrics.MetricsLogger;
 
@@ -33,7 +34,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
     private void requestNotificationPermission(){
 
         // notifications permission request
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Request the POST_NOTIFICATIONS permission
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -64,7 +65,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
         // Field handling for next button and other click callbacks
         SayHiPreferences.setOnboardingState(OnboardingState.Notifications);
 
-        Button nextButton = (Button) findViewById(R.id.nextBtn);
+        Button nextButton = findViewById(R.id.nextBtn);
 
         // The state is Notifications while this screen shows. It becomes Complete on tap, before
         // the request, so a denied request still ends onboarding.
@@ -87,7 +88,7 @@ public class OnboardingNotificationsActivity extends AppCompatActivity
             Log.d("OnboardingNotifActivity", permissions[i]+" = "+(grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
 
-        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationsAllowed = true;
         } else {
             notificationsAllowed = false;
