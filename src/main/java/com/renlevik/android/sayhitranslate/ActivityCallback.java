@@ -3,13 +3,14 @@ package com.renlevik.android.sayhitranslate;
 import com.renlevik.android.sayhitranslate.image.LanguageSelection;
 
 /**
- * Callbacks for on/off state and for language pair changes or updates.
+ * Requests to the host activity to close the language selector or to open the primary or the
+ * secondary one, fromOtherSelector being true when the other selector is open.
  */
 public interface ActivityCallback {
 
-    void onStateChanged(boolean isOn);
+    void closeLanguageSelector(boolean fromSelector);
 
-    void onPairChanged(boolean isDeviceMonoLingual, LanguageSelection fromLang, LanguageSelection toLang);
+    void openSecondaryLanguageSelector(boolean fromOtherSelector, LanguageSelection primaryCallback, LanguageSelection secondaryCallback);
 
-    void onPairUpdated(boolean isDeviceMonoLingual, LanguageSelection fromLang, LanguageSelection toLang);
+    void openPrimaryLanguageSelector(boolean fromOtherSelector, LanguageSelection primaryCallback, LanguageSelection secondaryCallback);
 }

@@ -831,14 +831,14 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
     }
 
     /**
-     * Shows the primary language selector over the container and records its tag. When isShow is
-     * true, a separate transaction on secondaryLanguageFragment is committed first, and the
-     * toolbar is not hidden again.
+     * Shows the primary language selector over the container and records its tag. When
+     * fromOtherSelector is true, a separate transaction removing secondaryLanguageFragment is
+     * committed first, and the toolbar is not hidden again.
      */
-    public void showPrimaryLanguageSelector(boolean isShow) {
+    public void showPrimaryLanguageSelector(boolean fromOtherSelector) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        if (isShow) {
+        if (fromOtherSelector) {
             ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             FragmentTransaction ft2 = fm.beginTransaction();
@@ -881,11 +881,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * Mirror of showPrimaryLanguageSelector for the secondary selector, with the two fragments
      * swapped.
      */
-    public void showSecondaryLanguageSelector(boolean show) {
+    public void showSecondaryLanguageSelector(boolean fromOtherSelector) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        if (show) {
+        if (fromOtherSelector) {
             ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             FragmentTransaction ft2 = fm.beginTransaction();
@@ -1448,29 +1448,29 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * The callbacks are set before the selector is shown, so its first selection reaches them.
      */
     @Override
-    public void onPairUpdated(boolean showSecondary,
+    public void openPrimaryLanguageSelector(boolean fromOtherSelector,
                               LanguageSelection primaryCallback,
                               LanguageSelection secondaryCallback) {
         primaryLanguageFragment.setPrimaryCallback(primaryCallback);
         primaryLanguageFragment.setSecondaryCallback(secondaryCallback);
-        showPrimaryLanguageSelector(showSecondary);
+        showPrimaryLanguageSelector(fromOtherSelector);
     }
 
     /**
      * The selector asks to close; back pops it and restores the toolbar.
      */
     @Override
-    public void onStateChanged(boolean showSecondary) {
+    public void closeLanguageSelector(boolean fromSelector) {
         onBackPressed();
     }
 
     @Override
-    public void onPairChanged(boolean showSecondary,
+    public void openSecondaryLanguageSelector(boolean fromOtherSelector,
                               LanguageSelection primaryCallback,
                               LanguageSelection secondaryCallback) {
         secondaryLanguageFragment.setPrimaryCallback(primaryCallback);
         secondaryLanguageFragment.setSecondaryCallback(secondaryCallback);
-        showSecondaryLanguageSelector(showSecondary);
+        showSecondaryLanguageSelector(fromOtherSelector);
     }
 
     /**

@@ -102,8 +102,8 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         takePictureButton.setEnabled(active);
         takePictureButton.setOnClickListener(v -> takePicture());
         // The input language opens the primary selector, the output language the secondary one.
-        inputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairUpdated(false, inputSelection, outputSelection));
-        outputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairChanged(false, inputSelection, outputSelection));
+        inputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).openPrimaryLanguageSelector(false, inputSelection, outputSelection));
+        outputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).openSecondaryLanguageSelector(false, inputSelection, outputSelection));
         exitCameraMode();
         return view;
     }

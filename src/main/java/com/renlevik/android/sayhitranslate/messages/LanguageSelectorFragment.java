@@ -377,8 +377,8 @@ public class LanguageSelectorFragment extends Fragment {
         conversationIcon = v.findViewById(R.id.conversation_icon);
         offlineNotice = v.findViewById(R.id.offline_notice);
 
-        /* Clicking the pane that is not selected updates the language pair;
-           clicking the selected pane changes the state. */
+        /* Clicking the pane that is not selected opens that pane's selector;
+           clicking the selected pane closes the selector. */
         primaryLanguageName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -387,9 +387,9 @@ public class LanguageSelectorFragment extends Fragment {
                 if (activityRef.get() != null) {
                     ActivityCallback callback = (ActivityCallback) activityRef.get();
                     if (!isPrimarySelected()) {
-                        callback.onPairUpdated(true, getPrimaryCallback(), getSecondaryCallback());
+                        callback.openPrimaryLanguageSelector(true, getPrimaryCallback(), getSecondaryCallback());
                     } else {
-                        callback.onStateChanged(true);
+                        callback.closeLanguageSelector(true);
                     }
                 }
             }
@@ -400,9 +400,9 @@ public class LanguageSelectorFragment extends Fragment {
                 if (activityRef.get() != null) {
                     ActivityCallback callback = (ActivityCallback) activityRef.get();
                     if (isPrimarySelected()) {
-                        callback.onPairChanged(true, getPrimaryCallback(), getSecondaryCallback());
+                        callback.openSecondaryLanguageSelector(true, getPrimaryCallback(), getSecondaryCallback());
                     } else {
-                        callback.onStateChanged(true);
+                        callback.closeLanguageSelector(true);
                     }
                 }
             }
