@@ -191,47 +191,47 @@ public class LanguageManager {
 					LanguageCatalogEntry newEntry = new LanguageCatalogEntry();
 					newEntry.setNameKey(clang.getName());
 					newEntry.setIdentifier(clang.getIdent());
-					newEntry.setVisible(clang.getAsr());
-					newEntry.setTranslationSupported(clang.getTranslation());
-					newEntry.setTranslatable(clang.getTts());
-					newEntry.setTtsSupported(clang.getTtsFemale());
-					newEntry.setOffline(clang.getTtsMale());
-					newEntry.setNativeName(clang.getIso3166d1da3());
-					newEntry.setRegionName(clang.getIso639d1());
-					newEntry.setDialects(clang.getTextRecognitionProviders());
+					newEntry.setAsrAvailable(clang.getAsr());
+					newEntry.setTranslationAvailable(clang.getTranslation());
+					newEntry.setTtsAvailable(clang.getTts());
+					newEntry.setFemaleVoiceAvailable(clang.getTtsFemale());
+					newEntry.setMaleVoiceAvailable(clang.getTtsMale());
+					newEntry.setCountryCode(clang.getIso3166d1da3());
+					newEntry.setIso639Code(clang.getIso639d1());
+					newEntry.setTextRecognitionProviders(clang.getTextRecognitionProviders());
 					newEntry.loadFlag();
-					newEntry.setBeta(clang.getLidAvailable());
+					newEntry.setLidAvailable(clang.getLidAvailable());
 
 					// The "shortName" client string is preferred; without it the catalog name is
 					// used.
 					if(clang.getClientStrings() != null && clang.getClientStrings().containsKey("shortName")) {
-						newEntry.setLanguageCode(clang.getClientStrings().get("shortName"));
+						newEntry.setShortName(clang.getClientStrings().get("shortName"));
 					} else {
-						newEntry.setLanguageCode(newEntry.getNameKey());
+						newEntry.setShortName(newEntry.getNameKey());
 					}
 					
 					// Display names come from the device language's client strings, e.g. key
 					// "nameOf:spa-usa". The list is later sorted by this name.
 					String localName = "nameOf:" + clang.getIdent(); //In device's language
 					if(clangDevice != null && clangDevice.getClientStrings() != null && clangDevice.getClientStrings().containsKey(localName)) {
-						newEntry.setEnglishName(clangDevice.getClientStrings().get(localName)); 
+						newEntry.setDisplayName(clangDevice.getClientStrings().get(localName)); 
 					} else {
-						newEntry.setEnglishName(newEntry.getNameKey()); //No local translation, default to the catalog name
+						newEntry.setDisplayName(newEntry.getNameKey()); //No local translation, default to the catalog name
 					}
 				
 					if(clang.getClientStrings() != null && clang.getClientStrings().containsKey("listenLivePrivacy")) {
 						newEntry.setListenLivePrivacy(clang.getClientStrings().get("listenLivePrivacy"));
 					}
-					if(newEntry.isVisible()) asrCount++;
-					if(newEntry.isTranslatable()) ttsCount++;
-					if(newEntry.isRecognizable()) transCount++;
+					if(newEntry.isAsrAvailable()) asrCount++;
+					if(newEntry.isTtsAvailable()) ttsCount++;
+					if(newEntry.isTranslationAvailable()) transCount++;
 	
 					newEntry.setTranslations(clang.getClientStrings());
 		
 					languages.add(newEntry); //add new parsed language
 	
 					Log.d("LanguageManager", "Loaded: " +  newEntry.getNameKey() + " (" + newEntry.getIdentifier() + ")");
-					if(newEntry.isOffline() && !newEntry.isTtsSupported()) maleTtsCount++;
+					if(newEntry.hasMaleVoice() && !newEntry.hasFemaleVoice()) maleTtsCount++;
 				} catch (Exception e) {
 					Log.e("LanguageManager", "Error parsing language entry: " + clang.toString());
 					MetricsLogger.logEvent("Language Manager.Bug.ClientLanguageException");
@@ -256,24 +256,24 @@ public class LanguageManager {
 	public static class NameComparator implements Comparator<LanguageCatalogEntry> {  
 	    @Override
 	    public int compare(LanguageCatalogEntry a, LanguageCatalogEntry b) {
-	        return a.getEnglishName().compareToIgnoreCase(b.getEnglishName());
+	        return a.getDisplayName().compareToIgnoreCase(b.getDisplayName());
 	    }
 	}
 	
 	/**
 	 * The conversation pair is reset to "eng-usa" and "spa-usa" when the stored language is
-	 * missing or not flagged beta. The translation pair is reset to the preference defaults only
+	 * missing or does not support conversation. The translation pair is reset to the preference defaults only
 	 * when missing. With no catalog loaded, every lookup fails, so all four are reset.
 	 */
 	public static void ensureDefaultLanguages() {
 	
 		LanguageCatalogEntry convPrimary = LanguageManager.findLanguage(SayHiPreferences.getConversationPrimaryLanguage());
-		if(convPrimary == null || !convPrimary.isBeta()) {
+		if(convPrimary == null || !convPrimary.supportsConversation()) {
 			SayHiPreferences.setConversationPrimaryLanguage("eng-usa");
 		}
 		
 		LanguageCatalogEntry convSecondary = LanguageManager.findLanguage(SayHiPreferences.getConversationSecondaryLanguage());
-		if(convSecondary == null || !convSecondary.isBeta()) {
+		if(convSecondary == null || !convSecondary.supportsConversation()) {
 			SayHiPreferences.setConversationSecondaryLanguage("spa-usa");
 		} 
 	

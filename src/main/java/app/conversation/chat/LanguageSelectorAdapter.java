@@ -366,15 +366,15 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
 
-            myHolder.nameText.setText(lang.getEnglishName());
+            myHolder.nameText.setText(lang.getDisplayName());
             myHolder.flagImage.setImageDrawable(lang.getFlag());
             // if this matches the currently set language
             // then set the correct UI for this row
             // as a current selection, indent it, make
             // it bold and add the controls inside
             if (lang.getIdentifier2().equals(getSelectedLanguageCode())) {
-                // In the conversation fragment, only beta languages get the expanded controls.
-                if (fragmentName != "CONVERSATION_FRAGMENT" || lang.isBeta()) {
+                // In the conversation fragment, only conversation languages get the expanded controls.
+                if (fragmentName != "CONVERSATION_FRAGMENT" || lang.supportsConversation()) {
                     Log.d("LangSelectorAdapter", "Inflating position " + position);
 
                     // No-op handler here
@@ -392,8 +392,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     myHolder.inputSpinner.setOnItemSelectedListener(null);    // Guard against event re-entrancy
                     int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier2());
-                    if (!lang.isVisible()) {
-                        inputIndex = 0; //If visibility is false - force input mode value 0 (type only)
+                    if (!lang.isAsrAvailable()) {
+                        inputIndex = 0; //Without speech recognition - force input mode value 0 (type only)
                     }
                     myHolder.inputSpinner.setSelection(inputIndex);
                     myHolder.inputSpinner.setOnItemSelectedListener(
@@ -401,10 +401,10 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int selection, long id) {
                                     int selectedInputIndex = myHolder.inputSpinner.getSelectedItemPosition();
-                                    // A language that is not visible always shows type input, and
+                                    // A language without speech recognition always shows type input, and
                                     // that forced index is never written back, so its stored mode
                                     // stays as it was.
-                                    if (lang.isVisible() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier2())) {
+                                    if (lang.isAsrAvailable() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier2())) {
                                         SayHiPreferences.setInputMode(lang.getIdentifier2(), selectedInputIndex);
                                     }
                                     // Only indices 0 and 1 have detail texts; any other index
@@ -425,13 +425,13 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
                     myHolder.voiceSpinner.setOnItemSelectedListener(null);
-                    // Only offline TTS languages read the stored gender. Other TTS languages
-                    // always show female (index 0), and languages without TTS show male (index 1).
-                    boolean voiceGender = lang.isTtsSupported();
+                    // Only languages with both voices read the stored gender. Other languages with a
+                    // female voice always show female (index 0), the rest show male (index 1).
+                    boolean voiceGender = lang.hasFemaleVoice();
                     if (voiceGender) {
-                        if (lang.isOffline()) {
+                        if (lang.hasMaleVoice()) {
                             // Only now allow the user to specify
-                            // the gender of offline voice
+                            // the voice gender
                             voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
                         }
                     }
@@ -450,7 +450,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2())) {
                                         Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
                                         SayHiPreferences.setUseFemaleVoice(lang.getIdentifier2(), desiredValue);
-                                        sendLanguageSelectEvent(lang, lang.getLanguageCode());
+                                        sendLanguageSelectEvent(lang, lang.getShortName());
                                         float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
                                         // Inverse of the seek bar mapping: progress = (speed -
                                         // 0.5) * 100, truncated, so speed 1.0 gives 50 and 0.75
@@ -471,21 +471,21 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     boolean visible;
                     boolean enable;
 
-                    visible = lang.isVisible();
+                    visible = lang.isAsrAvailable();
                     myHolder.inputGroup.setEnabled(visible);
                     setChildrenEnabled(myHolder.inputGroup);
 
-                    // Voice choice is enabled only for offline TTS languages, the same case in
+                    // Voice choice is enabled only for languages with both voices, the same case in
                     // which the spinner reads the stored gender.
-                    enable = lang.isTtsSupported() && lang.isOffline();
+                    enable = lang.hasFemaleVoice() && lang.hasMaleVoice();
                     myHolder.voiceGroup.setEnabled(enable);
                     setChildrenEnabled(myHolder.voiceGroup);
 
-                    myHolder.speedGroup.setEnabled(lang.isTranslatable());
+                    myHolder.speedGroup.setEnabled(lang.isTtsAvailable());
                     setChildrenEnabled(myHolder.speedGroup);
 
-                    if (lang.isTranslatable()) {
-                        // The speed listener is attached only for translatable languages;
+                    if (lang.isTtsAvailable()) {
+                        // The speed listener is attached only for languages with speech synthesis;
                         // otherwise the bar is reset and the voice spinner is replaced by the
                         // unavailable view.
                         myHolder.speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -507,7 +507,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 float desiredValue = seekBar.getProgress() / 100.0f + 0.5f;
                                 SayHiPreferences.setVoiceSpeed(lang.getIdentifier2(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()), desiredValue);
 
-                                sendLanguageSelectEvent(lang,lang.getLanguageCode());
+                                sendLanguageSelectEvent(lang,lang.getShortName());
                             }
                         });
                         // Set the initial seekbar value
@@ -531,9 +531,9 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             } else {
-                // if the language is not beta and it is conversation, then it will not be selectable
-                if (fragmentName.equals("CONVERSATION_FRAGMENT") && !lang.isBeta()) {
-                    // In the conversation fragment, a non-beta row is greyed out, and a tap opens
+                // if the language has no conversation support and it is conversation, it will not be selectable
+                if (fragmentName.equals("CONVERSATION_FRAGMENT") && !lang.supportsConversation()) {
+                    // In the conversation fragment, a non-conversation row is greyed out, and a tap opens
                     // the not-supported dialog instead of changing the language.
                     myHolder.rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -621,7 +621,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 notifyItemChanged(previousIndex);
                             }
 
-                            sendLanguageSelectEvent(lang,lang.getLanguageCode());
+                            sendLanguageSelectEvent(lang,lang.getShortName());
                         }
                     });
 
@@ -656,8 +656,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     protected void sendLanguageSelectEvent(LanguageCatalogEntry lang, String languageCode) {
-        // Only translatable languages are spoken; other languages are selected silently.
-        if (lang.isTranslatable()) {
+        // Only languages with speech synthesis are spoken; other languages are selected silently.
+        if (lang.isTtsAvailable()) {
             // Let's re-use TTS to speak the current language
             boolean ttsAvailable = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
             // The female-voice preference is both the key for the stored speed and the request's
@@ -835,7 +835,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             index = position - 1;
             languageCode = getCurrentLanguages().get(index).getIdentifier2();
-            myHolder.nameText.setText(getCurrentLanguages().get(index).getEnglishName());
+            myHolder.nameText.setText(getCurrentLanguages().get(index).getDisplayName());
             myHolder.flagImage.setImageDrawable(getCurrentLanguages().get(index).getFlag());
         }
 

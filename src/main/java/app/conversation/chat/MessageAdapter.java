@@ -614,13 +614,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.getInputLanguageCode() == null || (languageCatalogEntry = message.getInputLanguage()) == null) {
                 messageViewHolder.languageChangePrimaryLabel.setText(context.getString(R.string.translation_message_processing_placeholder));
             } else {
-                messageViewHolder.languageChangePrimaryLabel.setText(languageCatalogEntry.getLanguageCode().toUpperCase());
+                messageViewHolder.languageChangePrimaryLabel.setText(languageCatalogEntry.getShortName().toUpperCase());
                 languageChangeContentDescription.append(messageViewHolder.languageChangePrimaryLabel.getText());
             }
             if (message.getTranslateLanguageCode() == null || (languageCatalogEntry = message.getTranslateLanguage()) == null) {
                 messageViewHolder.languageChangeSecondaryLabel.setText(context.getString(R.string.translation_message_processing_placeholder));
             } else {
-                messageViewHolder.languageChangeSecondaryLabel.setText(languageCatalogEntry.getLanguageCode().toUpperCase());
+                messageViewHolder.languageChangeSecondaryLabel.setText(languageCatalogEntry.getShortName().toUpperCase());
                 languageChangeContentDescription.append(" ").append(messageViewHolder.languageChangeSecondaryLabel.getText());
             }
         } else if (message.getMessageType() == TranslationMessage.MessageType.SECONDARY) {
@@ -645,13 +645,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.getTranslateLanguageCode() == null || (languageCatalogEntry = message.getTranslateLanguage()) == null) {
                 messageViewHolder.languageChangePrimaryLabel.setText(context.getString(R.string.translation_message_processing_placeholder));
             } else {
-                messageViewHolder.languageChangePrimaryLabel.setText(languageCatalogEntry.getLanguageCode().toUpperCase());
+                messageViewHolder.languageChangePrimaryLabel.setText(languageCatalogEntry.getShortName().toUpperCase());
                 languageChangeContentDescription.append(messageViewHolder.languageChangePrimaryLabel.getText());
             }
             if (message.getInputLanguageCode() == null || (languageCatalogEntry = message.getInputLanguage()) == null) {
                 messageViewHolder.languageChangeSecondaryLabel.setText(context.getString(R.string.translation_message_processing_placeholder));
             } else {
-                messageViewHolder.languageChangeSecondaryLabel.setText(languageCatalogEntry.getLanguageCode().toUpperCase());
+                messageViewHolder.languageChangeSecondaryLabel.setText(languageCatalogEntry.getShortName().toUpperCase());
                 languageChangeContentDescription.append(" ").append(messageViewHolder.languageChangeSecondaryLabel.getText());
             }
         }
@@ -1013,12 +1013,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Returns null when the language is null or not translatable; those cases only log or toast. A
+     * Returns null when the language is null or has no speech synthesis; those cases only log or toast. A
      * muted stream only shows a reminder, and the request is still built.
      */
     private TtsRequest buildTtsRequest(LanguageCatalogEntry languageCatalogEntry, String text, boolean isInput, TranslationMessage.MessageType messageType, boolean overrideMute ) {
         if (languageCatalogEntry != null) {
-            if (languageCatalogEntry.isTranslatable()) {
+            if (languageCatalogEntry.isTtsAvailable()) {
                 AudioComponentFactory.enable();
                 AudioManager audioManager = (AudioManager) (this.getContext().getSystemService(Context.AUDIO_SERVICE));
                 // Checks only STREAM_MUSIC volume. overrideMute suppresses the reminder and its

@@ -162,7 +162,7 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LanguageCatalogEntry language = (LanguageCatalogEntry) item;
             LanguageViewHolder languageViewHolder = (LanguageViewHolder) viewHolder;
 
-            languageViewHolder.nameView.setText(language.getEnglishName());
+            languageViewHolder.nameView.setText(language.getDisplayName());
             languageViewHolder.flagView.setImageDrawable(language.getFlag());
 
             // Both branches set the check mark, background and text colour, because holders are

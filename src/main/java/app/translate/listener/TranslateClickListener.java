@@ -224,7 +224,7 @@ public class TranslateClickListener implements View.OnClickListener,
         final String speakerText = getListenedText();
         InputMode inputMode = InputMode.TEXT;
         // In BOTH mode, spoken output depends only on the automatic playback preference. Other
-        // modes also require the listened language to be translatable.
+        // modes also require the listened language to have speech synthesis.
         if (mode == Mode.BOTH) {
             if (SayHiPreferences.isAutomaticTtsPlayback()) {
                 inputMode = InputMode.VOICE;
@@ -560,13 +560,13 @@ public class TranslateClickListener implements View.OnClickListener,
 
     /**
      * Voice output is chosen only when automatic playback is enabled and the language is found and
-     * translatable. An unknown language gives TEXT.
+     * has speech synthesis. An unknown language gives TEXT.
      */
     public static InputMode getRequestType(String text) {
         LanguageCatalogEntry lang = LanguageManager.findLanguage(text);
 
         InputMode inputMode = InputMode.TEXT;
-        if (SayHiPreferences.isAutomaticTtsPlayback() && (lang != null && lang.isTranslatable())) {
+        if (SayHiPreferences.isAutomaticTtsPlayback() && (lang != null && lang.isTtsAvailable())) {
             inputMode = InputMode.VOICE;
         } else {
             inputMode = InputMode.TEXT;

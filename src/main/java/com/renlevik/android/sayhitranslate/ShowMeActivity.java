@@ -31,8 +31,8 @@ import java.util.Set;
  */
 public class ShowMeActivity extends AppCompatActivity {
 	/**
-	 * Region names with their own conditions page; any other region gets the default conditions
-	 * URL.
+	 * ISO 639-1 codes with their own conditions page; any other language gets the default
+	 * conditions URL.
 	 */
 	private static final Set<String> SUPPORTED_LANGUAGES = com.google.common.collect.ImmutableSet.copyOf(new String[]{"en", "de", "es", "fr", "it", "ja", "pt", "ru", "sv", "th", "tr", "vi", "zh"});
 	protected Button acceptButton;
@@ -200,9 +200,9 @@ public class ShowMeActivity extends AppCompatActivity {
 		}
 
 		final String defaultUrl = AppConfig.getValue("sayhi_conditions_of_use_url");
-		// Example: region "de" gets sayhi_conditions_url_with_lang with [LANG] replaced by "de";
-		// region "nl" gets sayhi_conditions_of_use_url.
-		final String conditionsUrl = SUPPORTED_LANGUAGES.contains(l2LanguageEntry.getRegionName()) ? AppConfig.getValue("sayhi_conditions_url_with_lang").replace("[LANG]", l2LanguageEntry.getRegionName()) : defaultUrl;
+		// Example: "de" gets sayhi_conditions_url_with_lang with [LANG] replaced by "de"; "nl"
+		// gets sayhi_conditions_of_use_url.
+		final String conditionsUrl = SUPPORTED_LANGUAGES.contains(l2LanguageEntry.getIso639Code()) ? AppConfig.getValue("sayhi_conditions_url_with_lang").replace("[LANG]", l2LanguageEntry.getIso639Code()) : defaultUrl;
 
 		return SpanTextUtils.makeClickableSpan(termsLinkTextL1, termsLinkTextL2, new ClickableSpan() {
 			@Override

@@ -8,50 +8,46 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One language of the catalog, built from a ClientLanguage in LanguageManager.setCatalog. The
- * setters keep the names that LanguageManager calls them by; see there for which catalog field
- * each one holds.
+ * One language of the catalog, built from a ClientLanguage in LanguageManager.setCatalog.
  */
 public class LanguageCatalogEntry {
 
     private String nameKey;
     private String identifier;
-    private boolean visible;
-    private boolean translationSupported;
-    private boolean translatable;
-    private boolean ttsSupported;
-    private boolean offline;
-    private String nativeName;
-    private String regionName;
-    private List<String> dialects;
+    private boolean asrAvailable;
+    private boolean translationAvailable;
+    private boolean ttsAvailable;
+    private boolean femaleVoiceAvailable;
+    private boolean maleVoiceAvailable;
+    private String countryCode;
+    private String iso639Code;
+    private List<String> textRecognitionProviders;
     private Drawable flag;
-    private boolean beta;
-    private String languageCode;
-    private String englishName;
+    private boolean lidAvailable;
+    private String shortName;
+    private String displayName;
     private String listenLivePrivacy;
     private Map<String, String> translations;
 
     public void setNameKey(String nameKey) { this.nameKey = nameKey; }
     public void setIdentifier(String identifier) { this.identifier = identifier; }
     /** Speech recognition is available. */
-    public void setVisible(boolean visible) { this.visible = visible; }
-    public void setTranslationSupported(boolean translationSupported) { this.translationSupported = translationSupported; }
+    public void setAsrAvailable(boolean asrAvailable) { this.asrAvailable = asrAvailable; }
+    public void setTranslationAvailable(boolean translationAvailable) { this.translationAvailable = translationAvailable; }
     /** Speech synthesis is available. */
-    public void setTranslatable(boolean translatable) { this.translatable = translatable; }
-    /** A female voice is available. */
-    public void setTtsSupported(boolean ttsSupported) { this.ttsSupported = ttsSupported; }
-    /** A male voice is available. */
-    public void setOffline(boolean offline) { this.offline = offline; }
-    public void setNativeName(String nativeName) { this.nativeName = nativeName; }
+    public void setTtsAvailable(boolean ttsAvailable) { this.ttsAvailable = ttsAvailable; }
+    public void setFemaleVoiceAvailable(boolean femaleVoiceAvailable) { this.femaleVoiceAvailable = femaleVoiceAvailable; }
+    public void setMaleVoiceAvailable(boolean maleVoiceAvailable) { this.maleVoiceAvailable = maleVoiceAvailable; }
+    /** The ISO 3166 alpha-3 country code. */
+    public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     /** The ISO 639-1 code. */
-    public void setRegionName(String regionName) { this.regionName = regionName; }
-    /** The text recognition providers. */
-    public void setDialects(List<String> dialects) { this.dialects = dialects; }
+    public void setIso639Code(String iso639Code) { this.iso639Code = iso639Code; }
+    public void setTextRecognitionProviders(List<String> textRecognitionProviders) { this.textRecognitionProviders = textRecognitionProviders; }
     /** Language identification is available, which conversation mode needs. */
-    public void setBeta(boolean beta) { this.beta = beta; }
-    public void setLanguageCode(String languageCode) { this.languageCode = languageCode; }
+    public void setLidAvailable(boolean lidAvailable) { this.lidAvailable = lidAvailable; }
+    public void setShortName(String shortName) { this.shortName = shortName; }
     /** The name in the device's language. */
-    public void setEnglishName(String englishName) { this.englishName = englishName; }
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
     public void setListenLivePrivacy(String listenLivePrivacy) { this.listenLivePrivacy = listenLivePrivacy; }
     public void setTranslations(Map<String, String> translations) { this.translations = translations; }
 
@@ -64,12 +60,11 @@ public class LanguageCatalogEntry {
     public String getIdentifier() { return identifier; }
     public String getIdentifier2() { return identifier; }
     public String getNameKey() { return nameKey; }
-    public String getEnglishName() { return englishName; }
-    public String getDisplayName() { return englishName; }
+    public String getDisplayName() { return displayName; }
     public String getBaseEnglishName() { return nameKey; }
-    public String getLanguageCode() { return languageCode; }
+    public String getShortName() { return shortName; }
     public String getCode() { return identifier; }
-    public String getRegionName() { return regionName; }
+    public String getIso639Code() { return iso639Code; }
     public Drawable getFlag() { return flag; }
 
     /** A client string of this language, or null. */
@@ -77,14 +72,11 @@ public class LanguageCatalogEntry {
         return translations == null ? null : translations.get(key);
     }
 
-    public boolean isVisible() { return visible; }
-    public boolean isTranslatable() { return translatable; }
-    public boolean isRecognizable() { return translationSupported; }
-    public boolean isTtsSupported() { return ttsSupported; }
-    public boolean isOffline() { return offline; }
-    public boolean isBeta() { return beta; }
-    public boolean isAsrAvailable() { return visible; }
-    public boolean isTtsAvailable() { return translatable; }
-    public boolean isHidden() { return !translationSupported; }
-    public boolean supportsConversation() { return beta; }
+    public boolean hasFemaleVoice() { return femaleVoiceAvailable; }
+    public boolean hasMaleVoice() { return maleVoiceAvailable; }
+    public boolean isAsrAvailable() { return asrAvailable; }
+    public boolean isTtsAvailable() { return ttsAvailable; }
+    public boolean isTranslationAvailable() { return translationAvailable; }
+    public boolean isHidden() { return !translationAvailable; }
+    public boolean supportsConversation() { return lidAvailable; }
 }

@@ -128,7 +128,7 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         inputs.add(new AutoDetectItem().withName(getString(R.string.image_auto_detect)).withText(getString(R.string.image_auto_detect)));
         if (LanguageManager.getLanguages() != null) {
             for (LanguageCatalogEntry language : LanguageManager.getLanguages()) {
-                if (language.isRecognizable()) {
+                if (language.isTranslationAvailable()) {
                     outputs.add(new ServiceLanguageItem().withLanguage(language));
                     inputs.add(new ServiceLanguageItem().withLanguage(language));
                 }

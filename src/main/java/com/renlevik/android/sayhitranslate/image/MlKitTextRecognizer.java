@@ -182,11 +182,11 @@ public class MlKitTextRecognizer implements TextRecognizer {
     }
 
     private String toAppLanguageCode(String textLanguageCode) {
-        // Falls back to "eng-usa" when no region name matches; if several match, the last one
+        // Falls back to "eng-usa" when no ISO 639-1 code matches; if several match, the last one
         // wins.
         String languageCode = "eng-usa";
         for (LanguageCatalogEntry language : LanguageManager.getLanguages()) {
-            if (Objects.equals(language.getRegionName(), textLanguageCode)) {
+            if (Objects.equals(language.getIso639Code(), textLanguageCode)) {
                 languageCode = language.getIdentifier2();
             }
         }

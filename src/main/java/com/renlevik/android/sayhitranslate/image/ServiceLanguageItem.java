@@ -12,10 +12,10 @@ public class ServiceLanguageItem extends LanguageItem {
 
     @Override
     public String getName() {
-        // Caches the English name in code, so without a language the last name seen, or "", is
+        // Caches the display name in code, so without a language the last name seen, or "", is
         // returned.
-        if (getLanguage() != null && getLanguage().getEnglishName() != null) {
-            code = getLanguage().getEnglishName();
+        if (getLanguage() != null && getLanguage().getDisplayName() != null) {
+            code = getLanguage().getDisplayName();
         }
         return code;
     }
@@ -57,13 +57,13 @@ public class ServiceLanguageItem extends LanguageItem {
 
     @Override
     public String getText(boolean isTranslation) {
-        // Translation requests give the language code, others the base English name. The result is
+        // Translation requests give the short name, others the base English name. The result is
         // stored, so it survives a later null language.
-        if (getLanguage() != null && getLanguage().getEnglishName() != null) {
-            if (isTranslation && getLanguage().getLanguageCode() != null) {
-                this.text = getLanguage().getLanguageCode();
+        if (getLanguage() != null && getLanguage().getDisplayName() != null) {
+            if (isTranslation && getLanguage().getShortName() != null) {
+                this.text = getLanguage().getShortName();
             }
-            if (!isTranslation && getLanguage().getEnglishName() != null) {
+            if (!isTranslation && getLanguage().getDisplayName() != null) {
                 this.text = getLanguage().getBaseEnglishName();
             }
         }

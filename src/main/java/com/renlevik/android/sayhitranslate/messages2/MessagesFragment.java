@@ -166,25 +166,25 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
         // Set image based on text or voice setting
         if (primaryButton != null && primaryController != null && primary != null) {
-            // The record image is shown only for a visible language whose input mode is 1. Every
+            // The record image is shown only for a speech recognition language whose input mode is 1. Every
             // other case gets the text input image.
-            if (primary.isVisible() && SayHiPreferences.getInputMode(primary.getCode()) == 1) {
+            if (primary.isAsrAvailable() && SayHiPreferences.getInputMode(primary.getCode()) == 1) {
                 primaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.primary_record_button, null));
             } else {
                 primaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.primary_text_input_button, null));
             }
 
-            // Tap-to-toggle follows the language's visibility, not its input mode.
-            primaryController.setTapToToggle(primary.isVisible());
+            // Tap-to-toggle follows the language's speech recognition, not its input mode.
+            primaryController.setTapToToggle(primary.isAsrAvailable());
         }
 
         if (secondaryButton != null && secondaryController != null && secondary !=null ) {
-            if (secondary.isVisible() && SayHiPreferences.getInputMode(secondary.getCode()) == 1) {
+            if (secondary.isAsrAvailable() && SayHiPreferences.getInputMode(secondary.getCode()) == 1) {
                 secondaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.secondary_record_button, null));
             } else {
                 secondaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.secondary_text_input_button, null));
             }
-            secondaryController.setTapToToggle(secondary.isVisible());
+            secondaryController.setTapToToggle(secondary.isAsrAvailable());
         }
     }
 
