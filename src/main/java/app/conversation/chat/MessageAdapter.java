@@ -50,7 +50,7 @@ import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.conversation.ConversationFragment;
 import com.renlevik.android.sayhitranslate.messages.TranslationMessageListener;
 import com.renlevik.android.utils.LanguageCatalogEntry;
-import com.renlevik.android.utils.RequestConfig;
+import com.renlevik.android.utils.InlineFeedback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,11 +77,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
     private List<TranslationMessage> messages;
     /**
-     * Non-null exactly while the trailing feedback row exists. Its session token picks the row
-     * type (TRANSCRIPTION or DISCRETE), and the setters in addTranscriptionVerification and
-     * addInlineDiscreteRangeFeedback decide which getter holds which value.
+     * Non-null exactly while the trailing feedback row exists. Its feedback type picks the row
+     * type (TRANSCRIPTION or DISCRETE), filled in by addTranscriptionVerification or
+     * addInlineDiscreteRangeFeedback.
      */
-    private RequestConfig feedback;
+    private InlineFeedback feedback;
     /**
      * Only one pending feedback timer is kept. Each add* feedback call cancels the previous one
      * before starting its own.
@@ -157,11 +157,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * serverUrl carries the txRefId in transcription feedback. Discrete feedback never sets it, so
+     * The txRefId is set in transcription feedback. Discrete feedback never sets it, so
      * this is null for that row and also when there is no row.
      */
     private String getFeedbackTxRefId() {
-        return (this.feedback == null) ? null : this.feedback.getServerUrl();
+        return (this.feedback == null) ? null : this.feedback.getTxRefId();
     }
 
     public LinkedList<AudioReference> getAudioCache() {
@@ -234,8 +234,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // already posted.
             if (feedbackKind == 1) {
                 Map<String, String> metricsMap = new HashMap<>();
-                metricsMap.put("language", feedback.getDeviceId());
-                metricsMap.put("inputPosition", feedback.getContentType());
+                metricsMap.put("language", feedback.getLanguage());
+                metricsMap.put("inputPosition", feedback.getInputPosition());
                 MetricsLogger.logEventWithAttributes("Conversation.Message Validation.Timeout", metricsMap);
 
                 final SubmitFeedbackRequest  feedbackRequest = buildFeedbackRequest("timed_out");
@@ -271,7 +271,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The verification row refers to the last message. Removing the last message therefore
         // removes that row first, while its index is still messages.size().
         if (position == messages.size() - 1) {
-            if (feedback != null && Objects.equals(feedback.getSessionToken(), TRANSCRIPTION)) {
+            if (feedback != null && Objects.equals(feedback.getFeedbackType(), TRANSCRIPTION)) {
                 removeInlineFeedback();
             }
         }
@@ -291,12 +291,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // The feedback row exists only at index messages.size(). An unknown session token falls
+        // The feedback row exists only at index messages.size(). An unknown feedback type falls
         // back to type 0.
         if (position == messages.size() && feedback != null) {
-            if (Objects.equals(feedback.getSessionToken(), TRANSCRIPTION)) {
+            if (Objects.equals(feedback.getFeedbackType(), TRANSCRIPTION)) {
                 return 1;
-            } else if (Objects.equals(feedback.getSessionToken(), DISCRETE)){
+            } else if (Objects.equals(feedback.getFeedbackType(), DISCRETE)){
                 return 2;
             }
         }
@@ -517,14 +517,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Requires feedback to be non-null. The feedback type comes from the session token and the
-     * txRefId from serverUrl.
+     * Requires feedback to be non-null. The feedback type and the txRefId come from the
+     * stored feedback.
      */
     private SubmitFeedbackRequest buildFeedbackRequest(String userResponse) {
         Map<String, String> feedbackResponse = new HashMap<>();
         feedbackResponse.put("userResponse", userResponse);
         return new SubmitFeedbackRequest().withFeedbackResponseData(feedbackResponse)
-                .withFeedbackType(feedback.getSessionToken()).withTxRefId(feedback.getServerUrl());
+                .withFeedbackType(feedback.getFeedbackType()).withTxRefId(feedback.getTxRefId());
     }
 
     /**
@@ -557,11 +557,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (position == messages.size() && feedback != null){
-            if (Objects.equals(feedback.getSessionToken(), TRANSCRIPTION)){
+            if (Objects.equals(feedback.getFeedbackType(), TRANSCRIPTION)){
                 bindVerificationHolder(holder, position);
                 return;
             }
-            else if (Objects.equals(feedback.getSessionToken(), DISCRETE)){
+            else if (Objects.equals(feedback.getFeedbackType(), DISCRETE)){
                 bindInlineDiscreteRange(holder, position);
                 return;
             }
@@ -791,7 +791,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindInlineDiscreteRange(RecyclerView.ViewHolder holder, final int position) {
         final DiscreteRangeViewHolder discreteRangeViewHolder = (DiscreteRangeViewHolder) holder;
 
-        discreteRangeViewHolder.questionText.setText(feedback.getLanguageCode());
+        discreteRangeViewHolder.questionText.setText(feedback.getQuestion());
         discreteRangeViewHolder.thankYouContainer.setVisibility(View.INVISIBLE);
         discreteRangeViewHolder.questionContainer.setVisibility(View.VISIBLE);
         discreteRangeViewHolder.okButton.setVisibility(View.VISIBLE);
@@ -803,8 +803,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         discreteRangeViewHolder.okButton.setBackgroundResource(R.drawable.transcription_verification_btn_thick_disabled);
         discreteRangeViewHolder.cancelButton.setVisibility(View.VISIBLE);
 
-        discreteRangeViewHolder.answerLabel1.setText(feedback.getResponseBody());
-        discreteRangeViewHolder.answerLabel2.setText(feedback.getUserAgent());
+        discreteRangeViewHolder.answerLabel1.setText(feedback.getAnswer1());
+        discreteRangeViewHolder.answerLabel2.setText(feedback.getAnswer2());
         discreteRangeViewHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -824,7 +824,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         });
 
         // Submits the seek bar value once, then hides the question and removes the row after
-        // RequestConfig.shortTimeoutMs. The server reply does not change the UI.
+        // InlineFeedback.shortTimeoutMs. The server reply does not change the UI.
         discreteRangeViewHolder.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -836,10 +836,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 FeedbackSubmissionData feedbackData = new FeedbackSubmissionData();
                 feedbackData.setDeviceId(SayHiPreferences.getOrCreateUuid());
-                feedbackData.setQuestionId(feedback.getMessage());
+                feedbackData.setQuestionId(feedback.getQuestionId());
                 feedbackData.setQuestionType(RangeType.DISCRETE_RANGE);
                 feedbackData.setDiscreteRangeAnswer(discreteRangeViewHolder.seekBar.getProgress());
-                feedbackData.setMetaData(feedback.getHeaders());
+                feedbackData.setMetaData(feedback.getMetaData());
 
                 final SubmitFeedbackRequest feedbackRequest = new SubmitFeedbackRequest()
                         .withFeedbackType("ConversationFeedback")
@@ -860,18 +860,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
 
                 // Metrics for feedback
-                if (feedback != null && feedback.getMessage() != null){
-                    // The metric event name is the stored tag + "Feedback." + the stored message,
+                if (feedback != null && feedback.getQuestionId() != null){
+                    // The metric event name is the metrics prefix + "Feedback." + the question id,
                     // with the chosen value as an attribute.
                     Map<String, String> metricsMap = new HashMap<>();
                     metricsMap.put("value", Integer.toString(discreteRangeViewHolder.seekBar.getProgress()));
-                    MetricsLogger.logEventWithAttributes(feedback.getTag() + "Feedback." + feedback.getMessage(), metricsMap);
+                    MetricsLogger.logEventWithAttributes(feedback.getMetricsPrefix() + "Feedback." + feedback.getQuestionId(), metricsMap);
                 }
 
 
                 // Not stored in feedbackTimer, so it is not cancelled by a later add* feedback
                 // call.
-                CountDownTimer timer = new CountDownTimer(RequestConfig.shortTimeoutMs, 1000) {
+                CountDownTimer timer = new CountDownTimer(InlineFeedback.shortTimeoutMs, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -916,8 +916,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Metrics for feedback
                 Map<String, String> metricsMap = new HashMap<>();
-                metricsMap.put("language", feedback.getDeviceId());
-                metricsMap.put("inputPosition", feedback.getContentType());
+                metricsMap.put("language", feedback.getLanguage());
+                metricsMap.put("inputPosition", feedback.getInputPosition());
                 MetricsLogger.logEventWithAttributes("Conversation.Message Validation.Confirm", metricsMap);
 
                 // Cancels the pending timeout so no "timed_out" is posted after "ok".
@@ -928,7 +928,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 VerificationViewHolder.progressHolder.setVisibility(View.VISIBLE);
                 // Captured before the async call. The follow-up timer stays bound to this
                 // verification even if feedback changes meanwhile.
-                final String txRefId = feedback.getServerUrl();
+                final String txRefId = feedback.getTxRefId();
                 final SubmitFeedbackRequest feedbackRequest = buildFeedbackRequest("ok");
 
                 ApiEndpoints.postFeedback(feedbackRequest, new HttpCallback<SubmitFeedbackResponse>() {
@@ -946,7 +946,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Runs whether or not the post succeeded. The thank-you shows, then a
                         // kind-2 timer removes the row.
                         VerificationViewHolder.thankYouHolder.setVisibility(View.VISIBLE);
-                        new FeedbackTimer(RequestConfig.shortTimeoutMs, 1000, txRefId, 2).start();
+                        new FeedbackTimer(InlineFeedback.shortTimeoutMs, 1000, txRefId, 2).start();
                     }
                 });
             }
@@ -957,8 +957,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View v) {
                 // Metrics for feedback
                 Map<String, String> metricsMap = new HashMap<>();
-                metricsMap.put("language", feedback.getDeviceId());
-                metricsMap.put("inputPosition", feedback.getContentType());
+                metricsMap.put("language", feedback.getLanguage());
+                metricsMap.put("inputPosition", feedback.getInputPosition());
                 MetricsLogger.logEventWithAttributes("Conversation.Message Validation.Retry", metricsMap);
 
                 final SubmitFeedbackRequest feedbackRequest = buildFeedbackRequest("not_ok");
@@ -1201,9 +1201,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Shows the verification row only if inline feedback is enabled and txRefId matches the last
-     * message. The session token becomes the row type.
+     * message. The feedback type becomes the row type.
      */
-    public void addTranscriptionVerification(String txRefId, String sessionToken) {
+    public void addTranscriptionVerification(String txRefId, String feedbackType) {
         Log.d(TAG, "Add Transcription Verification Called");
         TranslationMessage lastMessage = null;
 
@@ -1215,22 +1215,22 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             equal = Objects.equals(lastMessage.getTransactionRefId(), txRefId);
         } catch (Exception e) {
         }
-        // Stored values are read back later: deviceId as the metrics "language", serverUrl as
-        // txRefId, and contentType as "inputPosition".
+        // Stored values are read back later: the language and the input position for metrics,
+        // the txRefId for the feedback request.
         if (equal && lastMessage != null && inlineFeedbackEnabled){
             Log.d(TAG, "Add Transcription Verification Executed");
             boolean replacing = this.feedback != null;
-            this.feedback = new RequestConfig();
-            this.feedback.setDeviceId(lastMessage.getInputLanguage().getIdentifier2());
-            this.feedback.setServerUrl(txRefId);
-            this.feedback.setSessionToken(sessionToken);
+            this.feedback = new InlineFeedback();
+            this.feedback.setLanguage(lastMessage.getInputLanguage().getIdentifier2());
+            this.feedback.setTxRefId(txRefId);
+            this.feedback.setFeedbackType(feedbackType);
 
             // Only PRIMARY ("0") and SECONDARY ("1") set an input position. Other types leave
-            // contentType unset.
+            // it unset.
             if (lastMessage.getMessageType() == TranslationMessage.MessageType.PRIMARY) {
-                this.feedback.setContentType("0");
+                this.feedback.setInputPosition("0");
             } else if (lastMessage.getMessageType() == TranslationMessage.MessageType.SECONDARY) {
-                this.feedback.setContentType("1");
+                this.feedback.setInputPosition("1");
             }
 
             // The row sits after the messages; it takes the place of any earlier feedback row.
@@ -1247,7 +1247,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // The tick interval equals the duration and onTick is empty, so only onFinish matters.
-            this.feedbackTimer = new FeedbackTimer(RequestConfig.longTimeoutMs, RequestConfig.longTimeoutMs, txRefId, 1);
+            this.feedbackTimer = new FeedbackTimer(InlineFeedback.longTimeoutMs, InlineFeedback.longTimeoutMs, txRefId, 1);
             this.feedbackTimer.start();
         }
 
@@ -1257,18 +1257,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Replaces any current feedback with a discrete-range question shown as the trailing row.
      * Unlike addTranscriptionVerification, it does not check inlineFeedbackEnabled.
      */
-    public void addInlineDiscreteRangeFeedback(String message, String langauageCode, String responseBody, String userAgent, String tag, Map<String, String> headers){
+    public void addInlineDiscreteRangeFeedback(String questionId, String question, String answer1, String answer2, String metricsPrefix, Map<String, String> metaData){
         Log.d(TAG, "Add Inline Discrete Range Feedback Called");
 
         boolean replacing = this.feedback != null;
-        this.feedback = new RequestConfig();
-        this.feedback.setMessage(message);
-        this.feedback.setLanguageCode(langauageCode);
-        this.feedback.setResponseBody(responseBody);
-        this.feedback.setUserAgent(userAgent);
-        this.feedback.setSessionToken(DISCRETE);
-        this.feedback.setTag(tag);
-        this.feedback.setHeaders(headers);
+        this.feedback = new InlineFeedback();
+        this.feedback.setQuestionId(questionId);
+        this.feedback.setQuestion(question);
+        this.feedback.setAnswer1(answer1);
+        this.feedback.setAnswer2(answer2);
+        this.feedback.setFeedbackType(DISCRETE);
+        this.feedback.setMetricsPrefix(metricsPrefix);
+        this.feedback.setMetaData(metaData);
 
         // The row sits after the messages; it takes the place of any earlier feedback row.
         if (replacing) {
@@ -1283,7 +1283,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // This timer removes whatever feedback row exists when it finishes. It does not check
         // which feedback it was started for.
-        this.feedbackTimer = new CountDownTimer(RequestConfig.longTimeoutMs, 1000) {
+        this.feedbackTimer = new CountDownTimer(InlineFeedback.longTimeoutMs, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -1354,7 +1354,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (position == -1) break;
             // The feedback row belongs to the last message, so it goes before that message does.
             if (position == messages.size() - 1) {
-                if (feedback != null && Objects.equals(feedback.getSessionToken(), TRANSCRIPTION)) {
+                if (feedback != null && Objects.equals(feedback.getFeedbackType(), TRANSCRIPTION)) {
                     removeInlineFeedback();
                 }
             }
