@@ -1606,8 +1606,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
     /**
      * Fetches the catalog for the given version. The messages header refreshes only on SUCCESS.
      */
-    private void updateLanguageList(String v2) {
-        LanguageManager.fetchCatalog(v2,this, new ResultCallback() {
+    private void updateLanguageList(String catalogVersion) {
+        LanguageManager.fetchCatalog(catalogVersion,this, new ResultCallback() {
             @Override
             public void onResult(CatalogStatus result) {
                 if (result == CatalogStatus.SUCCESS) {

@@ -39,13 +39,13 @@ public class OnboardingActivity extends AppCompatActivity {
 
         /////////////////////////////////////////////////
         // Set up activity
-        Intent thisActivity= getIntent();
+        Intent intent= getIntent();
         // Missing extras default to a new user, an animated intro, and a button that moves on to
         // the next screen labelled with btn_next.
-        isNewUser= thisActivity.getBooleanExtra("newUser", true);
-        animateIntro= thisActivity.getBooleanExtra("animate", true);
-        closesActivityOnButton= thisActivity.getBooleanExtra("buttonClosesActivity", false);
-        buttonTextResId= thisActivity.getIntExtra("buttonTextId", R.string.btn_next);
+        isNewUser= intent.getBooleanExtra("newUser", true);
+        animateIntro= intent.getBooleanExtra("animate", true);
+        closesActivityOnButton= intent.getBooleanExtra("buttonClosesActivity", false);
+        buttonTextResId= intent.getIntExtra("buttonTextId", R.string.btn_next);
 
         // Both layouts must hold every id looked up below (logo, constraintLayout, welcome text,
         // three tips, nextBtn). Otherwise findViewById returns null and the first call on it
@@ -82,8 +82,8 @@ public class OnboardingActivity extends AppCompatActivity {
             // This is the screen height in dp. For example, 1920 px at density 3.0 gives about 640
             // dp, so the logo stays. 1600 px at 3.0 gives about 533 dp, below 580, so the logo is
             // removed.
-            float idpi= (metrics.heightPixels- 0.5f)/ metrics.density;
-            if (idpi < 580) logoImage.setVisibility(View.GONE);
+            float heightDp= (metrics.heightPixels- 0.5f)/ metrics.density;
+            if (heightDp < 580) logoImage.setVisibility(View.GONE);
         }
 
 
@@ -301,10 +301,10 @@ public class OnboardingActivity extends AppCompatActivity {
         // Fade out the logo on short screens
         DisplayMetrics metrics= new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float idpi= (metrics.heightPixels- 0.5f)/ metrics.density;
+        float heightDp= (metrics.heightPixels- 0.5f)/ metrics.density;
         // Same 580 dp rule as onCreate. The fade runs alongside the 750 ms bias move, then GONE
         // frees the logo's space in the layout.
-        if (idpi < 580) logoImage.animate().alpha(0.0f).setDuration(750).withEndAction(new Runnable() {
+        if (heightDp < 580) logoImage.animate().alpha(0.0f).setDuration(750).withEndAction(new Runnable() {
             @Override
             public void run() {
                 logoImage.setVisibility(View.GONE);
@@ -320,21 +320,21 @@ public class OnboardingActivity extends AppCompatActivity {
     /**
      * Uses a default cap of 50 px on the rise.
      */
-    private AnimationSet createSlideAnimation(View v, int m) {
-        return createSlideAnimation(v, m, 50);
+    private AnimationSet createSlideAnimation(View v, int duration) {
+        return createSlideAnimation(v, duration, 50);
     }
 
-    private AnimationSet createSlideAnimation(final View v, int m, int offset) {
+    private AnimationSet createSlideAnimation(final View v, int duration, int offset) {
         // The rise is capped at the view's height. A 30 px view rises 30, and a 200 px view rises
         // 50. Before layout the height is 0 and the view only fades, so this must run after views
         // are measured.
         float fRise= Math.min(v.getHeight(), offset);
 
         // The view starts fRise pixels below its laid-out position and ends at it.
-        TranslateAnimation analyse= new TranslateAnimation(0, 0, fRise, 0);
-        analyse.setDuration(m);
-        analyse.setFillAfter(true);
-        analyse.setAnimationListener(
+        TranslateAnimation rise= new TranslateAnimation(0, 0, fRise, 0);
+        rise.setDuration(duration);
+        rise.setFillAfter(true);
+        rise.setAnimationListener(
             new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -355,7 +355,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         AlphaAnimation fadeIn= new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setFillAfter(true);
-        fadeIn.setDuration(m);
+        fadeIn.setDuration(duration);
         fadeIn.setAnimationListener(
             new Animation.AnimationListener() {
                 @Override
@@ -380,7 +380,7 @@ public class OnboardingActivity extends AppCompatActivity {
         // true shares one interpolator between the slide and the fade. fillAfter on the set keeps
         // the final position and alpha.
         AnimationSet result= new AnimationSet(true);
-        result.addAnimation(analyse);
+        result.addAnimation(rise);
         result.addAnimation(fadeIn);
         result.setFillAfter(true);
 
