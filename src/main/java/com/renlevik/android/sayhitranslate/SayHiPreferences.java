@@ -55,7 +55,7 @@ public class SayHiPreferences
      */
     protected static String defaultDeprecationDate = "2024-09-05";
 
-    private static final List<String> disableLearnMenuBadge =
+    private static final List<String> learnMenuUnavailableLocales =
             Arrays.asList("en-US", "pt-BR", "pt-rBR");
 
     /**
@@ -323,11 +323,11 @@ public class SayHiPreferences
     }
 
     /**
-     * The learn item is offered unless the device locale is one of disableLearnMenuBadge.
+     * The learn item is offered unless the device locale is one of learnMenuUnavailableLocales.
      */
     public static boolean isLearnMenuAvailable() {
         Locale locale = Locale.getDefault();
-        return !disableLearnMenuBadge.contains(locale.getLanguage() + "-" + locale.getCountry());
+        return !learnMenuUnavailableLocales.contains(locale.getLanguage() + "-" + locale.getCountry());
     }
 
     public static boolean shouldShowLearnMenuBadge() {

@@ -157,17 +157,17 @@ public class ShowMeActivity extends AppCompatActivity {
 			});
 		}
 
-		String l1AcceptKey = "accept";
+		String acceptKey = "accept";
 		// Both languages use the same keys; missing languages or translations fall back to fixed
 		// English for L1 and Spanish for L2.
-		String l1Accept = l1LanguageEntry != null && l1LanguageEntry.getTranslation(l1AcceptKey) != null ? l1LanguageEntry.getTranslation(l1AcceptKey) : "Accept";
-		String l2Accept = l2LanguageEntry != null && l2LanguageEntry.getTranslation(l1AcceptKey) != null ? l2LanguageEntry.getTranslation(l1AcceptKey) : "Aceptar";
+		String l1Accept = l1LanguageEntry != null && l1LanguageEntry.getTranslation(acceptKey) != null ? l1LanguageEntry.getTranslation(acceptKey) : "Accept";
+		String l2Accept = l2LanguageEntry != null && l2LanguageEntry.getTranslation(acceptKey) != null ? l2LanguageEntry.getTranslation(acceptKey) : "Aceptar";
 		SpannableString acceptText = SpanTextUtils.makeSubtitleSpan(l2Accept, l1Accept);
 		acceptButton.setText(acceptText);
 
-		String l1CancelKey = "cancel";
-		String l1Cancel = l1LanguageEntry != null && l1LanguageEntry.getTranslation(l1CancelKey) != null ? l1LanguageEntry.getTranslation(l1CancelKey) : "Cancel";
-		String l2Cancel = l2LanguageEntry != null && l2LanguageEntry.getTranslation(l1CancelKey) != null ? l2LanguageEntry.getTranslation(l1CancelKey) : "Cancelar";
+		String cancelKey = "cancel";
+		String l1Cancel = l1LanguageEntry != null && l1LanguageEntry.getTranslation(cancelKey) != null ? l1LanguageEntry.getTranslation(cancelKey) : "Cancel";
+		String l2Cancel = l2LanguageEntry != null && l2LanguageEntry.getTranslation(cancelKey) != null ? l2LanguageEntry.getTranslation(cancelKey) : "Cancelar";
 		SpannableString cancelText = SpanTextUtils.makeSubtitleSpan(l2Cancel, l1Cancel);
 		cancelButton.setText(cancelText);
 	}
@@ -186,25 +186,25 @@ public class ShowMeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Used for either language despite the parameter name; returns null unless the language was
-	 * found and both conversationPrivacy and conversationPrivacyLink translations exist.
+	 * Used for either language; returns null unless the language was found and both
+	 * conversationPrivacy and conversationPrivacyLink translations exist.
 	 */
-	private SpannableString buildPrivacySpan(LanguageCatalogEntry l2LanguageEntry) {
-		if (l2LanguageEntry == null) {
+	private SpannableString buildPrivacySpan(LanguageCatalogEntry languageEntry) {
+		if (languageEntry == null) {
 			return null;
 		}
-		final String termsLinkTextL1 = l2LanguageEntry.getTranslation("conversationPrivacy");
-		final String termsLinkTextL2 = l2LanguageEntry.getTranslation("conversationPrivacyLink");
-		if (termsLinkTextL1 == null || termsLinkTextL2 == null) {
+		final String privacyText = languageEntry.getTranslation("conversationPrivacy");
+		final String privacyLinkText = languageEntry.getTranslation("conversationPrivacyLink");
+		if (privacyText == null || privacyLinkText == null) {
 			return null;
 		}
 
 		final String defaultUrl = AppConfig.getValue("sayhi_conditions_of_use_url");
 		// Example: "de" gets sayhi_conditions_url_with_lang with [LANG] replaced by "de"; "nl"
 		// gets sayhi_conditions_of_use_url.
-		final String conditionsUrl = SUPPORTED_LANGUAGES.contains(l2LanguageEntry.getIso639Code()) ? AppConfig.getValue("sayhi_conditions_url_with_lang").replace("[LANG]", l2LanguageEntry.getIso639Code()) : defaultUrl;
+		final String conditionsUrl = SUPPORTED_LANGUAGES.contains(languageEntry.getIso639Code()) ? AppConfig.getValue("sayhi_conditions_url_with_lang").replace("[LANG]", languageEntry.getIso639Code()) : defaultUrl;
 
-		return SpanTextUtils.makeClickableSpan(termsLinkTextL1, termsLinkTextL2, new ClickableSpan() {
+		return SpanTextUtils.makeClickableSpan(privacyText, privacyLinkText, new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				MetricsLogger.logEvent("Show Me.Terms and Conditions");
