@@ -271,7 +271,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // A null code or a missing full list leaves selectedPosition at -1.
                 if (languageCode == null || getFilteredLanguages() == null) return;
                 for (LanguageCatalogEntry i : getFilteredLanguages()) {
-                    if (languageCode.equals(i.getIdentifier2())) {
+                    if (languageCode.equals(i.getIdentifier())) {
                         selectedPosition = l;
                         return;
                     }
@@ -372,7 +372,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             // then set the correct UI for this row
             // as a current selection, indent it, make
             // it bold and add the controls inside
-            if (lang.getIdentifier2().equals(getSelectedLanguageCode())) {
+            if (lang.getIdentifier().equals(getSelectedLanguageCode())) {
                 // In the conversation fragment, only conversation languages get the expanded controls.
                 if (fragmentName != "CONVERSATION_FRAGMENT" || lang.supportsConversation()) {
                     Log.d("LangSelectorAdapter", "Inflating position " + position);
@@ -391,7 +391,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     myHolder.inputSpinner.setOnItemSelectedListener(null);    // Guard against event re-entrancy
-                    int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier2());
+                    int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier());
                     if (!lang.isAsrAvailable()) {
                         inputIndex = 0; //Without speech recognition - force input mode value 0 (type only)
                     }
@@ -404,8 +404,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     // A language without speech recognition always shows type input, and
                                     // that forced index is never written back, so its stored mode
                                     // stays as it was.
-                                    if (lang.isAsrAvailable() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier2())) {
-                                        SayHiPreferences.setInputMode(lang.getIdentifier2(), selectedInputIndex);
+                                    if (lang.isAsrAvailable() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier())) {
+                                        SayHiPreferences.setInputMode(lang.getIdentifier(), selectedInputIndex);
                                     }
                                     // Only indices 0 and 1 have detail texts; any other index
                                     // leaves the previous text in place.
@@ -432,7 +432,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (lang.hasMaleVoice()) {
                             // Only now allow the user to specify
                             // the voice gender
-                            voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
+                            voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier());
                         }
                     }
                     // Female voice is the first entry, male the second
@@ -447,11 +447,11 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     boolean desiredValue = (selectedVoiceIndex == 0);
                                     // Only a real change is persisted and spoken; picking the
                                     // stored value again does nothing.
-                                    if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2())) {
-                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
-                                        SayHiPreferences.setUseFemaleVoice(lang.getIdentifier2(), desiredValue);
+                                    if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier())) {
+                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
+                                        SayHiPreferences.setUseFemaleVoice(lang.getIdentifier(), desiredValue);
                                         sendLanguageSelectEvent(lang, lang.getShortName());
-                                        float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                                        float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
                                         // Inverse of the seek bar mapping: progress = (speed -
                                         // 0.5) * 100, truncated, so speed 1.0 gives 50 and 0.75
                                         // gives 25. Speed is stored per gender, so switching
@@ -505,13 +505,13 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // is stored under the current gender preference, the same key used
                                 // when reading it back.
                                 float desiredValue = seekBar.getProgress() / 100.0f + 0.5f;
-                                SayHiPreferences.setVoiceSpeed(lang.getIdentifier2(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()), desiredValue);
+                                SayHiPreferences.setVoiceSpeed(lang.getIdentifier(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()), desiredValue);
 
                                 sendLanguageSelectEvent(lang,lang.getShortName());
                             }
                         });
                         // Set the initial seekbar value
-                        float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                        float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
                         int current = (int) ((currentSpeed - 0.5f) * 100.0f);
                         myHolder.speedSeekBar.setProgress(current);
                         myHolder.voiceUnavailableView.setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     myHolder.rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new LanguageNotSupportedDialog(lang.getIdentifier2(), parentFragment.isPrimarySelected(), (MainActivity) hostActivity)
+                            new LanguageNotSupportedDialog(lang.getIdentifier(), parentFragment.isPrimarySelected(), (MainActivity) hostActivity)
                                     .show(parentFragment.getFragmentManager(), "LanguageNotSupported");
                         }
                     });
@@ -569,19 +569,19 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             if (isPrimaryMode()) {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    SayHiPreferences.setConversationPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationPrimaryLanguage(lang.getIdentifier());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    SayHiPreferences.setSharePrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSharePrimaryLanguage(lang.getIdentifier());
                                 } else {
-                                    SayHiPreferences.setPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setPrimaryLanguage(lang.getIdentifier());
                                 }
                             } else {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    SayHiPreferences.setConversationSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationSecondaryLanguage(lang.getIdentifier());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    SayHiPreferences.setShareSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setShareSecondaryLanguage(lang.getIdentifier());
                                 } else {
-                                    SayHiPreferences.setSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSecondaryLanguage(lang.getIdentifier());
                                 }
                             }
 
@@ -595,7 +595,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // languages gives 1. The same language may also appear in the
                                 // recent section, so that row is refreshed too.
                                 selectedPosition = (position - getHeaderCount()) - 1;
-                                String code = getFilteredLanguages().get(selectedPosition).getIdentifier2();
+                                String code = getFilteredLanguages().get(selectedPosition).getIdentifier();
                                 int newHighlighted = indexOfLanguage(code);
                                 if (newHighlighted >= 0) {
                                     notifyItemChanged(newHighlighted);
@@ -605,7 +605,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // selectLanguage then finds the language's index in the full list
                                 // so its row there is highlighted as well; if the language is
                                 // absent, selectedPosition stays -1.
-                                String code = getCurrentLanguages().get(position - 1).getIdentifier2();
+                                String code = getCurrentLanguages().get(position - 1).getIdentifier();
                                 selectLanguage(code);
                                 notifyItemChanged(selectedPosition + getHeaderCount() + 1);
                             }
@@ -659,13 +659,13 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only languages with speech synthesis are spoken; other languages are selected silently.
         if (lang.isTtsAvailable()) {
             // Let's re-use TTS to speak the current language
-            boolean ttsAvailable = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
+            boolean ttsAvailable = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier());
             // The female-voice preference is both the key for the stored speed and the request's
             // enabled flag.
-            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), ttsAvailable);
+            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), ttsAvailable);
             AudioComponentFactory.enable();
             final TtsRequest request = new TtsRequest();
-            request.withText(lang.getIdentifier2());
+            request.withText(lang.getIdentifier());
             request.withLocale("languageSelect");
             request.withEnabled(ttsAvailable);
             request.withVoice(languageCode);
@@ -726,7 +726,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Returns the adapter position, not the list index: recent rows start at 1 because the
         // recent title takes position 0.
         for (int l = 0; l < getCurrentLanguages().size(); l++) {
-            if (getCurrentLanguages().get(l).getIdentifier2().equals(languageCode)) {
+            if (getCurrentLanguages().get(l).getIdentifier().equals(languageCode)) {
                 return l + 1;
             }
         }
@@ -834,7 +834,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             myHolder.flagImage.setImageDrawable(imageSelection.getItems().get(index).getIcon());
         } else {
             index = position - 1;
-            languageCode = getCurrentLanguages().get(index).getIdentifier2();
+            languageCode = getCurrentLanguages().get(index).getIdentifier();
             myHolder.nameText.setText(getCurrentLanguages().get(index).getDisplayName());
             myHolder.flagImage.setImageDrawable(getCurrentLanguages().get(index).getFlag());
         }

@@ -1028,11 +1028,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     MetricsLogger.logEvent("Service.PlayTTS.Muted");
                 }
 
-                boolean female = SayHiPreferences.isUseFemaleVoice(languageCatalogEntry.getIdentifier2());
-                float speed = SayHiPreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier2(), female);
+                boolean female = SayHiPreferences.isUseFemaleVoice(languageCatalogEntry.getIdentifier());
+                float speed = SayHiPreferences.getVoiceSpeed(languageCatalogEntry.getIdentifier(), female);
 
                 TtsRequest request = new TtsRequest();
-                request.withText(languageCatalogEntry.getIdentifier2());
+                request.withText(languageCatalogEntry.getIdentifier());
                 request.withLocale("replay");
                 request.withEnabled(female);
                 request.withVoice(text);
@@ -1054,7 +1054,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 Map<String, String> metricsMap = new HashMap<>();
                 metricsMap.put("source", isInput ? "input" : "output");
-                metricsMap.put("language", languageCatalogEntry.getIdentifier2());
+                metricsMap.put("language", languageCatalogEntry.getIdentifier());
                 MetricsLogger.logEventWithAttributes("Message.Action.TTS", metricsMap);
                 return request;
             } else {
@@ -1221,7 +1221,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Log.d(TAG, "Add Transcription Verification Executed");
             boolean replacing = this.feedback != null;
             this.feedback = new InlineFeedback();
-            this.feedback.setLanguage(lastMessage.getInputLanguage().getIdentifier2());
+            this.feedback.setLanguage(lastMessage.getInputLanguage().getIdentifier());
             this.feedback.setTxRefId(txRefId);
             this.feedback.setFeedbackType(feedbackType);
 

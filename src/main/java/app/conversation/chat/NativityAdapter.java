@@ -136,7 +136,7 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * clicks on language rows.
      */
     public String getSelectedLanguageCode() {
-        return ((LanguageCatalogEntry) items.get(selectedPosition)).getIdentifier2();
+        return ((LanguageCatalogEntry) items.get(selectedPosition)).getIdentifier();
     }
 
     public boolean isInitialized() {

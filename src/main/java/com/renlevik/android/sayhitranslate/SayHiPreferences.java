@@ -152,7 +152,7 @@ public class SayHiPreferences
             // if primary lang not already set, use phone's default locale
             final LanguageCatalogEntry entry = LanguageManager.findLanguageForLocale(Locale.getDefault());
             if (entry != null) {
-                theDefault = entry.getIdentifier2();
+                theDefault = entry.getIdentifier();
             }
         }
         return preferences.getString("primary-language", theDefault);

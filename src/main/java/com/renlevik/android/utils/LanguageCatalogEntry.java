@@ -58,7 +58,6 @@ public class LanguageCatalogEntry {
     }
 
     public String getIdentifier() { return identifier; }
-    public String getIdentifier2() { return identifier; }
     public String getNameKey() { return nameKey; }
     public String getDisplayName() { return displayName; }
     public String getBaseEnglishName() { return nameKey; }

@@ -187,7 +187,7 @@ public class MlKitTextRecognizer implements TextRecognizer {
         String languageCode = "eng-usa";
         for (LanguageCatalogEntry language : LanguageManager.getLanguages()) {
             if (Objects.equals(language.getIso639Code(), textLanguageCode)) {
-                languageCode = language.getIdentifier2();
+                languageCode = language.getIdentifier();
             }
         }
 

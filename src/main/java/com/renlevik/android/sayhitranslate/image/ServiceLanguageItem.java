@@ -38,7 +38,7 @@ public class ServiceLanguageItem extends LanguageItem {
 
     @Override
     public String getCode() {
-        return getLanguage() != null ? getLanguage().getIdentifier2() : null;
+        return getLanguage() != null ? getLanguage().getIdentifier() : null;
     }
 
     @Override

@@ -182,8 +182,8 @@ public class LanguageSelectorFragment extends Fragment {
             }
             // A language key with no catalog match leaves the name null, which shows the generic
             // unknown text.
-            if (primary != null) primaryLanguage = primary.getIdentifier2();
-            if (secondary != null) secondaryLanguage = secondary.getIdentifier2();
+            if (primary != null) primaryLanguage = primary.getIdentifier();
+            if (secondary != null) secondaryLanguage = secondary.getIdentifier();
         }
         // Exactly one pane is selected, because the secondary pane always takes the opposite
         // state.
