@@ -189,7 +189,7 @@ public class LanguageManager {
 			for (ClientLanguage clang : langs) { //step through language catalog
 				try {
 					LanguageCatalogEntry newEntry = new LanguageCatalogEntry();
-					newEntry.setNameKey(clang.getName());
+					newEntry.setName(clang.getName());
 					newEntry.setIdentifier(clang.getIdent());
 					newEntry.setAsrAvailable(clang.getAsr());
 					newEntry.setTranslationAvailable(clang.getTranslation());
@@ -207,7 +207,7 @@ public class LanguageManager {
 					if(clang.getClientStrings() != null && clang.getClientStrings().containsKey("shortName")) {
 						newEntry.setShortName(clang.getClientStrings().get("shortName"));
 					} else {
-						newEntry.setShortName(newEntry.getNameKey());
+						newEntry.setShortName(newEntry.getName());
 					}
 					
 					// Display names come from the device language's client strings, e.g. key
@@ -216,7 +216,7 @@ public class LanguageManager {
 					if(clangDevice != null && clangDevice.getClientStrings() != null && clangDevice.getClientStrings().containsKey(localName)) {
 						newEntry.setDisplayName(clangDevice.getClientStrings().get(localName)); 
 					} else {
-						newEntry.setDisplayName(newEntry.getNameKey()); //No local translation, default to the catalog name
+						newEntry.setDisplayName(newEntry.getName()); //No local translation, default to the catalog name
 					}
 				
 					if(clang.getClientStrings() != null && clang.getClientStrings().containsKey("listenLivePrivacy")) {
@@ -230,7 +230,7 @@ public class LanguageManager {
 		
 					languages.add(newEntry); //add new parsed language
 	
-					Log.d("LanguageManager", "Loaded: " +  newEntry.getNameKey() + " (" + newEntry.getIdentifier() + ")");
+					Log.d("LanguageManager", "Loaded: " +  newEntry.getName() + " (" + newEntry.getIdentifier() + ")");
 					if(newEntry.hasMaleVoice() && !newEntry.hasFemaleVoice()) maleTtsCount++;
 				} catch (Exception e) {
 					Log.e("LanguageManager", "Error parsing language entry: " + clang.toString());

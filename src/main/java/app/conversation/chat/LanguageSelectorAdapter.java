@@ -448,7 +448,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     // Only a real change is persisted and spoken; picking the
                                     // stored value again does nothing.
                                     if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier())) {
-                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
+                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getName()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
                                         SayHiPreferences.setUseFemaleVoice(lang.getIdentifier(), desiredValue);
                                         sendLanguageSelectEvent(lang, lang.getShortName());
                                         float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));

@@ -1058,7 +1058,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 MetricsLogger.logEventWithAttributes("Message.Action.TTS", metricsMap);
                 return request;
             } else {
-                Toaster.showToast(this.getContext(), getContext().getString(R.string.float_message_tts_unsupported_for_language, languageCatalogEntry.getNameKey()));
+                Toaster.showToast(this.getContext(), getContext().getString(R.string.float_message_tts_unsupported_for_language, languageCatalogEntry.getName()));
             }
         } else {
             Log.e(TAG, "Null language trying to play TTS");

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class LanguageCatalogEntry {
 
-    private String nameKey;
+    private String name;
     private String identifier;
     private boolean asrAvailable;
     private boolean translationAvailable;
@@ -29,7 +29,8 @@ public class LanguageCatalogEntry {
     private String listenLivePrivacy;
     private Map<String, String> translations;
 
-    public void setNameKey(String nameKey) { this.nameKey = nameKey; }
+    /** The catalog name, in English. */
+    public void setName(String name) { this.name = name; }
     public void setIdentifier(String identifier) { this.identifier = identifier; }
     /** Speech recognition is available. */
     public void setAsrAvailable(boolean asrAvailable) { this.asrAvailable = asrAvailable; }
@@ -58,9 +59,9 @@ public class LanguageCatalogEntry {
     }
 
     public String getIdentifier() { return identifier; }
-    public String getNameKey() { return nameKey; }
+    public String getName() { return name; }
     public String getDisplayName() { return displayName; }
-    public String getBaseEnglishName() { return nameKey; }
+    public String getBaseEnglishName() { return name; }
     public String getShortName() { return shortName; }
     public String getCode() { return identifier; }
     public String getIso639Code() { return iso639Code; }

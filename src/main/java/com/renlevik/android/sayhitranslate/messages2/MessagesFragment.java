@@ -650,7 +650,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     Intent editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
                     LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getDestination().getLanguage());
                     if (lc != null) {
-                        editTextIntent.putExtra("titleText", lc.getNameKey());
+                        editTextIntent.putExtra("titleText", lc.getName());
                     }
                     // Marks new input rather than an edit of a sent message. This value is logged
                     // as "editingMessage" when the text comes back.
@@ -670,7 +670,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     // the translated text in the translation language.
                     lc = LanguageManager.findLanguage(pm.isRetry()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
                     if (lc != null) {
-                        editTextIntent.putExtra("titleText", lc.getNameKey());
+                        editTextIntent.putExtra("titleText", lc.getName());
                     }
                     if (pm.isRetry()) {
                         editTextIntent.putExtra("text", pm.getMessage().getInputText());
