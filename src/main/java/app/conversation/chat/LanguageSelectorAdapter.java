@@ -271,7 +271,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // A null code or a missing full list leaves selectedPosition at -1.
                 if (languageCode == null || getFilteredLanguages() == null) return;
                 for (LanguageCatalogEntry entry : getFilteredLanguages()) {
-                    if (languageCode.equals(entry.getIdentifier2())) {
+                    if (languageCode.equals(entry.getIdentifier())) {
                         selectedPosition = l;
                         return;
                     }
@@ -366,15 +366,15 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
 
-            myHolder.nameText.setText(lang.getEnglishName());
+            myHolder.nameText.setText(lang.getDisplayName());
             myHolder.flagImage.setImageDrawable(lang.getFlag());
             // if this matches the currently set language
             // then set the correct UI for this row
             // as a current selection, indent it, make
             // it bold and add the controls inside
-            if (lang.getIdentifier2().equals(getSelectedLanguageCode())) {
-                // In the conversation fragment, only beta languages get the expanded controls.
-                if (fragmentName != "CONVERSATION_FRAGMENT" || lang.isBeta()) {
+            if (lang.getIdentifier().equals(getSelectedLanguageCode())) {
+                // In the conversation fragment, only conversation languages get the expanded controls.
+                if (fragmentName != "CONVERSATION_FRAGMENT" || lang.supportsConversation()) {
                     Log.d("LangSelectorAdapter", "Inflating position " + position);
 
                     // No-op handler here
@@ -391,9 +391,9 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
 
                     myHolder.inputSpinner.setOnItemSelectedListener(null);    // Guard against event re-entrancy
-                    int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier2());
-                    if (!lang.isVisible()) {
-                        inputIndex = 0; //If visibility is false - force input mode value 0 (type only)
+                    int inputIndex = SayHiPreferences.getInputMode(lang.getIdentifier());
+                    if (!lang.isAsrAvailable()) {
+                        inputIndex = 0; //Without speech recognition - force input mode value 0 (type only)
                     }
                     myHolder.inputSpinner.setSelection(inputIndex);
                     myHolder.inputSpinner.setOnItemSelectedListener(
@@ -401,11 +401,11 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int selection, long id) {
                                     int selectedInputIndex = myHolder.inputSpinner.getSelectedItemPosition();
-                                    // A language that is not visible always shows type input, and
+                                    // A language without speech recognition always shows type input, and
                                     // that forced index is never written back, so its stored mode
                                     // stays as it was.
-                                    if (lang.isVisible() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier2())) {
-                                        SayHiPreferences.setInputMode(lang.getIdentifier2(), selectedInputIndex);
+                                    if (lang.isAsrAvailable() && selectedInputIndex != SayHiPreferences.getInputMode(lang.getIdentifier())) {
+                                        SayHiPreferences.setInputMode(lang.getIdentifier(), selectedInputIndex);
                                     }
                                     // Only indices 0 and 1 have detail texts; any other index
                                     // leaves the previous text in place.
@@ -425,14 +425,14 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
                     myHolder.voiceSpinner.setOnItemSelectedListener(null);
-                    // Only offline TTS languages read the stored gender. Other TTS languages
-                    // always show female (index 0), and languages without TTS show male (index 1).
-                    boolean voiceGender = lang.isTtsSupported();
+                    // Only languages with both voices read the stored gender. Other languages with a
+                    // female voice always show female (index 0), the rest show male (index 1).
+                    boolean voiceGender = lang.hasFemaleVoice();
                     if (voiceGender) {
-                        if (lang.isOffline()) {
+                        if (lang.hasMaleVoice()) {
                             // Only now allow the user to specify
-                            // the gender of offline voice
-                            voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
+                            // the voice gender
+                            voiceGender = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier());
                         }
                     }
                     // Female voice is the first entry, male the second
@@ -447,11 +447,11 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     boolean desiredValue = (selectedVoiceIndex == 0);
                                     // Only a real change is persisted and spoken; picking the
                                     // stored value again does nothing.
-                                    if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2())) {
-                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getNameKey()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
-                                        SayHiPreferences.setUseFemaleVoice(lang.getIdentifier2(), desiredValue);
-                                        sendLanguageSelectEvent(lang, lang.getLanguageCode());
-                                        float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                                    if (desiredValue != SayHiPreferences.isUseFemaleVoice(lang.getIdentifier())) {
+                                        Log.d("LangSelectorAdapter", "Selected new voice gender value female="+desiredValue+" for "+lang.getName()+ " : Was "+ SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
+                                        SayHiPreferences.setUseFemaleVoice(lang.getIdentifier(), desiredValue);
+                                        sendLanguageSelectEvent(lang, lang.getShortName());
+                                        float currentVoiceSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
                                         // Inverse of the seek bar mapping: progress = (speed -
                                         // 0.5) * 100, truncated, so speed 1.0 gives 50 and 0.75
                                         // gives 25. Speed is stored per gender, so switching
@@ -471,21 +471,21 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     boolean visible;
                     boolean enable;
 
-                    visible = lang.isVisible();
+                    visible = lang.isAsrAvailable();
                     myHolder.inputGroup.setEnabled(visible);
                     setChildrenEnabled(myHolder.inputGroup);
 
-                    // Voice choice is enabled only for offline TTS languages, the same case in
+                    // Voice choice is enabled only for languages with both voices, the same case in
                     // which the spinner reads the stored gender.
-                    enable = lang.isTtsSupported() && lang.isOffline();
+                    enable = lang.hasFemaleVoice() && lang.hasMaleVoice();
                     myHolder.voiceGroup.setEnabled(enable);
                     setChildrenEnabled(myHolder.voiceGroup);
 
-                    myHolder.speedGroup.setEnabled(lang.isTranslatable());
+                    myHolder.speedGroup.setEnabled(lang.isTtsAvailable());
                     setChildrenEnabled(myHolder.speedGroup);
 
-                    if (lang.isTranslatable()) {
-                        // The speed listener is attached only for translatable languages;
+                    if (lang.isTtsAvailable()) {
+                        // The speed listener is attached only for languages with speech synthesis;
                         // otherwise the bar is reset and the voice spinner is replaced by the
                         // unavailable view.
                         myHolder.speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -505,13 +505,13 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // is stored under the current gender preference, the same key used
                                 // when reading it back.
                                 float desiredValue = seekBar.getProgress() / 100.0f + 0.5f;
-                                SayHiPreferences.setVoiceSpeed(lang.getIdentifier2(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()), desiredValue);
+                                SayHiPreferences.setVoiceSpeed(lang.getIdentifier(),SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()), desiredValue);
 
-                                sendLanguageSelectEvent(lang,lang.getLanguageCode());
+                                sendLanguageSelectEvent(lang,lang.getShortName());
                             }
                         });
                         // Set the initial seekbar value
-                        float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2()));
+                        float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), SayHiPreferences.isUseFemaleVoice(lang.getIdentifier()));
                         int current = (int) ((currentSpeed - 0.5f) * 100.0f);
                         myHolder.speedSeekBar.setProgress(current);
                         myHolder.voiceUnavailableView.setVisibility(View.GONE);
@@ -531,14 +531,14 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
             } else {
-                // if the language is not beta and it is conversation, then it will not be selectable
-                if (fragmentName.equals("CONVERSATION_FRAGMENT") && !lang.isBeta()) {
-                    // In the conversation fragment, a non-beta row is greyed out, and a tap opens
+                // if the language has no conversation support and it is conversation, it will not be selectable
+                if (fragmentName.equals("CONVERSATION_FRAGMENT") && !lang.supportsConversation()) {
+                    // In the conversation fragment, a non-conversation row is greyed out, and a tap opens
                     // the not-supported dialog instead of changing the language.
                     myHolder.rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new LanguageNotSupportedDialog(lang.getIdentifier2(), parentFragment.isPrimarySelected(), (MainActivity) hostActivity)
+                            new LanguageNotSupportedDialog(lang.getIdentifier(), parentFragment.isPrimarySelected(), (MainActivity) hostActivity)
                                     .show(parentFragment.getFragmentManager(), "LanguageNotSupported");
                         }
                     });
@@ -569,19 +569,19 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             if (isPrimaryMode()) {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    SayHiPreferences.setConversationPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationPrimaryLanguage(lang.getIdentifier());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    SayHiPreferences.setSharePrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSharePrimaryLanguage(lang.getIdentifier());
                                 } else {
-                                    SayHiPreferences.setPrimaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setPrimaryLanguage(lang.getIdentifier());
                                 }
                             } else {
                                 if (Objects.equals(fragmentName, "CONVERSATION_FRAGMENT")) {
-                                    SayHiPreferences.setConversationSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setConversationSecondaryLanguage(lang.getIdentifier());
                                 } else if (Objects.equals(fragmentName, "SHARE_FRAGMENT")) {
-                                    SayHiPreferences.setShareSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setShareSecondaryLanguage(lang.getIdentifier());
                                 } else {
-                                    SayHiPreferences.setSecondaryLanguage(lang.getIdentifier2());
+                                    SayHiPreferences.setSecondaryLanguage(lang.getIdentifier());
                                 }
                             }
 
@@ -595,7 +595,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // languages gives 1. The same language may also appear in the
                                 // recent section, so that row is refreshed too.
                                 selectedPosition = (position - getHeaderCount()) - 1;
-                                String code = getFilteredLanguages().get(selectedPosition).getIdentifier2();
+                                String code = getFilteredLanguages().get(selectedPosition).getIdentifier();
                                 int newHighlighted = indexOfLanguage(code);
                                 if (newHighlighted >= 0) {
                                     notifyItemChanged(newHighlighted);
@@ -605,7 +605,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // selectLanguage then finds the language's index in the full list
                                 // so its row there is highlighted as well; if the language is
                                 // absent, selectedPosition stays -1.
-                                String code = getCurrentLanguages().get(position - 1).getIdentifier2();
+                                String code = getCurrentLanguages().get(position - 1).getIdentifier();
                                 selectLanguage(code);
                                 notifyItemChanged(selectedPosition + getHeaderCount() + 1);
                             }
@@ -621,7 +621,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 notifyItemChanged(previousIndex);
                             }
 
-                            sendLanguageSelectEvent(lang,lang.getLanguageCode());
+                            sendLanguageSelectEvent(lang,lang.getShortName());
                         }
                     });
 
@@ -656,16 +656,16 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     protected void sendLanguageSelectEvent(LanguageCatalogEntry lang, String languageCode) {
-        // Only translatable languages are spoken; other languages are selected silently.
-        if (lang.isTranslatable()) {
+        // Only languages with speech synthesis are spoken; other languages are selected silently.
+        if (lang.isTtsAvailable()) {
             // Let's re-use TTS to speak the current language
-            boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier2());
+            boolean femaleVoice = SayHiPreferences.isUseFemaleVoice(lang.getIdentifier());
             // The female-voice preference is both the key for the stored speed and the request's
             // voice.
-            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier2(), femaleVoice);
+            float currentSpeed = SayHiPreferences.getVoiceSpeed(lang.getIdentifier(), femaleVoice);
             AudioComponentFactory.enable();
             final TtsRequest request = new TtsRequest();
-            request.withLanguage(lang.getIdentifier2());
+            request.withLanguage(lang.getIdentifier());
             request.withLocale("languageSelect");
             request.withFemaleVoice(femaleVoice);
             request.withText(languageCode);
@@ -726,7 +726,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Returns the adapter position, not the list index: recent rows start at 1 because the
         // recent title takes position 0.
         for (int l = 0; l < getCurrentLanguages().size(); l++) {
-            if (getCurrentLanguages().get(l).getIdentifier2().equals(languageCode)) {
+            if (getCurrentLanguages().get(l).getIdentifier().equals(languageCode)) {
                 return l + 1;
             }
         }
@@ -834,8 +834,8 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             myHolder.flagImage.setImageDrawable(imageSelection.getItems().get(index).getIcon());
         } else {
             index = position - 1;
-            languageCode = getCurrentLanguages().get(index).getIdentifier2();
-            myHolder.nameText.setText(getCurrentLanguages().get(index).getEnglishName());
+            languageCode = getCurrentLanguages().get(index).getIdentifier();
+            myHolder.nameText.setText(getCurrentLanguages().get(index).getDisplayName());
             myHolder.flagImage.setImageDrawable(getCurrentLanguages().get(index).getFlag());
         }
 

@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * for the status code is logged with it.
      */
     private void logPlayServicesStatus() {
-        final int versionCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion((Context) this);
+        final int versionCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion(this);
         final int googleAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (googleAvailable == ConnectionResult.SUCCESS) {
             Map<String, String> params = new HashMap<>();
@@ -550,7 +550,6 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     params.put("success", "false");
                     MetricsLogger.logEventWithAttributes("Onboarding Microphone Permission Request", params);
                 }
-                MainActivity activity = this;
                 // configure copies title and message into fields and returns the same Runnable, so
                 // it can be built and configured in one expression.
                 Runnable r = new Runnable() {
@@ -563,7 +562,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     }
                     @Override
                     public void run() {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle(title);
                         builder.setMessage(message);
                         builder.setPositiveButton(R.string.alert_btn_positive, new DialogInterface.OnClickListener() {
@@ -832,14 +831,14 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
     }
 
     /**
-     * Shows the primary language selector over the container and records its tag. When isShow is
-     * true, a separate transaction on secondaryLanguageFragment is committed first, and the
-     * toolbar is not hidden again.
+     * Shows the primary language selector over the container and records its tag. When
+     * fromOtherSelector is true, a separate transaction removing secondaryLanguageFragment is
+     * committed first, and the toolbar is not hidden again.
      */
-    public void showPrimaryLanguageSelector(boolean isShow) {
+    public void showPrimaryLanguageSelector(boolean fromOtherSelector) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        if (isShow) {
+        if (fromOtherSelector) {
             ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             FragmentTransaction ft2 = fm.beginTransaction();
@@ -869,7 +868,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         primaryLanguageFragment.setFragmentTag(currentFragmentTag);
         ft.add(R.id.fragment_container, primaryLanguageFragment, getString(R.string.language_selector_primary_language_selector_tag));
         ft.show(primaryLanguageFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         // Pushed after commit so the tag stack grows in step with the back stack. The log line
@@ -882,11 +881,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * Mirror of showPrimaryLanguageSelector for the secondary selector, with the two fragments
      * swapped.
      */
-    public void showSecondaryLanguageSelector(boolean show) {
+    public void showSecondaryLanguageSelector(boolean fromOtherSelector) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        if (show) {
+        if (fromOtherSelector) {
             ft.setCustomAnimations(R.anim.anim_no_action,R.anim.anim_no_action,
                     R.anim.anim_no_action,R.anim.language_list_exit);
             FragmentTransaction ft2 = fm.beginTransaction();
@@ -912,7 +911,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         secondaryLanguageFragment.setFragmentTag(currentFragmentTag);
         ft.add(R.id.fragment_container, secondaryLanguageFragment, getString(R.string.language_selector_secondary_language_selector_tag));
         ft.show(secondaryLanguageFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         fragmentTagStack.push(getString(R.string.language_selector_secondary_language_selector_tag));
@@ -1063,7 +1062,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
         drawerLayout.addDrawerListener(this);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.sidemenu);
+        navigationView = findViewById(R.id.sidemenu);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -1395,7 +1394,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             ft.show(newFragment);
 
             // add transaction to back stack (so we can go back)
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
 
             // push the "new" fragment tag to the Tag stack
@@ -1449,29 +1448,29 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
      * The callbacks are set before the selector is shown, so its first selection reaches them.
      */
     @Override
-    public void onPairUpdated(boolean showSecondary,
+    public void openPrimaryLanguageSelector(boolean fromOtherSelector,
                               LanguageSelection primaryCallback,
                               LanguageSelection secondaryCallback) {
         primaryLanguageFragment.setPrimaryCallback(primaryCallback);
         primaryLanguageFragment.setSecondaryCallback(secondaryCallback);
-        showPrimaryLanguageSelector(showSecondary);
+        showPrimaryLanguageSelector(fromOtherSelector);
     }
 
     /**
      * The selector asks to close; back pops it and restores the toolbar.
      */
     @Override
-    public void onStateChanged(boolean showSecondary) {
+    public void closeLanguageSelector(boolean fromSelector) {
         onBackPressed();
     }
 
     @Override
-    public void onPairChanged(boolean showSecondary,
+    public void openSecondaryLanguageSelector(boolean fromOtherSelector,
                               LanguageSelection primaryCallback,
                               LanguageSelection secondaryCallback) {
         secondaryLanguageFragment.setPrimaryCallback(primaryCallback);
         secondaryLanguageFragment.setSecondaryCallback(secondaryCallback);
-        showSecondaryLanguageSelector(showSecondary);
+        showSecondaryLanguageSelector(fromOtherSelector);
     }
 
     /**
@@ -1607,8 +1606,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
     /**
      * Fetches the catalog for the given version. The messages header refreshes only on SUCCESS.
      */
-    private void updateLanguageList(String v2) {
-        LanguageManager.fetchCatalog(v2,this, new ResultCallback() {
+    private void updateLanguageList(String catalogVersion) {
+        LanguageManager.fetchCatalog(catalogVersion,this, new ResultCallback() {
             @Override
             public void onResult(CatalogStatus result) {
                 if (result == CatalogStatus.SUCCESS) {

@@ -39,13 +39,13 @@ public class OnboardingActivity extends AppCompatActivity {
 
         /////////////////////////////////////////////////
         // Set up activity
-        Intent thisActivity= getIntent();
+        Intent intent= getIntent();
         // Missing extras default to a new user, an animated intro, and a button that moves on to
         // the next screen labelled with btn_next.
-        isNewUser= thisActivity.getBooleanExtra("newUser", true);
-        animateIntro= thisActivity.getBooleanExtra("animate", true);
-        closesActivityOnButton= thisActivity.getBooleanExtra("buttonClosesActivity", false);
-        buttonTextResId= thisActivity.getIntExtra("buttonTextId", R.string.btn_next);
+        isNewUser= intent.getBooleanExtra("newUser", true);
+        animateIntro= intent.getBooleanExtra("animate", true);
+        closesActivityOnButton= intent.getBooleanExtra("buttonClosesActivity", false);
+        buttonTextResId= intent.getIntExtra("buttonTextId", R.string.btn_next);
 
         // Both layouts must hold every id looked up below (logo, constraintLayout, welcome text,
         // three tips, nextBtn). Otherwise findViewById returns null and the first call on it
@@ -71,9 +71,9 @@ public class OnboardingActivity extends AppCompatActivity {
             constraintSet.clone(constraintLayout);
 
             int signId= logoImage.getId();
-            // 4 is ConstraintSet.BOTTOM. With only the top constraint left, the logo sits at the
-            // top, where the animated path also ends (bias 0.0).
-            constraintSet.clear(signId, 4);
+            // With only the top constraint left, the logo sits at the top, where the animated path
+            // also ends (bias 0.0).
+            constraintSet.clear(signId, ConstraintSet.BOTTOM);
             constraintSet.applyTo(constraintLayout);
 
             // Hide the logo on short screens
@@ -82,8 +82,8 @@ public class OnboardingActivity extends AppCompatActivity {
             // This is the screen height in dp. For example, 1920 px at density 3.0 gives about 640
             // dp, so the logo stays. 1600 px at 3.0 gives about 533 dp, below 580, so the logo is
             // removed.
-            float idpi= (metrics.heightPixels- 0.5f)/ metrics.density;
-            if (idpi < 580) logoImage.setVisibility(View.GONE);
+            float heightDp= (metrics.heightPixels- 0.5f)/ metrics.density;
+            if (heightDp < 580) logoImage.setVisibility(View.GONE);
         }
 
 
@@ -193,7 +193,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet nextAnimFinal= nextAnim;
         AnimationSet tip3Anim= createSlideAnimation(tip3, 400);
         tip3Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -203,7 +202,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    next.startAnimation(nextAnimFinal);
+                    next.startAnimation(nextAnim);
                 }
 
                 @Override
@@ -214,7 +213,6 @@ public class OnboardingActivity extends AppCompatActivity {
         );
 
 
-        final AnimationSet tip3AnimFinal= tip3Anim;
         AnimationSet tip2Anim= createSlideAnimation(tip2, 400);
         tip2Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -224,7 +222,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip3.startAnimation(tip3AnimFinal);
+                    tip3.startAnimation(tip3Anim);
                 }
 
                 @Override
@@ -234,7 +232,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet tip2AnimFinal= tip2Anim;
         AnimationSet tip1Anim= createSlideAnimation(tip1, 400);
         tip1Anim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -244,7 +241,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip2.startAnimation(tip2AnimFinal);
+                    tip2.startAnimation(tip2Anim);
                 }
 
                 @Override
@@ -254,7 +251,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet tip1AnimFinal= tip1Anim;
         AnimationSet welcomeAnim= createSlideAnimation(welcome, 400);
         welcomeAnim.setAnimationListener(
             new Animation.AnimationListener() {
@@ -264,7 +260,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tip1.startAnimation(tip1AnimFinal);
+                    tip1.startAnimation(tip1Anim);
                 }
 
                 @Override
@@ -274,7 +270,6 @@ public class OnboardingActivity extends AppCompatActivity {
             }
         );
 
-        final AnimationSet welcomeAnimFinal= welcomeAnim;
         // Moves the logo's vertical bias from its layout value to 0.0 (top) over 750 ms; fillAfter
         // keeps the end state.
         ConstraintBiasAnimation signAnim= new ConstraintBiasAnimation(logoImage, 0.0f);
@@ -293,7 +288,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     // slide in.
                     cl.requestLayout();
 
-                    welcome.startAnimation(welcomeAnimFinal);
+                    welcome.startAnimation(welcomeAnim);
                 }
 
                 @Override
@@ -306,10 +301,10 @@ public class OnboardingActivity extends AppCompatActivity {
         // Fade out the logo on short screens
         DisplayMetrics metrics= new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float idpi= (metrics.heightPixels- 0.5f)/ metrics.density;
+        float heightDp= (metrics.heightPixels- 0.5f)/ metrics.density;
         // Same 580 dp rule as onCreate. The fade runs alongside the 750 ms bias move, then GONE
         // frees the logo's space in the layout.
-        if (idpi < 580) logoImage.animate().alpha(0.0f).setDuration(750).withEndAction(new Runnable() {
+        if (heightDp < 580) logoImage.animate().alpha(0.0f).setDuration(750).withEndAction(new Runnable() {
             @Override
             public void run() {
                 logoImage.setVisibility(View.GONE);
@@ -325,21 +320,21 @@ public class OnboardingActivity extends AppCompatActivity {
     /**
      * Uses a default cap of 50 px on the rise.
      */
-    private AnimationSet createSlideAnimation(View v, int m) {
-        return createSlideAnimation(v, m, 50);
+    private AnimationSet createSlideAnimation(View v, int duration) {
+        return createSlideAnimation(v, duration, 50);
     }
 
-    private AnimationSet createSlideAnimation(final View v, int m, int offset) {
+    private AnimationSet createSlideAnimation(final View v, int duration, int offset) {
         // The rise is capped at the view's height. A 30 px view rises 30, and a 200 px view rises
         // 50. Before layout the height is 0 and the view only fades, so this must run after views
         // are measured.
         float fRise= Math.min(v.getHeight(), offset);
 
         // The view starts fRise pixels below its laid-out position and ends at it.
-        TranslateAnimation analyse= new TranslateAnimation(0, 0, fRise, 0);
-        analyse.setDuration(m);
-        analyse.setFillAfter(true);
-        analyse.setAnimationListener(
+        TranslateAnimation rise= new TranslateAnimation(0, 0, fRise, 0);
+        rise.setDuration(duration);
+        rise.setFillAfter(true);
+        rise.setAnimationListener(
             new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -360,7 +355,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         AlphaAnimation fadeIn= new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setFillAfter(true);
-        fadeIn.setDuration(m);
+        fadeIn.setDuration(duration);
         fadeIn.setAnimationListener(
             new Animation.AnimationListener() {
                 @Override
@@ -385,7 +380,7 @@ public class OnboardingActivity extends AppCompatActivity {
         // true shares one interpolator between the slide and the fade. fillAfter on the set keeps
         // the final position and alpha.
         AnimationSet result= new AnimationSet(true);
-        result.addAnimation(analyse);
+        result.addAnimation(rise);
         result.addAnimation(fadeIn);
         result.setFillAfter(true);
 

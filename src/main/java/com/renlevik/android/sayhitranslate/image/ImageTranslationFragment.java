@@ -102,8 +102,8 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         takePictureButton.setEnabled(active);
         takePictureButton.setOnClickListener(v -> takePicture());
         // The input language opens the primary selector, the output language the secondary one.
-        inputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairUpdated(false, inputSelection, outputSelection));
-        outputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).onPairChanged(false, inputSelection, outputSelection));
+        inputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).openPrimaryLanguageSelector(false, inputSelection, outputSelection));
+        outputLanguageText.setOnClickListener(v -> ((ActivityCallback) getActivity()).openSecondaryLanguageSelector(false, inputSelection, outputSelection));
         exitCameraMode();
         return view;
     }
@@ -128,7 +128,7 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
         inputs.add(new AutoDetectItem().withName(getString(R.string.image_auto_detect)).withText(getString(R.string.image_auto_detect)));
         if (LanguageManager.getLanguages() != null) {
             for (LanguageCatalogEntry language : LanguageManager.getLanguages()) {
-                if (language.isRecognizable()) {
+                if (language.isTranslationAvailable()) {
                     outputs.add(new ServiceLanguageItem().withLanguage(language));
                     inputs.add(new ServiceLanguageItem().withLanguage(language));
                 }

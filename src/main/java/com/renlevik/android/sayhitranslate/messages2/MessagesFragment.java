@@ -166,25 +166,25 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
         // Set image based on text or voice setting
         if (primaryButton != null && primaryController != null && primary != null) {
-            // The record image is shown only for a visible language whose input mode is 1. Every
+            // The record image is shown only for a speech recognition language whose input mode is 1. Every
             // other case gets the text input image.
-            if (primary.isVisible() && SayHiPreferences.getInputMode(primary.getCode()) == 1) {
+            if (primary.isAsrAvailable() && SayHiPreferences.getInputMode(primary.getCode()) == 1) {
                 primaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.primary_record_button, null));
             } else {
                 primaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.primary_text_input_button, null));
             }
 
-            // Tap-to-toggle follows the language's visibility, not its input mode.
-            primaryController.setTapToToggle(primary.isVisible());
+            // Tap-to-toggle follows the language's speech recognition, not its input mode.
+            primaryController.setTapToToggle(primary.isAsrAvailable());
         }
 
         if (secondaryButton != null && secondaryController != null && secondary !=null ) {
-            if (secondary.isVisible() && SayHiPreferences.getInputMode(secondary.getCode()) == 1) {
+            if (secondary.isAsrAvailable() && SayHiPreferences.getInputMode(secondary.getCode()) == 1) {
                 secondaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.secondary_record_button, null));
             } else {
                 secondaryButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.secondary_text_input_button, null));
             }
-            secondaryController.setTapToToggle(secondary.isVisible());
+            secondaryController.setTapToToggle(secondary.isAsrAvailable());
         }
     }
 
@@ -650,7 +650,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     Intent editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
                     LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getDestination().getLanguage());
                     if (lc != null) {
-                        editTextIntent.putExtra("titleText", lc.getNameKey());
+                        editTextIntent.putExtra("titleText", lc.getName());
                     }
                     // Marks new input rather than an edit of a sent message. This value is logged
                     // as "editingMessage" when the text comes back.
@@ -670,7 +670,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     // the translated text in the translation language.
                     lc = LanguageManager.findLanguage(pm.isRetry()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
                     if (lc != null) {
-                        editTextIntent.putExtra("titleText", lc.getNameKey());
+                        editTextIntent.putExtra("titleText", lc.getName());
                     }
                     if (pm.isRetry()) {
                         editTextIntent.putExtra("text", pm.getMessage().getInputText());
