@@ -17,8 +17,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.localytics.androidx.a3.a_2;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +27,7 @@ public class c1 {
     private static final c1 INSTANCE = new c1();
 
     /** The customer id. */
-    public final a_2 g = new a_2();
+    public final ObservableString g = new ObservableString();
 
     Context context;
     boolean loggingEnabled;
@@ -50,7 +48,7 @@ public class c1 {
     public void a(c2 listener) { this.listener = listener; }
     /** The push registration id. */
     public void g(String token) { pushToken = token; }
-    public void j(String customerId) { g.a(customerId); }
+    public void j(String customerId) { g.set(customerId); }
 
     public void a(String attribute, String value, w0.b_2 scope) {
         profileAttributes.put(scope.d() + ":" + attribute, value);

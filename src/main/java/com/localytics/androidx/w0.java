@@ -263,7 +263,7 @@ public class w0 {
     /**
      * No level gate here or in e(), so both return a value on any OS version.
      */
-    public static com.localytics.androidx.a3.a_2 a() {
+    public static ObservableString a() {
         return c1.S().g;
     }
 

@@ -1,8 +1,8 @@
-package com.localytics.androidx.a3;
+package com.localytics.androidx;
 
-public interface b_2 {
+public interface StringChangeListener {
     /**
      * Receives the new value, which is never null and always differs from the previous one.
      */
-    void a(String value);
+    void onChanged(String value);
 }
