@@ -37,15 +37,15 @@ public class w0 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void a(final boolean loggingEnabled) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().a(loggingEnabled);
+            LocalyticsManager.getInstance().setLoggingEnabled(loggingEnabled);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void b(final boolean debugModeEnabled) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            // Sets k1.c directly instead of going through c1.S().
-            k1.c = debugModeEnabled;
+            // Sets DebugMode.enabled directly instead of going through LocalyticsManager.getInstance().
+            DebugMode.enabled = debugModeEnabled;
         }
     }
 
@@ -62,7 +62,7 @@ public class w0 {
                 throw new IllegalArgumentException("application cannot be null");
             }
 
-            c1.S().a(application);
+            LocalyticsManager.getInstance().autoIntegrate(application);
         }
     }
 
@@ -77,7 +77,7 @@ public class w0 {
                 throw new IllegalArgumentException("context cannot be null");
             }
 
-            c1.S().a(context);
+            LocalyticsManager.getInstance().integrate(context);
         }
     }
 
@@ -109,47 +109,47 @@ public class w0 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void f() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().O();
+            LocalyticsManager.getInstance().openSession();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void g() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().P();
+            LocalyticsManager.getInstance().registerPush();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void d() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().H();
+            LocalyticsManager.getInstance().H();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void h() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().m();
+            LocalyticsManager.getInstance().dispatch();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void b() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().D();
+            LocalyticsManager.getInstance().D();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void c() {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().E();
+            LocalyticsManager.getInstance().E();
         }
     }
 
     public static String e() {
-        return p.a;
+        return LibraryVersion.value;
     }
 
     /**
@@ -164,42 +164,42 @@ public class w0 {
     public static void a(final String eventName, final Map<String, String> eventAttribute, final long timeInSeconds) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
             // Every event sent through this class carries the "integration" label.
-            c1.S().a(eventName, eventAttribute, timeInSeconds, "integration");
+            LocalyticsManager.getInstance().tagEvent(eventName, eventAttribute, timeInSeconds, "integration");
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void a(final String name) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().g(name);
+            LocalyticsManager.getInstance().setPushToken(name);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void b(final Intent intent) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().b(intent);
+            LocalyticsManager.getInstance().handlePushIntent(intent);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void a(final Intent intent) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().a(intent);
+            LocalyticsManager.getInstance().handleIntent(intent);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final c2 callback) {
+    public static void a(final MessagingListener callback) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().a(callback);
+            LocalyticsManager.getInstance().setMessagingListener(callback);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void c(final boolean value) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().d(value);
+            LocalyticsManager.getInstance().setOptedOut(value);
         }
     }
 
@@ -209,7 +209,7 @@ public class w0 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean a(final Map<String, String> extras) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            return c1.S().b(extras);
+            return LocalyticsManager.getInstance().handlePushMessage(extras);
         }
         // False is returned both for an unsupported OS version and for a false result from the
         // delegate.
@@ -219,14 +219,14 @@ public class w0 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void a(final Activity activity) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().a(activity);
+            LocalyticsManager.getInstance().setCurrentActivity(activity);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void a(final String attribute, final String value, final b_2 scope) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().a(attribute, value, scope);
+            LocalyticsManager.getInstance().setProfileAttribute(attribute, value, scope);
         }
     }
 
@@ -241,7 +241,7 @@ public class w0 {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void b(final String customerId) {
         if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            c1.S().j(customerId);
+            LocalyticsManager.getInstance().setCustomerId(customerId);
         }
     }
 
@@ -264,7 +264,7 @@ public class w0 {
      * No level gate here or in e(), so both return a value on any OS version.
      */
     public static ObservableString a() {
-        return c1.S().g;
+        return LocalyticsManager.getInstance().customerId;
     }
 
 }

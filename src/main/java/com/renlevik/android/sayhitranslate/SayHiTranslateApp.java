@@ -10,8 +10,8 @@ import app.broadcast.BroadcastFactory;
 import app.logging.CrashLogger;
 import app.metrics.MetricsLogger;
 
+import com.localytics.androidx.MessagingListenerAdapter;
 import com.localytics.androidx.PushCampaign;
-import com.localytics.androidx.d2;
 import com.localytics.androidx.w0;
 import com.renlevik.android.utils.AppConfig;
 
@@ -42,10 +42,10 @@ public class SayHiTranslateApp extends MultiDexApplication {
         appStarted = true;
 
         w0.a(this);
-        w0.a(new d2() {
+        w0.a(new MessagingListenerAdapter() {
 
             @Override
-            public NotificationCompat.Builder a(NotificationCompat.Builder notificationBuilder, PushCampaign pushCampaign) {
+            public NotificationCompat.Builder customizeNotification(NotificationCompat.Builder notificationBuilder, PushCampaign pushCampaign) {
                 notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
                 notificationBuilder.setColor(SayHiTranslateApp.this.getColor(R.color.colorPrimary));
                 notificationBuilder.setContentTitle(SayHiTranslateApp.this.getString(R.string.app_name));

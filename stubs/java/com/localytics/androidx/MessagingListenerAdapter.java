@@ -6,9 +6,9 @@ package com.localytics.androidx;
 
 import androidx.core.app.NotificationCompat;
 
-public abstract class d2 implements c2 {
+public abstract class MessagingListenerAdapter implements MessagingListener {
 
-    public NotificationCompat.Builder a(NotificationCompat.Builder builder, PushCampaign campaign) {
+    public NotificationCompat.Builder customizeNotification(NotificationCompat.Builder builder, PushCampaign campaign) {
         return builder;
     }
 }

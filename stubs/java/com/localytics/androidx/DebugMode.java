@@ -3,6 +3,6 @@
  */
 package com.localytics.androidx;
 
-public class k1 {
-    public static boolean c;
+public class DebugMode {
+    public static boolean enabled;
 }

@@ -3,6 +3,6 @@
  */
 package com.localytics.androidx;
 
-public class p {
-    public static String a = "stand-in";
+public class LibraryVersion {
+    public static String value = "stand-in";
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for part of the analytics SDK (not served by any registry): the type of the
- * listener that the app hands to w0.a(c2).
+ * listener that the app hands to w0.a(MessagingListener).
  */
 package com.localytics.androidx;
 
-public interface c2 {
+public interface MessagingListener {
 }

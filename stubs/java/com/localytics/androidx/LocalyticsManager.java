@@ -20,58 +20,58 @@ import androidx.core.app.NotificationCompat;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c1 {
+public class LocalyticsManager {
 
     private static final String TAG = "Localytics";
     static final String CHANNEL_ID = "push";
-    private static final c1 INSTANCE = new c1();
+    private static final LocalyticsManager INSTANCE = new LocalyticsManager();
 
     /** The customer id. */
-    public final ObservableString g = new ObservableString();
+    public final ObservableString customerId = new ObservableString();
 
     Context context;
     boolean loggingEnabled;
     boolean optedOut;
     String pushToken;
-    c2 listener;
+    MessagingListener listener;
     final Map<String, String> profileAttributes = new HashMap<>();
     private int notificationId;
 
-    public static c1 S() {
+    public static LocalyticsManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(boolean loggingEnabled) { this.loggingEnabled = loggingEnabled; }
-    public void a(Application application) { context = application.getApplicationContext(); }
-    public void a(Context context) { this.context = context.getApplicationContext(); }
-    public void d(boolean optedOut) { this.optedOut = optedOut; }
-    public void a(c2 listener) { this.listener = listener; }
+    public void setLoggingEnabled(boolean loggingEnabled) { this.loggingEnabled = loggingEnabled; }
+    public void autoIntegrate(Application application) { context = application.getApplicationContext(); }
+    public void integrate(Context context) { this.context = context.getApplicationContext(); }
+    public void setOptedOut(boolean optedOut) { this.optedOut = optedOut; }
+    public void setMessagingListener(MessagingListener listener) { this.listener = listener; }
     /** The push registration id. */
-    public void g(String token) { pushToken = token; }
-    public void j(String customerId) { g.set(customerId); }
+    public void setPushToken(String token) { pushToken = token; }
+    public void setCustomerId(String customerId) { this.customerId.set(customerId); }
 
-    public void a(String attribute, String value, w0.b_2 scope) {
+    public void setProfileAttribute(String attribute, String value, w0.b_2 scope) {
         profileAttributes.put(scope.d() + ":" + attribute, value);
     }
 
-    public void a(String eventName, Map<String, String> attributes, long timeInSeconds, String label) {
+    public void tagEvent(String eventName, Map<String, String> attributes, long timeInSeconds, String label) {
         if (loggingEnabled) {
             Log.d(TAG, "Event " + eventName + " " + attributes);
         }
     }
 
-    public void O() { }
-    public void P() { }
+    public void openSession() { }
+    public void registerPush() { }
     public void H() { }
-    public void m() { }
+    public void dispatch() { }
     public void D() { }
     public void E() { }
-    public void a(Activity activity) { }
-    public void a(Intent intent) { }
-    public void b(Intent intent) { }
+    public void setCurrentActivity(Activity activity) { }
+    public void handleIntent(Intent intent) { }
+    public void handlePushIntent(Intent intent) { }
 
     /** Posts a notification for a push message of this SDK; false for any other message. */
-    public boolean b(Map<String, String> data) {
+    public boolean handlePushMessage(Map<String, String> data) {
         if (data == null || data.get("message") == null || context == null) {
             return false;
         }
@@ -86,8 +86,8 @@ public class c1 {
         if (campaign.getTitle() != null) {
             builder.setContentTitle(campaign.getTitle());
         }
-        if (listener instanceof d2) {
-            builder = ((d2) listener).a(builder, campaign);
+        if (listener instanceof MessagingListenerAdapter) {
+            builder = ((MessagingListenerAdapter) listener).customizeNotification(builder, campaign);
         }
         manager.notify(++notificationId, builder.build());
         return true;
