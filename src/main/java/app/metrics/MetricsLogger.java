@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.localytics.androidx.w0;
+import com.localytics.androidx.LocalyticsFacade;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
 
 import java.util.Map;
@@ -43,19 +43,19 @@ public class MetricsLogger {
     public void start(Application appContext) {
 
         // Switched on only while initializing
-        w0.a(true);
+        LocalyticsFacade.setLoggingEnabled(true);
 
-        w0.a(appContext);
+        LocalyticsFacade.autoIntegrate(appContext);
 
         // Collection stays off unless both data collection preferences are enabled
         boolean dataCollectionEnabled = (SayHiPreferences.isLocalyticsDataLoggingEnabled() && SayHiPreferences.isDataCollectionEnabled());
         // Receives the inverse of the combined flag, so both preferences must be true to pass
         // false.
-        w0.c(!dataCollectionEnabled);
+        LocalyticsFacade.setOptedOut(!dataCollectionEnabled);
 
         Log.d(LOG_TAG, "On Start, Analytics collection is set to " + dataCollectionEnabled);
 
-        w0.a(false);
+        LocalyticsFacade.setLoggingEnabled(false);
 
         // Register the device for push
         registerPush();
@@ -69,7 +69,7 @@ public class MetricsLogger {
 
                 if(key.equals("isLocalyticsDataLoggingEnabled") || key.equals("isDataCollectionEnabled")) {
                     boolean dataCollectionEnabled = (SayHiPreferences.isLocalyticsDataLoggingEnabled() && SayHiPreferences.isDataCollectionEnabled());
-                    w0.c(!dataCollectionEnabled);
+                    LocalyticsFacade.setOptedOut(!dataCollectionEnabled);
                     Log.d(LOG_TAG, "Analytics collection is set to " + (dataCollectionEnabled));
 
                 }
@@ -96,7 +96,7 @@ public class MetricsLogger {
         // preference listener.
         if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             try {
-                w0.g();
+                LocalyticsFacade.registerPush();
             } catch (Throwable e) {
                 Log.e(LOG_TAG, "Localytics registerPush Failed " + e);
             }
@@ -113,7 +113,7 @@ public class MetricsLogger {
         // in start.
         if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging a device attribute!");
-            w0.a(attributeName, attributeValue);
+            LocalyticsFacade.setProfileAttribute(attributeName, attributeValue);
         }
 
     }
@@ -124,7 +124,7 @@ public class MetricsLogger {
     public static void logEvent(final String eventName) {
         if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging an event!");
-            w0.a(eventName, (Map) null);
+            LocalyticsFacade.tagEvent(eventName, null);
         }
     }
 
@@ -134,7 +134,7 @@ public class MetricsLogger {
     public static void logEventWithAttributes(final String eventName, final Map<String, String> attributes) {
         if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging an event!");
-            w0.a(eventName, attributes);
+            LocalyticsFacade.tagEvent(eventName, attributes);
         }
     }
 
@@ -146,7 +146,7 @@ public class MetricsLogger {
     public static void logScreen(final String customID) {
         if (SayHiPreferences.isLocalyticsDataLoggingEnabled()) {
             Log.d(LOG_TAG, "Logging a screen!");
-            w0.b(customID);
+            LocalyticsFacade.setCustomerId(customID);
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics SDK's core behind the facade w0 (the SDK is not served by any
+ * Stand-in for the analytics SDK's core behind LocalyticsFacade (the SDK is not served by any
  * registry). It keeps what the app hands it (settings, listener, push token, customer id,
  * profile attributes) and sends nothing. A push message carrying a "message" is turned into a
  * notification, which the registered listener may change before it is posted.
@@ -50,8 +50,8 @@ public class LocalyticsManager {
     public void setPushToken(String token) { pushToken = token; }
     public void setCustomerId(String customerId) { this.customerId.set(customerId); }
 
-    public void setProfileAttribute(String attribute, String value, w0.b_2 scope) {
-        profileAttributes.put(scope.d() + ":" + attribute, value);
+    public void setProfileAttribute(String attribute, String value, LocalyticsFacade.ProfileScope scope) {
+        profileAttributes.put(scope.getCode() + ":" + attribute, value);
     }
 
     public void tagEvent(String eventName, Map<String, String> attributes, long timeInSeconds, String label) {

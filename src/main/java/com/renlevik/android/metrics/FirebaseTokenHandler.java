@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.localytics.androidx.w0;
+import com.localytics.androidx.LocalyticsFacade;
 
 public class FirebaseTokenHandler extends FirebaseInstanceIdService {
     @Override
@@ -13,6 +13,6 @@ public class FirebaseTokenHandler extends FirebaseInstanceIdService {
         // Logs only that a refresh happened; the token itself is never logged.
         Log.d("FirebaseTokenHandler", "Refreshed token");
 
-        w0.a(token);
+        LocalyticsFacade.setPushToken(token);
     }
 }

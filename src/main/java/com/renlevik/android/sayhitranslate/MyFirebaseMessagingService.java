@@ -2,13 +2,13 @@ package com.renlevik.android.sayhitranslate;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.localytics.androidx.w0;
+import com.localytics.androidx.LocalyticsFacade;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if ( w0.a( remoteMessage.getData() ) ) {
+        if ( LocalyticsFacade.handlePushMessage( remoteMessage.getData() ) ) {
         }
     }
 
@@ -17,6 +17,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String s) {
-        w0.a( s );
+        LocalyticsFacade.setPushToken( s );
     }
 }

@@ -10,9 +10,9 @@ import app.broadcast.BroadcastFactory;
 import app.logging.CrashLogger;
 import app.metrics.MetricsLogger;
 
+import com.localytics.androidx.LocalyticsFacade;
 import com.localytics.androidx.MessagingListenerAdapter;
 import com.localytics.androidx.PushCampaign;
-import com.localytics.androidx.w0;
 import com.renlevik.android.utils.AppConfig;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,8 +41,8 @@ public class SayHiTranslateApp extends MultiDexApplication {
         super.onCreate();
         appStarted = true;
 
-        w0.a(this);
-        w0.a(new MessagingListenerAdapter() {
+        LocalyticsFacade.autoIntegrate(this);
+        LocalyticsFacade.setMessagingListener(new MessagingListenerAdapter() {
 
             @Override
             public NotificationCompat.Builder customizeNotification(NotificationCompat.Builder notificationBuilder, PushCampaign pushCampaign) {

@@ -19,7 +19,7 @@ import app.language.LanguageManager;
 import app.language.ResultCallback;
 import app.metrics.MetricsLogger;
 
-import com.localytics.androidx.w0;
+import com.localytics.androidx.LocalyticsFacade;
 import com.renlevik.android.utils.BannerManager;
 import com.renlevik.android.utils.DialogHelper;
 import com.renlevik.android.utils.OnboardingState;
@@ -221,7 +221,7 @@ public class SplashActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// forward the new intent to Localytics
-		w0.b(this, intent);
+		LocalyticsFacade.onNewIntent(this, intent);
 	}
 
 	/**

@@ -10,40 +10,40 @@ import android.util.Log;
 
 import java.util.Map;
 
-public class w0 {
+public class LocalyticsFacade {
 
-    public enum a_2 {
+    public enum Side {
         LEFT, RIGHT
     }
 
     /**
-     * Scope for attributes; d() gives its short code, "org" or "app".
+     * Scope for attributes; getCode() gives its short code, "org" or "app".
      */
-    public enum b_2 {
+    public enum ProfileScope {
         ORGANIZATION("org"),
         APPLICATION("app");
 
-        private final String b;
+        private final String code;
 
-        b_2(final String code) {
-            this.b = code;
+        ProfileScope(final String code) {
+            this.code = code;
         }
 
-        public String d() {
-            return b;
+        public String getCode() {
+            return code;
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final boolean loggingEnabled) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void setLoggingEnabled(final boolean loggingEnabled) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().setLoggingEnabled(loggingEnabled);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void b(final boolean debugModeEnabled) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void setDebugModeEnabled(final boolean debugModeEnabled) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             // Sets DebugMode.enabled directly instead of going through LocalyticsManager.getInstance().
             DebugMode.enabled = debugModeEnabled;
         }
@@ -54,8 +54,8 @@ public class w0 {
      * @throws IllegalArgumentException If <code>application</code> is <code>null</code>.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final Application application) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void autoIntegrate(final Application application) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             // The null check comes after the level check, so on devices below LOLLIPOP a null
             // argument is ignored rather than rejected.
             if (application == null) {
@@ -71,8 +71,8 @@ public class w0 {
      * @throws IllegalArgumentException If <code>context</code> is <code>null</code>.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final Context context) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void integrate(final Context context) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             if (context == null) {
                 throw new IllegalArgumentException("context cannot be null");
             }
@@ -86,9 +86,9 @@ public class w0 {
      * Convenience method that runs several of the other calls in one step.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void b(final Activity activity, final Intent intent) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            a(activity, intent);
+    public static void onNewIntent(final Activity activity, final Intent intent) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
+            handleNewIntent(activity, intent);
         }
     }
 
@@ -96,110 +96,110 @@ public class w0 {
      * Runs the steps in this fixed order. Each public step repeats the level check, so on an older
      * device nothing here runs.
      */
-    private static void a(final Activity activity, final Intent intent) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            f();
-            h();
-            a(activity);
-            b(intent);
-            a(intent);
+    private static void handleNewIntent(final Activity activity, final Intent intent) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
+            openSession();
+            dispatch();
+            setCurrentActivity(activity);
+            handlePushIntent(intent);
+            handleIntent(intent);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void f() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void openSession() {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().openSession();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void g() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void registerPush() {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().registerPush();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void d() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().H();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void h() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void dispatch() {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().dispatch();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void b() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().D();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void c() {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().E();
         }
     }
 
-    public static String e() {
+    public static String getVersion() {
         return LibraryVersion.value;
     }
 
     /**
-     * Same as {@link #a(String, Map, long)} with a time of 0.
+     * Same as {@link #tagEvent(String, Map, long)} with a time of 0.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final String eventName, final Map<String, String> eventAttribute) {
-        a(eventName, eventAttribute, 0);
+    public static void tagEvent(final String eventName, final Map<String, String> eventAttribute) {
+        tagEvent(eventName, eventAttribute, 0);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final String eventName, final Map<String, String> eventAttribute, final long timeInSeconds) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void tagEvent(final String eventName, final Map<String, String> eventAttribute, final long timeInSeconds) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             // Every event sent through this class carries the "integration" label.
             LocalyticsManager.getInstance().tagEvent(eventName, eventAttribute, timeInSeconds, "integration");
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final String name) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            LocalyticsManager.getInstance().setPushToken(name);
+    public static void setPushToken(final String token) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
+            LocalyticsManager.getInstance().setPushToken(token);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void b(final Intent intent) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void handlePushIntent(final Intent intent) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().handlePushIntent(intent);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final Intent intent) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void handleIntent(final Intent intent) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().handleIntent(intent);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final MessagingListener callback) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            LocalyticsManager.getInstance().setMessagingListener(callback);
+    public static void setMessagingListener(final MessagingListener listener) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
+            LocalyticsManager.getInstance().setMessagingListener(listener);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void c(final boolean value) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
-            LocalyticsManager.getInstance().setOptedOut(value);
+    public static void setOptedOut(final boolean optedOut) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
+            LocalyticsManager.getInstance().setOptedOut(optedOut);
         }
     }
 
@@ -207,8 +207,8 @@ public class w0 {
      * @return false when the API level is too low, otherwise the delegate's result.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static boolean a(final Map<String, String> extras) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static boolean handlePushMessage(final Map<String, String> extras) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             return LocalyticsManager.getInstance().handlePushMessage(extras);
         }
         // False is returned both for an unsupported OS version and for a false result from the
@@ -217,30 +217,31 @@ public class w0 {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final Activity activity) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void setCurrentActivity(final Activity activity) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().setCurrentActivity(activity);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final String attribute, final String value, final b_2 scope) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void setProfileAttribute(final String attribute, final String value, final ProfileScope scope) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().setProfileAttribute(attribute, value, scope);
         }
     }
 
     /**
-     * Same as {@link #a(String, String, b_2)} with the {@link b_2#APPLICATION} scope.
+     * Same as {@link #setProfileAttribute(String, String, ProfileScope)} with the
+     * {@link ProfileScope#APPLICATION} scope.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final String attribute, final String value) {
-        a(attribute, value, b_2.APPLICATION);
+    public static void setProfileAttribute(final String attribute, final String value) {
+        setProfileAttribute(attribute, value, ProfileScope.APPLICATION);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void b(final String customerId) {
-        if (a(Build.VERSION_CODES.LOLLIPOP)) {
+    public static void setCustomerId(final String customerId) {
+        if (isApiLevelSupported(Build.VERSION_CODES.LOLLIPOP)) {
             LocalyticsManager.getInstance().setCustomerId(customerId);
         }
     }
@@ -248,7 +249,7 @@ public class w0 {
     /**
      * Returns whether the device runs at least the given API level and logs a warning if not.
      */
-    private static boolean a(final int apiLevel) {
+    private static boolean isApiLevelSupported(final int apiLevel) {
         // Gate for every public call. It passes when the device API level is at least apiLevel;
         // for example, apiLevel 21 on a device at 19 gives false. On false it logs a warning and
         // the caller skips its work without throwing.
@@ -261,9 +262,9 @@ public class w0 {
     }
 
     /**
-     * No level gate here or in e(), so both return a value on any OS version.
+     * No level gate here or in getVersion(), so both return a value on any OS version.
      */
-    public static ObservableString a() {
+    public static ObservableString getCustomerId() {
         return LocalyticsManager.getInstance().customerId;
     }
 
