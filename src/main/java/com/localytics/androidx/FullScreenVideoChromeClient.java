@@ -13,29 +13,29 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 /** Custom WebChromeClient for hosting a full-screen HTML video. */
-class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+class FullScreenVideoChromeClient extends WebChromeClient implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
     // The custom view currently shown
-    private FrameLayout f;
+    private FrameLayout customView;
     // Whether a custom view is currently shown
-    private boolean     e;
+    private boolean     customViewShown;
     // Container hosting the custom view
-    private ViewGroup   c;
+    private ViewGroup   container;
     // Content view hidden while the custom view is shown
-    private View        b;
-    private CustomViewCallback g;
-    private WebView     d;
+    private View        contentView;
+    private CustomViewCallback customViewCallback;
+    private WebView     webView;
 
-    z2(View contentView, ViewGroup container, WebView webView)
+    FullScreenVideoChromeClient(View contentView, ViewGroup container, WebView webView)
     {
-        this.b = contentView;
-        this.c = container;
-        this.d = webView;
+        this.contentView = contentView;
+        this.container = container;
+        this.webView = webView;
 
         // "ll_VideoView" is the name the injected script uses to call notifyVideoEnd, so this
         // string and the one in the script must stay the same.
         webView.addJavascriptInterface(this, "ll_VideoView");
-        e = false;
+        customViewShown = false;
     }
 
     @JavascriptInterface
@@ -49,7 +49,7 @@ class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, Medi
             @Override
             public void run()
             {
-                z2.this.onHideCustomView();
+                FullScreenVideoChromeClient.this.onHideCustomView();
             }
         });
     }
@@ -76,26 +76,26 @@ class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, Medi
     {
         // Guard makes repeated hide calls, such as from both completion and the script's ended
         // event, do nothing after the first.
-        if (e)
+        if (customViewShown)
         {
-            c.setVisibility(View.INVISIBLE);
-            c.removeView(f);
+            container.setVisibility(View.INVISIBLE);
+            container.removeView(customView);
 
-            if (b != null)
+            if (contentView != null)
             {
-                b.setVisibility(View.VISIBLE);
+                contentView.setVisibility(View.VISIBLE);
             }
 
             // Callbacks whose class name contains ".chromium." are not told the view was hidden.
-            if (g != null && !g.getClass().getName().contains(".chromium."))
+            if (customViewCallback != null && !customViewCallback.getClass().getName().contains(".chromium."))
             {
-                g.onCustomViewHidden();
+                customViewCallback.onCustomViewHidden();
             }
 
-            e = false;
-            f = null;
+            customViewShown = false;
+            customView = null;
             // Releases the view and callback so a later show starts from empty state.
-            g = null;
+            customViewCallback = null;
         }
     }
 
@@ -116,17 +116,17 @@ class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, Medi
             FrameLayout cFrame = (FrameLayout) cView;
             View focusedChild = cFrame.getFocusedChild();
 
-            e = true;
-            f = cFrame;
-            g = cCallback;
+            customViewShown = true;
+            customView = cFrame;
+            customViewCallback = cCallback;
 
-            if (b != null)
+            if (contentView != null)
             {
-                b.setVisibility(View.INVISIBLE);
+                contentView.setVisibility(View.INVISIBLE);
             }
 
-            c.addView(f, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            c.setVisibility(View.VISIBLE);
+            container.addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            container.setVisibility(View.VISIBLE);
 
             if (focusedChild instanceof VideoView)
             {
@@ -138,10 +138,10 @@ class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, Medi
             else
             {
                 // Try to prepare the HTML5 video
-                if (d != null && d.getSettings().getJavaScriptEnabled() && focusedChild instanceof SurfaceView)
+                if (webView != null && webView.getSettings().getJavaScriptEnabled() && focusedChild instanceof SurfaceView)
                 {
                     // Lets the page's video play without a user gesture.
-                    d.getSettings().setMediaPlaybackRequiresUserGesture(false);
+                    webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     String js = "javascript:";
                     // Redeclaring a global with var keeps its existing value, so injecting the
                     // script again does not add a second listener to the same video element.
@@ -160,7 +160,7 @@ class z2 extends WebChromeClient implements MediaPlayer.OnPreparedListener, Medi
                     }
                     js += "}";
 
-                    d.loadUrl(js);
+                    webView.loadUrl(js);
                 }
             }
         }
