@@ -62,10 +62,10 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     }
     
     @Override
-    public void onAttributesChanged(final Map<String, Object> map, final Map<String, Object> map2, final boolean b) {
-        if (GeofenceSettings.getInstance().isLiveLoggingEnabled() && map2 != null && map2.containsKey("live_logging_duration_millis") && map2.containsKey("live_logging_session_id")) {
-            final String sessionId = JsonConverter.getString(map2, "live_logging_session_id");
-            final long duration = JsonConverter.getLong(map2, "live_logging_duration_millis");
+    public void onAttributesChanged(final Map<String, Object> identifiers, final Map<String, Object> dimensions, final boolean campaignsChanged) {
+        if (GeofenceSettings.getInstance().isLiveLoggingEnabled() && dimensions != null && dimensions.containsKey("live_logging_duration_millis") && dimensions.containsKey("live_logging_session_id")) {
+            final String sessionId = JsonConverter.getString(dimensions, "live_logging_session_id");
+            final long duration = JsonConverter.getLong(dimensions, "live_logging_duration_millis");
             // Both a positive duration and a non-empty session id are required. Anything else
             // tears the service down, just like missing keys.
             if (duration > 0L && !TextUtils.isEmpty((CharSequence)sessionId)) {
@@ -75,16 +75,16 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 Logger.loggingEnabled = true;
                 Logger.liveLoggingEnabled = true;
                 super.logger.log(Logger.LogLevel.INFO, "Manifest delivery returned with valid live logging keys, beginning uploads");
-                this.queueMessage(this.obtainMessage(600, (Object)new Object[] { expiry, sessionId }));
+                this.queueMessage(this.obtainMessage(SESSION_UPDATE, new Object[] { expiry, sessionId }));
                 return;
             }
             super.logger.log(Logger.LogLevel.INFO, "Manifest delivery returned with invalid live logging keys, shutting down service");
-            this.queueUrgentMessage(this.obtainMessage(606));
+            this.queueUrgentMessage(this.obtainMessage(TEARDOWN));
             return;
         }
         else {
             super.logger.log(Logger.LogLevel.INFO, "Manifest delivery returned with no live logging keys, shutting down service");
-            this.queueUrgentMessage(this.obtainMessage(606));
+            this.queueUrgentMessage(this.obtainMessage(TEARDOWN));
         }
     }
 
@@ -109,7 +109,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     @Override
     void processMessage(final Message message) throws Exception {
         switch (message.what) {
-            case SESSION_UPDATE /* 600 */: {
+            case SESSION_UPDATE: {
                 final Object[] array = (Object[]) message.obj;
                 this.liveLoggingExpiry = (long) array[0];
                 this.sessionId = (String) array[1];
@@ -119,16 +119,16 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 this.upload(false);
                 break;
             }
-            case LOG_UPDATE /* 601 */: {
+            case LOG_UPDATE: {
                 this.logMessage((String) message.obj);
                 this.upload(false);
                 break;
             }
-            case STATE_UPDATE /* 602 */: {
+            case STATE_UPDATE: {
                 this.updateState((Map<String, Object>) message.obj);
                 break;
             }
-            case START /* 603 */: {
+            case START: {
                 final String s = (String) message.obj;
                 // A null source keeps the pairer's current pairing source.
                 if (s != null) {
@@ -278,19 +278,19 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     
     @Override
     public void onRegionsChanged(final List<CircularRegion> list, final List<CircularRegion> list2) {
-        this.queueMessage(this.obtainMessage(605, (Object)new Object[] { list, list2 }));
+        this.queueMessage(this.obtainMessage(UPDATE_MONITORED_REGIONS, new Object[] { list, list2 }));
     }
     
-    void sendRawMessage(final String s) {
-        this.queueMessage(this.obtainMessage(601, (Object)s));
+    void sendRawMessage(final String message) {
+        this.queueMessage(this.obtainMessage(LOG_UPDATE, message));
     }
     
-    void requestStateUpdate(final Map<String, Object> map) {
-        this.queueMessage(this.obtainMessage(602, (Object)map));
+    void requestStateUpdate(final Map<String, Object> state) {
+        this.queueMessage(this.obtainMessage(STATE_UPDATE, state));
     }
     
-    void requestPairing(final String s) {
-        this.queueMessage(this.obtainMessage(603, (Object)s));
+    void requestPairing(final String pairingSource) {
+        this.queueMessage(this.obtainMessage(START, pairingSource));
     }
     
     /**
@@ -558,7 +558,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         Logger.deactivate();
         // Pending LOG_UPDATE messages are dropped so that queued raw logs are not written into the
         // store after it has been emptied.
-        this.removeMessages(601);
+        this.removeMessages(LOG_UPDATE);
         this.sequenceToken = null;
         this.sessionId = null;
         super.logStore.delete("live_monitor_logs", null, null);
