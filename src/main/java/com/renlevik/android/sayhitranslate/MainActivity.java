@@ -57,7 +57,7 @@ import com.renlevik.android.sayhitranslate.image.ImageTranslationFragment;
 import com.renlevik.android.sayhitranslate.image.LanguageSelection;
 import com.renlevik.android.sayhitranslate.image.MlKitTextRecognizer;
 import com.renlevik.android.sayhitranslate.messages.LanguageSelectorFragment;
-import com.renlevik.android.sayhitranslate.messages2.MessagesFragment;
+import com.renlevik.android.sayhitranslate.messages.MessagesFragment;
 import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
 import com.renlevik.android.utils.AppConfig;
 import com.renlevik.android.utils.Clipboard;

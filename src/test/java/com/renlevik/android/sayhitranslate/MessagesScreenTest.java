@@ -31,7 +31,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.AudioEnergyTracker;
 import com.renlevik.android.dataobjects.TranslationMessage;
-import com.renlevik.android.sayhitranslate.messages2.MessagesFragment;
+import com.renlevik.android.sayhitranslate.messages.MessagesFragment;
 import com.renlevik.android.sayhitranslate.onboarding.OnboardingActivity;
 import com.renlevik.android.utils.TipsViewPager;
 import com.renlevik.android.views.Banner;

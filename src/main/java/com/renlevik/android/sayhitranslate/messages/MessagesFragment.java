@@ -1,4 +1,4 @@
-package com.renlevik.android.sayhitranslate.messages2;
+package com.renlevik.android.sayhitranslate.messages;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,8 +34,6 @@ import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.TextEntryActivity;
-import com.renlevik.android.sayhitranslate.messages.BaseMessagesFragment;
-import com.renlevik.android.sayhitranslate.messages.TranslationMessageListener;
 import com.renlevik.android.utils.BannerManager;
 import com.renlevik.android.utils.DialogHelper;
 import com.renlevik.android.utils.LanguageCatalogEntry;
