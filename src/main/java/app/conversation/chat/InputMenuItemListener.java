@@ -40,7 +40,7 @@ class InputMenuItemListener implements PopupMenu.OnMenuItemClickListener {
             // because the input and its translation change together.
             listener.adapter.deleteFromCache(new AudioReference(true, listener.message));
             listener.adapter.deleteFromCache(new AudioReference(false, listener.message));
-            listener.adapter.conversationListener.addMessage(listener.message, true);
+            listener.adapter.conversationListener.editMessage(listener.message, true);
         }
         return true;
     }

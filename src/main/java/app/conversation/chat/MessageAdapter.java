@@ -978,16 +978,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The verified message sits directly above this row, at position - 1.
                 TranslationMessage message = messages.get(position - 1);
                 removeMessage(message);
-                // After a rejected SECONDARY message the list scrolls to the bottom; any other
-                // type calls clearMessages(). The pending timeout timer is not cancelled, but its
-                // onFinish returns once feedback is gone.
+                // After a rejected SECONDARY message the secondary speaker's input starts again;
+                // any other type starts the primary input. The pending timeout timer is not
+                // cancelled, but its onFinish returns once feedback is gone.
                 if (message.getMessageType() == TranslationMessage.MessageType.SECONDARY) {
 
-                    conversationListener.scrollToBottom();
+                    conversationListener.startSecondaryInput();
 
                 } else {
 
-                    conversationListener.clearMessages();
+                    conversationListener.startPrimaryInput();
                 }
             }
         });

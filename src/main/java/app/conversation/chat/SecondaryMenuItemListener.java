@@ -45,7 +45,7 @@ class SecondaryMenuItemListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.phrase_actions_edit:
                 // Only the output audio is dropped before editing. Any cached input audio stays.
                 listener.adapter.deleteFromCache(new AudioReference(false, listener.message));
-                listener.adapter.conversationListener.addMessage(listener.message, false);
+                listener.adapter.conversationListener.editMessage(listener.message, false);
                 break;
             default:
         }

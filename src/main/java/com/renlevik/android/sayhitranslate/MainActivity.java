@@ -958,10 +958,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                     appBarLayout.getLayoutParams().height = val;
                     appBarLayout.requestLayout();
 					if((messagesFragment  != null) && currentFragmentTag.equalsIgnoreCase(MESSAGES_FRAGMENT)) {
-                        messagesFragment.scrollToBottom2();
+                        messagesFragment.scrollToBottom();
                         }
 					if((conversationFragment  != null) && currentFragmentTag.equalsIgnoreCase(CONVERSATION_FRAGMENT)) {
-                        conversationFragment.scrollToBottom2();
+                        conversationFragment.scrollToBottom();
                      }
                 }
             });

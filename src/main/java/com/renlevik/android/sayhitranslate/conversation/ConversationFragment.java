@@ -505,7 +505,7 @@ public class ConversationFragment extends BaseMessagesFragment
                       getFragmentManager(),
                       messagesAdapter,
                       map);
-                  scrollToBottom2();
+                  scrollToBottom();
                 } else {
                   Log.d(TAG, "Not requesting Conversation feedback");
                 }
@@ -594,8 +594,8 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void addMessage(TranslationMessage message, boolean replaceLastMessage) {
-    speechController.sendMessageForRecord(message, replaceLastMessage);
+  public void editMessage(TranslationMessage message, boolean inputBubble) {
+    speechController.sendMessageForRecord(message, inputBubble);
   }
 
   @Override
@@ -801,12 +801,12 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void clearMessages() {
+  public void startPrimaryInput() {
     speakButton.performClick();
   }
 
   @Override
-  public void scrollToBottom() {
+  public void startSecondaryInput() {
     speakButton.performClick();
   }
 

@@ -465,7 +465,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   /**
    * This scrolls only when there is at least one item, so count minus one is never negative.
    */
-  public void scrollToBottom2() {
+  public void scrollToBottom() {
     if(messagesAdapter != null) {
       if (messagesAdapter.getItemCount() > 0)
         messagesView.scrollToPosition(messagesAdapter.getItemCount() - 1);
@@ -745,7 +745,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
         loadMessages();
         if (messages.size() > 0) messagesAdapter.notifyDataSetChanged();
         updateEmptyState();
-        scrollToBottom2();
+        scrollToBottom();
         // Pending text and file are cleared once loading ends, so any set before then are dropped.
         clearPendingText();
         clearPendingFile();

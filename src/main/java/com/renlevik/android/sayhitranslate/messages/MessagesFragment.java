@@ -91,11 +91,11 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
             //Mute the recording sounds while the primary button is triggered
             boolean tmp = SayHiPreferences.isRecordingSounds();
-            // clearMessages clicks the primary button. Recording sounds are turned off around that
-            // click, and the user's own setting is put back afterwards.
+            // startPrimaryInput clicks the primary button. Recording sounds are turned off around
+            // that click, and the user's own setting is put back afterwards.
             SayHiPreferences.setRecordingSounds(false);
 
-            clearMessages();
+            startPrimaryInput();
 
             //Restore state of preference
             SayHiPreferences.setRecordingSounds(tmp);
@@ -321,12 +321,12 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public void clearMessages() {
+    public void startPrimaryInput() {
         primaryButton.performClick();
     }
 
     @Override
-    public void scrollToBottom() {
+    public void startSecondaryInput() {
         secondaryButton.performClick();
     }
 
@@ -486,18 +486,18 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public void addMessage(TranslationMessage message, boolean isPrimary) {
+    public void editMessage(TranslationMessage message, boolean inputBubble) {
 
-        // The controller is chosen by the message type, not by isPrimary. isPrimary is passed
-        // through and logged as "inputBubble".
+        // The controller is chosen by the message type, not by inputBubble. inputBubble is passed
+        // through and logged.
         if (message.getMessageType() == TranslationMessage.MessageType.PRIMARY) {
-            primaryController.sendMessageForRecord(message, isPrimary);
+            primaryController.sendMessageForRecord(message, inputBubble);
         } else {
-            secondaryController.sendMessageForRecord(message, isPrimary);
+            secondaryController.sendMessageForRecord(message, inputBubble);
         }
 
         Map<String, String> map = new HashMap<>();
-        map.put("inputBubble", String.valueOf(isPrimary));
+        map.put("inputBubble", String.valueOf(inputBubble));
         map.put("primaryUserBubble", String.valueOf(message.getMessageType() == TranslationMessage.MessageType.PRIMARY));
         MetricsLogger.logEventWithAttributes("Message.Action.Edit", map);
     }

@@ -4,15 +4,15 @@ import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.views.TranslationMessageRecyclerView;
 
 /**
- * Actions on the translated message list. The message calls pass the connection state along with
- * the message.
+ * Actions on the translated message list. The message calls say whether the input bubble, not the
+ * translation, was acted on.
  */
 public interface TranslationMessageListener {
-    void addMessage(TranslationMessage message, boolean isOnline);
+    void editMessage(TranslationMessage message, boolean inputBubble);
     void shareAudio(byte[] audio);
-    void copyMessage(TranslationMessage message, boolean isOnline);
-    void shareMessage(TranslationMessage message, boolean isOnline);
+    void copyMessage(TranslationMessage message, boolean inputBubble);
+    void shareMessage(TranslationMessage message, boolean inputBubble);
     TranslationMessageRecyclerView getMessagesView();
-    void clearMessages();
-    void scrollToBottom();
+    void startPrimaryInput();
+    void startSecondaryInput();
 }
