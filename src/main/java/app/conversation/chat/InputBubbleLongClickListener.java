@@ -31,7 +31,7 @@ class InputBubbleLongClickListener implements View.OnLongClickListener {
         Log.d(TAG, "onLongClick: " + message.getInputText());
         // Returning true consumes the long press even when nothing happens, so the tap handler
         // does not also fire.
-        if (AudioRequestFactory.isRecording() || ConversationFragment.clipboardHasText()) {
+        if (AudioRequestFactory.isRecording() || ConversationFragment.isListening()) {
             // No-op if recording
             return true;
         }

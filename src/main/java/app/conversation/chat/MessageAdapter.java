@@ -698,10 +698,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.inputBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getInputLanguageCode());
                         // Playback is skipped while recording or when
-                        // ConversationFragment.clipboardHasText() is true. The bubble is
+                        // ConversationFragment.isListening() is true. The bubble is
                         // highlighted only if a TTS request was actually sent.
                         messageViewHolder.inputBubble.setActivated(playMessageTts(languageCatalogEntry, message.getInputText(), true, message.getMessageType(),message));
                     }
@@ -736,7 +736,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.primaryBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getTranslateLanguageCode());
                         messageViewHolder.primaryBubble.setActivated(playMessageTts(languageCatalogEntry, message.getTranslatedText(), false, message.getMessageType(),message));
                     }
@@ -750,7 +750,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.secondaryBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getTranslateLanguageCode());
                         messageViewHolder.secondaryBubble.setActivated(playMessageTts(languageCatalogEntry, message.getTranslatedText(), false, message.getMessageType(),message));
                     }

@@ -31,7 +31,7 @@ class PrimaryBubbleLongClickListener implements View.OnLongClickListener {
         Log.d(TAG, "onLongClick: " + message.getTranslatedText());
         // Returning true consumes the long press even when nothing happens, so the tap handler
         // does not also fire.
-        if (AudioRequestFactory.isRecording() || ConversationFragment.clipboardHasText()) {
+        if (AudioRequestFactory.isRecording() || ConversationFragment.isListening()) {
             // No-op if recording
             return true;
         }

@@ -288,7 +288,7 @@ public class ConversationFragment extends BaseMessagesFragment
     }
 
     LanguageManager.ensureDefaultLanguages();
-    saveClipboardTimestamp();
+    logMissingLanguages();
 
     updateHeader();
 
@@ -378,7 +378,7 @@ public class ConversationFragment extends BaseMessagesFragment
   /**
    * Returns the static listening flag, which every instance of this fragment shares.
    */
-  public static boolean clipboardHasText() {
+  public static boolean isListening() {
     return listening;
   }
 
@@ -428,10 +428,10 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   /**
-   * Despite the name, this only logs a metric when either preference language is missing from the
-   * catalog. With both missing, NullEntry is " l1 l2". Any exception is swallowed.
+   * Logs a metric when either preference language is missing from the catalog. With both
+   * missing, NullEntry is " l1 l2". Any exception is swallowed.
    */
-  private void saveClipboardTimestamp() {
+  private void logMissingLanguages() {
     try {
       String primary = SayHiPreferences.getConversationPrimaryLanguage();
       String secondary = SayHiPreferences.getConversationSecondaryLanguage();
@@ -695,7 +695,7 @@ public class ConversationFragment extends BaseMessagesFragment
    * Resets both counters and the suppress flag. The idle UI message is posted only if listening
    * was active, so repeated stops do not repeat it.
    */
-  private void stopConversation(boolean useRetry)
+  private void stopConversation(boolean pollFeedback)
   {
     silenceTimeoutMs = 0;
     asrErrorCount = 0;
@@ -704,7 +704,7 @@ public class ConversationFragment extends BaseMessagesFragment
     suppressAutoListen = false;
     if (wasListening)
     {
-      if (useRetry)
+      if (pollFeedback)
         requestFeedbackPoll();
       Message message = new Message();
       message.arg1 = 1;
@@ -839,7 +839,7 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public synchronized void onFeedbackSubmitted(String locale, String language) {
+  public synchronized void onFeedbackSubmitted(String requestId, String type) {
 
   }
 
