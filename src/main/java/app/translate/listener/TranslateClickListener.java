@@ -688,16 +688,16 @@ public class TranslateClickListener implements View.OnClickListener,
 
         public void onTextEntryResponse(PendingMessage m) {
             Log.d("ListenerImpl", "onTextEntryResponse handler");
-            // A retry carries an ASR result and restarts translation from it. Any other pending
-            // message only requests speech for its existing translation.
-            if(m.isRetry()) {
-                AsrResult asrResponse = m.getDestination();
-                String inputLanguage = m.getDestination().getLanguage();
+            // Entered input text carries an ASR result and restarts translation from it. Any other
+            // pending message only requests speech for its existing translation.
+            if(m.isEditingInputText()) {
+                AsrResult asrResponse = m.getAsrResult();
+                String inputLanguage = m.getAsrResult().getLanguage();
                 String translationLanguage = "";
 
                 //change back the input and translation language.
-                if(m.isSent()) {
-                    // A sent message keeps its own input and translation languages.
+                if(m.isEditingMessage()) {
+                    // An edited message keeps its own input and translation languages.
                     inputLanguage = m.getMessage().getInputLanguageCode();
                     translationLanguage = m.getMessage().getTranslateLanguageCode();
                 } else {

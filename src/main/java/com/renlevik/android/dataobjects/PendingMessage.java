@@ -3,40 +3,40 @@ package com.renlevik.android.dataobjects;
 import app.service.request.asr.AsrResult;
 
 /**
- * sent starts false and changes only through setSent. Message, destination and retry are fixed at
- * construction and are not null-checked.
+ * editingMessage starts false and changes only through setEditingMessage. Message, asrResult and
+ * editingInputText are fixed at construction and are not null-checked.
  */
 public class PendingMessage {
     private TranslationMessage message;
-    private boolean retry;
-    private boolean sent;
-    private AsrResult destination;
+    private boolean editingInputText;
+    private boolean editingMessage;
+    private AsrResult asrResult;
 
     public PendingMessage(final TranslationMessage message,
-                          final AsrResult destination,
-                          final boolean retry) {
+                          final AsrResult asrResult,
+                          final boolean editingInputText) {
         this.message = message;
-        this.retry = retry;
-        this.destination = destination;
+        this.editingInputText = editingInputText;
+        this.asrResult = asrResult;
     }
 
-    public AsrResult getDestination() {
-        return destination;
+    public AsrResult getAsrResult() {
+        return asrResult;
     }
 
-    public boolean isSent() {
-        return sent;
+    public boolean isEditingMessage() {
+        return editingMessage;
     }
 
-    public boolean isRetry() {
-        return retry;
+    public boolean isEditingInputText() {
+        return editingInputText;
     }
 
     public TranslationMessage getMessage() {
         return message;
     }
 
-    public void setSent(final boolean sent) {
-        this.sent = sent;
+    public void setEditingMessage(final boolean editingMessage) {
+        this.editingMessage = editingMessage;
     }
 }

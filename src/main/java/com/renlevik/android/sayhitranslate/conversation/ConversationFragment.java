@@ -155,7 +155,7 @@ public class ConversationFragment extends BaseMessagesFragment
           final Intent intent = new Intent(getActivity(), TextEntryActivity.class);
           // Editing the input side titles the screen with the input language and prefills the
           // recognised text. Otherwise it uses the translation language and translated text.
-          String lCode = pending.isRetry() ?
+          String lCode = pending.isEditingInputText() ?
               pending.getMessage().getInputLanguageCode() :
               pending.getMessage().getTranslateLanguageCode();
 
@@ -164,12 +164,12 @@ public class ConversationFragment extends BaseMessagesFragment
             intent.putExtra("titleText", entry.getDisplayName());
           }
           // primary
-          if(pending.isRetry()) {
+          if(pending.isEditingInputText()) {
             intent.putExtra("text", pending.getMessage().getInputText());
           } else { // secondary
             intent.putExtra("text", pending.getMessage().getTranslatedText());
           }
-          pending.setSent(true);
+          pending.setEditingMessage(true);
           Bundle bridge = ActivityOptionsCompat.makeCustomAnimation(
               getContext(),
               com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
@@ -184,16 +184,16 @@ public class ConversationFragment extends BaseMessagesFragment
         case 6:
           PendingMessage mp = pendingRef.get();
           Map<String, String> attrs = new HashMap<>();
-          attrs.put("editingInputText", String.valueOf(mp.isRetry()));
-          attrs.put("editingMessage", String.valueOf(mp.isSent()));
+          attrs.put("editingInputText", String.valueOf(mp.isEditingInputText()));
+          attrs.put("editingMessage", String.valueOf(mp.isEditingMessage()));
           attrs.put("language", String.valueOf(mp.getMessage().getInputLanguageCode()));
           attrs.put("inputPosition", mp.getMessage().getMessageType().name());
           MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", attrs);
           try {
-            AsrResult result = mp.getDestination();
+            AsrResult result = mp.getAsrResult();
             // Editing the input replaces the recognised text. Editing the translation keeps the
             // original input as the recognised text and replaces only the translated text.
-            if(mp.isRetry()) {
+            if(mp.isEditingInputText()) {
               result.setRecognizedText(msg.getData().getString("text"));
             } else {
               result.setRecognizedText(mp.getMessage().getInputText());

@@ -646,13 +646,13 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
                     PendingMessage pm = pendingMessage.get();
                     Intent editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
-                    LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getDestination().getLanguage());
+                    LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getAsrResult().getLanguage());
                     if (lc != null) {
                         editTextIntent.putExtra("titleText", lc.getNameKey());
                     }
                     // Marks new input rather than an edit of a sent message. This value is logged
                     // as "editingMessage" when the text comes back.
-                    pm.setSent(false);
+                    pm.setEditingMessage(false);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(
                             getContext(),
                             R.anim.slide_in_from_below,
@@ -664,18 +664,18 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     MetricsLogger.logScreen("Text Edit");
                     pm = pendingMessage.get();
                     editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
-                    // A retry edits the input text in the input language. Otherwise the user edits
+                    // Input text is edited in the input language. Otherwise the user edits
                     // the translated text in the translation language.
-                    lc = LanguageManager.findLanguage(pm.isRetry()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
+                    lc = LanguageManager.findLanguage(pm.isEditingInputText()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
                     if (lc != null) {
                         editTextIntent.putExtra("titleText", lc.getNameKey());
                     }
-                    if (pm.isRetry()) {
+                    if (pm.isEditingInputText()) {
                         editTextIntent.putExtra("text", pm.getMessage().getInputText());
                     } else {
                         editTextIntent.putExtra("text", pm.getMessage().getTranslatedText());
                     }
-                    pm.setSent(true);
+                    pm.setEditingMessage(true);
                     options = ActivityOptionsCompat.makeCustomAnimation(
                             getContext(),
                             R.anim.slide_in_from_below,
@@ -688,17 +688,17 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
                     pm = pendingMessage.get();
                     Map<String, String> map = new HashMap<>();
-                    map.put("editingInputText", String.valueOf(pm.isRetry()));
-                    map.put("editingMessage", String.valueOf(pm.isSent()));
+                    map.put("editingInputText", String.valueOf(pm.isEditingInputText()));
+                    map.put("editingMessage", String.valueOf(pm.isEditingMessage()));
                     map.put("language", String.valueOf(pm.getMessage().getInputLanguageCode()));
                     map.put("inputPosition", pm.getMessage().getMessageType().name());
                     MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", map);
                     try {
-                        AsrResult result = pm.getDestination();
-                        // On a retry the entered text replaces the recognized text. Otherwise the
+                        AsrResult result = pm.getAsrResult();
+                        // Edited input text replaces the recognized text. Otherwise the
                         // recognized text stays as the original input and the entered text becomes
                         // the translation.
-                        if (pm.isRetry()) {
+                        if (pm.isEditingInputText()) {
                             result.setRecognizedText(msg.getData().getString("text"));
                         } else {
                             result.setRecognizedText(pm.getMessage().getInputText());
