@@ -834,7 +834,7 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public String getTipsLanguage() {
+  public String getFragmentType() {
     return "CONVERSATION_FRAGMENT";
   }
 

@@ -128,7 +128,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
   public abstract TranslateClickListener getTranslator();
   public abstract String getPrimaryLanguageCode();
   public abstract String getSecondaryLanguageCode();
-  public abstract String getTipsLanguage();
+  public abstract String getFragmentType();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -765,7 +765,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
           if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).prepareOnboarding();
         }
       }
-    }, getTipsLanguage()));
+    }, getFragmentType()));
     tipsPager.setPageTransformer(true, new DepthPageTransformer());
 
     clipboardView = (ClipboardView) rootView.findViewById(R.id.clipboard_container);

@@ -503,7 +503,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public String getTipsLanguage() {
+    public String getFragmentType() {
         return "MESSAGES_FRAGMENT";
     }
 
