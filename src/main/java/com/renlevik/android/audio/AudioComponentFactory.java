@@ -117,7 +117,7 @@ public class AudioComponentFactory implements
     protected boolean enabled;
 
     /**
-     * Whether the next recording may read a file set by RecordingRunnable.setOutputFile.
+     * Whether the next recording may read a file set by RecordingRunnable.setSharedFile.
      */
     protected static boolean sharedAudioEnabled;
 
@@ -415,7 +415,7 @@ public class AudioComponentFactory implements
 	 * Audio shared with the app: while shared audio is enabled, the next recording reads this file
 	 * once instead of the microphone.
 	 */
-	protected static File outputFile;
+	protected static File sharedFile;
 
 	Thread thread = null;
 	protected AtomicBoolean recording = new AtomicBoolean();
@@ -426,9 +426,9 @@ public class AudioComponentFactory implements
 	    return recording.get();
 	}
 
-	public static void setOutputFile(File file)
+	public static void setSharedFile(File file)
 	{
-	    outputFile = file;
+	    sharedFile = file;
 	}
 
 	public void start()
@@ -476,10 +476,10 @@ public class AudioComponentFactory implements
 		    // without any callback.
 		    if (recording.compareAndSet(true, true))
 		    {
-			if (sharedAudioEnabled && outputFile != null)
+			if (sharedAudioEnabled && sharedFile != null)
 			{
-			    shared = new FileInputStream(outputFile);
-			    outputFile = null;
+			    shared = new FileInputStream(sharedFile);
+			    sharedFile = null;
 			} else
 			{
 			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,

@@ -87,7 +87,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         if (pendingFile != null) {
             // The file is set as the recording output before the click below, so that click works
             // on the pending file.
-            AudioRequestFactory.RecordingRunnable.setOutputFile(pendingFile);
+            AudioRequestFactory.RecordingRunnable.setSharedFile(pendingFile);
 
             //Mute the recording sounds while the primary button is triggered
             boolean tmp = SayHiPreferences.isRecordingSounds();
