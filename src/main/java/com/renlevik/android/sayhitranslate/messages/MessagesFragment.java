@@ -85,7 +85,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         // Read into a local so the null check and the use see the same file.
         File pendingFile = this.pendingFile;
         if (pendingFile != null) {
-            // The file is set as the recording output before the click below, so that click works
+            // The file is set as the recording source before the click below, so that click works
             // on the pending file.
             AudioRequestFactory.RecordingRunnable.setSharedFile(pendingFile);
 
