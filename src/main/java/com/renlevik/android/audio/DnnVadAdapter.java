@@ -37,10 +37,10 @@ public class DnnVadAdapter implements SpeechEndpointer {
         return samples;
     }
 
-    public DnnVadAdapter withConfig(float endOfSpeechWindowInSeconds,
+    public DnnVadAdapter withConfig(float threshold,
                                        int startOfSpeechWindowInFrames,
                                        int endOfSpeechWindowInFrames) {
-        config = new DnnVADConfig(endOfSpeechWindowInSeconds, startOfSpeechWindowInFrames,endOfSpeechWindowInFrames);
+        config = new DnnVADConfig(threshold, startOfSpeechWindowInFrames,endOfSpeechWindowInFrames);
         return this;
     }
 
