@@ -1,8 +1,8 @@
 package com.renlevik.android.networking.image;
 
 /**
- * Callback that receives a TextRecognitionResponse together with an integer tag.
+ * Callback that receives a TextRecognitionResponse together with a status code (200 or 500).
  */
 public interface TextRecognitionListener {
-    void onResponse( TextRecognitionResponse response, int tag );
+    void onResponse( TextRecognitionResponse response, int statusCode );
 }

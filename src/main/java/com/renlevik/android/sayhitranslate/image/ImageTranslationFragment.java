@@ -233,8 +233,8 @@ public class ImageTranslationFragment extends Fragment implements TextRecognitio
     }
 
     @Override
-    public void onResponse(TextRecognitionResponse response, int tag) {
-        if (response == null || response.isError() || tag != 200) {
+    public void onResponse(TextRecognitionResponse response, int statusCode) {
+        if (response == null || response.isError() || statusCode != 200) {
             statusText.setText(R.string.image_nothing_detected);
             MetricsLogger.logEvent("Image.NothingDetected");
             return;

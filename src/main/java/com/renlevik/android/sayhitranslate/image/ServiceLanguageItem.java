@@ -8,16 +8,15 @@ public class ServiceLanguageItem extends LanguageItem {
 
     private LanguageCatalogEntry language;
     private String text = "";
-    private String code = "";
+    private String name = "";
 
     @Override
     public String getName() {
-        // Caches the English name in code, so without a language the last name seen, or "", is
-        // returned.
+        // Caches the English name, so without a language the last name seen, or "", is returned.
         if (getLanguage() != null && getLanguage().getEnglishName() != null) {
-            code = getLanguage().getEnglishName();
+            name = getLanguage().getEnglishName();
         }
-        return code;
+        return name;
     }
 
     /**
