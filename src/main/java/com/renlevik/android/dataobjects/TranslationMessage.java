@@ -37,7 +37,7 @@ public class TranslationMessage implements Parcelable {
 
     public TranslationMessage() {
         sequenceNumber = sequenceCounter.getAndIncrement();
-        messageState = StateFlags.isNewState;
+        messageState = StateFlags.NEW_STATE;
         messageType = MessageType.NONE;
         // Every new message shares this id until setTransactionRefId; equals and hashCode treat
         // such a message by identity.
@@ -77,7 +77,7 @@ public class TranslationMessage implements Parcelable {
         /**
          * addFlags on this value gives 1 | 0x92 = 147, the value isDoneState matches.
          */
-        protected static final int isNewState = 1;
+        protected static final int NEW_STATE = 1;
 
         protected static boolean isDoneState(final int checkMessage) {
             // Exact match, so 147 with any extra bit set is not done.
@@ -85,7 +85,7 @@ public class TranslationMessage implements Parcelable {
         }
 
         protected static boolean isNewState(final int checkMessage) {
-            return checkMessage == isNewState;
+            return checkMessage == NEW_STATE;
         }
 
         protected static int retainFlags(final int currentState) {
