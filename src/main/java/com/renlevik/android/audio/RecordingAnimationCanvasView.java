@@ -39,10 +39,10 @@ public class RecordingAnimationCanvasView extends View
 
     public enum UserType {UNKNOWN_USER, PRIMARY_USER, SECONDARY_USER}
 
-    private StopListener clickListener = null;
+    private StopListener stopListener = null;
 
-    public StopListener getClickListener() {
-        return clickListener;
+    public StopListener getStopListener() {
+        return stopListener;
     }
 
     /**
@@ -112,8 +112,8 @@ public class RecordingAnimationCanvasView extends View
         }
     }
 
-    public void setClickListener(StopListener listener) {
-        clickListener = listener;
+    public void setStopListener(StopListener listener) {
+        stopListener = listener;
     }
 
     protected void initView() {
@@ -122,9 +122,9 @@ public class RecordingAnimationCanvasView extends View
             @Override
             public void onClick(View v) {
                 Log.d("RecordingAnimCanvasView","Manually stopped recording.");
-                if (getClickListener() != null) {
+                if (getStopListener() != null) {
                     // The listener runs before recording is stopped.
-                    getClickListener().onStop();
+                    getStopListener().onStop();
                 }
                 AudioRequestFactory.stopRecording(true);
             }

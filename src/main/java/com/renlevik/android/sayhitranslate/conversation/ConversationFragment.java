@@ -292,7 +292,7 @@ public class ConversationFragment extends BaseMessagesFragment
 
     updateHeader();
 
-    recordingVisualizer.setClickListener(ConversationFragment.this::onStopRequested);
+    recordingVisualizer.setStopListener(ConversationFragment.this::onStopRequested);
 
     //Set onClickListener for the stop button.
     stopButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
