@@ -36,6 +36,7 @@ import app.translate.listener.TranslateClickListener;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
+import com.renlevik.android.dataobjects.ClientBanner;
 import com.renlevik.android.dataobjects.FeedbackEvent;
 import com.renlevik.android.dataobjects.FeedbackPollRequest;
 import com.renlevik.android.dataobjects.FeedbackPollResponse;
@@ -336,7 +337,7 @@ public class ConversationFragment extends BaseMessagesFragment
     errorPlayer = MediaPlayer.create(getContext(), com.renlevik.android.sayhitranslate.R.raw.med_ui_error_generic_2);
     if (BannerManager.isEnabled())
     {
-      banner.loadBanner(2);
+      banner.loadBanner(ClientBanner.CONVERSATION_MODE);
       banner.showDelayed(5000);
     }
     MetricsLogger.logScreen("Conversation");

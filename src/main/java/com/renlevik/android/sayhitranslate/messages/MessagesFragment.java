@@ -29,6 +29,7 @@ import app.ui.Toaster;
 
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
+import com.renlevik.android.dataobjects.ClientBanner;
 import com.renlevik.android.dataobjects.PendingMessage;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.R;
@@ -370,7 +371,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         updateHeader();
 
         if (BannerManager.isEnabled()) {
-            banner.loadBanner(1);
+            banner.loadBanner(ClientBanner.TAP_TO_TALK_MODE);
             banner.showDelayed(5000);
         }
 
