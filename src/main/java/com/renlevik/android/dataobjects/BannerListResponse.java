@@ -36,7 +36,7 @@ public class BannerListResponse implements Marker, Serializable {
     }
 
     public boolean getHasBannerConfigData() {
-        return clientBanners != null && !clientBanners.isEmpty() ? true : false;
+        return clientBanners != null && !clientBanners.isEmpty();
     }
 
     public String getVersion() {

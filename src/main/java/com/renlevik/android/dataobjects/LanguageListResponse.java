@@ -34,7 +34,7 @@ public class LanguageListResponse implements Marker, Serializable {
 	 * False both when no list was set and when it is empty.
 	 */
 	public boolean getHasLanguageData() {
-		return languages != null && !languages.isEmpty() ? true : false;
+		return languages != null && !languages.isEmpty();
 	}
 	
 	public List<ClientLanguage> getLanguages() {

@@ -25,12 +25,10 @@ public class ImageUtils {
 
 	// Synchronously load image Bitmap
 	public static Bitmap loadBitmap(Uri uri, Context context) throws ExecutionException, InterruptedException {
-		Bitmap bitmap = null;
 		RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap();
 		builder.load(uri);
 		// Blocks the calling thread until Glide returns the bitmap or fails.
-		bitmap = builder.submit().get();
-		return bitmap;
+		return builder.submit().get();
 	}
 
 	// Save image Uri to gallery (return path of saved image)
