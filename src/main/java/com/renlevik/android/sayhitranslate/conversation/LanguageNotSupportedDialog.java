@@ -21,24 +21,24 @@ public class LanguageNotSupportedDialog extends DialogFragment {
     /**
      * True if we want this language to be the primary language, false for the secondary language
      */
-    private boolean addLanguage;
+    private boolean asPrimary;
     private Button yesButton;
     private Button noButton;
 
     public LanguageNotSupportedDialog() {
     }
 
-    public LanguageNotSupportedDialog(String languageCode, boolean addLanguage, MainActivity mainActivity) {
+    public LanguageNotSupportedDialog(String languageCode, boolean asPrimary, MainActivity mainActivity) {
         Bundle arguments = new Bundle();
         arguments.putString("languageCode", languageCode);
-        arguments.putBoolean("addLanguage", addLanguage);
+        arguments.putBoolean("addLanguage", asPrimary);
         setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         languageCode = requireArguments().getString("languageCode");
-        addLanguage = requireArguments().getBoolean("addLanguage");
+        asPrimary = requireArguments().getBoolean("addLanguage");
         mainActivity = (MainActivity) requireActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -50,7 +50,7 @@ public class LanguageNotSupportedDialog extends DialogFragment {
             public void onClick(View view) {
                 // The preference is written before resetToMessages runs, so the reset already sees
                 // the new language.
-                if (addLanguage)
+                if (asPrimary)
                     SayHiPreferences.setPrimaryLanguage(languageCode);
                 else
                     SayHiPreferences.setSecondaryLanguage(languageCode);
