@@ -164,10 +164,9 @@ public class ConversationFragment extends BaseMessagesFragment
           if(entry != null) {
             intent.putExtra("titleText", entry.getDisplayName());
           }
-          // primary
           if(pending.isEditingInputText()) {
             intent.putExtra("text", pending.getMessage().getInputText());
-          } else { // secondary
+          } else {
             intent.putExtra("text", pending.getMessage().getTranslatedText());
           }
           pending.setEditingMessage(true);
