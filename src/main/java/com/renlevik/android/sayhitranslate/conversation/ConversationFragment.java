@@ -273,7 +273,7 @@ public class ConversationFragment extends BaseMessagesFragment
     View topControls = view.findViewById(com.renlevik.android.sayhitranslate.R.id.primary_controls_container);
     View bottomControls = view.findViewById(com.renlevik.android.sayhitranslate.R.id.secondary_controls_container);
 
-    speakButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.speak_button);
+    speakButton = view.findViewById(com.renlevik.android.sayhitranslate.R.id.speak_button);
     buttonPanel = view.findViewById(com.renlevik.android.sayhitranslate.R.id.message_view_button_panel);
 
     // First time experience in conversation tab.
@@ -295,7 +295,7 @@ public class ConversationFragment extends BaseMessagesFragment
     recordingVisualizer.setStopListener(ConversationFragment.this::onStopRequested);
 
     //Set onClickListener for the stop button.
-    stopButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
+    stopButton = view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
     stopButton.setVisibility(View.GONE);
     stopButton.setOnClickListener(new View.OnClickListener() {
       @Override

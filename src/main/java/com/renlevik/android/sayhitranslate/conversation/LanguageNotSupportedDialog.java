@@ -43,8 +43,8 @@ public class LanguageNotSupportedDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View popupView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
-        yesButton = (Button) popupView.findViewById(R.id.language_not_supported_yes_button);
-        noButton = (Button) popupView.findViewById(R.id.language_not_supported_no_button);
+        yesButton = popupView.findViewById(R.id.language_not_supported_yes_button);
+        noButton = popupView.findViewById(R.id.language_not_supported_no_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -667,9 +667,9 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
       }
     });
 
-    messagesView = (TranslationMessageRecyclerView) rootView.findViewById(R.id.translation_messages);
-    primaryLanguageName = (TextView) rootView.findViewById(R.id.primary_language_name);
-    secondaryLanguageName = (TextView) rootView.findViewById(R.id.secondary_language_name);
+    messagesView = rootView.findViewById(R.id.translation_messages);
+    primaryLanguageName = rootView.findViewById(R.id.primary_language_name);
+    secondaryLanguageName = rootView.findViewById(R.id.secondary_language_name);
     recordingVisualizer.setVisibility(View.INVISIBLE);
 
     primaryLanguageName.setOnClickListener(new View.OnClickListener() {
@@ -753,7 +753,7 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     }.execute();
 
 
-    tipsPager = (TipsViewPager) rootView.findViewById(R.id.tips_pager);
+    tipsPager = rootView.findViewById(R.id.tips_pager);
     tipsPager.setAdapter(new TipsPagerAdapter(getChildFragmentManager(), new TipsPagerAdapter.TipClickListener() {
       @Override
       public void onTipClicked(int position) {
@@ -768,13 +768,13 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     }, getFragmentType()));
     tipsPager.setPageTransformer(true, new DepthPageTransformer());
 
-    clipboardView = (ClipboardView) rootView.findViewById(R.id.clipboard_container);
-    clipboardSwitch = (Switch) rootView.findViewById(R.id.clipboard_translation_switch);
-    TextView switchLabel = (TextView) rootView.findViewById(R.id.clipboard_translation_switch_label);
-    switchReminder = (TextView) rootView.findViewById(R.id.switch_reminder);
-    clipboardNoButton = (Button) rootView.findViewById(R.id.clipboard_translation_no_button);
-    clipboardYesButton = (Button) rootView.findViewById(R.id.clipboard_translation_yes_button);
-    banner = (Banner)rootView.findViewById(R.id.banner_layout);
+    clipboardView = rootView.findViewById(R.id.clipboard_container);
+    clipboardSwitch = rootView.findViewById(R.id.clipboard_translation_switch);
+    TextView switchLabel = rootView.findViewById(R.id.clipboard_translation_switch_label);
+    switchReminder = rootView.findViewById(R.id.switch_reminder);
+    clipboardNoButton = rootView.findViewById(R.id.clipboard_translation_no_button);
+    clipboardYesButton = rootView.findViewById(R.id.clipboard_translation_yes_button);
+    banner = rootView.findViewById(R.id.banner_layout);
 
     clipboardYesButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -350,10 +350,8 @@ public class MessagesFragment extends BaseMessagesFragment implements
         view.findViewById(R.id.primary_controls_container);
         view.findViewById(R.id.secondary_controls_container);
 
-        primaryButton = (ImageButton)
-                view.findViewById(R.id.primary_speak_button);
-        secondaryButton = (ImageButton)
-                view.findViewById(R.id.secondary_speak_button);
+        primaryButton = view.findViewById(R.id.primary_speak_button);
+        secondaryButton = view.findViewById(R.id.secondary_speak_button);
 
         menuButton = view.findViewById(R.id.menu_button);
 
