@@ -170,7 +170,7 @@ public class ConversationFragment extends BaseMessagesFragment
             intent.putExtra("text", pending.getMessage().getTranslatedText());
           }
           pending.setEditingMessage(true);
-          Bundle bridge = ActivityOptionsCompat.makeCustomAnimation(
+          Bundle options = ActivityOptionsCompat.makeCustomAnimation(
               getContext(),
               com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
               com.renlevik.android.sayhitranslate.R.anim.anim_no_action)
@@ -178,7 +178,7 @@ public class ConversationFragment extends BaseMessagesFragment
 
           // Request code 1000 routes the result back through the override below, which reposts it
           // here as arg1 6.
-          startActivityForResult(intent, 1000, bridge);
+          startActivityForResult(intent, 1000, options);
           break;
         case 5:
         case 6:

@@ -91,7 +91,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
             AudioRequestFactory.RecordingRunnable.setSharedFile(pendingFile);
 
             //Mute the recording sounds while the primary button is triggered
-            boolean tmp = SayHiPreferences.isRecordingSounds();
+            boolean recordingSounds = SayHiPreferences.isRecordingSounds();
             // startPrimaryInput clicks the primary button. Recording sounds are turned off around
             // that click, and the user's own setting is put back afterwards.
             SayHiPreferences.setRecordingSounds(false);
@@ -99,7 +99,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
             startPrimaryInput();
 
             //Restore state of preference
-            SayHiPreferences.setRecordingSounds(tmp);
+            SayHiPreferences.setRecordingSounds(recordingSounds);
 
             // Cleared only after use, so a pending file is handled once.
             this.pendingFile = null;
