@@ -696,10 +696,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.inputBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getInputLanguageCode());
                         // Playback is skipped while recording or when
-                        // ConversationFragment.clipboardHasText() is true. The bubble is
+                        // ConversationFragment.isListening() is true. The bubble is
                         // highlighted only if a TTS request was actually sent.
                         messageViewHolder.inputBubble.setActivated(playMessageTts(languageCatalogEntry, message.getInputText(), true, message.getMessageType(),message));
                     }
@@ -734,7 +734,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.primaryBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getTranslateLanguageCode());
                         messageViewHolder.primaryBubble.setActivated(playMessageTts(languageCatalogEntry, message.getTranslatedText(), false, message.getMessageType(),message));
                     }
@@ -748,7 +748,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             messageViewHolder.secondaryBubble.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.clipboardHasText()) {
+                    if (!AudioRequestFactory.isRecording() && !ConversationFragment.isListening()) {
                         LanguageCatalogEntry languageCatalogEntry = LanguageManager.findLanguage(message.getTranslateLanguageCode());
                         messageViewHolder.secondaryBubble.setActivated(playMessageTts(languageCatalogEntry, message.getTranslatedText(), false, message.getMessageType(),message));
                     }
@@ -976,16 +976,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The verified message sits directly above this row, at position - 1.
                 TranslationMessage message = messages.get(position - 1);
                 removeMessage(message);
-                // After a rejected SECONDARY message the list scrolls to the bottom; any other
-                // type calls clearMessages(). The pending timeout timer is not cancelled, but its
-                // onFinish returns once feedback is gone.
+                // After a rejected SECONDARY message the secondary speaker's input starts again;
+                // any other type starts the primary input. The pending timeout timer is not
+                // cancelled, but its onFinish returns once feedback is gone.
                 if (message.getMessageType() == TranslationMessage.MessageType.SECONDARY) {
 
-                    conversationListener.scrollToBottom();
+                    conversationListener.startSecondaryInput();
 
                 } else {
 
-                    conversationListener.clearMessages();
+                    conversationListener.startPrimaryInput();
                 }
             }
         });

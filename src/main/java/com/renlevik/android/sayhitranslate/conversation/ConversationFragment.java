@@ -36,6 +36,7 @@ import app.translate.listener.TranslateClickListener;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
+import com.renlevik.android.dataobjects.ClientBanner;
 import com.renlevik.android.dataobjects.FeedbackEvent;
 import com.renlevik.android.dataobjects.FeedbackPollRequest;
 import com.renlevik.android.dataobjects.FeedbackPollResponse;
@@ -155,7 +156,7 @@ public class ConversationFragment extends BaseMessagesFragment
           final Intent intent = new Intent(getActivity(), TextEntryActivity.class);
           // Editing the input side titles the screen with the input language and prefills the
           // recognised text. Otherwise it uses the translation language and translated text.
-          String lCode = pending.isRetry() ?
+          String lCode = pending.isEditingInputText() ?
               pending.getMessage().getInputLanguageCode() :
               pending.getMessage().getTranslateLanguageCode();
 
@@ -163,14 +164,13 @@ public class ConversationFragment extends BaseMessagesFragment
           if(entry != null) {
             intent.putExtra("titleText", entry.getDisplayName());
           }
-          // primary
-          if(pending.isRetry()) {
+          if(pending.isEditingInputText()) {
             intent.putExtra("text", pending.getMessage().getInputText());
-          } else { // secondary
+          } else {
             intent.putExtra("text", pending.getMessage().getTranslatedText());
           }
-          pending.setSent(true);
-          Bundle bridge = ActivityOptionsCompat.makeCustomAnimation(
+          pending.setEditingMessage(true);
+          Bundle options = ActivityOptionsCompat.makeCustomAnimation(
               getContext(),
               com.renlevik.android.sayhitranslate.R.anim.slide_in_from_below,
               com.renlevik.android.sayhitranslate.R.anim.anim_no_action)
@@ -178,22 +178,22 @@ public class ConversationFragment extends BaseMessagesFragment
 
           // Request code 1000 routes the result back through the override below, which reposts it
           // here as arg1 6.
-          startActivityForResult(intent, 1000, bridge);
+          startActivityForResult(intent, 1000, options);
           break;
         case 5:
         case 6:
           PendingMessage mp = pendingRef.get();
           Map<String, String> attrs = new HashMap<>();
-          attrs.put("editingInputText", String.valueOf(mp.isRetry()));
-          attrs.put("editingMessage", String.valueOf(mp.isSent()));
+          attrs.put("editingInputText", String.valueOf(mp.isEditingInputText()));
+          attrs.put("editingMessage", String.valueOf(mp.isEditingMessage()));
           attrs.put("language", String.valueOf(mp.getMessage().getInputLanguageCode()));
           attrs.put("inputPosition", mp.getMessage().getMessageType().name());
           MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", attrs);
           try {
-            AsrResult result = mp.getDestination();
+            AsrResult result = mp.getAsrResult();
             // Editing the input replaces the recognised text. Editing the translation keeps the
             // original input as the recognised text and replaces only the translated text.
-            if(mp.isRetry()) {
+            if(mp.isEditingInputText()) {
               result.setRecognizedText(msg.getData().getString("text"));
             } else {
               result.setRecognizedText(mp.getMessage().getInputText());
@@ -273,7 +273,7 @@ public class ConversationFragment extends BaseMessagesFragment
     View topControls = view.findViewById(com.renlevik.android.sayhitranslate.R.id.primary_controls_container);
     View bottomControls = view.findViewById(com.renlevik.android.sayhitranslate.R.id.secondary_controls_container);
 
-    speakButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.speak_button);
+    speakButton = view.findViewById(com.renlevik.android.sayhitranslate.R.id.speak_button);
     buttonPanel = view.findViewById(com.renlevik.android.sayhitranslate.R.id.message_view_button_panel);
 
     // First time experience in conversation tab.
@@ -288,14 +288,14 @@ public class ConversationFragment extends BaseMessagesFragment
     }
 
     LanguageManager.ensureDefaultLanguages();
-    saveClipboardTimestamp();
+    logMissingLanguages();
 
     updateHeader();
 
-    recordingVisualizer.setClickListener(ConversationFragment.this::onStopRequested);
+    recordingVisualizer.setStopListener(ConversationFragment.this::onStopRequested);
 
     //Set onClickListener for the stop button.
-    stopButton = (ImageButton) view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
+    stopButton = view.findViewById(com.renlevik.android.sayhitranslate.R.id.stop_button);
     stopButton.setVisibility(View.GONE);
     stopButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -336,7 +336,7 @@ public class ConversationFragment extends BaseMessagesFragment
     errorPlayer = MediaPlayer.create(getContext(), com.renlevik.android.sayhitranslate.R.raw.med_ui_error_generic_2);
     if (BannerManager.isEnabled())
     {
-      banner.loadBanner(2);
+      banner.loadBanner(ClientBanner.CONVERSATION_MODE);
       banner.showDelayed(5000);
     }
     MetricsLogger.logScreen("Conversation");
@@ -378,7 +378,7 @@ public class ConversationFragment extends BaseMessagesFragment
   /**
    * Returns the static listening flag, which every instance of this fragment shares.
    */
-  public static boolean clipboardHasText() {
+  public static boolean isListening() {
     return listening;
   }
 
@@ -428,10 +428,10 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   /**
-   * Despite the name, this only logs a metric when either preference language is missing from the
-   * catalog. With both missing, NullEntry is " l1 l2". Any exception is swallowed.
+   * Logs a metric when either preference language is missing from the catalog. With both
+   * missing, NullEntry is " l1 l2". Any exception is swallowed.
    */
-  private void saveClipboardTimestamp() {
+  private void logMissingLanguages() {
     try {
       String primary = SayHiPreferences.getConversationPrimaryLanguage();
       String secondary = SayHiPreferences.getConversationSecondaryLanguage();
@@ -505,7 +505,7 @@ public class ConversationFragment extends BaseMessagesFragment
                       getFragmentManager(),
                       messagesAdapter,
                       map);
-                  scrollToBottom2();
+                  scrollToBottom();
                 } else {
                   Log.d(TAG, "Not requesting Conversation feedback");
                 }
@@ -594,8 +594,8 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void addMessage(TranslationMessage message, boolean replaceLastMessage) {
-    speechController.sendMessageForRecord(message, replaceLastMessage);
+  public void editMessage(TranslationMessage message, boolean inputBubble) {
+    speechController.sendMessageForRecord(message, inputBubble);
   }
 
   @Override
@@ -695,7 +695,7 @@ public class ConversationFragment extends BaseMessagesFragment
    * Resets both counters and the suppress flag. The idle UI message is posted only if listening
    * was active, so repeated stops do not repeat it.
    */
-  private void stopConversation(boolean useRetry)
+  private void stopConversation(boolean pollFeedback)
   {
     silenceTimeoutMs = 0;
     asrErrorCount = 0;
@@ -704,7 +704,7 @@ public class ConversationFragment extends BaseMessagesFragment
     suppressAutoListen = false;
     if (wasListening)
     {
-      if (useRetry)
+      if (pollFeedback)
         requestFeedbackPoll();
       Message message = new Message();
       message.arg1 = 1;
@@ -801,12 +801,12 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public void clearMessages() {
+  public void startPrimaryInput() {
     speakButton.performClick();
   }
 
   @Override
-  public void scrollToBottom() {
+  public void startSecondaryInput() {
     speakButton.performClick();
   }
 
@@ -834,7 +834,7 @@ public class ConversationFragment extends BaseMessagesFragment
   }
 
   @Override
-  public String getTipsLanguage() {
+  public String getFragmentType() {
     return "CONVERSATION_FRAGMENT";
   }
 

@@ -21,36 +21,36 @@ public class LanguageNotSupportedDialog extends DialogFragment {
     /**
      * True if we want this language to be the primary language, false for the secondary language
      */
-    private boolean addLanguage;
+    private boolean asPrimary;
     private Button yesButton;
     private Button noButton;
 
     public LanguageNotSupportedDialog() {
     }
 
-    public LanguageNotSupportedDialog(String languageCode, boolean addLanguage, MainActivity mainActivity) {
+    public LanguageNotSupportedDialog(String languageCode, boolean asPrimary, MainActivity mainActivity) {
         Bundle arguments = new Bundle();
         arguments.putString("languageCode", languageCode);
-        arguments.putBoolean("addLanguage", addLanguage);
+        arguments.putBoolean("addLanguage", asPrimary);
         setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         languageCode = requireArguments().getString("languageCode");
-        addLanguage = requireArguments().getBoolean("addLanguage");
+        asPrimary = requireArguments().getBoolean("addLanguage");
         mainActivity = (MainActivity) requireActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View popupView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_language_not_supported, null);
-        yesButton = (Button) popupView.findViewById(R.id.language_not_supported_yes_button);
-        noButton = (Button) popupView.findViewById(R.id.language_not_supported_no_button);
+        yesButton = popupView.findViewById(R.id.language_not_supported_yes_button);
+        noButton = popupView.findViewById(R.id.language_not_supported_no_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The preference is written before resetToMessages runs, so the reset already sees
                 // the new language.
-                if (addLanguage)
+                if (asPrimary)
                     SayHiPreferences.setPrimaryLanguage(languageCode);
                 else
                     SayHiPreferences.setSecondaryLanguage(languageCode);

@@ -8,16 +8,15 @@ public class ServiceLanguageItem extends LanguageItem {
 
     private LanguageCatalogEntry language;
     private String text = "";
-    private String code = "";
+    private String name = "";
 
     @Override
     public String getName() {
-        // Caches the display name in code, so without a language the last name seen, or "", is
-        // returned.
+        // Caches the display name, so without a language the last name seen, or "", is returned.
         if (getLanguage() != null && getLanguage().getDisplayName() != null) {
-            code = getLanguage().getDisplayName();
+            name = getLanguage().getDisplayName();
         }
-        return code;
+        return name;
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.renlevik.android.sayhitranslate.messages2;
+package com.renlevik.android.sayhitranslate.messages;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,13 +29,12 @@ import app.ui.Toaster;
 
 import com.renlevik.android.audio.AudioComponentFactory;
 import com.renlevik.android.audio.RecordingAnimationCanvasView;
+import com.renlevik.android.dataobjects.ClientBanner;
 import com.renlevik.android.dataobjects.PendingMessage;
 import com.renlevik.android.dataobjects.TranslationMessage;
 import com.renlevik.android.sayhitranslate.R;
 import com.renlevik.android.sayhitranslate.SayHiPreferences;
 import com.renlevik.android.sayhitranslate.TextEntryActivity;
-import com.renlevik.android.sayhitranslate.messages.BaseMessagesFragment;
-import com.renlevik.android.sayhitranslate.messages.TranslationMessageListener;
 import com.renlevik.android.utils.BannerManager;
 import com.renlevik.android.utils.DialogHelper;
 import com.renlevik.android.utils.LanguageCatalogEntry;
@@ -87,20 +86,20 @@ public class MessagesFragment extends BaseMessagesFragment implements
         // Read into a local so the null check and the use see the same file.
         File pendingFile = this.pendingFile;
         if (pendingFile != null) {
-            // The file is set as the recording output before the click below, so that click works
+            // The file is set as the recording source before the click below, so that click works
             // on the pending file.
-            AudioRequestFactory.RecordingRunnable.setOutputFile(pendingFile);
+            AudioRequestFactory.RecordingRunnable.setSharedFile(pendingFile);
 
             //Mute the recording sounds while the primary button is triggered
-            boolean tmp = SayHiPreferences.isRecordingSounds();
-            // clearMessages clicks the primary button. Recording sounds are turned off around that
-            // click, and the user's own setting is put back afterwards.
+            boolean recordingSounds = SayHiPreferences.isRecordingSounds();
+            // startPrimaryInput clicks the primary button. Recording sounds are turned off around
+            // that click, and the user's own setting is put back afterwards.
             SayHiPreferences.setRecordingSounds(false);
 
-            clearMessages();
+            startPrimaryInput();
 
             //Restore state of preference
-            SayHiPreferences.setRecordingSounds(tmp);
+            SayHiPreferences.setRecordingSounds(recordingSounds);
 
             // Cleared only after use, so a pending file is handled once.
             this.pendingFile = null;
@@ -323,12 +322,12 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public void clearMessages() {
+    public void startPrimaryInput() {
         primaryButton.performClick();
     }
 
     @Override
-    public void scrollToBottom() {
+    public void startSecondaryInput() {
         secondaryButton.performClick();
     }
 
@@ -351,10 +350,8 @@ public class MessagesFragment extends BaseMessagesFragment implements
         view.findViewById(R.id.primary_controls_container);
         view.findViewById(R.id.secondary_controls_container);
 
-        primaryButton = (ImageButton)
-                view.findViewById(R.id.primary_speak_button);
-        secondaryButton = (ImageButton)
-                view.findViewById(R.id.secondary_speak_button);
+        primaryButton = view.findViewById(R.id.primary_speak_button);
+        secondaryButton = view.findViewById(R.id.secondary_speak_button);
 
         menuButton = view.findViewById(R.id.menu_button);
 
@@ -372,7 +369,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         updateHeader();
 
         if (BannerManager.isEnabled()) {
-            banner.loadBanner(1);
+            banner.loadBanner(ClientBanner.TAP_TO_TALK_MODE);
             banner.showDelayed(5000);
         }
 
@@ -488,24 +485,24 @@ public class MessagesFragment extends BaseMessagesFragment implements
     }
 
     @Override
-    public void addMessage(TranslationMessage message, boolean isPrimary) {
+    public void editMessage(TranslationMessage message, boolean inputBubble) {
 
-        // The controller is chosen by the message type, not by isPrimary. isPrimary is passed
-        // through and logged as "inputBubble".
+        // The controller is chosen by the message type, not by inputBubble. inputBubble is passed
+        // through and logged.
         if (message.getMessageType() == TranslationMessage.MessageType.PRIMARY) {
-            primaryController.sendMessageForRecord(message, isPrimary);
+            primaryController.sendMessageForRecord(message, inputBubble);
         } else {
-            secondaryController.sendMessageForRecord(message, isPrimary);
+            secondaryController.sendMessageForRecord(message, inputBubble);
         }
 
         Map<String, String> map = new HashMap<>();
-        map.put("inputBubble", String.valueOf(isPrimary));
+        map.put("inputBubble", String.valueOf(inputBubble));
         map.put("primaryUserBubble", String.valueOf(message.getMessageType() == TranslationMessage.MessageType.PRIMARY));
         MetricsLogger.logEventWithAttributes("Message.Action.Edit", map);
     }
 
     @Override
-    public String getTipsLanguage() {
+    public String getFragmentType() {
         return "MESSAGES_FRAGMENT";
     }
 
@@ -648,13 +645,13 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
                     PendingMessage pm = pendingMessage.get();
                     Intent editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
-                    LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getDestination().getLanguage());
+                    LanguageCatalogEntry lc = LanguageManager.findLanguage(pendingMessage.get().getAsrResult().getLanguage());
                     if (lc != null) {
                         editTextIntent.putExtra("titleText", lc.getName());
                     }
                     // Marks new input rather than an edit of a sent message. This value is logged
                     // as "editingMessage" when the text comes back.
-                    pm.setSent(false);
+                    pm.setEditingMessage(false);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(
                             getContext(),
                             R.anim.slide_in_from_below,
@@ -666,18 +663,18 @@ public class MessagesFragment extends BaseMessagesFragment implements
                     MetricsLogger.logScreen("Text Edit");
                     pm = pendingMessage.get();
                     editTextIntent = new Intent(getActivity(), TextEntryActivity.class);
-                    // A retry edits the input text in the input language. Otherwise the user edits
+                    // Input text is edited in the input language. Otherwise the user edits
                     // the translated text in the translation language.
-                    lc = LanguageManager.findLanguage(pm.isRetry()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
+                    lc = LanguageManager.findLanguage(pm.isEditingInputText()?pm.getMessage().getInputLanguageCode():pm.getMessage().getTranslateLanguageCode());
                     if (lc != null) {
                         editTextIntent.putExtra("titleText", lc.getName());
                     }
-                    if (pm.isRetry()) {
+                    if (pm.isEditingInputText()) {
                         editTextIntent.putExtra("text", pm.getMessage().getInputText());
                     } else {
                         editTextIntent.putExtra("text", pm.getMessage().getTranslatedText());
                     }
-                    pm.setSent(true);
+                    pm.setEditingMessage(true);
                     options = ActivityOptionsCompat.makeCustomAnimation(
                             getContext(),
                             R.anim.slide_in_from_below,
@@ -690,17 +687,17 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
                     pm = pendingMessage.get();
                     Map<String, String> map = new HashMap<>();
-                    map.put("editingInputText", String.valueOf(pm.isRetry()));
-                    map.put("editingMessage", String.valueOf(pm.isSent()));
+                    map.put("editingInputText", String.valueOf(pm.isEditingInputText()));
+                    map.put("editingMessage", String.valueOf(pm.isEditingMessage()));
                     map.put("language", String.valueOf(pm.getMessage().getInputLanguageCode()));
                     map.put("inputPosition", pm.getMessage().getMessageType().name());
                     MetricsLogger.logEventWithAttributes("Text Input.TranslationSubmitted", map);
                     try {
-                        AsrResult result = pm.getDestination();
-                        // On a retry the entered text replaces the recognized text. Otherwise the
+                        AsrResult result = pm.getAsrResult();
+                        // Edited input text replaces the recognized text. Otherwise the
                         // recognized text stays as the original input and the entered text becomes
                         // the translation.
-                        if (pm.isRetry()) {
+                        if (pm.isEditingInputText()) {
                             result.setRecognizedText(msg.getData().getString("text"));
                         } else {
                             result.setRecognizedText(pm.getMessage().getInputText());
