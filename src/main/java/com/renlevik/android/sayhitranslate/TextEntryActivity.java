@@ -65,10 +65,10 @@ public class TextEntryActivity extends BaseActivity {
         }
         this.editText.addTextChangedListener(new TextWatcher() {
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // A typed or pasted line break at the end submits at once. The trim in returnText
                 // removes that break.
                 if (text.length() > 0 && (text.charAt(text.length() - 1) == '\r' || text.charAt(text.length() - 1) == '\n')) {
@@ -116,8 +116,8 @@ public class TextEntryActivity extends BaseActivity {
      * Empty or whitespace-only input is ignored and the screen stays open. For example, "  hi\n"
      * is returned as "hi".
      */
-    private void returnText(String str, boolean isEdit) {
-        String trimmed = str.trim();
+    private void returnText(String text, boolean isEdit) {
+        String trimmed = text.trim();
         if (trimmed.length() > 0) {
             Intent intent = new Intent();
             intent.putExtra("result", trimmed);

@@ -98,16 +98,16 @@ public class WebViewActivity extends BaseActivity {
                 return false;
             }
 
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 Log.d(WebViewActivity.class.getSimpleName(), "Done Loading WebView");
                 // Nothing here shows the bar again, so it stays hidden for later page loads.
                 WebViewActivity.this.progressBar.setVisibility(View.GONE);
             }
 
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 Log.d(WebViewActivity.class.getSimpleName(), "Loading WebView Page");
                 HashMap<String, String> attributes = new HashMap();
-                attributes.put("url", MetricsLogger.nullToString(str));
+                attributes.put("url", MetricsLogger.nullToString(url));
                 MetricsLogger.logEventWithAttributes("WebView.StartLoad", attributes);
             }
 
