@@ -430,16 +430,16 @@ public class TranslationMessage implements Parcelable {
     }
 
     /**
-     * True if any 0x124 bit is set.
+     * True if any 0x124 bit is set: a step of the request failed.
      */
-    public boolean isInFlight() {
+    public boolean hasFailed() {
         return StateFlags.hasExtendedFlags(messageState);
     }
 
     /**
-     * True if any 0x92 bit is set.
+     * True if any 0x92 bit is set: a step of the request is still pending.
      */
-    public boolean isSettled() {
+    public boolean isPending() {
         return StateFlags.hasBaseFlags(messageState);
     }
 
@@ -459,7 +459,7 @@ public class TranslationMessage implements Parcelable {
     }
 
     /**
-     * Does not touch the timestamp. Afterwards isInFlight is false.
+     * Does not touch the timestamp. Afterwards hasFailed is false.
      */
     public void retainStateBits() {
         messageState = StateFlags.retainFlags(messageState);

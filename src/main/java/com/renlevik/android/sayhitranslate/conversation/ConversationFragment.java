@@ -730,7 +730,7 @@ public class ConversationFragment extends BaseMessagesFragment
 
     @Override
     public void run() {
-      if (message.isInFlight()) {
+      if (message.hasFailed()) {
         // With bit 4 set, a sound plays unless auto-listen is suppressed: the stop sound for
         // archived messages, otherwise the error sound. Each is rewound so it plays from the
         // start.
@@ -756,7 +756,7 @@ public class ConversationFragment extends BaseMessagesFragment
           DialogHelper.showAlert(com.renlevik.android.sayhitranslate.R.string.service_error_connection_failure_title, com.renlevik.android.sayhitranslate.R.string.service_error_connection_failure_body, fragment.activityRef.get());
         }
 
-        // The state is trimmed and the row redrawn in both in-flight branches.
+        // The state is trimmed and the row redrawn in both failure branches.
         message.retainStateBits();
         fragment.messagesAdapter.addOrUpdateMessage(message);
       } else {

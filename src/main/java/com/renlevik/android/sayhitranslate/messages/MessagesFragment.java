@@ -397,9 +397,9 @@ public class MessagesFragment extends BaseMessagesFragment implements
             activityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    if (message.isInFlight()) {
+                    if (message.hasFailed()) {
                         // State bit 4 means speech was not recognized and shows a toast. Any other
-                        // in-flight failure shows the connection-failure dialog.
+                        // failure shows the connection-failure dialog.
                         if ((message.getMessageState() & 4) != 0) {
                             if (getContext() != null) {
                                 Toaster.show(getContext(), R.string.float_message_asr_unrecognized);
