@@ -25,8 +25,8 @@ public class FeedbackUtil {
      * Returns true only when the question was added inline. A scheduled dialog, a missing catalog
      * or missing translations all return false.
      */
-    public static boolean showFeedbackPrompt(FeedbackEvent feedback, String metaDataName,
-                                             String metaDataValue, LanguageCatalogEntry uiCatalog,
+    public static boolean showFeedbackPrompt(FeedbackEvent feedback, String feedbackType,
+                                             String eventPrefix, LanguageCatalogEntry uiCatalog,
                                              FragmentManager fm, MessageAdapter messageAdapter,
                                              Map<String, String> metricsMetaData) {
 
@@ -35,7 +35,7 @@ public class FeedbackUtil {
 
         // Logged before the translations are checked, so it also counts prompts that end up not
         // shown.
-        MetricsLogger.logEvent(metaDataValue + "Feedback.Request");
+        MetricsLogger.logEvent(eventPrefix + "Feedback.Request");
         String question = uiCatalog.getTranslation(feedback.getQuestionLabel());
         DialogFragment feedbackdialog = null;
         if (feedback.getQuestionType() == RangeType.DISCRETE_RANGE) {
@@ -45,14 +45,14 @@ public class FeedbackUtil {
             if (question != null && answer1 != null && answer2 != null) {
                 // The inline path returns at once and never starts the timer.
                 if (messageAdapter != null) { // Show the feedback inline when a message adapter is available
-                    messageAdapter.addInlineDiscreteRangeFeedback(feedback.getQuestionId(), question, answer1, answer2, metaDataValue, metricsMetaData);
+                    messageAdapter.addInlineDiscreteRangeFeedback(feedback.getQuestionId(), question, answer1, answer2, eventPrefix, metricsMetaData);
                     return true;
                 }
-                feedbackdialog = new DiscreteFeedbackDialog(feedback.getQuestionId(), question, answer1, answer2, metaDataValue, metricsMetaData);
+                feedbackdialog = new DiscreteFeedbackDialog(feedback.getQuestionId(), question, answer1, answer2, eventPrefix, metricsMetaData);
             }
         } else if (feedback.getQuestionType() == RangeType.OPEN_ENDED) {
             if (question != null) {
-                feedbackdialog = new OpenEndedFeedbackDialog(feedback.getQuestionId(), question, metaDataName, metaDataValue, metricsMetaData);
+                feedbackdialog = new OpenEndedFeedbackDialog(feedback.getQuestionId(), question, feedbackType, eventPrefix, metricsMetaData);
             }
         }
         if (feedbackdialog != null) {
