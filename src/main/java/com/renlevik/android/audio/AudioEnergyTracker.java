@@ -20,10 +20,10 @@ public class AudioEnergyTracker {
         confidence = 0.0;
     }
 
-    public void update(byte[] audioData, int numSamples, SpeechEndpointer.EndpointState state){
-        // calculate the RMS level of the data in dB; numSamples bytes of 16-bit samples in native
+    public void update(byte[] audioData, int byteCount, SpeechEndpointer.EndpointState state){
+        // calculate the RMS level of the data in dB; byteCount bytes of 16-bit samples in native
         // byte order, as DnnVadAdapter reads them
-        ShortBuffer samples = ByteBuffer.wrap(audioData, 0, numSamples).order(ByteOrder.nativeOrder()).asShortBuffer();
+        ShortBuffer samples = ByteBuffer.wrap(audioData, 0, byteCount).order(ByteOrder.nativeOrder()).asShortBuffer();
         double sumOfSquares = 0.0;
         for(int i = 0; i < samples.limit(); i++){
             double ratio = (double)samples.get(i)/32768.0;

@@ -26,11 +26,11 @@ public class DnnVadAdapter implements SpeechEndpointer {
     private AudioEnergyTracker energyTracker = new AudioEnergyTracker();
 
     /**
-     * Reads 16-bit samples in native byte order. The count comes from numSamples, a byte count:
+     * Reads 16-bit samples in native byte order. The count comes from byteCount:
      * 640 bytes give 320 samples, 20 ms at 16 kHz, and an odd last byte is dropped.
      */
-    private short[] toShortSamples(byte[] raw, int numSamples) {
-        short[] samples = new short[numSamples/2];
+    private short[] toShortSamples(byte[] raw, int byteCount) {
+        short[] samples = new short[byteCount/2];
         if(samples.length > 0){
             ByteBuffer.wrap(raw).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
         }
@@ -86,17 +86,17 @@ public class DnnVadAdapter implements SpeechEndpointer {
     }
 
     @Override
-    public EndpointState classify(byte[] samples, int numSamples) throws SpeechEndpointerException {
+    public EndpointState classify(byte[] samples, int byteCount) throws SpeechEndpointerException {
         // Created here if init() was not called first.
         if(vad == null) {
             init();
         }
 
-        short[] rawSamples = toShortSamples(samples, numSamples);
+        short[] rawSamples = toShortSamples(samples, byteCount);
 
         try {
             EndpointState state =  toEndpointState(vad.processSamples(rawSamples, rawSamples.length));
-            energyTracker.update(samples, numSamples, state);
+            energyTracker.update(samples, byteCount, state);
             return state;
         }catch(VADException e){
             Log.e("DnnVADAdapter", "Couldn't process audio sample!");
