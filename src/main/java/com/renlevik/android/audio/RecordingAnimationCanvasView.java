@@ -170,11 +170,11 @@ public class RecordingAnimationCanvasView extends View
 
     public void startRecording(UserType userType) {
         // Reset variables
-        Configuration c = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         this.userType = userType;
         // Spacing is twice the ball size. It is negative for the secondary user in left-to-right
         // layouts and for other users in right-to-left layouts, which reverses the row order.
-        float dx  = (c.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
+        float dx  = (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
                 ? (balls.get(0).getBallSize() * 2.0f)*(userType == UserType.SECONDARY_USER ? -1 : 1)
                 : (balls.get(0).getBallSize() * 2.0f)*(userType == UserType.SECONDARY_USER ? 1 : -1);
         int ballColor = ContextCompat.getColor(getContext(), R.color.sayHiBlue);
@@ -185,7 +185,7 @@ public class RecordingAnimationCanvasView extends View
         // Determine balls intended final positions
         float centeredX = this.getWidth() / 2 - 2.5f * dx;
         PointF center;
-        if (c.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
+        if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
             center = (userType == UserType.SECONDARY_USER)
                     ? new PointF(this.getWidth()*0.75f, this.getHeight()/2)
                     : new PointF(this.getWidth()*0.25f, this.getHeight()/2);

@@ -567,14 +567,14 @@ public class TranslationMessage implements Parcelable {
     }
 
     static {
-        long timestampTem = 0;
+        long timestamp = 0;
         try {
             // Parsed in the device's default time zone, so the millisecond value varies by zone.
-            timestampTem = new SimpleDateFormat("dd/MM/yyyy").parse("01/01/2000").getTime();
+            timestamp = new SimpleDateFormat("dd/MM/yyyy").parse("01/01/2000").getTime();
         } catch (ParseException pex) {
             Log.e("TranslationMessage", pex.getMessage());
         }
-        defaultTimestamp = timestampTem;
+        defaultTimestamp = timestamp;
 
     }
 

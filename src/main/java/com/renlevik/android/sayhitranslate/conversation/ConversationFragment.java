@@ -486,9 +486,9 @@ public class ConversationFragment extends BaseMessagesFragment
                     double totalLength = 0;
                     String uttLengths = "Utterances: ";
                     int idx = 1;
-                    for (double l : utteranceLengths) {
-                      totalLength = totalLength + l;
-                      uttLengths += idx + ": " + l + ", ";
+                    for (double length : utteranceLengths) {
+                      totalLength = totalLength + length;
+                      uttLengths += idx + ": " + length + ", ";
                       idx++;
                     }
                     // Drops the trailing ", ". For lengths 1.5 and 2.0 this gives "Utterances: 1:
@@ -554,8 +554,8 @@ public class ConversationFragment extends BaseMessagesFragment
     this.context = activityRef.get().getApplicationContext();
     prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
-      public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("conversation-primary-language") || s.equals("conversation-secondary-language"))
+      public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("conversation-primary-language") || key.equals("conversation-secondary-language"))
         {
           updateHeader();
         }

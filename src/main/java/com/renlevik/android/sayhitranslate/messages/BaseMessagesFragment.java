@@ -365,14 +365,14 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
           }
         }
         Log.d("BaseMessagesFragment", "### Cache list read and messages updated");
-      } catch (IOException i) {
-        Log.e("BaseMessagesFragment", i.toString());
+      } catch (IOException e) {
+        Log.e("BaseMessagesFragment", e.toString());
         for (TranslationMessage message : messages) {
           message.clearInputAudio();
           message.clearOutputAudio();
         }
-      } catch (ClassNotFoundException c) {
-        Log.e("BaseMessagesFragment", c.toString());
+      } catch (ClassNotFoundException e) {
+        Log.e("BaseMessagesFragment", e.toString());
         for (TranslationMessage message : messages) {
           message.clearInputAudio();
           message.clearOutputAudio();
@@ -652,8 +652,8 @@ public abstract class BaseMessagesFragment extends Fragment implements SensorEve
     }
   }
 
-  protected View inflateView(LayoutInflater i, ViewGroup container, int layout_id) {
-    View rootView = i.inflate(layout_id, container, false);
+  protected View inflateView(LayoutInflater inflater, ViewGroup container, int layout_id) {
+    View rootView = inflater.inflate(layout_id, container, false);
     recordingVisualizer = rootView.findViewById(R.id.recording_visualizer);
     connectingIndicator = rootView.findViewById(R.id.connecting_indicator_container);
     connectingNotice = rootView.findViewById(R.id.connecting_notice_text);

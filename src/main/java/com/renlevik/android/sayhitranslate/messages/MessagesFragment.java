@@ -270,10 +270,10 @@ public class MessagesFragment extends BaseMessagesFragment implements
             // arg1 6 routes the text into the handler's send-back branch. That branch uses the
             // PendingMessage and reply Messenger stored by an earlier message.
             msg.arg1 = 6;
-            Bundle data1 = new Bundle();
-            data1.putString("text", data.getStringExtra("result"));
-            data1.putBoolean("isEdit", data.getBooleanExtra("isEdit", false));
-            msg.setData(data1);
+            Bundle bundle = new Bundle();
+            bundle.putString("text", data.getStringExtra("result"));
+            bundle.putBoolean("isEdit", data.getBooleanExtra("isEdit", false));
+            msg.setData(bundle);
             messageHandler.sendMessage(msg);
         }
     }
