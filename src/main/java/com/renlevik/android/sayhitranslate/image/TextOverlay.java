@@ -134,8 +134,8 @@ public class TextOverlay extends View {
 			if (boundingBox.getValueFormat() == BoundingBox.ValueFormat.Ratio) {
 
 				// we need to get current view bounds; the canvas is the view's own, so its origin is 0
-				Float left = 0f;
-				Float top = 0f;
+				float left = 0f;
+				float top = 0f;
 				int height = getHeight();
 				int width = getWidth();
 
@@ -147,7 +147,7 @@ public class TextOverlay extends View {
 				rectF.bottom = top + boundingBox.getBottom() * height;
 
 				LanguageCatalogEntry language = LanguageManager.findLanguage(getDisplayTranslations() ? block.getTranslationLanguageCode() : block.getTextLanguageCode());
-				boolean isHidden = language != null ? language.isHidden() : false;
+				boolean isHidden = language != null && language.isHidden();
 
 				// Shrink the background rectangle by 5%
 				rectF.bottom = rectF.bottom - (0.05f * (rectF.bottom - rectF.top));
