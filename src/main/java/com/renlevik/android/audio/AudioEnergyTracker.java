@@ -26,7 +26,7 @@ public class AudioEnergyTracker {
         ShortBuffer samples = ByteBuffer.wrap(audioData, 0, byteCount).order(ByteOrder.nativeOrder()).asShortBuffer();
         double sumOfSquares = 0.0;
         for(int i = 0; i < samples.limit(); i++){
-            double ratio = (double)samples.get(i)/32768.0;
+            double ratio = samples.get(i)/32768.0;
             sumOfSquares += ratio*ratio;
         }
         // All-zero input gives positive infinity after abs(); an empty buffer gives NaN.
