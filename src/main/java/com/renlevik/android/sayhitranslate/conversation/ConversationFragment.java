@@ -79,7 +79,7 @@ public class ConversationFragment extends BaseMessagesFragment
   private BroadcastReceiver ttsReceiver = null;
   MediaPlayer stopRecordingPlayer;
   MediaPlayer errorPlayer;
-  private Timer pollTimer;
+  private Timer autosaveTimer;
 
   /**
    * Dispatches on arg1 from this fragment and the speech controller. 1 resets to idle, 2 shows
@@ -613,8 +613,8 @@ public class ConversationFragment extends BaseMessagesFragment
       stopButton.performClick();
     }
 
-    pollTimer.cancel();
-    pollTimer = null;
+    autosaveTimer.cancel();
+    autosaveTimer = null;
     saveIfChanged();
   }
 
@@ -625,12 +625,12 @@ public class ConversationFragment extends BaseMessagesFragment
     Log.d(TAG, "Resuming.");
     // Cancels any earlier timer so only one autosave runs. This one first saves after 10 s, then
     // every 10 s.
-    if (pollTimer != null)
+    if (autosaveTimer != null)
     {
-      pollTimer.cancel();
+      autosaveTimer.cancel();
     }
-    pollTimer = new Timer();
-    pollTimer.schedule(new TimerTask() {
+    autosaveTimer = new Timer();
+    autosaveTimer.schedule(new TimerTask() {
      @Override
          public void run() {
            saveIfChanged();

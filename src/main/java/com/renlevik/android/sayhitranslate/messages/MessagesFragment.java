@@ -56,7 +56,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         TranslateClickListener.TranslationCallback, TranslationMessageListener {
 
     private static final String LOG_TAG = "Trns..nMessagesFragment";
-    private Timer refreshTimer;
+    private Timer autosaveTimer;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     protected ImageButton primaryButton = null;
@@ -214,9 +214,9 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
         // Autosave stops while paused, and the final save below covers whatever changed since the
         // last tick.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (autosaveTimer != null) {
+            autosaveTimer.cancel();
+            autosaveTimer = null;
         }
 
         //Save the session
@@ -229,14 +229,14 @@ public class MessagesFragment extends BaseMessagesFragment implements
         Log.d(LOG_TAG, "Resuming.");
 
         // Any earlier timer is cancelled first, so only one autosave timer runs at a time.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
+        if (autosaveTimer != null) {
+            autosaveTimer.cancel();
         }
 
-        refreshTimer = new Timer();
+        autosaveTimer = new Timer();
         // The first save runs 10000 ms after resume and then every 10000 ms. TimerTask runs on the
         // timer's own thread, not the UI thread.
-        refreshTimer.schedule(new TimerTask() {
+        autosaveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 saveIfChanged();
