@@ -79,7 +79,7 @@ public class ConversationFragment extends BaseMessagesFragment
   private BroadcastReceiver ttsReceiver = null;
   MediaPlayer stopRecordingPlayer;
   MediaPlayer errorPlayer;
-  private Timer pollTimer;
+  private Timer autosaveTimer;
 
   /**
    * Dispatches on arg1 from this fragment and the speech controller. 1 resets to idle, 2 shows
@@ -486,9 +486,9 @@ public class ConversationFragment extends BaseMessagesFragment
                     double totalLength = 0;
                     String uttLengths = "Utterances: ";
                     int idx = 1;
-                    for (double l : utteranceLengths) {
-                      totalLength = totalLength + l;
-                      uttLengths += idx + ": " + l + ", ";
+                    for (double length : utteranceLengths) {
+                      totalLength = totalLength + length;
+                      uttLengths += idx + ": " + length + ", ";
                       idx++;
                     }
                     // Drops the trailing ", ". For lengths 1.5 and 2.0 this gives "Utterances: 1:
@@ -554,8 +554,8 @@ public class ConversationFragment extends BaseMessagesFragment
     this.context = activityRef.get().getApplicationContext();
     prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
-      public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("conversation-primary-language") || s.equals("conversation-secondary-language"))
+      public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("conversation-primary-language") || key.equals("conversation-secondary-language"))
         {
           updateHeader();
         }
@@ -613,8 +613,8 @@ public class ConversationFragment extends BaseMessagesFragment
       stopButton.performClick();
     }
 
-    pollTimer.cancel();
-    pollTimer = null;
+    autosaveTimer.cancel();
+    autosaveTimer = null;
     saveIfChanged();
   }
 
@@ -625,12 +625,12 @@ public class ConversationFragment extends BaseMessagesFragment
     Log.d(TAG, "Resuming.");
     // Cancels any earlier timer so only one autosave runs. This one first saves after 10 s, then
     // every 10 s.
-    if (pollTimer != null)
+    if (autosaveTimer != null)
     {
-      pollTimer.cancel();
+      autosaveTimer.cancel();
     }
-    pollTimer = new Timer();
-    pollTimer.schedule(new TimerTask() {
+    autosaveTimer = new Timer();
+    autosaveTimer.schedule(new TimerTask() {
      @Override
          public void run() {
            saveIfChanged();
@@ -730,7 +730,7 @@ public class ConversationFragment extends BaseMessagesFragment
 
     @Override
     public void run() {
-      if (message.isInFlight()) {
+      if (message.hasFailed()) {
         // With bit 4 set, a sound plays unless auto-listen is suppressed: the stop sound for
         // archived messages, otherwise the error sound. Each is rewound so it plays from the
         // start.
@@ -756,7 +756,7 @@ public class ConversationFragment extends BaseMessagesFragment
           DialogHelper.showAlert(com.renlevik.android.sayhitranslate.R.string.service_error_connection_failure_title, com.renlevik.android.sayhitranslate.R.string.service_error_connection_failure_body, fragment.activityRef.get());
         }
 
-        // The state is trimmed and the row redrawn in both in-flight branches.
+        // The state is trimmed and the row redrawn in both failure branches.
         message.retainStateBits();
         fragment.messagesAdapter.addOrUpdateMessage(message);
       } else {

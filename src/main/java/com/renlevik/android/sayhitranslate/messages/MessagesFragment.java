@@ -56,7 +56,7 @@ public class MessagesFragment extends BaseMessagesFragment implements
         TranslateClickListener.TranslationCallback, TranslationMessageListener {
 
     private static final String LOG_TAG = "Trns..nMessagesFragment";
-    private Timer refreshTimer;
+    private Timer autosaveTimer;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     protected ImageButton primaryButton = null;
@@ -214,9 +214,9 @@ public class MessagesFragment extends BaseMessagesFragment implements
 
         // Autosave stops while paused, and the final save below covers whatever changed since the
         // last tick.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (autosaveTimer != null) {
+            autosaveTimer.cancel();
+            autosaveTimer = null;
         }
 
         //Save the session
@@ -229,14 +229,14 @@ public class MessagesFragment extends BaseMessagesFragment implements
         Log.d(LOG_TAG, "Resuming.");
 
         // Any earlier timer is cancelled first, so only one autosave timer runs at a time.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
+        if (autosaveTimer != null) {
+            autosaveTimer.cancel();
         }
 
-        refreshTimer = new Timer();
+        autosaveTimer = new Timer();
         // The first save runs 10000 ms after resume and then every 10000 ms. TimerTask runs on the
         // timer's own thread, not the UI thread.
-        refreshTimer.schedule(new TimerTask() {
+        autosaveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 saveIfChanged();
@@ -270,10 +270,10 @@ public class MessagesFragment extends BaseMessagesFragment implements
             // arg1 6 routes the text into the handler's send-back branch. That branch uses the
             // PendingMessage and reply Messenger stored by an earlier message.
             msg.arg1 = 6;
-            Bundle data1 = new Bundle();
-            data1.putString("text", data.getStringExtra("result"));
-            data1.putBoolean("isEdit", data.getBooleanExtra("isEdit", false));
-            msg.setData(data1);
+            Bundle bundle = new Bundle();
+            bundle.putString("text", data.getStringExtra("result"));
+            bundle.putBoolean("isEdit", data.getBooleanExtra("isEdit", false));
+            msg.setData(bundle);
             messageHandler.sendMessage(msg);
         }
     }
@@ -397,9 +397,9 @@ public class MessagesFragment extends BaseMessagesFragment implements
             activityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    if (message.isInFlight()) {
+                    if (message.hasFailed()) {
                         // State bit 4 means speech was not recognized and shows a toast. Any other
-                        // in-flight failure shows the connection-failure dialog.
+                        // failure shows the connection-failure dialog.
                         if ((message.getMessageState() & 4) != 0) {
                             if (getContext() != null) {
                                 Toaster.show(getContext(), R.string.float_message_asr_unrecognized);
