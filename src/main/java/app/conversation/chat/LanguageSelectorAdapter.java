@@ -757,17 +757,17 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         public LanguageHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            this.nameText = (TextView) rowView.findViewById(R.id.language_name);
+            this.nameText = rowView.findViewById(R.id.language_name);
             separatorView = rowView.findViewById(R.id.language_name_separator);
-            this.focusedGroup = (ViewGroup) rowView.findViewById(R.id.language_focused_viewgroup);
-            this.inputGroup = (ViewGroup) rowView.findViewById(R.id.language_input_viewgroup);
-            this.inputDetails = (TextView) rowView.findViewById(R.id.language_input_details);
-            this.inputSpinner = (Spinner) rowView.findViewById(R.id.language_input_selector);
-            this.voiceGroup = (ViewGroup) rowView.findViewById(R.id.language_voice_viewgroup);
-            this.voiceSpinner = (Spinner) rowView.findViewById(R.id.language_voice_selector);
-            this.speedSeekBar = (SeekBar) rowView.findViewById(R.id.language_speed_selector);
-            this.speedGroup = (ViewGroup) rowView.findViewById(R.id.language_speed_viewgroup);
-            this.flagImage = (ImageView) rowView.findViewById(R.id.language_flag);
+            this.focusedGroup = rowView.findViewById(R.id.language_focused_viewgroup);
+            this.inputGroup = rowView.findViewById(R.id.language_input_viewgroup);
+            this.inputDetails = rowView.findViewById(R.id.language_input_details);
+            this.inputSpinner = rowView.findViewById(R.id.language_input_selector);
+            this.voiceGroup = rowView.findViewById(R.id.language_voice_viewgroup);
+            this.voiceSpinner = rowView.findViewById(R.id.language_voice_selector);
+            this.speedSeekBar = rowView.findViewById(R.id.language_speed_selector);
+            this.speedGroup = rowView.findViewById(R.id.language_speed_viewgroup);
+            this.flagImage = rowView.findViewById(R.id.language_flag);
             this.voiceUnavailableView = rowView.findViewById(R.id.language_voice_selector_unavailable);
 
             Drawable separatorBgdDrawable;
@@ -795,7 +795,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         public SectionTitleHolder(View itemView) {
             super(itemView);
             sectionView = itemView.findViewById(R.id.section_title_view_holder);
-            titleText = (TextView) itemView.findViewById(R.id.section_title);
+            titleText = itemView.findViewById(R.id.section_title);
             sectionView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {

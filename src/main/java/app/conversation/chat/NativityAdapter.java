@@ -38,9 +38,9 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public LanguageViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.language_name);
-            flagView = (ImageView) v.findViewById(R.id.language_flag);
-            checkMarkView = (ImageView) v.findViewById(R.id.check_mark);
+            nameView = v.findViewById(R.id.language_name);
+            flagView = v.findViewById(R.id.language_flag);
+            checkMarkView = v.findViewById(R.id.check_mark);
             v.setOnClickListener(this);
         }
 
@@ -65,7 +65,7 @@ public class NativityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.header_name);
+            titleView = itemView.findViewById(R.id.header_name);
         }
     }
 

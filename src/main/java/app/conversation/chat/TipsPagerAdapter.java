@@ -53,10 +53,10 @@ public class TipsPagerAdapter extends FragmentPagerAdapter {
             int title = getArguments().getInt("title");
             int desc = getArguments().getInt("desc");
 
-            Button button = (Button) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_button);
-            ImageView tipIcon = (ImageView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_icon);
-            TextView tipTitle = (TextView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_title);
-            TextView tipDesc = (TextView) view.findViewById(com.renlevik.android.sayhitranslate.R.id.tips_desc);
+            Button button = view.findViewById(R.id.tips_button);
+            ImageView tipIcon = view.findViewById(R.id.tips_icon);
+            TextView tipTitle = view.findViewById(R.id.tips_title);
+            TextView tipDesc = view.findViewById(R.id.tips_desc);
 
             tipTitle.setText(getString(title));
             tipDesc.setText(getString(desc));
