@@ -721,7 +721,7 @@ public class TranslateClickListener implements View.OnClickListener,
                         m.getMessage().setMessageType(MessageType.SECONDARY);
                     }
                 }
-                // The mode resets to NONE after the retry's type is resolved, so later results in
+                // The mode resets to NONE after the message type is resolved, so later results in
                 // this cycle no longer take the type from the mode.
                 currentMode.set(Mode.NONE);
 
@@ -926,7 +926,7 @@ public class TranslateClickListener implements View.OnClickListener,
         }
 
         @Override
-        public void onTranslateResult(TranslateResult result, int status, String text) {
+        public void onTranslateResult(TranslateResult result, int status, String txRefId) {
             Log.d("ListenerImpl", "TranslateResponse handler");
             if(status == HttpURLConnection.HTTP_OK && result != null) {
                 if(result != null) {
