@@ -241,7 +241,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             selectedPosition = -1;
             // Counts positions in the searched list, so the result is a list index, not an adapter
             // position.
-            int l = 0;
+            int index = 0;
             if (Objects.equals(fragmentName, "IMAGE_TRANSLATION_FRAGMENT"))
             {
                 List<LanguageItem> imageList;
@@ -258,12 +258,12 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 // The first item with a matching code wins.
-                while (l < imageList.size()) {
-                    if (Objects.equals(imageList.get(l).getCode(), languageCode)) {
-                        selectedPosition = l;
+                while (index < imageList.size()) {
+                    if (Objects.equals(imageList.get(index).getCode(), languageCode)) {
+                        selectedPosition = index;
                         return;
                     }
-                    l++;
+                    index++;
                 }
             }
             else
@@ -272,10 +272,10 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (languageCode == null || getFilteredLanguages() == null) return;
                 for (LanguageCatalogEntry entry : getFilteredLanguages()) {
                     if (languageCode.equals(entry.getIdentifier())) {
-                        selectedPosition = l;
+                        selectedPosition = index;
                         return;
                     }
-                    l++;
+                    index++;
                 }
             }
     }
@@ -655,7 +655,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    protected void sendLanguageSelectEvent(LanguageCatalogEntry lang, String languageCode) {
+    protected void sendLanguageSelectEvent(LanguageCatalogEntry lang, String shortName) {
         // Only languages with speech synthesis are spoken; other languages are selected silently.
         if (lang.isTtsAvailable()) {
             // Let's re-use TTS to speak the current language
@@ -668,7 +668,7 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
             request.withLanguage(lang.getIdentifier());
             request.withLocale("languageSelect");
             request.withFemaleVoice(femaleVoice);
-            request.withText(languageCode);
+            request.withText(shortName);
             // A negative stored speed leaves the request's default speed in place.
             if (currentSpeed>=0f) {
                 request.setSpeed(currentSpeed);
@@ -725,9 +725,9 @@ public class LanguageSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int indexOfLanguage(String languageCode) {
         // Returns the adapter position, not the list index: recent rows start at 1 because the
         // recent title takes position 0.
-        for (int l = 0; l < getCurrentLanguages().size(); l++) {
-            if (getCurrentLanguages().get(l).getIdentifier().equals(languageCode)) {
-                return l + 1;
+        for (int index = 0; index < getCurrentLanguages().size(); index++) {
+            if (getCurrentLanguages().get(index).getIdentifier().equals(languageCode)) {
+                return index + 1;
             }
         }
         return -1;
