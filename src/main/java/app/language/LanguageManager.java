@@ -323,17 +323,17 @@ public class LanguageManager {
 
 		LanguageCatalogEntry retval = null;
 		
-		String l;
-		String c;
-		l = locale.getISO3Language().toLowerCase();
-		c = locale.getCountry().toLowerCase();
+		String language;
+		String country;
+		language = locale.getISO3Language().toLowerCase();
+		country = locale.getCountry().toLowerCase();
 		
 		if(languages != null) {
 			for(LanguageCatalogEntry entry: languages) {
 				String[] ident = entry.getIdentifier().split("-");
-				if(ident[0].startsWith(l)) {
+				if(ident[0].startsWith(language)) {
 					retval = entry; //At least the language is the same
-					if(ident[1].startsWith(c)) {
+					if(ident[1].startsWith(country)) {
 						break; //Language plus country match
 					} 
 				}
@@ -452,8 +452,8 @@ public class LanguageManager {
 	 */
 	private static boolean loadCatalog(InputStream in) {
 		try {
-			ObjectMapper m = new ObjectMapper();
-			setCatalog(m.readValue(in, LanguageListResponse.class));
+			ObjectMapper mapper = new ObjectMapper();
+			setCatalog(mapper.readValue(in, LanguageListResponse.class));
 			if(languages != null && !languages.isEmpty() && catalog != null) {
 				return true;
 			}
@@ -531,8 +531,8 @@ public class LanguageManager {
 		if(addThisEntry == null) return;
 		
 		if(!recentLanguages.containsKey(key)) {
-			List<LanguageCatalogEntry> newMap = new ArrayList<LanguageCatalogEntry>();
-			recentLanguages.put(key,newMap);
+			List<LanguageCatalogEntry> newList = new ArrayList<LanguageCatalogEntry>();
+			recentLanguages.put(key,newList);
 		}
 		
 		List<LanguageCatalogEntry> recent = recentLanguages.get(key);
@@ -559,8 +559,8 @@ public class LanguageManager {
 	 */
 	public static List<LanguageCatalogEntry>getRecentLanguages(RecentCategory key) {
 		if(!recentLanguages.containsKey(key)) {
-			List<LanguageCatalogEntry> newMap = new ArrayList<LanguageCatalogEntry>();
-			recentLanguages.put(key,newMap);
+			List<LanguageCatalogEntry> newList = new ArrayList<LanguageCatalogEntry>();
+			recentLanguages.put(key,newList);
 		}
 		return (recentLanguages.get(key));
 	}
@@ -570,7 +570,7 @@ public class LanguageManager {
 	 * version. The callback gets RESPONSE_NOT_OK for a failed response, otherwise the status from
 	 * applyCatalogResponse.
 	 */
-	public static void fetchCatalog(String version, Context c, ResultCallback cb) {
+	public static void fetchCatalog(String version, Context context, ResultCallback callback) {
 
 		String v;
 		if(!SayHiPreferences.isLanguageListUpdatedSinceUpgrade()) {
@@ -578,9 +578,6 @@ public class LanguageManager {
 		} else {
 			v = version;
 		}
-
-		final Context context = c;
-		final ResultCallback callback = cb;
 
 		ApiEndpoints.fetchLanguages(v, new HttpCallback<LanguageListResponse>() {
 			@Override
@@ -617,8 +614,7 @@ public class LanguageManager {
 	 * Tries the cached catalog first, then the bundled backup. Returns the loaded version, or null
 	 * when both fail.
 	 */
-	public static String loadInitialCatalog(Context c) {
-		Context context = c; 
+	public static String loadInitialCatalog(Context context) {
 		
 		String ver = null;
 		//First try to parse languages list from internal cache, then fall back to the bundled backup resource
