@@ -59,7 +59,7 @@ public abstract class BaseRequestTask<R extends Marker> extends AsyncTask<HttpRe
      * Never throws for network or parse errors; they are stored as the connection exception, with
      * code -1 if no status was read.
      */
-    protected HttpResponse<R> sendRequest(Marker bodyObject, Class<R> responseObject, String endpoint, HttpMethod method) {
+    protected HttpResponse<R> sendRequest(Marker bodyObject, Class<R> responseClass, String endpoint, HttpMethod method) {
         HttpResponse<R> basicRequestResponse = new HttpResponse<R>();
         ObjectMapper om = new ObjectMapper();
         String responseMessage = null;
@@ -123,7 +123,7 @@ public abstract class BaseRequestTask<R extends Marker> extends AsyncTask<HttpRe
                 String responseString = byteArrayOutputStream.toString();
 
                 // Object to return
-                R responseBodyObject = om.readValue(responseString, responseObject);
+                R responseBodyObject = om.readValue(responseString, responseClass);
                 basicRequestResponse.setRepsonseObject(responseBodyObject);
             } finally {
                 responseMessage = urlConnection.getResponseMessage();
