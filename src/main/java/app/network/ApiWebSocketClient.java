@@ -582,7 +582,7 @@ public class ApiWebSocketClient {
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("language", request.getLanguage());
 
-		TranslationMessage t = request.getTranslation();
+		TranslationMessage message = request.getTranslation();
 
 		boolean inputAudio = request.inputAudio;
 
@@ -596,24 +596,24 @@ public class ApiWebSocketClient {
 		byte[] audio = null;
 		double speed = 1.0f;
 
-		if ((t != null) && (t.getCallback() != null)) {
-			if (t.getCallback().getAudioCache().contains(new AudioReference(inputAudio, t))) {
+		if ((message != null) && (message.getCallback() != null)) {
+			if (message.getCallback().getAudioCache().contains(new AudioReference(inputAudio, message))) {
 				boolean needToTransfer = false;
 				if (inputAudio) {
-					audio = t.getInputAudio();
-					speed = t.getInputVoiceSpeed();
-					needToTransfer = (t.isLastInputFemaleVoice() != request.isFemaleVoice());
+					audio = message.getInputAudio();
+					speed = message.getInputVoiceSpeed();
+					needToTransfer = (message.isLastInputFemaleVoice() != request.isFemaleVoice());
 				} else {
-					audio = t.getOutputAudio();
-					speed = t.getOutputVoiceSpeed();
-					needToTransfer = (t.isOutputFemaleVoice() != request.isFemaleVoice());
+					audio = message.getOutputAudio();
+					speed = message.getOutputVoiceSpeed();
+					needToTransfer = (message.isOutputFemaleVoice() != request.isFemaleVoice());
 				}
 
 				if ((audio != null) && (audio.length > 0) && (speed == request.getSpeed()) && (!needToTransfer)) {
 					// Great - we have the audio we need!
-					playCachedAudio(request, t, callback);
+					playCachedAudio(request, message, callback);
 
-					t.getCallback().touchCacheEntry(new AudioReference(inputAudio, t));
+					message.getCallback().touchCacheEntry(new AudioReference(inputAudio, message));
 
 					MetricsLogger.logEventWithAttributes("APIWebSocketServiceClient.Cache Hit", attributes);
 
@@ -623,22 +623,22 @@ public class ApiWebSocketClient {
 				} else {
 					if (needToTransfer) {
 						if (inputAudio) {
-							t.setLastInputFemaleVoice(request.isFemaleVoice());
+							message.setLastInputFemaleVoice(request.isFemaleVoice());
 						} else {
-							t.setOutputFemaleVoice(request.isFemaleVoice());
+							message.setOutputFemaleVoice(request.isFemaleVoice());
 						}
 					}
 
 					if (speed != request.getSpeed()) {
 						if (inputAudio) {
-							t.setInputVoiceSpeed(request.getSpeed());
+							message.setInputVoiceSpeed(request.getSpeed());
 						} else {
-							t.setOutputVoiceSpeed(request.getSpeed());
+							message.setOutputVoiceSpeed(request.getSpeed());
 						}
 					}
 
 					if ((audio != null) && (audio.length > 0)) {
-						t.getCallback().deleteFromCache(new AudioReference(inputAudio, t));
+						message.getCallback().deleteFromCache(new AudioReference(inputAudio, message));
 					}
 				}
 			}
@@ -680,12 +680,12 @@ public class ApiWebSocketClient {
 
 		// These are recorded before sending so the audio that arrives with ttsEnd is tagged with
 		// the settings that produced it.
-		if ((t != null) && (request.inputAudio)) {
-			t.setLastInputFemaleVoice(request.isFemaleVoice());
-			t.setInputVoiceSpeed(request.getSpeed());
-		} else if (t != null) {
-			t.setOutputFemaleVoice(request.isFemaleVoice());
-			t.setOutputVoiceSpeed(request.getSpeed());
+		if ((message != null) && (request.inputAudio)) {
+			message.setLastInputFemaleVoice(request.isFemaleVoice());
+			message.setInputVoiceSpeed(request.getSpeed());
+		} else if (message != null) {
+			message.setOutputFemaleVoice(request.isFemaleVoice());
+			message.setOutputVoiceSpeed(request.getSpeed());
 		}
 
 		Map<String, Object> meta = buildClientInfo();
