@@ -549,7 +549,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Feedback row first, then message rows. Any feedback token other than the two known ones
+     * Feedback row first, then message rows. Any feedback type other than the two known ones
      * binds nothing.
      */
     @Override
@@ -1067,8 +1067,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Target for scrolling, clearing, copy, share and edit actions. It is also the source of the
-     * RecyclerView used in buildTtsRequest.
+     * Target for copy, share and edit actions and for restarting input after a rejected
+     * transcription. It is also the source of the RecyclerView used in buildTtsRequest.
      */
     TranslationMessageListener conversationListener;
 
