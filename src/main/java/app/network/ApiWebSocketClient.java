@@ -511,17 +511,17 @@ public class ApiWebSocketClient {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean rBreak = false;
 		boolean eof = false;
-		byte[] b1 = new byte[1];
+		byte[] oneByte = new byte[1];
 
 		while (true) {
-			if (is.read(b1) == -1) {
+			if (is.read(oneByte) == -1) {
 				eof = true;
 				break;
 			}
 
-			if (b1[0] == '\r') {
+			if (oneByte[0] == '\r') {
 				rBreak = true;
-			} else if (b1[0] == '\n') {
+			} else if (oneByte[0] == '\n') {
 				if (rBreak) {
 					// end of line
 					break;
@@ -535,7 +535,7 @@ public class ApiWebSocketClient {
 
 			// While a \r is pending, nothing is written to baos
 			if (!rBreak) {
-				baos.write(b1[0]);
+				baos.write(oneByte[0]);
 			}
 		}
 
@@ -1029,7 +1029,7 @@ public class ApiWebSocketClient {
 	public JSONObject processMessage(InputStream stream, WebSocket webSocket) throws JSONException {
 		Log.d("WebSocketClient", "Received binary from client: " + webSocket);
 		int startFound = 0;
-		int maxAttempts = 0;
+		int emptyReads = 0;
 		JSONObject json = new JSONObject();
 
 		try {
@@ -1042,11 +1042,11 @@ public class ApiWebSocketClient {
 						startFound = 1;
 					}
 				} else {
-					// maxAttempts > 10 allows 11 empty reads; the 12th throws.
-					if (maxAttempts > 10) {
+					// emptyReads > 10 allows 11 empty reads; the 12th throws.
+					if (emptyReads > 10) {
 						throw new IOException();
 					}
-					maxAttempts++;
+					emptyReads++;
 				}
 			}
 
