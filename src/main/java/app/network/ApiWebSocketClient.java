@@ -511,17 +511,17 @@ public class ApiWebSocketClient {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean rBreak = false;
 		boolean eof = false;
-		byte[] b1 = new byte[1];
+		byte[] oneByte = new byte[1];
 
 		while (true) {
-			if (is.read(b1) == -1) {
+			if (is.read(oneByte) == -1) {
 				eof = true;
 				break;
 			}
 
-			if (b1[0] == '\r') {
+			if (oneByte[0] == '\r') {
 				rBreak = true;
-			} else if (b1[0] == '\n') {
+			} else if (oneByte[0] == '\n') {
 				if (rBreak) {
 					// end of line
 					break;
@@ -535,7 +535,7 @@ public class ApiWebSocketClient {
 
 			// While a \r is pending, nothing is written to baos
 			if (!rBreak) {
-				baos.write(b1[0]);
+				baos.write(oneByte[0]);
 			}
 		}
 
@@ -582,7 +582,7 @@ public class ApiWebSocketClient {
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("language", request.getLanguage());
 
-		TranslationMessage t = request.getTranslation();
+		TranslationMessage message = request.getTranslation();
 
 		boolean inputAudio = request.inputAudio;
 
@@ -596,24 +596,24 @@ public class ApiWebSocketClient {
 		byte[] audio = null;
 		double speed = 1.0f;
 
-		if ((t != null) && (t.getCallback() != null)) {
-			if (t.getCallback().getAudioCache().contains(new AudioReference(inputAudio, t))) {
+		if ((message != null) && (message.getCallback() != null)) {
+			if (message.getCallback().getAudioCache().contains(new AudioReference(inputAudio, message))) {
 				boolean needToTransfer = false;
 				if (inputAudio) {
-					audio = t.getInputAudio();
-					speed = t.getInputVoiceSpeed();
-					needToTransfer = (t.isLastInputFemaleVoice() != request.isFemaleVoice());
+					audio = message.getInputAudio();
+					speed = message.getInputVoiceSpeed();
+					needToTransfer = (message.isLastInputFemaleVoice() != request.isFemaleVoice());
 				} else {
-					audio = t.getOutputAudio();
-					speed = t.getOutputVoiceSpeed();
-					needToTransfer = (t.isOutputFemaleVoice() != request.isFemaleVoice());
+					audio = message.getOutputAudio();
+					speed = message.getOutputVoiceSpeed();
+					needToTransfer = (message.isOutputFemaleVoice() != request.isFemaleVoice());
 				}
 
 				if ((audio != null) && (audio.length > 0) && (speed == request.getSpeed()) && (!needToTransfer)) {
 					// Great - we have the audio we need!
-					playCachedAudio(request, t, callback);
+					playCachedAudio(request, message, callback);
 
-					t.getCallback().touchCacheEntry(new AudioReference(inputAudio, t));
+					message.getCallback().touchCacheEntry(new AudioReference(inputAudio, message));
 
 					MetricsLogger.logEventWithAttributes("APIWebSocketServiceClient.Cache Hit", attributes);
 
@@ -623,22 +623,22 @@ public class ApiWebSocketClient {
 				} else {
 					if (needToTransfer) {
 						if (inputAudio) {
-							t.setLastInputFemaleVoice(request.isFemaleVoice());
+							message.setLastInputFemaleVoice(request.isFemaleVoice());
 						} else {
-							t.setOutputFemaleVoice(request.isFemaleVoice());
+							message.setOutputFemaleVoice(request.isFemaleVoice());
 						}
 					}
 
 					if (speed != request.getSpeed()) {
 						if (inputAudio) {
-							t.setInputVoiceSpeed(request.getSpeed());
+							message.setInputVoiceSpeed(request.getSpeed());
 						} else {
-							t.setOutputVoiceSpeed(request.getSpeed());
+							message.setOutputVoiceSpeed(request.getSpeed());
 						}
 					}
 
 					if ((audio != null) && (audio.length > 0)) {
-						t.getCallback().deleteFromCache(new AudioReference(inputAudio, t));
+						message.getCallback().deleteFromCache(new AudioReference(inputAudio, message));
 					}
 				}
 			}
@@ -680,12 +680,12 @@ public class ApiWebSocketClient {
 
 		// These are recorded before sending so the audio that arrives with ttsEnd is tagged with
 		// the settings that produced it.
-		if ((t != null) && (request.inputAudio)) {
-			t.setLastInputFemaleVoice(request.isFemaleVoice());
-			t.setInputVoiceSpeed(request.getSpeed());
-		} else if (t != null) {
-			t.setOutputFemaleVoice(request.isFemaleVoice());
-			t.setOutputVoiceSpeed(request.getSpeed());
+		if ((message != null) && (request.inputAudio)) {
+			message.setLastInputFemaleVoice(request.isFemaleVoice());
+			message.setInputVoiceSpeed(request.getSpeed());
+		} else if (message != null) {
+			message.setOutputFemaleVoice(request.isFemaleVoice());
+			message.setOutputVoiceSpeed(request.getSpeed());
 		}
 
 		Map<String, Object> meta = buildClientInfo();
@@ -1029,7 +1029,7 @@ public class ApiWebSocketClient {
 	public JSONObject processMessage(InputStream stream, WebSocket webSocket) throws JSONException {
 		Log.d("WebSocketClient", "Received binary from client: " + webSocket);
 		int startFound = 0;
-		int maxAttempts = 0;
+		int emptyReads = 0;
 		JSONObject json = new JSONObject();
 
 		try {
@@ -1042,11 +1042,11 @@ public class ApiWebSocketClient {
 						startFound = 1;
 					}
 				} else {
-					// maxAttempts > 10 allows 11 empty reads; the 12th throws.
-					if (maxAttempts > 10) {
+					// emptyReads > 10 allows 11 empty reads; the 12th throws.
+					if (emptyReads > 10) {
 						throw new IOException();
 					}
-					maxAttempts++;
+					emptyReads++;
 				}
 			}
 
