@@ -26,21 +26,21 @@ final class LiveLogPairingTask extends HttpConnections {
     private JSONObject pairingData = null;
 
     /**
-     * Outcome of one pairing request. initiation tells which request produced it. durationMillis
+     * Outcome of one pairing request. initiation tells which request produced it. expiryMillis
      * holds an absolute expiry time in milliseconds, not a length of time.
      */
     class PairingResult {
         private final boolean success;
         private final boolean retry;
         private final boolean initiation;
-        private final long durationMillis;
+        private final long expiryMillis;
         private String id;
 
-        public long getDuration() {
-            return this.durationMillis;
+        public long getExpiry() {
+            return this.expiryMillis;
         }
 
-        public String getId() {
+        public String getSessionId() {
             return this.id;
         }
 
@@ -63,11 +63,11 @@ final class LiveLogPairingTask extends HttpConnections {
             this(success, retry, initiation, -1L, "");
         }
 
-        private PairingResult(boolean success, boolean retry, boolean initiation, long durationMillis, String id) {
+        private PairingResult(boolean success, boolean retry, boolean initiation, long expiryMillis, String id) {
             this.success = success;
             this.retry = retry;
             this.initiation = initiation;
-            this.durationMillis = durationMillis;
+            this.expiryMillis = expiryMillis;
             this.id = id;
         }
     }

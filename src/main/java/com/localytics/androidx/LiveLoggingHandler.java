@@ -388,22 +388,22 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         final boolean v = appContext.areNotificationsDisabled();
         jsonObject6.put("notifications_disabled", v);
         jsonObject6.put("push_token", appContext.getPushToken());
-        jsonObject6.put("push_tracking_activity_in_manifest", ComponentChecker.isActivityDeclared(y, "com.localytics.androidx.PushTrackingActivity", super.logger));
-        jsonObject6.put("has_localytics_firebase_token_service", ComponentChecker.isServiceDeclared(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
-        jsonObject6.put("has_localytics_firebase_token_service_extended", ComponentChecker.isServiceExtended(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
-        jsonObject6.put("has_firebase_token_service", ComponentChecker.isServiceDeclared(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
-        jsonObject6.put("has_firebase_token_service_extended", ComponentChecker.isServiceExtended(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
-        jsonObject6.put("has_localytics_firebase_messaging_service", ComponentChecker.isServiceDeclared(y, "com.localytics.androidx.FirebaseService", super.logger));
-        jsonObject6.put("has_localytics_firebase_messaging_service_extended", ComponentChecker.isServiceExtended(y, "com.localytics.androidx.FirebaseService", super.logger));
-        jsonObject6.put("has_firebase_messaging_service", ComponentChecker.isServiceDeclared(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
-        jsonObject6.put("has_firebase_messaging_service_extended", ComponentChecker.isServiceExtended(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
+        jsonObject6.put("push_tracking_activity_in_manifest", ComponentChecker.isActivityEnabled(y, "com.localytics.androidx.PushTrackingActivity", super.logger));
+        jsonObject6.put("has_localytics_firebase_token_service", ComponentChecker.isServiceEnabled(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
+        jsonObject6.put("has_localytics_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
+        jsonObject6.put("has_firebase_token_service", ComponentChecker.isServiceEnabled(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
+        jsonObject6.put("has_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
+        jsonObject6.put("has_localytics_firebase_messaging_service", ComponentChecker.isServiceEnabled(y, "com.localytics.androidx.FirebaseService", super.logger));
+        jsonObject6.put("has_localytics_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.localytics.androidx.FirebaseService", super.logger));
+        jsonObject6.put("has_firebase_messaging_service", ComponentChecker.isServiceEnabled(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
+        jsonObject6.put("has_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
         jsonObject3.put("push", (Object)jsonObject6);
         final JSONObject jsonObject7 = new JSONObject();
         jsonObject7.put("has_gcm", FirebaseChecks.hasGcm());
         jsonObject7.put("has_location", FirebaseChecks.hasLocation());
         jsonObject7.put("notifications_disabled", v);
-        jsonObject7.put("has_location_update_receiver", ComponentChecker.isReceiverDeclared(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
-        jsonObject7.put("has_location_update_receiver_extended", ComponentChecker.isReceiverExtended(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
+        jsonObject7.put("has_location_update_receiver", ComponentChecker.isReceiverEnabled(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
+        jsonObject7.put("has_location_update_receiver_extended", ComponentChecker.isReceiverSubclassEnabled(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
         jsonObject7.put("has_work_manager", FirebaseChecks.hasWorkManager());
         jsonObject3.put("places", (Object)jsonObject7);
         jsonObject2.put("integration", (Object)jsonObject3);
@@ -572,11 +572,11 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             @Override
             public void onResult(final LiveLogPairingTask.PairingResult pairingResult) {
                 try {
-                    // On success: an immediate result configures at once; shouldRetry waits 2 s; a
+                    // On success: an initiation result configures at once; shouldRetry waits 2 s; a
                     // future expiry starts the session; an expiry already past tears down.
                     if (pairingResult.isSuccess()) {
                         LiveLoggingHandler.this.consecutiveFailures = 0;
-                        if (pairingResult.isImmediate()) {
+                        if (pairingResult.isInitiation()) {
                             LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.PAIR_SUCCESS, (Object)pairingResult.getSessionId()));
                         }
                         else if (pairingResult.shouldRetry()) {
@@ -591,7 +591,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                     }
                     else if (pairingResult.shouldRetry()) {
                         if (LiveLoggingHandler.this.consecutiveFailures++ < 3) {
-                            final boolean e = pairingResult.isImmediate();
+                            final boolean e = pairingResult.isInitiation();
                             final int start = LiveLoggingHandler.START;
                             int n;
                             if (e) {
@@ -623,7 +623,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             @Override
             public void onResult(final LogUploadTask.UploadResult uploadResult) {
                 try {
-                    final int c = uploadResult.getStatusCode();
+                    final int c = uploadResult.getResponseCode();
                     // 429 and 5xx responses are retried and keep the stored rows. Other 4xx
                     // responses, and a response that fails to parse, end live logging.
                     if (c == 429) {

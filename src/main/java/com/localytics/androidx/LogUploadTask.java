@@ -29,7 +29,7 @@ public class LogUploadTask extends HttpConnections
 
     class UploadResult
     {
-        private int id;
+        private int maxRowId;
         private int responseCode;
         private String responseBody;
 
@@ -39,7 +39,7 @@ public class LogUploadTask extends HttpConnections
         {
             this.responseCode = responseCode;
             this.responseBody = responseBody;
-            this.id = pairId;
+            this.maxRowId = pairId;
         }
 
         String getResponseBody()
@@ -47,9 +47,9 @@ public class LogUploadTask extends HttpConnections
             return responseBody;
         }
 
-        int getId()
+        int getMaxRowId()
         {
-            return id;
+            return maxRowId;
         }
 
         int getResponseCode()
