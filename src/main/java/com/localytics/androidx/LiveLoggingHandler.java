@@ -129,10 +129,10 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 break;
             }
             case START: {
-                final String s = (String) message.obj;
+                final String pairingSource = (String) message.obj;
                 // A null source keeps the pairer's current pairing source.
-                if (s != null) {
-                    this.pairer.setPairingSource(s);
+                if (pairingSource != null) {
+                    this.pairer.setPairingSource(pairingSource);
                 }
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("device_info", (Object)this.getDeviceInfo(super.appContext.getContext()));
@@ -146,14 +146,14 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 break;
             }
             case UPDATE_MONITORED_REGIONS: {
-                final Object obj = message.obj;
+                final Object[] array = (Object[]) message.obj;
                 // Removals (index 1) are applied before additions (index 0), so a region listed in
                 // both ends up monitored. Because this is a set, repeated ids collapse.
-                for (final Region region : (List<Region>) ((Object[]) obj)[1]) {
+                for (final Region region : (List<Region>) array[1]) {
                     this.monitoredRegions.remove(region.getRegionId());
                 }
-                for (final Region region2 : (List<Region>) ((Object[]) obj)[0]) {
-                    this.monitoredRegions.add(region2.getRegionId());
+                for (final Region region : (List<Region>) array[0]) {
+                    this.monitoredRegions.add(region.getRegionId());
                 }
                 this.stateObject.put("monitored_places_regions", (Object) new JSONArray(this.monitoredRegions));
                 this.logStateUpdate();
@@ -170,22 +170,22 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 break;
             }
             case UPDATE_SEQUENCE_TOKEN: {
-                final Object obj2 = message.obj;
-                final String s2 = (String) ((Object[]) obj2)[0];
-                final int intValue = (int) ((Object[]) obj2)[1];
-                if (intValue > 0) {
-                    super.logger.log(Logger.LogLevel.INFO, String.format("Uploaded maximum row %s on the %s silo", Integer.valueOf(intValue), super.siloName.toLowerCase()));
+                final Object[] array = (Object[]) message.obj;
+                final String responseBody = (String) array[0];
+                final int maxRowId = (int) array[1];
+                if (maxRowId > 0) {
+                    super.logger.log(Logger.LogLevel.INFO, String.format("Uploaded maximum row %s on the %s silo", Integer.valueOf(maxRowId), super.siloName.toLowerCase()));
                     // Deletion is inclusive of this _id. A 400 response also arrives here with a
                     // null token, so the rejected batch is deleted rather than sent again.
-                    this.deleteUploadedRows(intValue);
+                    this.deleteUploadedRows(maxRowId);
                 }
-                this.updateSequenceToken(true, s2);
+                this.updateSequenceToken(true, responseBody);
                 super.pendingUpload = null;
                 super.isUploading = false;
                 // When the uploaded batch reached maxRowToUpload, this upload cycle is finished.
                 // Otherwise rows were held back by the 1000-row or byte limit, and another upload
                 // is started right away.
-                if (intValue == super.maxRowToUpload) {
+                if (maxRowId == super.maxRowToUpload) {
                     this.finishUploading();
                     break;
                 }
@@ -212,11 +212,11 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     
     @Override
     protected UploadRequest createRequest() {
-        final Pair<Integer, String> buildUploadBody = this.buildUploadBody();
+        final Pair<Integer, String> uploadBody = this.buildUploadBody();
         // first is the highest _id read. A value of 0 means the store was empty or reading failed,
         // and -1 means no row fit. In both cases uploading ends here.
-        if ((int) buildUploadBody.first > 0) {
-            return new LogUploadTask(super.appContext, this.sessionId, buildUploadBody, this, super.logger, this.createUploadCallback());
+        if (uploadBody.first > 0) {
+            return new LogUploadTask(super.appContext, this.sessionId, uploadBody, this, super.logger, this.createUploadCallback());
         }
         // isUploading is cleared before finishUploading, because no task will arrive to clear it.
         super.isUploading = false;
@@ -226,18 +226,18 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     
     @Override
     protected int getMaxRowToUpload() {
-        int int1 = 0;
+        int maxRowId = 0;
         // Rows are sorted in ascending order, so the last row holds the highest _id. The result is
         // 0 when the table is empty or the query fails.
         try (final Cursor cursor = super.logStore.query("live_monitor_logs", new String[] { "_id" }, null, null, "_id ASC")) {
             if (cursor.moveToLast()) {
-                int1 = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                maxRowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             }
         }
         catch (Exception ex) {
             super.logger.log(Logger.LogLevel.ERROR, "Exception while getting max row to upload", ex);
         }
-        return int1;
+        return maxRowId;
     }
     
     @Override
@@ -277,8 +277,8 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     }
     
     @Override
-    public void onRegionsChanged(final List<CircularRegion> list, final List<CircularRegion> list2) {
-        this.queueMessage(this.obtainMessage(UPDATE_MONITORED_REGIONS, new Object[] { list, list2 }));
+    public void onRegionsChanged(final List<CircularRegion> added, final List<CircularRegion> removed) {
+        this.queueMessage(this.obtainMessage(UPDATE_MONITORED_REGIONS, new Object[] { added, removed }));
     }
     
     void sendRawMessage(final String message) {
@@ -300,7 +300,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
      */
     private void updateState(final Map<String, Object> obj) {
         try {
-            final Context y = super.appContext.getContext();
+            final Context context = super.appContext.getContext();
             if (obj.containsKey("identifiers")) {
                 this.stateObject.put("identifiers", (Object)new JSONObject((Map) obj.get("identifiers")));
             }
@@ -342,9 +342,8 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             if (obj.containsKey("places_geofences_url")) {
                 this.stateObject.put("places_geofences_url", obj.get("places_geofences_url"));
             }
-            final boolean a = NotificationManagerCompat.from(y).areNotificationsEnabled();
-            this.stateObject.put("notification_permission_granted", a);
-            this.stateObject.put("location_permission_granted", DeviceInfo.hasLocationPermission(y));
+            this.stateObject.put("notification_permission_granted", NotificationManagerCompat.from(context).areNotificationsEnabled());
+            this.stateObject.put("location_permission_granted", DeviceInfo.hasLocationPermission(context));
             this.logStateUpdate();
         }
         catch (Exception ex) {
@@ -355,16 +354,16 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
     private boolean isLiveLoggingExpired() {
         // Strictly less than: a session expires only once the current time is past
         // liveLoggingExpiry.
-        final boolean b = this.liveLoggingExpiry < super.appContext.getCurrentTimeMillis();
-        if (b) {
+        final boolean expired = this.liveLoggingExpiry < super.appContext.getCurrentTimeMillis();
+        if (expired) {
             this.resetLiveLogging();
         }
-        return b;
+        return expired;
     }
     
     @SuppressLint("NewApi")
     private void logIntegrationInfo() throws JSONException {
-        final Context y = super.appContext.getContext();
+        final Context context = super.appContext.getContext();
         final JSONObject jsonObject = new JSONObject();
         final JSONObject jsonObject2 = new JSONObject();
         jsonObject.put("type", (Object)"integration");
@@ -385,29 +384,29 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         jsonObject3.put("inbox", (Object)jsonObject5);
         final JSONObject jsonObject6 = new JSONObject();
         jsonObject6.put("has_fcm", FirebaseChecks.hasFcm());
-        final boolean v = appContext.areNotificationsDisabled();
-        jsonObject6.put("notifications_disabled", v);
+        final boolean notificationsDisabled = appContext.areNotificationsDisabled();
+        jsonObject6.put("notifications_disabled", notificationsDisabled);
         jsonObject6.put("push_token", appContext.getPushToken());
-        jsonObject6.put("push_tracking_activity_in_manifest", ComponentChecker.isActivityEnabled(y, "com.localytics.androidx.PushTrackingActivity", super.logger));
-        jsonObject6.put("has_localytics_firebase_token_service", ComponentChecker.isServiceEnabled(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
-        jsonObject6.put("has_localytics_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.localytics.androidx.FirebaseTokenService", super.logger));
-        jsonObject6.put("has_firebase_token_service", ComponentChecker.isServiceEnabled(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
-        jsonObject6.put("has_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
-        jsonObject6.put("has_localytics_firebase_messaging_service", ComponentChecker.isServiceEnabled(y, "com.localytics.androidx.FirebaseService", super.logger));
-        jsonObject6.put("has_localytics_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.localytics.androidx.FirebaseService", super.logger));
-        jsonObject6.put("has_firebase_messaging_service", ComponentChecker.isServiceEnabled(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
-        jsonObject6.put("has_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(y, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
+        jsonObject6.put("push_tracking_activity_in_manifest", ComponentChecker.isActivityEnabled(context, "com.localytics.androidx.PushTrackingActivity", super.logger));
+        jsonObject6.put("has_localytics_firebase_token_service", ComponentChecker.isServiceEnabled(context, "com.localytics.androidx.FirebaseTokenService", super.logger));
+        jsonObject6.put("has_localytics_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(context, "com.localytics.androidx.FirebaseTokenService", super.logger));
+        jsonObject6.put("has_firebase_token_service", ComponentChecker.isServiceEnabled(context, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
+        jsonObject6.put("has_firebase_token_service_extended", ComponentChecker.isServiceSubclassEnabled(context, "com.google.firebase.iid.FirebaseInstanceIdService", super.logger));
+        jsonObject6.put("has_localytics_firebase_messaging_service", ComponentChecker.isServiceEnabled(context, "com.localytics.androidx.FirebaseService", super.logger));
+        jsonObject6.put("has_localytics_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(context, "com.localytics.androidx.FirebaseService", super.logger));
+        jsonObject6.put("has_firebase_messaging_service", ComponentChecker.isServiceEnabled(context, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
+        jsonObject6.put("has_firebase_messaging_service_extended", ComponentChecker.isServiceSubclassEnabled(context, "com.google.firebase.messaging.FirebaseMessagingService", super.logger));
         jsonObject3.put("push", (Object)jsonObject6);
         final JSONObject jsonObject7 = new JSONObject();
         jsonObject7.put("has_gcm", FirebaseChecks.hasGcm());
         jsonObject7.put("has_location", FirebaseChecks.hasLocation());
-        jsonObject7.put("notifications_disabled", v);
-        jsonObject7.put("has_location_update_receiver", ComponentChecker.isReceiverEnabled(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
-        jsonObject7.put("has_location_update_receiver_extended", ComponentChecker.isReceiverSubclassEnabled(y, "com.localytics.android.LocationUpdateReceiver", super.logger));
+        jsonObject7.put("notifications_disabled", notificationsDisabled);
+        jsonObject7.put("has_location_update_receiver", ComponentChecker.isReceiverEnabled(context, "com.localytics.android.LocationUpdateReceiver", super.logger));
+        jsonObject7.put("has_location_update_receiver_extended", ComponentChecker.isReceiverSubclassEnabled(context, "com.localytics.android.LocationUpdateReceiver", super.logger));
         jsonObject7.put("has_work_manager", FirebaseChecks.hasWorkManager());
         jsonObject3.put("places", (Object)jsonObject7);
         jsonObject2.put("integration", (Object)jsonObject3);
-        jsonObject2.put("device_info", (Object)this.getDeviceInfo(y));
+        jsonObject2.put("device_info", (Object)this.getDeviceInfo(context));
         jsonObject.put("metadata", (Object)jsonObject2);
         final JSONObject jsonObject8 = new JSONObject();
         jsonObject8.put("message", (Object)jsonObject);
@@ -426,13 +425,13 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         jsonObject.put("language", Locale.getDefault().getLanguage());
         jsonObject.put("package_name", context.getPackageName());
         jsonObject.put("android_id", DeviceInfo.getAndroidId(context));
-        final DeviceInfo.AdvertisingInfo a = DeviceInfo.getAdvertisingInfo(context);
-        if (a != null) {
-            jsonObject.put("limit_ad_tracking", a.limitAdTracking);
+        final DeviceInfo.AdvertisingInfo advertisingInfo = DeviceInfo.getAdvertisingInfo(context);
+        if (advertisingInfo != null) {
+            jsonObject.put("limit_ad_tracking", advertisingInfo.limitAdTracking);
             // The advertising id is sent only when ad tracking is not limited. Neither field is
             // sent when no advertising info is available.
-            if (!a.limitAdTracking) {
-                jsonObject.put("advertising_id", a.id);
+            if (!advertisingInfo.limitAdTracking) {
+                jsonObject.put("advertising_id", advertisingInfo.id);
             }
         }
         jsonObject.put("facebook_attribution", DeviceInfo.getFacebookAttribution(context));
@@ -481,11 +480,11 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         this.storeLog(jsonObject2);
     }
     
-    private void logMessage(final String s) throws JSONException {
+    private void logMessage(final String message) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         // The text must be a JSON object. Anything else throws JSONException out of
         // processMessage, and nothing is stored.
-        jsonObject.put("message", (Object)new JSONObject(s));
+        jsonObject.put("message", new JSONObject(message));
         jsonObject.put("timestamp", super.appContext.getCurrentTimeMillis());
         this.storeLog(jsonObject);
     }
@@ -496,7 +495,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             final JSONArray jsonArray = new JSONArray();
             // Holds the _id of the last row actually added, or -1 if none was added. createRequest
             // treats any value of 0 or below as nothing to upload.
-            int int1 = -1;
+            int lastRowId = -1;
             int n = 0;
             while (cursor.moveToNext() && jsonArray.length() < 1000) {
                 // The loop stops after 1000 rows. The size check runs before the row is added, so
@@ -506,12 +505,12 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                 final String string = cursor.getString(cursor.getColumnIndexOrThrow("log"));
                 n += string.getBytes(StandardCharsets.UTF_8).length;
                 if (n >= 900000.0) {
-                    return (Pair<Integer, JSONArray>)new Pair((Object)int1, (Object)jsonArray);
+                    return (Pair<Integer, JSONArray>)new Pair(lastRowId, jsonArray);
                 }
-                int1 = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                lastRowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 jsonArray.put((Object)new JSONObject(string));
             }
-            return (Pair<Integer, JSONArray>)new Pair((Object)int1, (Object)jsonArray);
+            return (Pair<Integer, JSONArray>)new Pair(lastRowId, jsonArray);
         }
         catch (Exception ex) {
             super.logger.log(Logger.LogLevel.ERROR, "Exception while getting data to upload", ex);
@@ -591,16 +590,8 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                     }
                     else if (pairingResult.shouldRetry()) {
                         if (LiveLoggingHandler.this.consecutiveFailures++ < 3) {
-                            final boolean e = pairingResult.isInitiation();
-                            final int start = LiveLoggingHandler.START;
-                            int n;
-                            if (e) {
-                                n = start;
-                            }
-                            else {
-                                n = LiveLoggingHandler.PAIR_SUCCESS;
-                            }
-                            LiveLoggingHandler.this.queueMessageDelayed(LiveLoggingHandler.this.obtainMessage(n, (Object)pairingResult.getSessionId()), LiveLoggingHandler.this.retryCount * 10000L);
+                            final int what = pairingResult.isInitiation() ? LiveLoggingHandler.START : LiveLoggingHandler.PAIR_SUCCESS;
+                            LiveLoggingHandler.this.queueMessageDelayed(LiveLoggingHandler.this.obtainMessage(what, pairingResult.getSessionId()), LiveLoggingHandler.this.retryCount * 10000L);
                         }
                         else {
                             LiveLoggingHandler.this.consecutiveFailures = 0;
@@ -623,28 +614,28 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             @Override
             public void onResult(final LogUploadTask.UploadResult uploadResult) {
                 try {
-                    final int c = uploadResult.getResponseCode();
+                    final int responseCode = uploadResult.getResponseCode();
                     // 429 and 5xx responses are retried and keep the stored rows. Other 4xx
                     // responses, and a response that fails to parse, end live logging.
-                    if (c == 429) {
+                    if (responseCode == 429) {
                         LiveLoggingHandler.this.retryUpload();
                     }
-                    else if (c == 403) {
+                    else if (responseCode == 403) {
                         LiveLoggingHandler.this.queueUrgentMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.TEARDOWN));
                     }
-                    else if (c == 409) {
+                    else if (responseCode == 409) {
                         LiveLoggingHandler.this.queueUrgentMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.INVALID_PAIRING_CODE));
                     }
-                    else if (c == 400) {
+                    else if (responseCode == 400) {
                         // A 400 drops the batch and clears the sequence token. This case and 403
                         // and 409 are tested before the general 401–499 range, which would
                         // otherwise send them to teardown.
                         LiveLoggingHandler.this.queueUrgentMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.UPDATE_SEQUENCE_TOKEN, new Object[] { null, uploadResult.getMaxRowId() }));
                     }
-                    else if (c > 400 && c <= 499) {
+                    else if (responseCode > 400 && responseCode <= 499) {
                         LiveLoggingHandler.this.queueUrgentMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.TEARDOWN));
                     }
-                    else if (c >= 500 && c <= 599) {
+                    else if (responseCode >= 500 && responseCode <= 599) {
                         LiveLoggingHandler.this.retryUpload();
                     }
                     else {
