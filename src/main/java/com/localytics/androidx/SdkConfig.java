@@ -56,10 +56,8 @@ final class SdkConfig {
     /**
      * Sets the test mode flag.
      */
-    public static void setTestMode(boolean testModeDisabled) {
-        // The argument is stored unchanged, so passing true turns test mode on despite the
-        // parameter's name.
-        testModeFlag.set(testModeDisabled);
+    public static void setTestMode(boolean testMode) {
+        testModeFlag.set(testMode);
     }
 
     /**
