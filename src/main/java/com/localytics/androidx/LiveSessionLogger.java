@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class LiveSessionLogger extends Logger {
 
-    private static LiveSessionLogger instance2 = null;
+    private static LiveSessionLogger instance = null;
 
     LiveSessionLogger(AppContext appContext) {
         super(appContext, true);
@@ -23,11 +23,11 @@ class LiveSessionLogger extends Logger {
      * Only the first call's appContext is used, and later arguments are ignored.
      */
     static LiveSessionLogger getInstance(AppContext appContext) {
-        if(instance2 == null) {
-            instance2 = new LiveSessionLogger(appContext);
+        if(instance == null) {
+            instance = new LiveSessionLogger(appContext);
         }
 
-        return instance2;
+        return instance;
     }
 
     /**

@@ -29,9 +29,7 @@ class MainThreadExecutor extends Handler {
         try {
             return (T) futureTask.get();
         } catch (Exception e) {
-            Logger logger = this.logger;
-            Logger.LogLevel logLevel = Logger.LogLevel.ERROR;
-            logger.logWithException(logLevel, "A failure occurred while retrieving value from future", e);
+            this.logger.logWithException(Logger.LogLevel.ERROR, "A failure occurred while retrieving value from future", e);
             return defaultValue;
         }
     }

@@ -82,7 +82,7 @@ public class NetworkUtils {
      * @return true if Wi-Fi is connected or connecting, otherwise false.
      */
     static boolean isNetworkAvailable(Context context, Logger logger) {
-        final NetworkInfo networkInfo = getNetworkInfo2(context, logger);
+        final NetworkInfo networkInfo = getWifiNetworkInfo(context, logger);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -91,7 +91,7 @@ public class NetworkUtils {
      * false.
      */
     static boolean isNetworkConnected(Context context, Logger logger) {
-        final NetworkInfo networkInfo = getNetworkInfo2(context, logger);
+        final NetworkInfo networkInfo = getWifiNetworkInfo(context, logger);
         return networkInfo != null && networkInfo.isConnected();
     }
 
@@ -99,7 +99,7 @@ public class NetworkUtils {
      * Returns the Wi-Fi NetworkInfo, or null when ACCESS_NETWORK_STATE is not granted or anything
      * throws. Callers treat null as "no Wi-Fi".
      */
-    private static NetworkInfo getNetworkInfo2(Context context, Logger logger) {
+    private static NetworkInfo getWifiNetworkInfo(Context context, Logger logger) {
         try {
             if (context.getPackageManager().checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 final ConnectivityManager connectivityManager = (ConnectivityManager)
