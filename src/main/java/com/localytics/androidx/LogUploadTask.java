@@ -21,10 +21,10 @@ public class LogUploadTask extends HttpConnections
     private String            sessionId;
     private final String      payload;
     /**
-     * Id of the log batch, reported back in every UploadResult and used as the return value of
-     * upload.
+     * Highest row id in the batch, reported back in every UploadResult and used as the return
+     * value of upload.
      */
-    private final int         pairId;
+    private final int         maxRowId;
     private ResultCallback<UploadResult> callback;
 
     class UploadResult
@@ -35,11 +35,11 @@ public class LogUploadTask extends HttpConnections
 
         UploadResult(int responseCode,
                      String responseBody,
-                     int pairId)
+                     int maxRowId)
         {
             this.responseCode = responseCode;
             this.responseBody = responseBody;
-            this.maxRowId = pairId;
+            this.maxRowId = maxRowId;
         }
 
         String getResponseBody()
@@ -67,7 +67,7 @@ public class LogUploadTask extends HttpConnections
     {
         // The base class gets a null session id; this task keeps its own for the upload URL.
         super(null, context, logSink, logger);
-        this.pairId = pair.first;
+        this.maxRowId = pair.first;
         this.payload = pair.second;
         this.sessionId = sessionId;
         this.callback = callback;
@@ -172,29 +172,29 @@ public class LogUploadTask extends HttpConnections
 
             int responseCode = connection.getResponseCode();
             // Every HTTP response reaches the callback exactly once. 429, 400 and 5xx then return
-            // 0, while 403, other 4xx codes and success return pairId.
+            // 0, while 403, other 4xx codes and success return maxRowId.
             if (responseCode == 429)
             {
-                callback.onResult(new UploadResult(responseCode, null, pairId));
+                callback.onResult(new UploadResult(responseCode, null, maxRowId));
             }
             else if (responseCode == 403)
             {
-                callback.onResult(new UploadResult(responseCode, null, pairId));
-                return pairId;
+                callback.onResult(new UploadResult(responseCode, null, maxRowId));
+                return maxRowId;
             }
             else if (responseCode == 400)
             {
-                callback.onResult(new UploadResult(responseCode, null, pairId));
+                callback.onResult(new UploadResult(responseCode, null, maxRowId));
             }
             else if (responseCode >= 400 && responseCode <= 499)
             {
-                callback.onResult(new UploadResult(responseCode, null, pairId));
+                callback.onResult(new UploadResult(responseCode, null, maxRowId));
 
-                return pairId;
+                return maxRowId;
             }
             else if (responseCode >= 500 && responseCode <= 599)
             {
-                callback.onResult(new UploadResult(responseCode, null, pairId));
+                callback.onResult(new UploadResult(responseCode, null, maxRowId));
             }
             else
             {
@@ -208,11 +208,11 @@ public class LogUploadTask extends HttpConnections
                 }
 
                 readResponse(inputStream);
-                callback.onResult(new UploadResult(responseCode, responseBody, pairId));
+                callback.onResult(new UploadResult(responseCode, responseBody, maxRowId));
                 // Set only on this branch; error codes and exceptions leave it unchanged.
                 succeeded = true;
 
-                return pairId;
+                return maxRowId;
             }
         }
         catch (EOFException | HttpRetryException | MalformedURLException ignored)
