@@ -24,7 +24,7 @@ class ComponentChecker {
     static boolean isActivityEnabled(final Context context, final String canonicalName, final Logger logger) {
         // GET_DISABLED_COMPONENTS keeps components disabled in the manifest in the array, so
         // isComponentEnabled can weigh any runtime setting against the manifest value.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_ACTIVITIES | PackageManager.GET_DISABLED_COMPONENTS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_ACTIVITIES | PackageManager.GET_DISABLED_COMPONENTS, logger);
         return packageInfo != null && hasEnabledComponent(context, packageInfo.activities, canonicalName, logger);
     }
 
@@ -40,7 +40,7 @@ class ComponentChecker {
     static boolean hasPermission(final Context context, final String permissionName, final Logger logger) {
         // GET_PERMISSIONS fills both arrays, so a permission counts whether the app declares it
         // with <permission> or requests it with <uses-permission>.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_PERMISSIONS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_PERMISSIONS, logger);
         if (packageInfo != null) {
             // Null when the manifest declares no permissions of its own.
             final PermissionInfo[] permissions = packageInfo.permissions;
@@ -74,7 +74,7 @@ class ComponentChecker {
      */
     static boolean isReceiverEnabled(final Context context, final String canonicalName, final Logger logger) {
         // Same lookup as isActivityEnabled, reading receivers instead of activities.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS, logger);
         return packageInfo != null && hasEnabledComponent(context, packageInfo.receivers, canonicalName, logger);
     }
 
@@ -88,7 +88,7 @@ class ComponentChecker {
     static boolean isReceiverSubclassEnabled(final Context context, final String canonicalName, final Logger logger) {
         // Same lookup as isReceiverEnabled; only the match differs: a strict subclass of
         // canonicalName, not the class itself.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS, logger);
         return packageInfo != null && hasEnabledSubclass(context, packageInfo.receivers, canonicalName, logger);
     }
 
@@ -104,7 +104,7 @@ class ComponentChecker {
     static boolean hasRequestedPermission(final Context context, final String permissionName, final Logger logger) {
         // Unlike hasPermission, only requested permissions count; a permission the app declares
         // but does not request gives false.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_PERMISSIONS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_PERMISSIONS, logger);
         if (packageInfo != null) {
             final String[] requestedPermissions = packageInfo.requestedPermissions;
             if (requestedPermissions != null) {
@@ -127,7 +127,7 @@ class ComponentChecker {
      */
     static boolean isServiceEnabled(final Context context, final String canonicalName, final Logger logger) {
         // Same lookup as isActivityEnabled, reading services instead of activities.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS, logger);
         return packageInfo != null && hasEnabledComponent(context, packageInfo.services, canonicalName, logger);
     }
 
@@ -140,7 +140,7 @@ class ComponentChecker {
      */
     static boolean isServiceSubclassEnabled(final Context context, final String canonicalName, final Logger logger) {
         // Same lookup as isServiceEnabled; a strict subclass of canonicalName must be found.
-        final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS, logger);
+        final PackageInfo packageInfo = getOwnPackageInfo(context, PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS, logger);
         return packageInfo != null && hasEnabledSubclass(context, packageInfo.services, canonicalName, logger);
     }
 
@@ -268,7 +268,7 @@ class ComponentChecker {
      * @param logger for logging
      * @return package info otherwise null
      */
-    private static PackageInfo getPackageInfo2(final Context context, final int flags, final Logger logger) {
+    private static PackageInfo getOwnPackageInfo(final Context context, final int flags, final Logger logger) {
         try {
             // Always this app's own package; arrays not requested through flags are left null.
             return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
