@@ -68,7 +68,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             final long duration = JsonConverter.getLong(dimensions, "live_logging_duration_millis");
             // Both a positive duration and a non-empty session id are required. Anything else
             // tears the service down, just like missing keys.
-            if (duration > 0L && !TextUtils.isEmpty((CharSequence)sessionId)) {
+            if (duration > 0L && !TextUtils.isEmpty(sessionId)) {
                 // Worked example: a current time of 1000000 plus a duration of 600000 gives an
                 // expiry of 1600000.
                 final long expiry = this.appContext.getCurrentTimeMillis() + duration;
@@ -205,7 +205,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
         // session id, then expiry. The expiry check resets everything when it fails, so it only
         // runs once the cheaper checks pass. After a reset the session id is null, which blocks
         // uploads here.
-        if (super.appContext.getCurrentTimeMillis() - super.lastUploadTime > 500L && !TextUtils.isEmpty((CharSequence)this.sessionId) && !this.isLiveLoggingExpired()) {
+        if (super.appContext.getCurrentTimeMillis() - super.lastUploadTime > 500L && !TextUtils.isEmpty(this.sessionId) && !this.isLiveLoggingExpired()) {
             super.upload(force, attempt);
         }
     }
@@ -252,7 +252,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             // The next token is the "state" field of the response JSON. It is null when absent,
             // when b is false or when s is null. Malformed JSON throws before the assignment, so
             // the old token is kept and the flush is skipped.
-            this.sequenceToken = (b && s != null ? new JSONObject(s).optString("state", (String)null) : null);
+            this.sequenceToken = (b && s != null ? new JSONObject(s).optString("state", null) : null);
             super.logStore.flush();
         }
         catch (Exception ex) {
@@ -268,7 +268,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             hashMap.put("lng", location.getLongitude());
             // The update goes through STATE_UPDATE, so stateObject is only changed inside
             // processMessage, like every other state change.
-            this.queueMessage(this.obtainMessage(STATE_UPDATE, (Object)hashMap));
+            this.queueMessage(this.obtainMessage(STATE_UPDATE, hashMap));
         }
     }
     
@@ -516,7 +516,7 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             super.logger.log(Logger.LogLevel.ERROR, "Exception while getting data to upload", ex);
             // The 0 row id here makes createRequest end the upload instead of sending an empty
             // batch.
-            return (Pair<Integer, JSONArray>)new Pair((Object)0, (Object)new JSONArray());
+            return (Pair<Integer, JSONArray>)new Pair(0, new JSONArray());
         }
     }
     
@@ -525,17 +525,17 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
             final JSONObject jsonObject = new JSONObject();
             // A null or empty token is left out of the body, so the next request carries no
             // "state". This happens after a 409, a 400 or a reset.
-            if (!TextUtils.isEmpty((CharSequence)this.sequenceToken)) {
+            if (!TextUtils.isEmpty(this.sequenceToken)) {
                 jsonObject.put("state", (Object)this.sequenceToken);
             }
             final Pair<Integer, JSONArray> pendingLogs = this.readPendingLogs();
             jsonObject.put("events", pendingLogs.second);
-            return (Pair<Integer, String>)new Pair((Object)pendingLogs.first, (Object)jsonObject.toString());
+            return (Pair<Integer, String>)new Pair(pendingLogs.first, jsonObject.toString());
         }
         catch (JSONException ex) {
             super.logger.log(Logger.LogLevel.ERROR, "Failed to generate message body for loguana request", (Throwable)ex);
             // Yields row id 0, so createRequest finishes without sending anything.
-            return (Pair<Integer, String>)new Pair((Object)0, (Object)"");
+            return (Pair<Integer, String>)new Pair(0, "");
         }
     }
     
@@ -576,13 +576,13 @@ public class LiveLoggingHandler extends UploadHandlerBase implements CampaignLis
                     if (pairingResult.isSuccess()) {
                         LiveLoggingHandler.this.consecutiveFailures = 0;
                         if (pairingResult.isInitiation()) {
-                            LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.PAIR_SUCCESS, (Object)pairingResult.getSessionId()));
+                            LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.PAIR_SUCCESS, pairingResult.getSessionId()));
                         }
                         else if (pairingResult.shouldRetry()) {
-                            LiveLoggingHandler.this.queueMessageDelayed(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.PAIR_SUCCESS, (Object)pairingResult.getSessionId()), TimeUnit.SECONDS.toMillis(2L));
+                            LiveLoggingHandler.this.queueMessageDelayed(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.PAIR_SUCCESS, pairingResult.getSessionId()), TimeUnit.SECONDS.toMillis(2L));
                         }
                         else if (pairingResult.getExpiry() > LiveLoggingHandler.this.appContext.getCurrentTimeMillis()) {
-                            LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.SESSION_UPDATE, (Object)new Object[] { pairingResult.getExpiry(), pairingResult.getSessionId() }));
+                            LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.SESSION_UPDATE, new Object[] { pairingResult.getExpiry(), pairingResult.getSessionId() }));
                         }
                         else {
                             LiveLoggingHandler.this.queueMessage(LiveLoggingHandler.this.obtainMessage(LiveLoggingHandler.TEARDOWN));
