@@ -3,6 +3,7 @@ package com.renlevik.android.utils;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.conversation.chat.MessageAdapter;
@@ -13,13 +14,13 @@ import com.renlevik.android.sayhitranslate.R;
  * Swipe handler for the chat list. Every drawing and state hook passes on the row's
  * chat_bubbles_container child, not the whole row view, so only the bubbles move.
  */
-public class MessageSwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback {
+public class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     private MessageAdapter adapter;
 
     public MessageSwipeCallback(MessageAdapter adapter) {
-        // no drag directions; swipe toward the end edge only
-        super(0, 16);
+        // no drag directions; swipe toward the start edge only
+        super(0, ItemTouchHelper.START);
         this.adapter = adapter;
     }
 
@@ -30,20 +31,20 @@ public class MessageSwipeCallback extends androidx.recyclerview.widget.ItemTouch
     }
 
     @Override
-    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 
         // A null holder is ignored before its view is looked up.
         if (viewHolder == null)
             return;
 
         View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(foregroundView);
+        ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(foregroundView);
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
 
     }
 
@@ -61,11 +62,11 @@ public class MessageSwipeCallback extends androidx.recyclerview.widget.ItemTouch
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView);
+        ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView);
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The index from viewHolder.getAdapterPosition() goes to deleteMessage unchecked, so deleteMessage has to
         // accept whatever value that returns.
         int position = viewHolder.getAdapterPosition();
@@ -75,6 +76,6 @@ public class MessageSwipeCallback extends androidx.recyclerview.widget.ItemTouch
     @Override
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View foregroundView = viewHolder.itemView.findViewById(R.id.chat_bubbles_container);
-        androidx.recyclerview.widget.ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 }
