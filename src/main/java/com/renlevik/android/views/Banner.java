@@ -224,9 +224,9 @@ public class Banner extends RelativeLayout {
         }
     }
 
-    public void loadBanner(int maxPriority) {
+    public void loadBanner(int mode) {
         // pickBanner may yield null, and bindBanner then hides the view.
-        banner = BannerManager.pickBanner(maxPriority);
+        banner = BannerManager.pickBanner(mode);
         bindBanner();
     }
 
