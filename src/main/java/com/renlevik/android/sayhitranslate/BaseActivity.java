@@ -92,22 +92,22 @@ public abstract  class BaseActivity extends AppCompatActivity {
         return url;
     }
 
-    public void sendEmailRes(int fromAddressResId, int subjectResId, int bodyResId, Uri fileUri) {
-        sendEmail(getString(fromAddressResId), getString(subjectResId), getString(bodyResId), fileUri);
+    public void sendEmailRes(int emailAddressResId, int subjectResId, int bodyResId, Uri fileUri) {
+        sendEmail(getString(emailAddressResId), getString(subjectResId), getString(bodyResId), fileUri);
     }
 
-    public void sendEmail(String fromAddress, String subject, String body) {
-        sendEmail(fromAddress, subject, body, null);
+    public void sendEmail(String emailAddress, String subject, String body) {
+        sendEmail(emailAddress, subject, body, null);
     }
 
     /**
      * The address becomes the only recipient. An empty or null subject or body is left out rather
      * than sent blank.
      */
-    public void sendEmail(String fromAddress, String subject, String body, Uri fileUri) {
+    public void sendEmail(String emailAddress, String subject, String body, Uri fileUri) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("plain/text");
-        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{fromAddress});
+        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 
         if (!TextUtils.isEmpty(subject)) {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -147,19 +147,19 @@ public abstract  class BaseActivity extends AppCompatActivity {
      * Posts app, device and language data. Any exception while building or posting is logged and
      * never reaches the caller. The response is handled later in the callback.
      */
-    public static void sendClientVersionCheck(String langHash, String previousHash) {
+    public static void sendClientVersionCheck(String catalogVersion, String appVersion) {
         try {
             ClientVersionCheckRequest request = new ClientVersionCheckRequest();
-            request.setLanguageVersion(langHash);
+            request.setLanguageVersion(catalogVersion);
             request.setAppName("SayHi Android");
             request.setOs("Android");
             request.setModel(Build.MODEL);
             // For example, "13 (API 33)".
             request.setOsVersion(String.format("%s (API %s)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
             request.setServiceKey(CriticalDataDecoder.decodeCriticalData());
-            // With a null previousHash the app version field is left unset.
-            if (previousHash != null) {
-                request.setAppVersion(previousHash);
+            // With a null appVersion the app version field is left unset.
+            if (appVersion != null) {
+                request.setAppVersion(appVersion);
             }
             String deviceId = SayHiPreferences.getOrCreateUuid();
             request.setDeviceId(deviceId);

@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity {
 	private static boolean launched;
 	private static Context appContext;
 
-	private void loadLanguageCatalog(String appVersion) {
+	private void loadLanguageCatalog(String catalogVersion) {
 		// Defaults are rewritten from resources on every launch; the image language keys are only
 		// filled while unset.
 		SayHiPreferences.setDefaultPrimaryLanguage(getString(R.string.settings_default_primary_language_iso3));
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
 		if (SayHiPreferences.getImageOutputLanguageKey() == null) {
 			SayHiPreferences.setImageOutputLanguageKey(SayHiPreferences.getPrimaryLanguage());
 		}
-		LanguageManager.fetchCatalog(appVersion, this, new ResultCallback() {
+		LanguageManager.fetchCatalog(catalogVersion, this, new ResultCallback() {
 
 			@Override
 			public void onResult(CatalogStatus catalogStatus) {
@@ -61,10 +61,10 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	/**
-	 * Stores nothing itself: passes the server version and the package versionName, null if the
-	 * lookup fails, to sendClientVersionCheck.
+	 * Passes the catalog version and the package versionName, null if the lookup fails, to
+	 * sendClientVersionCheck.
 	 */
-	private void saveAppVersion(String serverVersion) {
+	private void sendVersionCheck(String catalogVersion) {
 		String packageVersion = null;
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity {
 			Log.e("SplashActivity", "Error looking up app version from PM", e);
 		}
 
-		sendClientVersionCheck(serverVersion, packageVersion);
+		sendClientVersionCheck(catalogVersion, packageVersion);
 	}
 
 	private Intent buildNextIntent() {
@@ -208,9 +208,9 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				checkLanguageChanged();
-				String appVersion = LanguageManager.loadInitialCatalog(getApplicationContext());
-				saveAppVersion(appVersion);
-				loadLanguageCatalog(appVersion);
+				String catalogVersion = LanguageManager.loadInitialCatalog(getApplicationContext());
+				sendVersionCheck(catalogVersion);
+				loadLanguageCatalog(catalogVersion);
 				BannerManager.fetchBanners();
 
 				return true;
