@@ -1322,8 +1322,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
                 shareIntent.putExtra(Intent.EXTRA_TEXT, defaultSiteString);
                 startActivity(Intent.createChooser(shareIntent, "choose one"));
 
-            } catch (Exception f) {
-                Log.e(TAG, "Error sharing app info", f);
+            } catch (Exception e) {
+                Log.e(TAG, "Error sharing app info", e);
             }
         }
         else if (item.getItemId() == R.id.sidemenu_sayhilearn) {
@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             // launch new preference fragment
             SettingsFragment newFragment = new SettingsFragment();
             Bundle args = new Bundle();
-            args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+            args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
             newFragment.setArguments(args);
 
             // begin the transaction

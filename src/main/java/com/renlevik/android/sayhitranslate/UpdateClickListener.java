@@ -12,7 +12,7 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
         this.upgradePrompt = upgradePrompt;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         Log.i("MainActivity", "Sending user to app store to update.");
         upgradePrompt.activity.openUri(upgradePrompt.mainActivity.getAppStoreRateUrl());
     }
