@@ -247,15 +247,15 @@ public class MainActivity extends BaseActivity implements ActivityCallback, Draw
             }
         }
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> streamUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             // A multiple share without a list of streams (several texts) has no audio to load.
-            if (imageUris == null) {
+            if (streamUris == null) {
                 return;
             }
-            for (Uri imageUri : imageUris) {
-                String contentType = getApplicationContext().getContentResolver().getType(imageUri);
+            for (Uri streamUri : streamUris) {
+                String contentType = getApplicationContext().getContentResolver().getType(streamUri);
                 if (contentType != null && (contentType.contains("audio/") || contentType.contains("video/"))) {
-                    this.loadAudioFromUri(imageUri);
+                    this.loadAudioFromUri(streamUri);
                     // Only one pending audio file can be set, so the loop stops at the first
                     // match.
                     break;
